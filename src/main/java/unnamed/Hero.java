@@ -1,0 +1,551 @@
+package unnamed;
+
+import current.RPGMIDlet;
+
+/**
+ * The player actor. It moves one tile at a time in steps of speed, can carry a follower zone on
+ * one side, and counts finished moves toward the next battle.
+ */
+public final class Hero extends Actor {
+	public boolean gameOver = false;
+
+	/**
+	 * This zone moves in lockstep with the hero. The movingX2 flag that is set says which side of
+	 * the hero it sits on, as updateFollower places it.
+	 */
+	public Zone follower;
+
+	public boolean movingUp2,movingDown2,movingLeft2,movingRight2;
+
+	public int stepLimit,moveCount;
+
+	public Hero(StageMap map, String spriteFile) {
+		super(map, spriteFile);
+		resetStepCounter();
+	}
+
+	/**
+	 * Draws a fresh step limit for tryStartBattle and restarts the move count.
+	 */
+	public final void resetStepCounter() {
+		this.moveCount = 0;
+		if(this.level.spawnY != 0) {
+			// Java's % keeps the sign of nextInt(), so a negative draw lowers the limit. With
+			// spawnX 20 and spawnY 5 the limit lands in 16..24. The spawnY check avoids a division
+			// by zero.
+			this.stepLimit = this.level.spawnX+(this.random.nextInt()%this.level.spawnY);
+		}else {
+			this.stepLimit = this.level.spawnX;
+		}
+	}
+
+	/**
+	 * Starts a one-tile move up and reserves tiles. When blocked it returns false with movingUp
+	 * still unset, so stepUp tries again on its next call. With force set, the hero enters its
+	 * target tile without isTileFree. The movingX2 flags decide which tile the follower needs as
+	 * well.
+	 */
+	public final boolean moveUp(boolean force) {
+		int dy;
+		this.speed = this.baseSpeed;
+		this.targetY = (byte)(this.tileY-1);
+		if(this.movingUp2) {
+			// The follower sits directly above, so the hero steps into its tile and only the tile
+			// two rows up has to be free.
+			int dy2 = this.targetY-1;
+			if(dy2<0 || !this.follower.sprite.forceMove && !this.isTileFree(this.tileX,dy2)) return false;
+			this.occupyTile(this.tileX,dy2);
+			if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+			this.movingUp = true;
+			// A tile move is 16 units. Each step call subtracts speed, so speed 4 finishes in four
+			// calls.
+			this.stepsLeft = 16;
+			return true;
+		}else if(this.movingDown2) {
+			if(this.targetY<0 || !force && !this.isTileFree(this.tileX,this.targetY)) return false;
+			this.occupyTile(this.tileX,this.targetY);
+			// The follower sits below and moves into the hero's old tile, so the mark on its own
+			// old tile is released.
+			if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY+1)][this.tileX] = 0;
+			this.movingUp = true;
+			this.stepsLeft = 16;
+			return true;
+		}else if(this.movingLeft2) {
+			int tx = this.tileX-1;
+			// The follower sits beside the hero and moves up alongside it. Both target tiles must
+			// be free unless the matching force flag is set.
+			if((!force && !this.isTileFree(this.tileX,this.targetY) || !this.follower.sprite.forceMove && !this.isTileFree(tx,this.targetY))) return false;
+			this.occupyTile(this.tileX,this.targetY);
+			this.occupyTile(tx,this.targetY);
+			if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+			if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][tx] = 0;
+			this.movingUp = true;
+			this.stepsLeft = 16;
+			return true;
+		}else if(this.movingRight2) {
+			int tx = this.tileX+1;
+			if((!force && !this.isTileFree(this.tileX,this.targetY) || !this.follower.sprite.forceMove && !this.isTileFree(tx,this.targetY))) return false;
+			this.occupyTile(this.tileX,this.targetY);
+			this.occupyTile(tx,this.targetY);
+			if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+			if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][tx] = 0;
+			this.movingUp = true;
+			this.stepsLeft = 16;
+			return true;
+		}else {
+			if(this.targetY<0 || !force && !this.isTileFree(this.tileX,this.targetY)) {
+				return false;
+			}
+			// With force set, the target tile is neither checked nor reserved.
+			if(!force) this.occupyTile(this.tileX,this.targetY);
+			this.movingUp = true;
+			this.stepsLeft = 16;
+			return true;
+		}
+	}
+
+	/**
+	 * Mirror of moveUp for one tile down. The lower edge is row mapHeight-1.
+	 */
+	public final boolean moveDown(boolean force) {
+		int dy;
+		this.speed = this.baseSpeed;
+		this.targetY = (byte)(this.tileY+1);
+		if(this.movingUp2) {
+			if(this.targetY<this.level.mapHeight && (force || this.isTileFree(this.tileX,this.targetY))) {
+				this.occupyTile(this.tileX,this.targetY);
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY-1)][this.tileX] = 0;
+				this.movingDown = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingDown2) {
+			// The follower sits below, so the hero takes its tile and only the tile two rows down
+			// is checked.
+			int dy2 = this.targetY+1;
+			if(dy2<this.level.mapHeight && (this.follower.sprite.forceMove || this.isTileFree(this.tileX,dy2))) {
+				this.occupyTile(this.tileX,dy2);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				this.movingDown = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingLeft2) {
+			if(this.targetY<this.level.mapHeight) {
+				int tx = this.tileX-1;
+				if((force || this.isTileFree(this.tileX,this.targetY)) && (this.follower.sprite.forceMove || this.isTileFree(tx,this.targetY))) {
+					this.occupyTile(this.tileX,this.targetY);
+					this.occupyTile(tx,this.targetY);
+					if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+					if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][tx] = 0;
+					this.movingDown = true;
+					this.stepsLeft = 16;
+					return true;
+				}
+			}
+		}else if(this.movingRight2) {
+			if(this.targetY<this.level.mapHeight) {
+				int tx = this.tileX+1;
+				if((force || this.isTileFree(this.tileX,this.targetY)) && (this.follower.sprite.forceMove || this.isTileFree(tx,this.targetY))) {
+					this.occupyTile(this.tileX,this.targetY);
+					this.occupyTile(tx,this.targetY);
+					if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+					if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][tx] = 0;
+					this.movingDown = true;
+					this.stepsLeft = 16;
+					return true;
+				}
+			}
+		}else if(this.targetY<this.level.mapHeight && (force || this.isTileFree(this.tileX,this.targetY))) {
+			if(!force) this.occupyTile(this.tileX,this.targetY);
+			this.movingDown = true;
+			this.stepsLeft = 16;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Mirror of moveUp for one tile left. Here a side follower's tile lies in column targetX.
+	 */
+	public final boolean moveLeft(boolean force) {
+		int ty;
+		this.speed = this.baseSpeed;
+		this.targetX = (byte)(this.tileX-1);
+		if(this.movingUp2) {
+			ty = this.tileY-1;
+			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
+				this.occupyTile(this.targetX,this.tileY);
+				this.occupyTile(this.targetX,ty);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[ty][this.tileX] = 0;
+				this.movingLeft = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingDown2) {
+			int ty2 = this.tileY+1;
+			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty2))) {
+				this.occupyTile(this.targetX,this.tileY);
+				this.occupyTile(this.targetX,ty2);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[ty2][this.tileX] = 0;
+				this.movingLeft = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingLeft2) {
+			// The follower sits to the left, so only the tile two columns left is checked.
+			int tx = this.targetX-1;
+			if(tx>=0 && (this.follower.sprite.forceMove || this.isTileFree(tx,this.tileY))) {
+				this.occupyTile(tx,this.tileY);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				this.movingLeft = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingRight2) {
+			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY))) {
+				this.occupyTile(this.targetX,this.tileY);
+				// The follower on the right steps into the hero's old tile, so its own old tile's
+				// mark is released.
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][this.tileX+1] = 0;
+				this.movingLeft = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else {
+			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY))) {
+				if(!force) this.occupyTile(this.targetX,this.tileY);
+				this.movingLeft = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Mirror of moveLeft for one tile right. The right edge is column mapWidth-1.
+	 */
+	public final boolean moveRight(boolean force) {
+		int ty;
+		this.speed = this.baseSpeed;
+		this.targetX = (byte)(this.tileX+1);
+		if(this.movingUp2) {
+			ty = this.tileY-1;
+			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
+				this.occupyTile(this.targetX,this.tileY);
+				this.occupyTile(this.targetX,ty);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[ty][this.tileX] = 0;
+				this.movingRight = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingDown2) {
+			ty = this.tileY+1;
+			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
+				this.occupyTile(this.targetX,this.tileY);
+				this.occupyTile(this.targetX,ty);
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[ty][this.tileX] = 0;
+				this.movingRight = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingLeft2) {
+			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY))) {
+				this.occupyTile(this.targetX,this.tileY);
+				// The follower on the left steps into the hero's old tile, so its own old tile's
+				// mark is released.
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][this.tileX-1] = 0;
+				this.movingRight = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.movingRight2) {
+			int tx = this.targetX+1;
+			if(tx<this.level.mapWidth && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,this.tileY))) {
+				this.occupyTile(tx,this.tileY);
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				this.movingRight = true;
+				this.stepsLeft = 16;
+				return true;
+			}
+		}else if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY))) {
+			if(!force) this.occupyTile(this.targetX,this.tileY);
+			this.movingRight = true;
+			this.stepsLeft = 16;
+			return true;
+		}
+		return false;
+	}
+
+	public final void moveUp() {
+		this.stepUp();
+	}
+
+	public final void moveDown() {
+		this.stepDown();
+	}
+
+	public final void moveLeft() {
+		this.stepLeft();
+	}
+
+	public final void moveRight() {
+		this.stepRight();
+	}
+
+	/**
+	 * Toggles the follower. If one is attached, or none is found, the follower is dropped, every
+	 * side flag is cleared and gameOver is set. Otherwise the found zone becomes the follower.
+	 */
+	public final void finishTurn() {
+		Zone zone = this.findFollowTarget();
+		if(this.follower != null || zone == null) {
+			this.follower = null;
+			this.movingUp2 = false;
+			this.movingDown2 = false;
+			this.movingLeft2 = false;
+			this.movingRight2 = false;
+			this.gameOver = true;
+		}else {
+			this.follower = zone;
+		}
+		// drain pending key presses
+		while(GameController.instance.pollKey() != 0) {}
+	}
+
+	/**
+	 * Looks for a zone whose sprite is hidden. A matching case sets the side flag before returning
+	 * the zone, so the caller gets both together.
+	 */
+	private Zone findFollowTarget() {
+		int i = 0;
+		while(i < this.level.sections.size()) {
+			Zone zone;
+			if((zone = (Zone)this.level.sections.elementAt(i)).sprite.hidden) {
+				switch(this.facing) {
+				case 0:
+					if(this.tileY != this.tileY+1) break;
+					this.movingDown2 = true;
+					return zone;
+				case 3:
+					if(this.tileY != this.tileY-1) break;
+					this.movingUp2 = true;
+					return zone;
+				case 6:
+					if(this.tileX != this.tileX-1) break;
+					this.movingLeft2 = true;
+					return zone;
+				case 9:
+					if(this.tileX != this.tileX+1) break;
+					this.movingRight2 = true;
+					return zone;
+				}
+			}
+			++i;
+		}
+		return null;
+	}
+
+	/**
+	 * Advances the upward move by speed per call, first starting one if none is in progress. It
+	 * returns false only when a new move cannot start.
+	 */
+	public final boolean stepUp() {
+		this.faceDown();
+		if(!this.movingUp && !this.moveUp(this.forceMove)) {
+			return false;
+		}
+		// The follower sprite moves by the same amount so the two stay aligned pixel for pixel.
+		this.move(0,-this.speed);
+		if(this.follower != null) {
+			this.follower.sprite.move(0,-this.speed);
+		}
+		// With stepsLeft starting at 16 and speed 4, this fires at 16 and at 8, giving two
+		// animation frames per tile. A speed such as 3 never lands on 8, so only the frame at 16
+		// plays.
+		if((this.stepsLeft % 8) == 0 && this.animating) {
+			this.animate();
+		}
+		this.stepsLeft -= this.speed;
+		// A speed that does not divide 16 overshoots below zero, but the tile still changes only
+		// once.
+		if(this.stepsLeft <= 0) {
+			++this.moveCount;
+			// The old tile's mark is cleared before tileY changes; afterwards this index would
+			// point at the new tile.
+			this.level.tileMarks[this.tileY][this.tileX] = 0;
+			this.tileY = this.targetY;
+			if(this.follower != null) {
+				// Runs after tileY is updated because the follower is placed relative to the new
+				// tile.
+				this.updateFollower();
+			}
+			if(this.holdAfterMove) {
+				this.holdAfterMove = false;
+				this.busy = false;
+			}
+			// Cleared last so that the next call starts a fresh move.
+			this.movingUp = false;
+		}
+		GameController.instance.clampCameraY();
+		return true;
+	}
+
+	public final boolean stepDown() {
+		this.faceUp();
+		if(!this.movingDown && !this.moveDown(this.forceMove)) {
+			return false;
+		}
+		this.move(0,this.speed);
+		if(this.follower != null) {
+			this.follower.sprite.move(0,this.speed);
+		}
+		if((this.stepsLeft % 8) == 0 && this.animating) {
+			this.animate();
+		}
+		this.stepsLeft -= this.speed;
+		if(this.stepsLeft <= 0) {
+			++this.moveCount;
+			this.level.tileMarks[this.tileY][this.tileX] = 0;
+			this.tileY = this.targetY;
+			if(this.follower != null) {
+				this.updateFollower();
+			}
+			if(this.holdAfterMove) {
+				this.holdAfterMove = false;
+				this.busy = false;
+			}
+			this.movingDown = false;
+		}
+		GameController.instance.clampCameraY();
+		return true;
+	}
+
+	public final boolean stepLeft() {
+		this.faceLeft();
+		if(!this.movingLeft && !this.moveLeft(this.forceMove)) {
+			return false;
+		}
+		this.move(-this.speed,0);
+		if(this.follower != null) {
+			this.follower.sprite.move(-this.speed,0);
+		}
+		if((this.stepsLeft % 8) == 0 && this.animating) {
+			this.animate();
+		}
+		this.stepsLeft -= this.speed;
+		if(this.stepsLeft <= 0) {
+			++this.moveCount;
+			this.level.tileMarks[this.tileY][this.tileX] = 0;
+			this.tileX = this.targetX;
+			if(this.follower != null) {
+				this.updateFollower();
+			}
+			if(this.holdAfterMove) {
+				this.holdAfterMove = false;
+				this.busy = false;
+			}
+			this.movingLeft = false;
+		}
+		GameController.instance.clampCameraX();
+		return true;
+	}
+
+	public final boolean stepRight() {
+		this.faceRight();
+		if(!this.movingRight && !this.moveRight(this.forceMove)) {
+			return false;
+		}
+		this.move(this.speed,0);
+		if(this.follower != null) {
+			this.follower.sprite.move(this.speed,0);
+		}
+		if(this.stepsLeft % 8 == 0 && this.animating) {
+			this.animate();
+		}
+		this.stepsLeft -= this.speed;
+		if(this.stepsLeft <= 0) {
+			++this.moveCount;
+			this.level.tileMarks[this.tileY][this.tileX] = 0;
+			this.tileX = this.targetX;
+			if(this.follower != null) {
+				this.updateFollower();
+			}
+			if(this.holdAfterMove) {
+				this.holdAfterMove = false;
+				this.busy = false;
+			}
+			this.movingRight = false;
+		}
+		GameController.instance.clampCameraX();
+		return true;
+	}
+
+	/**
+	 * Places the follower one tile from the hero, on the side given by the flag. With no flag set,
+	 * it stays where it is.
+	 */
+	private void updateFollower() {
+		if(this.movingUp2) {
+			this.follower.sprite.tileX = this.tileX;
+			this.follower.sprite.tileY = (byte)(this.tileY-1);
+		}else if(this.movingDown2) {
+			this.follower.sprite.tileX = this.tileX;
+			this.follower.sprite.tileY = (byte)(this.tileY+1);
+		}else if(this.movingLeft2) {
+			this.follower.sprite.tileX = (byte)(this.tileX-1);
+			this.follower.sprite.tileY = this.tileY;
+		}else if(this.movingRight2) {
+			this.follower.sprite.tileX = (byte)(this.tileX+1);
+			this.follower.sprite.tileY = this.tileY;
+		}
+	}
+
+	/**
+	 * Runs a battle only when the hero is between moves, the map has events, at least one event is
+	 * enabled and more moves than stepLimit have finished.
+	 */
+	public final void tryStartBattle() {
+		if(!GameData.soundOn || this.stepsLeft > 0 || this.level.eventXs == null || this.level.eventXs.length <= 0) {
+			return;
+		}
+		boolean eventReady = false;
+		int i = 0;
+		while(i < this.level.eventIds.length) {
+			// An id of -1 is always enabled. Any other id indexes config.flags, so it must be a
+			// valid flag index.
+			if(this.level.eventIds[i] == -1 || GameController.instance.config.flags[this.level.eventIds[i]]) {
+				eventReady = true;
+				break;
+			}
+			++i;
+		}
+		// The comparison is strict: with stepLimit 16, the battle starts after the 17th finished
+		// move.
+		if(eventReady && this.moveCount > this.stepLimit) {
+			// Reset before the battle so the next encounter counts from zero.
+			this.resetStepCounter();
+			StageMap.stopSound();
+			BattleScene battle = new BattleScene(GameController.instance.canvas,GameController.instance.graphics,this.level.eventXs,this.level.eventYs,this.level.eventIds);
+			battle.run();
+			// won is read as soon as run() returns. The scene reference is then dropped and a
+			// collection requested before the map resumes.
+			boolean won = battle.won;
+			BattleScene.current = null;
+			System.gc();
+			if(!won) {
+				GameController.instance.showGameOver();
+			}else {
+				StageMap.playSoundFile("/sound/",StageMap.pendingText,-1);
+			}
+			// Both collections are cleared whether the battle was won or lost.
+			RPGMIDlet.instance.pack.a.clear();
+			RPGMIDlet.instance.pack.b.clear();
+		}
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Action of type 2: runs a whole battle with mapParams, then plays follow-up events depending on
+ * the outcome.
+ */
+public final class ScriptAction2 extends Action {
+    public int[] mapParams;
+    public Vector successMessages;
+    public Vector failMessages;
+    public Vector endMessages;
+
+    public ScriptAction2(int[] mapParams, Vector successMessages, Vector failMessages, Vector endMessages) {
+        this.mapParams = mapParams;
+        this.successMessages = successMessages;
+        this.failMessages = failMessages;
+        this.endMessages = endMessages;
+        this.type = 2;
+    }
+
+    public final boolean execute(Trigger2 trigger) {
+        int[] params = this.mapParams;
+        Vector successMessages = this.successMessages;
+        Vector failMessages = this.failMessages;
+        Vector endMessages = this.endMessages;
+
+        StageMap.stopSound();
+
+        BattleScene ctx = new BattleScene(GameController.instance.canvas, GameController.instance.graphics, params);
+        ctx.run();
+
+        boolean lost = ctx.lost;
+        boolean won = ctx.won;
+        // The finished battle's static reference is cleared and GC requested before follow-up
+        // events run, so two battles are never held at once.
+        BattleScene.current = null;
+        System.gc();
+
+        if (won) {
+            if (endMessages != null) {
+                playMessages(endMessages, trigger);
+            }
+            StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
+        }
+
+        // Note the field names: the lost flag plays successMessages, and when it is false
+        // failMessages play. With no failMessages the game-over screen is shown and true is
+        // returned.
+        if (lost) {
+            if (successMessages != null) {
+                playMessages(successMessages, trigger);
+            }
+            StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
+        } else {
+            if (failMessages == null) {
+                GameController.instance.showGameOver();
+                return true;
+            }
+            playMessages(failMessages, trigger);
+        }
+
+        return false;
+    }
+
+    private static void playMessages(Vector messages, Trigger2 trigger) {
+        trigger.runEvents(messages);
+    }
+
+}
