@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite read from a resource. Its frames play in frameOrder and may be clipped, or tinted
+ * A sprite read from a resource. Its frames play in frameSequence and may be clipped, or tinted
  * through an offscreen buffer.
  */
 public final class Animation {
@@ -21,22 +21,27 @@ public final class Animation {
 	public boolean clipEnabled;
 	public int anchorX;
 	public int anchorY;
-	public int frameIndex = 0;
-	public int drawX;
-	public int drawY;
+	public int currentFrame = 0;
+	public int x;
+	public int y;
 
 	public int[] frameEnds;
 	public int sequenceIndex;
-	public int[] frameOrder;
+	public int[] frameSequence;
 	public boolean visible = true;
-	public boolean active;
+	// In battle: the unit is still on the field; an inactive sprite is not drawn.
+	public boolean active = true;
+	// Animation2 draws its effect sprite at the actor; isHit targets play hit effects.
+	public boolean isActor;
+	public boolean isTarget;
+	public boolean running = true;
 	public Animation nextSprite;
-	public boolean mirrored;
+	public boolean isHit;
 	public boolean flipped;
 	public boolean tinted;
 	public boolean forceDraw;
 	public boolean drawEnabled = true;
-	public int tintColor = -1;
+	public int tint = -1;
 	public int drawFlags = 0;
 	public byte tintMode;
 	public Image buffer;
@@ -44,19 +49,22 @@ public final class Animation {
 	public int[] pixels;
 
 	/**
-	 * Moves to the next entry of frameOrder and wraps after the last one: with three frames the
-	 * indices run 0, 1, 2, 0.
+	 * Moves to the next entry of frameSequence and wraps after the last one: with three frames the
+	 * indices run 0, 1, 2, 0. A stopped sprite or an empty sequence keeps its frame.
 	 */
-	public final void advanceFrame() {
-		this.sequenceIndex = Math.abs(this.sequenceIndex+1)%this.frameOrder.length;
-		this.frameIndex = this.frameOrder[this.sequenceIndex];
+	public final void nextFrame() {
+		if(!this.running || this.frameSequence.length == 0) {
+			return;
+		}
+		this.sequenceIndex = Math.abs(this.sequenceIndex+1)%this.frameSequence.length;
+		this.currentFrame = this.frameSequence[this.sequenceIndex];
 	}
 
-	public final int getFrameWidth() {
-		return this.frames[this.frameIndex].duration;
+	public final int getFrameDuration() {
+		return this.frames[this.currentFrame].duration;
 	}
 
-	public final void setAnchor(int x, int y) {
+	public final void setCenter(int x, int y) {
 		this.anchorX = x;
 		this.anchorY = y;
 	}
@@ -65,15 +73,15 @@ public final class Animation {
 	 * next must not be null. It copies this sprite's anchor and draw position only at the time of
 	 * the call.
 	 */
-	public final void linkTo(Animation next) {
+	public final void addEffect(Animation next) {
 		this.nextSprite = next;
-		this.nextSprite.setAnchor(this.anchorX,this.anchorY);
-		this.nextSprite.setDrawPosition(this.drawX,this.drawY);
+		this.nextSprite.setCenter(this.anchorX,this.anchorY);
+		this.nextSprite.setPosition(this.x,this.y);
 	}
 
-	public final void setDrawPosition(int x, int y) {
-		this.drawX = x;
-		this.drawY = y;
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 
 	/**
@@ -81,7 +89,7 @@ public final class Animation {
 	 * drawing.
 	 */
 	private void drawFrame(Graphics g) {
-		if(!this.visible) {
+		if(!this.visible || !this.active) {
 			return;
 		}
 		int clipX = g.getClipX();
@@ -89,9 +97,9 @@ public final class Animation {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		if(this.clipEnabled) {
-			g.setClip(this.drawX,this.drawY,this.width,this.height);
+			g.setClip(this.x,this.y,this.width,this.height);
 		}
-		SpriteFrame frame = this.frames[this.frameIndex];
+		SpriteFrame frame = this.frames[this.currentFrame];
 		// The fill uses the buffer's current colour, black unless a frame draw changed it. Opaque
 		// black turns transparent below, so what was left from the last frame vanishes.
 		if(this.drawEnabled && (frame.needsBuffer || this.forceDraw)) {
@@ -101,7 +109,7 @@ public final class Animation {
 		if(this.drawEnabled && (frame.needsBuffer || this.forceDraw)) {
 			frame.draw(this.bufferGraphics,this,0,0,this.drawFlags);
 		}else {
-			frame.draw(g,this,this.drawX,this.drawY,this.drawFlags);
+			frame.draw(g,this,this.x,this.y,this.drawFlags);
 		}
 		if(this.drawEnabled && (frame.needsBuffer || this.forceDraw)) {
 			// pixels holds width*height ints with a scan length of width, matching the buffer that
@@ -112,21 +120,21 @@ public final class Animation {
 				if(this.pixels[i] == -16777216) {
 					this.pixels[i] = 0;
 				}else {
-					// Mode 0 ORs the tint in, mode 1 ANDs it, and any other mode keeps the pixel.
-					// Without tinted, every non-black pixel becomes tintColor, whose default of -1
-					// is opaque white.
+					// Mode 0 ORs the tint's colour in and takes its alpha, mode 1 ANDs it, and any
+					// other mode keeps the pixel. Without tinted, every non-black pixel becomes
+					// tint, whose default of -1 is opaque white.
 					if(this.tinted) {
 						if(this.tintMode == 0) {
-							this.pixels[i] |= this.tintColor;
+							this.pixels[i] = (this.pixels[i]|this.tint)&(this.tint|0xffffff);
 						}else if(this.tintMode == 1) {
-							this.pixels[i] &= this.tintColor;
+							this.pixels[i] &= this.tint;
 						}
 					}else {
-						this.pixels[i] = this.tintColor;
+						this.pixels[i] = this.tint;
 					}
 				}
 			}
-			g.drawRGB(this.pixels,0,this.buffer.getWidth(),this.drawX,this.drawY,this.buffer.getWidth(),this.buffer.getHeight(),true);
+			g.drawRGB(this.pixels,0,this.buffer.getWidth(),this.x,this.y,this.buffer.getWidth(),this.buffer.getHeight(),true);
 		}
 		g.setClip(clipX,clipY,clipW,clipH);
 	}
@@ -161,8 +169,12 @@ public final class Animation {
 		}
 	}
 
+	/**
+	 * The tint is drawn through the buffer, so setting one turns forceDraw on.
+	 */
 	public final void setTint(int color) {
-		this.tintColor = color;
+		this.tint = color;
+		this.forceDraw = true;
 		this.ensureBuffer();
 	}
 
@@ -232,7 +244,7 @@ public final class Animation {
 		return ends;
 	}
 
-	public static Animation loadSpriteById(int id) {
+	public static Animation create(int id) {
 		return Animation.readResource(String.valueOf(id),"/file/newsprite/");
 	}
 
@@ -262,14 +274,14 @@ public final class Animation {
 	}
 
 	/**
-	 * frameOrder starts as 0..n-1, so advanceFrame plays frames in file order until the order is
+	 * frameSequence starts as 0..n-1, so nextFrame plays frames in file order until the order is
 	 * replaced.
 	 */
 	private Animation(DataInputStream dataInput, String basePath) {
 		this.load(dataInput,basePath);
-		this.frameOrder = new int[this.frames.length];
-		for(int i = 0; i < this.frameOrder.length; ++i) {
-			this.frameOrder[i] = i;
+		this.frameSequence = new int[this.frames.length];
+		for(int i = 0; i < this.frameSequence.length; ++i) {
+			this.frameSequence[i] = i;
 		}
 	}
 

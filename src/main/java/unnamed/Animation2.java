@@ -73,8 +73,8 @@ public final class Animation2 {
 
 	/**
 	 * frameList is indexed with sprite.frames, so it must not be longer. Each part frame adds a
-	 * PartOverlay at its frame's start time, and each effect frame adds a HitEffect per mirrored
-	 * sprite.
+	 * PartOverlay at its frame's start time, and each effect frame adds a HitEffect per hit
+	 * sprite, playing on its hit pose, or on the sprite itself when it has none.
 	 */
 	public final void setSprites(Animation[] sprites) {
 		this.sprites = sprites;
@@ -92,9 +92,9 @@ public final class Animation2 {
 					Effect effect;
 					if ((partFrame = partSprite.frames[j]).effectId > 0 && (effect = this.findEffect(partFrame.effectId)) != null) {
 						for (int k = 0; k < sprites.length; ++k) {
-							if (sprites[k].mirrored) {
+							if (sprites[k].isHit) {
 								// Start of frame i plus this part's own time up to frame j.
-								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].nextSprite));
+								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].nextSprite != null ? sprites[k].nextSprite : sprites[k]));
 							}
 						}
 					}
@@ -104,8 +104,8 @@ public final class Animation2 {
 			Effect effect;
 			if (frame.effectId > 0 && (effect = this.findEffect(frame.effectId)) != null) {
 				for (int j = 0; j < sprites.length; ++j) {
-					if (sprites[j].mirrored) {
-						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].nextSprite));
+					if (sprites[j].isHit) {
+						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].nextSprite != null ? sprites[j].nextSprite : sprites[j]));
 					}
 				}
 			}
@@ -127,8 +127,12 @@ public final class Animation2 {
 			this.pauseTime = 0L;
 		} while (this.elapsed < this.duration);
 
-		// Reset so the animation can play again from its start with no translation left behind.
+		// Reset so the animation can play again from its start with no translation left behind; the
+		// hit poses are dropped so that a reused sprite does not keep an old one.
 		this.elapsed = 0L;
+		for (int i = 0; i < this.sprites.length; ++i) {
+			this.sprites[i].nextSprite = null;
+		}
 		graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
 	}
 
@@ -139,6 +143,7 @@ public final class Animation2 {
 			frameIndex = this.sprite.frames.length - 1;
 		}
 
+		this.setBackground(this.sprite.frames[frameIndex]);
 		FrameInfo info = this.frameList[frameIndex];
 		int translateX = graphics.getTranslateX();
 		int translateY = graphics.getTranslateY();
@@ -150,7 +155,7 @@ public final class Animation2 {
 		graphics.translate(translateX, translateY);
 		if (this.background == -1) {
 			if (scene != null) {
-				scene.paint(graphics);
+				scene.drawBackground(graphics);
 			}
 		} else {
 			graphics.setColor(this.background);
@@ -162,22 +167,21 @@ public final class Animation2 {
 			for (int i = 0; i < this.sprites.length; ++i) {
 				int left = this.sprites[i].getLeft();
 				int top = this.sprites[i].getTop();
-				if (this.sprites[i].active) {
+				if (this.sprites[i].isActor) {
 					if (!info.hideActive) {
-						this.sprite.frameIndex = frameIndex;
-						this.sprite.setDrawPosition(left, top);
+						this.sprite.currentFrame = frameIndex;
+						this.sprite.setPosition(left, top);
 						this.sprite.paint(graphics);
 					}
-				} else if (this.sprites[i].mirrored) {
+				} else if (this.sprites[i].isHit) {
 					if (!info.hideMirrored) {
 						if (this.allEffectsDone()) {
-							// The modulo loops the sprite's own frames; its total frame time must
-							// not be zero.
-							this.sprites[i].frameIndex = this.sprites[i].findFrameIndex(0, this.elapsed % this.sprites[i].getTotalFrameTime());
-							this.sprites[i].setDrawPosition(left, top);
+							// loopFrame loops the sprite's own frames.
+							this.sprites[i].currentFrame = this.loopFrame(this.sprites[i]);
+							this.sprites[i].setPosition(left, top);
 							this.sprites[i].paint(graphics);
 						} else {
-							// Every hit effect is painted once for each mirrored sprite.
+							// Every hit effect is painted once for each hit sprite.
 							for (int j = 0; j < this.hitEffects.size(); ++j) {
 								HitEffect hit;
 								(hit = (HitEffect) this.hitEffects.elementAt(j)).paint(graphics);
@@ -185,8 +189,8 @@ public final class Animation2 {
 						}
 					}
 				} else if (this.sprites[i].visible) {
-					this.sprites[i].frameIndex = this.sprites[i].findFrameIndex(0, this.elapsed % this.sprites[i].getTotalFrameTime());
-					this.sprites[i].setDrawPosition(left, top);
+					this.sprites[i].currentFrame = this.loopFrame(this.sprites[i]);
+					this.sprites[i].setPosition(left, top);
 					this.sprites[i].paint(graphics);
 				}
 			}
@@ -198,9 +202,18 @@ public final class Animation2 {
 		}
 
 		if (this.background == -1 && scene != null) {
-			scene.paintOverlay(graphics);
+			scene.drawStatus(graphics);
 		}
 
+	}
+
+	/**
+	 * The frame of animation at elapsed, looping its own frames; frame 0 when its total frame time
+	 * is zero.
+	 */
+	private int loopFrame(Animation animation) {
+		int total = animation.getTotalFrameTime();
+		return total > 0 ? animation.findFrameIndex(0, this.elapsed % total) : 0;
 	}
 
 	private boolean allEffectsDone() {

@@ -113,7 +113,7 @@ public final class ArrowAssets extends ScreenLayout {
     public final int columnCount2;
     public final int charWidth;
     public static Image scrollImage;
-    public EventScript encounter;
+    public Trigger2 encounter;
     public int textScrollPos;
     public long lastScrollTime;
     public long currentTime;
@@ -123,8 +123,8 @@ public final class ArrowAssets extends ScreenLayout {
     public ArrowAssets(GameCanvas gc, Graphics g2d) {
         // These screen states are set while the menu is open. closeMenu and the option page's shop
         // entry set them to 0 and 3 when leaving.
-        GameCanvas.screenStates[0] = 1;
-        GameCanvas.screenStates[1] = 2;
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 2;
         this.gameCanvas = gc;
         this.graphics = g2d;
         // A loading failure is printed and construction continues, so some sprites may be null.
@@ -175,8 +175,8 @@ public final class ArrowAssets extends ScreenLayout {
      */
     private void closeMenu() {
         this.finished = true;
-        GameCanvas.screenStates[0] = 0;
-        GameCanvas.screenStates[1] = 3;
+        GameCanvas.iconIndex[0] = 0;
+        GameCanvas.iconIndex[1] = 3;
     }
 
     private void loadResources() {
@@ -657,9 +657,9 @@ public final class ArrowAssets extends ScreenLayout {
 
                         // Types 1 and 3 affect the chosen target, 2 and 4 every role. The caster
                         // pays the cost in both cases.
-                        if (this.selectedSkill.targetType == 1 || this.selectedSkill.targetType == 3) {
+                        if (this.selectedSkill.type == 1 || this.selectedSkill.type == 3) {
                             this.applyAction(this.roles[this.targetRole], (byte) 2);
-                        } else if (this.selectedSkill.targetType == 2 || this.selectedSkill.targetType == 4) {
+                        } else if (this.selectedSkill.type == 2 || this.selectedSkill.type == 4) {
                             for (int i = 0; i < this.roleCount; ++i) {
                                 this.applyAction(this.roles[i], (byte) 2);
                             }
@@ -802,7 +802,7 @@ public final class ArrowAssets extends ScreenLayout {
                             }
                         }
 
-                        this.inventory.consumeItem(this.selectedItem.id, 1);
+                        this.inventory.removeItem(this.selectedItem.id, 1);
                         this.actionFrames = 10;
                         // drawMenu counts down 10 frames in item state 2, then rebuilds the
                         // inventory, which moves the cursor back to the first entry.
@@ -1061,7 +1061,7 @@ public final class ArrowAssets extends ScreenLayout {
                         case 2:
                         case 3:
                             this.infoPage = 0;
-                            GameCanvas.screenStates[0] = 1;
+                            GameCanvas.iconIndex[0] = 1;
                             return;
                         default:
                             return;
@@ -1076,10 +1076,10 @@ public final class ArrowAssets extends ScreenLayout {
                                     // opens the description page, 3 opens the shop and ends this
                                     // menu, 4 ends the title.
                                     TitleScreen.musicEnabled = !TitleScreen.musicEnabled;
-                                    OptionMenu.setSoundEnabled(TitleScreen.musicEnabled);
+                                    OptionMenu.setMusicEnabled(TitleScreen.musicEnabled);
                                     return;
                                 case 2:
-                                    GameCanvas.screenStates[0] = 0;
+                                    GameCanvas.iconIndex[0] = 0;
                                     // Page 3 sets screenStates[0] to 0, and leaving it with the
                                     // back key restores the 1 set in the constructor.
                                     this.infoPage = 3;
@@ -1091,8 +1091,8 @@ public final class ArrowAssets extends ScreenLayout {
                                 case 3:
                                     this.finished = true;
                                     GameController.instance.openShop();
-                                    GameCanvas.screenStates[0] = 0;
-                                    GameCanvas.screenStates[1] = 3;
+                                    GameCanvas.iconIndex[0] = 0;
+                                    GameCanvas.iconIndex[1] = 3;
                                     return;
                                 case 4:
                                     this.finished = true;
@@ -1115,7 +1115,7 @@ public final class ArrowAssets extends ScreenLayout {
                                         // next left press passes -1.
                                         this.rightStep++;
                                         this.leftStep = 0;
-                                        OptionMenu.adjustCounter(this.rightStep);
+                                        OptionMenu.adjustMusicVolume(this.rightStep);
                                     }
                                 case 0:
                                 default:
@@ -1137,7 +1137,7 @@ public final class ArrowAssets extends ScreenLayout {
                                     if (TitleScreen.volumeControl != null) {
                                         this.rightStep = 0;
                                         this.leftStep++;
-                                        OptionMenu.adjustCounter(-this.leftStep);
+                                        OptionMenu.adjustMusicVolume(-this.leftStep);
                                     }
                             }
                         case 1:
@@ -1621,10 +1621,10 @@ public final class ArrowAssets extends ScreenLayout {
         if (this.entryMode) {
             if (this.candidateItems.size() > 0) {
                 // In the candidate list the cursor row is the entry's place within its page.
-                this.cursorSprite.setPosition(candidateCursorX, candidateCursorY + this.entryIndex % this.entriesPerPage * fontHeight);
+                this.cursorSprite.setPosition(helpX, helpY + this.entryIndex % this.entriesPerPage * fontHeight);
             }
         } else {
-            this.cursorSprite.setPosition(slotCursorX, slotCursorY + this.listCursor * fontHeight);
+            this.cursorSprite.setPosition(statusX, statusY + this.listCursor * fontHeight);
         }
 
         if (this.entryMode) {
@@ -1800,7 +1800,7 @@ public final class ArrowAssets extends ScreenLayout {
 
             // Stops after visibleLines rows or at the end of descriptions, whichever comes first.
             for (int i = this.infoScroll; i < this.infoScroll + this.visibleLines && i != descriptions.length; ++i) {
-                this.graphics.drawString(descriptions[i], TitleScreen.panelX + 10, TitleScreen.panelY + 10 + (i - this.infoScroll) * fontHeight, 0);
+                this.graphics.drawString(descriptions[i], offsetX + 10, offsetY + 10 + (i - this.infoScroll) * fontHeight, 0);
             }
 
             // scrollImage is static and is not loaded in this class. It must be set before page 3
@@ -1839,9 +1839,9 @@ public final class ArrowAssets extends ScreenLayout {
 
         for (int i = 0; i < this.roles.length; ++i) {
             int y = maxScroll * i;
-            // Items with minLevel 2 or 4, and skills with targetType 2 or 4, affect every role, so
+            // Items with minLevel 2 or 4, and skills with type 2 or 4, affect every role, so
             // every row is highlighted.
-            if (this.menuState == 3 && (this.selectedItem.minLevel == 2 || this.selectedItem.minLevel == 4) || this.menuState == 2 && (this.selectedSkill.targetType == 2 || this.selectedSkill.targetType == 4)) {
+            if (this.menuState == 3 && (this.selectedItem.minLevel == 2 || this.selectedItem.minLevel == 4) || this.menuState == 2 && (this.selectedSkill.type == 2 || this.selectedSkill.type == 4)) {
                 this.drawRoleRow(i, i, y + 8, 0, 0, 0, 0, true);
             } else {
                 this.drawRoleRow(i, this.targetRole, y + 8, 0, 0, 0, 0, true);
@@ -2086,10 +2086,10 @@ public final class ArrowAssets extends ScreenLayout {
     private void useItem(Goods item) {
         // A non-zero level names a script. The item is consumed and the menu closed only when that
         // script loads.
-        if (item.level != 0) {
-            this.encounter = StageMap.loadScript(item.level);
+        if (item.requiredLevel != 0) {
+            this.encounter = StageMap.loadScript(item.requiredLevel);
             if (this.encounter != null) {
-                this.inventory.consumeItem(item.id, 1);
+                this.inventory.removeItem(item.id, 1);
                 this.closeMenu();
             }
         }
@@ -2101,9 +2101,9 @@ public final class ArrowAssets extends ScreenLayout {
             Role role = this.roles[this.selectedRole];
             this.selectedSkill = (Skill) this.skillEntries.elementAt(this.skillCursor);
             // Target selection opens only when the caster's current MP, held in maxMp, covers the
-            // cost and targetType is 1..4. So confirming in skill state 2 always has one of those
+            // cost and type is 1..4. So confirming in skill state 2 always has one of those
             // types.
-            if (role.maxMp >= this.selectedSkill.mpCost && this.selectedSkill.targetType >= 1 && this.selectedSkill.targetType <= 4) {
+            if (role.maxMp >= this.selectedSkill.mpCost && this.selectedSkill.type >= 1 && this.selectedSkill.type <= 4) {
                 this.skillState = 2;
                 this.targetRole = 0;
             } else {
@@ -2180,7 +2180,7 @@ public final class ArrowAssets extends ScreenLayout {
 
     /**
      * The last page holds the remainder: 13 items at 6 per page give 1 icon on page 2. On the item
-     * page the frame comes from Goods.kind or MapInfo.level, on skill pages from iconIndex, and
+     * page the frame comes from Goods.type or MapInfo.level, on skill pages from iconFrame, and
      * elsewhere frame 0 is used.
      */
     private void drawIconGrid(Graphics g, Vector items, Sprite iconSprite, int pageIdx, int pageSize, int totalPages, int cols, int startX, int startY, int pageWidth, int pageHeight) {
@@ -2204,12 +2204,12 @@ public final class ArrowAssets extends ScreenLayout {
                 Object entry;
                 if (this.menuState == 3) {
                     if ((entry = items.elementAt(idx)) instanceof Goods) {
-                        frameIndex = ((Goods) entry).kind;
+                        frameIndex = ((Goods) entry).type;
                     } else if (entry instanceof MapInfo) {
                         frameIndex = ((MapInfo) entry).level;
                     }
                 } else if (this.menuState == 2 || this.menuState == 1) {
-                    frameIndex = ((Skill) items.elementAt(idx)).iconIndex;
+                    frameIndex = ((Skill) items.elementAt(idx)).iconFrame;
                 }
 
                 iconSprite.setFrame(frameIndex);
@@ -2653,15 +2653,15 @@ public final class ArrowAssets extends ScreenLayout {
         int totalDmg;
         switch (actionType) {
             case 2:
-                if (this.selectedSkill.hpEffect > 0) {
-                    attack = this.selectedSkill.hpEffect;
+                if (this.selectedSkill.power > 0) {
+                    attack = this.selectedSkill.power;
                     defReduction = target.calcSpeed();
-                } else if (this.selectedSkill.hpEffect < 0) {
-                    attack = this.selectedSkill.hpEffect;
+                } else if (this.selectedSkill.power < 0) {
+                    attack = this.selectedSkill.power;
                     defReduction = 0;
                 }
 
-                int variance = this.selectedSkill.variance;
+                int variance = this.selectedSkill.powerRange;
                 int deviation;
                 if (variance == 0) {
                     deviation = 0;
@@ -2672,8 +2672,8 @@ public final class ArrowAssets extends ScreenLayout {
                     deviation = (random.nextInt() >>> 16) % (variance * 2 + 1) - variance;
                 }
 
-                // Worked example: hpEffect 50 and deviation -4 give 50 - 2 = 48. With calcSpeed()
-                // 25 the target loses 48 * 75 / 100 = 36. A negative hpEffect is not reduced and
+                // Worked example: power 50 and deviation -4 give 50 - 2 = 48. With calcSpeed()
+                // 25 the target loses 48 * 75 / 100 = 36. A negative power is not reduced and
                 // raises maxHp instead.
                 damage = attack + attack * deviation / 100;
                 totalDmg = damage * (100 - defReduction) / 100;
@@ -2688,16 +2688,16 @@ public final class ArrowAssets extends ScreenLayout {
                 // A positive item hp heals. attack becomes -hp, which stays at factor 1 on line
                 // 2466, so maxHp rises by hp. Example: hp 30 raises maxHp by 30, up to
                 // calcAttack(0).
-                if (this.selectedItem.hp > 0) {
-                    attack = -1 * this.selectedItem.hp;
-                } else if (this.selectedItem.hp < 0) {
-                    attack = -1 * this.selectedItem.hp - target.calcMagicAttack() * this.selectedItem.attack / 20;
+                if (this.selectedItem.hpBonus > 0) {
+                    attack = -1 * this.selectedItem.hpBonus;
+                } else if (this.selectedItem.hpBonus < 0) {
+                    attack = -1 * this.selectedItem.hpBonus - target.calcMagicAttack() * this.selectedItem.attackBonus / 20;
                 }
 
                 // MP is restored only when the item carries an mp value, capped at calcMaxMp().
                 // Otherwise line 2474 writes back the value read on line 2424.
-                if (this.selectedItem.mp != 0) {
-                    maxMp = target.maxMp + this.selectedItem.mp;
+                if (this.selectedItem.mpBonus != 0) {
+                    maxMp = target.maxMp + this.selectedItem.mpBonus;
                     if (maxMp > target.calcMaxMp()) {
                         maxMp = target.calcMaxMp();
                     }
@@ -2734,11 +2734,11 @@ public final class ArrowAssets extends ScreenLayout {
         // the same id leaves the counts unchanged.
         if (currentEquips[equipmentSlot] != 0) {
             // Return the previously equipped item to inventory
-            inventoryPack.giveItem(currentEquips[equipmentSlot], 1);
+            inventoryPack.addItem(currentEquips[equipmentSlot], 1);
         }
 
         targetRole.setEquip(equipmentSlot, newEquipId);
-        inventoryPack.takeEquip(newEquipId, 1);
+        inventoryPack.removeItem(newEquipId, 1);
     }
 
     /**

@@ -85,9 +85,9 @@ public final class Battle
         // A normal attack applies the buff from equipment slot 0 when one is equipped, and
         // otherwise falls back to the active skill's buff.
         case 0:
-            Equipment slot = attacker.character.getEquipment(0);
+            MapInfo slot = attacker.character.getEquip(0);
             if (slot != null)
-                Buff.apply(defender, slot.buffType, slot.buffPower, slot.buffDuration, slot.buffCategory);
+                Buff.apply(defender, slot.tileIndexes, slot.tileFlags, slot.npcIds, slot.npcFlags);
             else
             {
                 Skill skill = BattleScene.current.activeSkill;
@@ -103,7 +103,7 @@ public final class Battle
         case 2:
             Goods activeItem = BattleScene.current.activeItem;
 
-            Buff.apply(defender, activeItem.buffType, activeItem.buffPower, activeItem.buffDuration, activeItem.buffCategory);
+            Buff.apply(defender, activeItem.scrollIds, activeItem.scrollCounts, activeItem.equipmentIds, activeItem.equipmentCounts);
             break;
         }
     }
@@ -119,12 +119,12 @@ public final class Battle
         // Random roll in 1..100; the unsigned shift keeps the value non-negative before the
         // modulo. A crit happens when the rate is at least the roll, so a rate of 0 never crits
         // and 100 always does.
-        int rand = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int rand = (Rng.rng.nextInt() >>> 16) % 100 + 1;
         int chance = 0;
         switch (actionType)
         {
         case 0:
-            chance = attacker.character.getCriticalRate() * Buff.getModifier(attacker.buffs, 10) / 100;
+            chance = attacker.character.calcLuck() * Buff.getModifier(attacker.buffs, 10) / 100;
             break;
 
         case 1:
@@ -150,7 +150,7 @@ public final class Battle
      */
     private static boolean checkHitChance(Combatant attacker, Combatant defender, byte actionType)
     {
-        int rand = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int rand = (Rng.rng.nextInt() >>> 16) % 100 + 1;
         int chance = 0;
 
         System.out.println(">命中落點：" + rand);
@@ -165,7 +165,7 @@ public final class Battle
             // Hit chance is modified hit rate minus modified evasion, both scaled by percent. For
             // example, 90*100/100 - 20*100/100 = 70 hits on a roll of 1..70. A negative result
             // never hits.
-            chance = attacker.character.getHitRate() * Buff.getModifier(attacker.buffs, 8) / 100 - defender.character.getEvasion() * Buff.getModifier(defender.buffs, 9) / 100;
+            chance = attacker.character.calcSpirit() * Buff.getModifier(attacker.buffs, 8) / 100 - defender.character.calcEvade() * Buff.getModifier(defender.buffs, 9) / 100;
             System.out.println(">>命中機率：" + chance);
             break;
 
@@ -187,14 +187,14 @@ public final class Battle
             Goods useItem = BattleScene.current.activeItem;
             // Items of use type 3 or 4 work only on targets at 0 HP, and types 1 or 2 only on
             // living targets. Any other type always lands.
-            if ((useItem.useType == 3) || (useItem.useType == 4))
+            if ((useItem.minLevel == 3) || (useItem.minLevel == 4))
             {
-                if (defender.character.hp != 0)
+                if (defender.character.maxHp != 0)
                     return false;
             }
-            else if ((useItem.useType == 1) || (useItem.useType == 2))
+            else if ((useItem.minLevel == 1) || (useItem.minLevel == 2))
             {
-                if (defender.character.hp == 0)
+                if (defender.character.maxHp == 0)
                     return false;
             }
             return true;
@@ -226,8 +226,8 @@ public final class Battle
         case 0:
             // Attack combines weapon attack and strength, and defense combines defense and
             // vitality, each scaled by a percent buff modifier.
-            int attackPower = attacker.character.getAttack() * Buff.getModifier(attacker.buffs, 6) / 100 + attacker.character.getStrength() * Buff.getModifier(attacker.buffs, 2) / 100;
-            int defensePower = defender.character.getDefense() * Buff.getModifier(defender.buffs, 7) / 100 + defender.character.vitality * Buff.getModifier(defender.buffs, 3) / 100;
+            int attackPower = attacker.character.calcStrength() * Buff.getModifier(attacker.buffs, 6) / 100 + attacker.character.calcDefence() * Buff.getModifier(attacker.buffs, 2) / 100;
+            int defensePower = defender.character.calcMagicAttack() * Buff.getModifier(defender.buffs, 7) / 100 + defender.character.calcMagicDefence() * Buff.getModifier(defender.buffs, 3) / 100;
 
             int attackDiff = attackPower - defensePower / 2;
             int effectiveAttack = attackDiff / 2;
@@ -241,9 +241,9 @@ public final class Battle
             // attack 100 and defense 40 give BP 40.
             if (attackDiff >= 0)
                 if (attackPower < damageThreshold)
-                    damage = (Rng.random.nextInt() >>> 16) % (attackPower / 16 - 1 > 0 ? attackPower / 16 - 1 : 1);
+                    damage = (Rng.rng.nextInt() >>> 16) % (attackPower / 16 - 1 > 0 ? attackPower / 16 - 1 : 1);
                 else
-                    damage = effectiveAttack + (Rng.random.nextInt() >>> 16) % (effectiveAttack > 16 ? effectiveAttack / 16 : 1) * ((Rng.random.nextInt() >>> 16) % 3 - 1) + (Rng.random.nextInt() >>> 16) % 3 - 1;
+                    damage = effectiveAttack + (Rng.rng.nextInt() >>> 16) % (effectiveAttack > 16 ? effectiveAttack / 16 : 1) * ((Rng.rng.nextInt() >>> 16) % 3 - 1) + (Rng.rng.nextInt() >>> 16) % 3 - 1;
             else if (attackDiff < 0) {
                 // Attack less than half of defense always deals exactly 1, before the crit
                 // doubling.
@@ -261,7 +261,7 @@ public final class Battle
             if ((GameController.strongEnabled) && (attacker.side == 1)) {
                 damage /= 2;
             }
-            defender.character.hp = (defender.character.hp - damage);
+            defender.character.maxHp = (defender.character.maxHp - damage);
 
             System.out.println("攻擊總值=" + attackPower + " 防禦總值=" + defensePower + " BP=" + effectiveAttack + " 傷害值=" + damage);
             finalDamage = damage;
@@ -271,8 +271,8 @@ public final class Battle
             if (skill.power > 0) {
                 // Skill damage is power scaled by (100+magic)% and by the buff percent. For
                 // example, power 50 with magic 20 and modifier 100 gives 50*120*100/10000 = 60.
-                int iSkillPowerAvg = skill.power * (100 + attacker.character.getMagicPower()) * Buff.getModifier(attacker.buffs, 11) / 10000;
-                defense = defender.character.getMagicDefense() * Buff.getModifier(defender.buffs, 12) / 100;
+                int iSkillPowerAvg = skill.power * (100 + attacker.character.calcWisdom()) * Buff.getModifier(attacker.buffs, 11) / 10000;
+                defense = defender.character.calcSpeed() * Buff.getModifier(defender.buffs, 12) / 100;
                 // Magic defense is a percent reduction, capped at 100 so the result can reach 0
                 // but never flips sign.
                 if (defense > 100) defense = 100;
@@ -280,7 +280,7 @@ public final class Battle
             } else if (skill.power < 0) {
                 // Negative power heals: the same scaling gives a negative damage that ignores
                 // defense.
-                rawDamage = skill.power * (100 + attacker.character.getMagicPower()) * Buff.getModifier(attacker.buffs, 11) / 10000;
+                rawDamage = skill.power * (100 + attacker.character.calcWisdom()) * Buff.getModifier(attacker.buffs, 11) / 10000;
                 defense = 0;
                 damage = rawDamage;
             }
@@ -292,7 +292,7 @@ public final class Battle
             }
             else {
                 // Spread is uniform in [-range, +range] percent of the base damage.
-                skillEffect = (Rng.random.nextInt() >>> 16) % (iPowerRate * 2 + 1) - iPowerRate;
+                skillEffect = (Rng.rng.nextInt() >>> 16) % (iPowerRate * 2 + 1) - iPowerRate;
             }
             finalDamage = damage + damage * skillEffect / 100;
 
@@ -303,7 +303,7 @@ public final class Battle
             finalDamage = iTotalPower;
 
             // Skills other than use types 3 and 4 do not change a target that is already at 0 HP.
-            if ((skill.useType != 3) && (skill.useType != 4) && (defender.character.hp == 0))
+            if ((skill.useType != 3) && (skill.useType != 4) && (defender.character.maxHp == 0))
                 break;
             if (GameController.strongEnabled) {
                 if (attacker.side == 0)
@@ -311,18 +311,18 @@ public final class Battle
                 else
                     finalDamage /= 2;
             }
-            defender.character.hp = (defender.character.hp - finalDamage);
+            defender.character.maxHp = (defender.character.maxHp - finalDamage);
 
             break;
         case 2:
             Goods item = (RPGMIDlet.instance.pack.getGoods(skillId));
 
-            if (item.power > 0)
-                defense = -1 * item.power;
-            else if (item.power < 0) {
+            if (item.hpBonus > 0)
+                defense = -1 * item.hpBonus;
+            else if (item.hpBonus < 0) {
                 // For negative item power, the target's defense scaled by defenseFactor/20 is
                 // subtracted. Positive power becomes a negative value, which heals.
-                defense = -1 * item.power - defender.character.getDefense() * item.defenseFactor / 20;
+                defense = -1 * item.hpBonus - defender.character.calcMagicAttack() * item.attackBonus / 20;
             }
             // Positive results are halved, and a crit doubles them first. The multiply and divide
             // by 20 cancel out.
@@ -330,16 +330,16 @@ public final class Battle
 
             int iPowerExt = 1;
             // The modulus by 1 is always 0, so the item effect has no random spread.
-            finalDamage = defense + defense * ((Rng.random.nextInt() >>> 16) % iPowerExt - 0) / 100;
-            defender.character.hp = (defender.character.hp - finalDamage);
+            finalDamage = defense + defense * ((Rng.rng.nextInt() >>> 16) % iPowerExt - 0) / 100;
+            defender.character.maxHp = (defender.character.maxHp - finalDamage);
 
-            if (item.mpChange != 0) {
-                defender.character.mp += item.mpChange;
+            if (item.mpBonus != 0) {
+                defender.character.maxMp += item.mpBonus;
             }
 
             // Pure MP items report the MP change, with its sign flipped, as their damage.
-            if (item.power == 0)
-                finalDamage = -1 * item.mpChange;
+            if (item.hpBonus == 0)
+                finalDamage = -1 * item.mpBonus;
             break;
         }
 
@@ -366,7 +366,7 @@ public final class Battle
             {
                 Buff bos = (Buff)local.elementAt(i);
                 if (bos != null)
-                    if ((iRandom = (Rng.random.nextInt() >>> 16) % 100 + 1) <= bos.cureChance)
+                    if ((iRandom = (Rng.rng.nextInt() >>> 16) % 100 + 1) <= bos.cureChance)
                     {
                         // Step back after removing an element so the one that shifted into slot i
                         // is still checked.
@@ -393,26 +393,26 @@ public final class Battle
         boolean isAgain = false;
         int iReturn = 0;
 
-        if (role.level >= role.maxLevel)
+        if (role.level >= role.levelCap)
         {
             return;
         }
 
-        String[] sLable = Labels.getStatLabels();
+        String[] sLable = Labels.getStatNames();
 
         // Loops while each pass levels up, so one call can grant several levels. Only the first
         // level adds the level-up header line.
         do
             try
             {
-                iExpTable = StageLoader.getInstance().getLevelTable(role.id, role.level);
+                iExpTable = StageLoader.create().readLevelStats(role.roleId, role.level);
                 // A missing table for the current level ends the loop with no change.
                 if (iExpTable == null) break;
 
-                if (role.exp >= iExpTable[0])
+                if (role.expCap >= iExpTable[0])
                 {
                     // Leftover EXP carries into the next level.
-                    role.setExp(role.exp - iExpTable[0]);
+                    role.setExpCap(role.expCap - iExpTable[0]);
                     role.level += 1;
 
                     if (!isAgain)
@@ -420,84 +420,84 @@ public final class Battle
                         // Records where the first level-up entry starts in the shared log. The
                         // value 0 means unset, so an entry that starts at index 0 gets recorded
                         // again later.
-                        if (BattleScene.current.levelUpLogIndex == 0) {
-                            BattleScene.current.levelUpLogIndex = log.size();
+                        if (BattleScene.current.levelUpIndex == 0) {
+                            BattleScene.current.levelUpIndex = log.size();
                         }
-                        log.addElement(role.name + Labels.getLevelUpText());
+                        log.addElement(role.name + Labels.getUpgradeText());
                     }
 
                     // Index 0 holds the EXP for the next level and indices 1..9 hold absolute
                     // stats. The log records the gain over the old values. HP and MP are refilled
                     // to max.
-                    iExpTable = StageLoader.getInstance().getLevelTable(role.id, role.level);
-                    role.nextExp = iExpTable[0];
+                    iExpTable = StageLoader.create().readLevelStats(role.roleId, role.level);
+                    role.maxExp = iExpTable[0];
 
-                    iReturn = role.baseMaxHp;
-                    role.baseMaxHp = iExpTable[1];
-                    role.hp = role.getMaxHp(0);
-                    iReturn = role.baseMaxHp - iReturn;
+                    iReturn = role.baseHp;
+                    role.baseHp = iExpTable[1];
+                    role.maxHp = role.calcAttack(0);
+                    iReturn = role.baseHp - iReturn;
                     if (iReturn != 0) {
                         log.addElement(sLable[0] + iReturn);
                     }
-                    iReturn = role.baseMaxMp;
-                    role.baseMaxMp = iExpTable[2];
-                    role.mp = role.getMaxMp();
-                    iReturn = role.baseMaxMp - iReturn;
+                    iReturn = role.baseMp;
+                    role.baseMp = iExpTable[2];
+                    role.maxMp = role.calcMaxMp();
+                    iReturn = role.baseMp - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[1] + iReturn);
                     }
-                    iReturn = role.strength;
-                    role.strength = iExpTable[3];
-                    iReturn = role.strength - iReturn;
+                    iReturn = role.baseDefence;
+                    role.baseDefence = iExpTable[3];
+                    iReturn = role.baseDefence - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[2] + iReturn);
                     }
-                    iReturn = role.vitality;
-                    role.vitality = iExpTable[4];
-                    iReturn = role.vitality - iReturn;
+                    iReturn = role.baseMagicDefence;
+                    role.baseMagicDefence = iExpTable[4];
+                    iReturn = role.baseMagicDefence - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[3] + iReturn);
                     }
-                    iReturn = role.agility;
-                    role.agility = iExpTable[5];
-                    iReturn = role.agility - iReturn;
+                    iReturn = role.baseAgility;
+                    role.baseAgility = iExpTable[5];
+                    iReturn = role.baseAgility - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[4] + iReturn);
                     }
-                    iReturn = role.dexterity;
-                    role.dexterity = iExpTable[6];
-                    iReturn = role.dexterity - iReturn;
+                    iReturn = role.baseSpirit;
+                    role.baseSpirit = iExpTable[6];
+                    iReturn = role.baseSpirit - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[5] + iReturn);
                     }
-                    iReturn = role.intelligence;
-                    role.intelligence = iExpTable[7];
-                    iReturn = role.intelligence - iReturn;
+                    iReturn = role.baseLuck;
+                    role.baseLuck = iExpTable[7];
+                    iReturn = role.baseLuck - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[6] + iReturn);
                     }
-                    iReturn = role.spirit;
-                    role.spirit = iExpTable[8];
-                    iReturn = role.spirit - iReturn;
+                    iReturn = role.baseSpeed;
+                    role.baseSpeed = iExpTable[8];
+                    iReturn = role.baseSpeed - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[7] + iReturn);
                     }
-                    iReturn = role.luck;
-                    role.luck = iExpTable[9];
-                    iReturn = role.luck - iReturn;
+                    iReturn = role.baseAttack;
+                    role.baseAttack = iExpTable[9];
+                    iReturn = role.baseAttack - iReturn;
                     if (iReturn != 0)
                     {
                         log.addElement(sLable[8] + iReturn);
                     }
 
-                    int[][] skillTable = role.skillTable;
+                    int[][] skillTable = role.learnTable;
                     if (skillTable != null)
                     {
                         for (iReturn = 0; iReturn < skillTable.length; iReturn++)
@@ -509,11 +509,11 @@ public final class Battle
                                 if (skillTable[iReturn][2] != 0)
                                 {
                                     Skill oldSkill = new Skill(skillTable[iReturn][2]);
-                                    role.removeSkill(String.valueOf(oldSkill.id));
+                                    role.removeItem(String.valueOf(oldSkill.id));
                                 }
                                 Skill newSkill = new Skill(skillTable[iReturn][1]);
-                                role.addSkill(String.valueOf(newSkill.id));
-                                log.addElement(Labels.getLearnedSkillText() + newSkill.name);
+                                role.addItem(String.valueOf(newSkill.id));
+                                log.addElement(Labels.getText71() + newSkill.name);
                             }
                         }
                     }
@@ -546,15 +546,15 @@ public final class Battle
         int isideiAgi = 0;
         int isidejAgi = 0;
         for (i = 0; i < banchmark.length; i++) {
-            isideiAgi += banchmark[i].character.getAgility();
+            isideiAgi += banchmark[i].character.calcAgility();
         }
         for (i = 0; i < olocal.length; i++) {
-            isidejAgi += olocal[i].character.getAgility();
+            isidejAgi += olocal[i].character.calcAgility();
         }
         // Integer average agility per side. An empty array throws ArithmeticException.
         isideiAgi /= banchmark.length;
         isidejAgi /= olocal.length;
-        int iRandom = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int iRandom = (Rng.rng.nextInt() >>> 16) % 100 + 1;
         int bias = 50;
         if ((isideiAgi == 0) || (isidejAgi == 0))
             bias = 50;

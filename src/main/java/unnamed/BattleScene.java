@@ -24,6 +24,17 @@ public final class BattleScene implements Rng
      */
     public static BattleScene current;
     public boolean battleEnded;
+    /**
+     * How the battle ended: won after a victory or an escape (the map goes on), lost after a
+     * victory, an escape or a forced end by a battle event (a scripted battle plays its follow-up
+     * list); both stay false after a defeat.
+     */
+    public boolean won;
+    public boolean lost;
+    /**
+     * Set by EventCommand.markRedraw.
+     */
+    public boolean pendingRedraw;
     public int[] teamIds;
     public int[] weights;
     public int[] conditions;
@@ -64,10 +75,10 @@ public final class BattleScene implements Rng
     public int monsterTeamNo;
     public Vector triggers;
     public Battle battleCalc;
-    public BattleUnit[] players;
-    public BattleUnit[] enemies;
-    public BattleUnit activeUnit;
-    public Inventory inventory;
+    public Combatant[] players;
+    public Combatant[] enemies;
+    public Combatant activeUnit;
+    public ItemPack inventory;
     public Sprite menuIconSprite;
     public Sprite cursorSprite;
     public Sprite backgroundSprite;
@@ -180,19 +191,19 @@ public final class BattleScene implements Rng
     /**
      * Starts at the centred text x; drawMessage moves it left while a long description scrolls.
      */
-    public int scrollOffset = Rng.textPos[2];
+    public int scrollOffset = Rng.frames[2];
 
     public BattleScene(GameCanvas canvas, Graphics graphics1, int ai[])
     {
         gameCanvas = canvas;
         graphics = graphics1;
-        // Battle drawing is clipped to a 200-pixel band starting at Tools.viewTop.
-        graphics.setClip(0, Tools.viewTop, Tools.screenWidth, 200);
+        // Battle drawing is clipped to a 200-pixel band starting at TitleScreen.offsetY.
+        graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
         teamIds = ai;
         current = this;
         // The unsigned shift keeps the roll non-negative so the modulo gives a valid index; with a
         // single team it is always index 0.
-        monsterTeamNo = teamIds[(random.nextInt() >>> 16) % teamIds.length];
+        monsterTeamNo = teamIds[(rng.nextInt() >>> 16) % teamIds.length];
         initBattle();
     }
 
@@ -200,7 +211,7 @@ public final class BattleScene implements Rng
     {
         gameCanvas = canvas;
         graphics = graphics1;
-        graphics.setClip(0, Tools.viewTop, Tools.screenWidth, 200);
+        graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
         teamIds = ai;
         weights = ai1;
         conditions = ai2;
@@ -218,7 +229,7 @@ public final class BattleScene implements Rng
         drawStyle = 2;
         // Average glyph width, used with the screen width to decide when a description must
         // scroll.
-        charWidth = graphics.getFont().stringWidth(Labels.sampleText());
+        charWidth = graphics.getFont().stringWidth(Labels.getLevelOneText());
         graphics.getFont().getHeight();
         scrollStep = computeColumns();
         goodsColumns = 3;
@@ -233,7 +244,7 @@ public final class BattleScene implements Rng
         visibleChars = 0;
         // 10 pixels of margin; for example a 176-pixel screen with 12-pixel glyphs fits 13
         // characters.
-        visibleChars = (Tools.screenWidth - 10) / charWidth;
+        visibleChars = (TitleScreen.screenWidth - 10) / charWidth;
         return 1;
     }
 
@@ -245,16 +256,16 @@ public final class BattleScene implements Rng
         if(teamIds.length == 1)
             return teamIds[0];
         for(int k = 0; k < weights.length; k++)
-            if(conditions[k] == -1 || GameState.instance.config.flagTable[conditions[k]])
+            if(conditions[k] == -1 || GameController.instance.config.flagTable[conditions[k]])
                 j += weights[k];
 
         if(j == 0)
             return teamIds[0];
-        int l = (random.nextInt() >>> 16) % j;
+        int l = (rng.nextInt() >>> 16) % j;
         int i1 = 0;
         for(int k1 = 0; k1 < weights.length; k1++)
         {
-            if(conditions[k1] == -1 || GameState.instance.config.flagTable[conditions[k1]])
+            if(conditions[k1] == -1 || GameController.instance.config.flagTable[conditions[k1]])
             {
                 i1 += weights[k1];
                 // i is the running lower bound, so each eligible team owns the half-open range [i,
@@ -416,8 +427,8 @@ public final class BattleScene implements Rng
                     // an item reserved during command input is handed back before the round runs
                     if(players[k].state != 2 && players[k].actionType == 2)
                     {
-                        Goods goods = RPGMIDlet.instance.pack.findGoods(players[k].skillId);
-                        inventory.addItem(goods.itemId, 1);
+                        Goods goods = RPGMIDlet.instance.pack.getGoods(players[k].skillId);
+                        inventory.addItem(goods.id, 1);
                     }
                 }
 
@@ -437,7 +448,7 @@ public final class BattleScene implements Rng
                     // Roll 1..100: under 50 the party fills the order first, else the enemies.
                     // Under 10 the order is shuffled instead of sorted by speed, so about 9% of
                     // rounds have a random order.
-                    if((j2 = (random.nextInt() >>> 16) % 100 + 1) < 50)
+                    if((j2 = (rng.nextInt() >>> 16) % 100 + 1) < 50)
                         sortOrTurnOrder((byte)2);
                     else
                         sortOrTurnOrder((byte)3);
@@ -461,10 +472,10 @@ public final class BattleScene implements Rng
                     battleState = 5;
                     if(escapeSucceeded)
                     {
-                        messageText = Labels.escapeSuccessText();
+                        messageText = Labels.getEscapeSuccessText();
                         return;
                     }
-                    messageText = Labels.escapeFailText();
+                    messageText = Labels.getText35();
                     // A failed escape costs the party their turns this round.
                     skipSide = 2;
                     return;
@@ -488,13 +499,13 @@ public final class BattleScene implements Rng
             case 4: // '\004'
                 if(resultMessages == null)
                     resultMessages = new Vector();
-                resultMessages.addElement(Labels.defeatText());
+                resultMessages.addElement(Labels.getText36());
                 messageIndex = 0;
                 transitionTicks = 0;
                 // Translucent black buffer reused over the scene every third tick during the
                 // defeat fade.
                 if(fadeBuffer == null)
-                    fadeBuffer = newFilledArray(Tools.screenWidth, 200, 0x55000000);
+                    fadeBuffer = newFilledArray(TitleScreen.screenWidth, 200, 0x55000000);
                 // Hides the party panel while the defeat screen fades.
                 panelVisible = false;
                 break;
@@ -509,8 +520,8 @@ public final class BattleScene implements Rng
     {
         for(int i = 0; i < players.length; i++)
         {
-            players[i].character.hp = players[i].character.maxHp;
-            players[i].character.mp = players[i].character.maxMp;
+            players[i].character.maxHp = players[i].getMaxHp();
+            players[i].character.maxMp = players[i].getMaxMp();
             players[i].update();
         }
 
@@ -530,18 +541,18 @@ public final class BattleScene implements Rng
     private void showDialog(int i)
     {
         boolean flag = false;
-        String as[] = Tools.wrapText(new StringBuffer().append(Menu.texts[15]).append(i).append(Menu.texts[16]).toString(), '&', 170);
+        String as[] = TitleScreen.wrapText(new StringBuffer().append(Menu.texts[15]).append(i).append(Menu.texts[16]).toString(), '&', 170);
         int ai[] = new int[2];
         // Saves the first two key codes so they can be put back when the dialog closes, since it
         // overrides them.
-        System.arraycopy(Tools.keyCodes, 0, ai, 0, 2);
-        Tools.keyCodes[0] = 1;
-        Tools.keyCodes[1] = 2;
+        System.arraycopy(GameCanvas.iconIndex, 0, ai, 0, 2);
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 2;
         while(!flag)
         {
-            int j = ArrowAssets.cursorX;
-            int k = ArrowAssets.cursorY;
-            Tools.drawPanel(j, k, graphics);
+            int j = ArrowAssets.offsetX;
+            int k = ArrowAssets.offsetY;
+            TitleScreen.drawPanel(j, k, graphics);
             j += 15;
             graphics.setColor(0xffffff);
             for(int i2 = 0; i2 < as.length; i2++)
@@ -576,7 +587,7 @@ public final class BattleScene implements Rng
             gameCanvas.refresh();
         }
 
-        Tools.keyCodes = ai;
+        GameCanvas.iconIndex = ai;
     }
 
     /**
@@ -645,8 +656,8 @@ public final class BattleScene implements Rng
                 } else
                 if(activeUnit.actionType == 2)
                 {
-                    activeItem = RPGMIDlet.instance.pack.findGoods(activeUnit.skillId);
-                    actionKind = activeItem.targetType;
+                    activeItem = RPGMIDlet.instance.pack.getGoods(activeUnit.skillId);
+                    actionKind = activeItem.minLevel;
                     // Item actions use the user's own item effect, not one stored on the item.
                     effectId = activeUnit.character.itemEffectId;
                     switch(actionKind)
@@ -679,14 +690,14 @@ public final class BattleScene implements Rng
                         battleState = 5;
                         if(enemyEscaped)
                         {
-                            messageText = new StringBuffer().append(activeUnit.character.name).append(Labels.escapeSuccessText()).toString();
+                            messageText = new StringBuffer().append(activeUnit.character.name).append(Labels.getEscapeSuccessText()).toString();
                             highlightTimer = 5;
                             // Marks the escaped enemy for the fade-out so it leaves the field.
                             defeatedFlags[actionOrder[actionIndex][1]] = true;
                             highlightActive = true;
                             return;
                         }
-                        messageText = new StringBuffer().append(activeUnit.character.name).append(Labels.escapeFailText()).toString();
+                        messageText = new StringBuffer().append(activeUnit.character.name).append(Labels.getText35()).toString();
                     }
                 } else
                 if(activeUnit.actionType == 5)
@@ -696,8 +707,8 @@ public final class BattleScene implements Rng
                 // Type 1 (skill) spends MP, clamped at 0; type 0 (attack) is free.
                 if(activeUnit.actionType == 1)
                 {
-                    int j = activeUnit.character.mp - activeSkill.mpCost;
-                    activeUnit.character.mp = j < 0 ? 0 : j;
+                    int j = activeUnit.character.maxMp - activeSkill.mpCost;
+                    activeUnit.character.maxMp = j < 0 ? 0 : j;
                     if(actionOrder[actionIndex][0] == 0)
                     {
                         // State 3 on a party member selects their casting pose; drawMode 0 closes
@@ -707,7 +718,7 @@ public final class BattleScene implements Rng
                     }
                 } else
                 if(activeUnit.actionType == 2)
-                    inventory.removeItem(activeItem.itemId, 1);
+                    inventory.removeItem(activeItem.id, 1);
                 try
                 {
                     effectTimer = 1;
@@ -796,7 +807,7 @@ public final class BattleScene implements Rng
                     // Actions without HP or MP change, or skills with no turns, show no numbers.
                     if(activeUnit.actionType == 2)
                     {
-                        if(activeItem.hpEffect == 0 && activeItem.mpEffect == 0)
+                        if(activeItem.hpBonus == 0 && activeItem.mpBonus == 0)
                             effectCount = 0;
                     } else
                     if(activeSkill.turns == 0)
@@ -905,8 +916,10 @@ public final class BattleScene implements Rng
                         {
                             for(int i3 = 0; i3 < playerCount; i3++)
                                 if(isDead(players[i3]))
-                                    players[i3].character.hp = 1;
+                                    players[i3].character.maxHp = 1;
 
+                            won = true;
+                            lost = true;
                             endBattle();
                             System.gc();
                             return;
@@ -935,7 +948,7 @@ public final class BattleScene implements Rng
     }
 
     /**
-     * Party members are the roles flagged inParty, in role-list order.
+     * Party members are the roles flagged alive (in the party), in role-list order.
      */
     private void loadPlayers()
     {
@@ -945,7 +958,7 @@ public final class BattleScene implements Rng
         for(int i = 0; i < vector.size(); i++)
         {
             Role role;
-            if((role = (Role)vector.elementAt(i)).inParty)
+            if((role = (Role)vector.elementAt(i)).alive)
                 vector1.addElement(role);
         }
 
@@ -955,23 +968,23 @@ public final class BattleScene implements Rng
         panelX = 2 + (playerCount - 1) * 15 + 32 + 14;
         // 66 is the portrait height; the panel sits 66 above the bottom of the 200-pixel band,
         // plus 7.
-        panelY = Tools.viewTop + 200 - 66 + 7;
+        panelY = TitleScreen.offsetY + 200 - 66 + 7;
         // Only 1 to 3 members have a layout; any other count gets null.
         partyLayout = getPartyLayout(playerCount);
-        players = new BattleUnit[playerCount];
+        players = new Combatant[playerCount];
         for(int j = 0; j < playerCount; j++)
         {
-            players[j] = new BattleUnit();
+            players[j] = new Combatant();
             players[j].character = (Role)vector1.elementAt(j);
             int ai[] = players[j].character.stats;
             players[j].side = 0;
             players[j].posX = partyLayout[2 * j] + 0;
-            players[j].posY = partyLayout[2 * j + 1] + panelBaseY;
+            players[j].posY = partyLayout[2 * j + 1] + baseY;
             // Copies stats[1] into elapsed, which only moves the enemy buff icon bob in
             // drawEnemies.
             players[j].elapsed = ai[1];
-            players[j].portrait = loadSprite(players[j].portrait, "", players[j].character.portrait, 32, 66);
-            players[j].portrait.setFrame(1);
+            players[j].sprite = loadSprite(players[j].sprite, "", players[j].character.portrait, 32, 66);
+            players[j].sprite.setFrame(1);
             players[j].update();
         }
 
@@ -979,7 +992,8 @@ public final class BattleScene implements Rng
 
     /**
      * Team spec: element 0 is an int array of the count followed by three ints per enemy (monster
-     * id, x, y), element 1 the background image and element 2 the music name.
+     * id, x, y), element 1 the background image, element 2 the music name and element 3 the
+     * no-escape flag.
      */
     private void loadEnemies()
     {
@@ -989,15 +1003,16 @@ public final class BattleScene implements Rng
             int ai[] = (int[])vector.elementAt(0);
             loadBackground((String)vector.elementAt(1));
             bgmName = (String)vector.elementAt(2);
+            noEscape = ((Boolean)vector.elementAt(3)).booleanValue();
             enemyCount = ai[0];
-            enemies = new BattleUnit[enemyCount];
+            enemies = new Combatant[enemyCount];
             for(int i = 0; i < enemyCount; i++)
             {
                 // Entry i begins at 3*i+1 because slot 0 holds the count.
                 int j = ai[3 * i + 1];
                 int k = ai[3 * i + 2] + 0;
-                int l = ai[3 * i + 3] + panelBaseY;
-                enemies[i] = new BattleUnit();
+                int l = ai[3 * i + 3] + baseY;
+                enemies[i] = new Combatant();
                 enemies[i].side = 1;
                 enemies[i].character = loadMonster(j);
                 enemies[i].posX = k;
@@ -1024,12 +1039,12 @@ public final class BattleScene implements Rng
         {
             usableItems.removeAllElements();
             itemCounts.removeAllElements();
-            int size = inventory.entries.size();
+            int size = inventory.goodsEntries.size();
             for(int i = 0; i < size; i++)
             {
-                int ai[] = (int[])inventory.entries.elementAt(i);
+                int ai[] = (int[])inventory.goodsEntries.elementAt(i);
                 Goods goods;
-                if((goods = RPGMIDlet.instance.pack.findGoods(ai[0])).category == 0 || goods.category == 1)
+                if((goods = RPGMIDlet.instance.pack.getGoods(ai[0])).maxLevel == 0 || goods.maxLevel == 1)
                 {
                     usableItems.addElement(goods);
                     itemCounts.addElement(new Integer(ai[1]));
@@ -1062,10 +1077,10 @@ public final class BattleScene implements Rng
     {
         Role role = players[i].character;
         skillList.removeAllElements();
-        int j = role.skillIds().size();
+        int j = role.getItems().size();
         for(int k = 0; k < j; k++)
         {
-            Skill skill = new Skill(Integer.parseInt((String)role.skillIds().elementAt(k)));
+            Skill skill = new Skill(Integer.parseInt((String)role.getItems().elementAt(k)));
             skillList.addElement(skill);
         }
 
@@ -1168,7 +1183,7 @@ public final class BattleScene implements Rng
         {
             if(criticalHit)
             {
-                messageText = Labels.critText();
+                messageText = Labels.getText37();
                 return;
             }
             messageText = activeSkill.name;
@@ -1235,7 +1250,7 @@ public final class BattleScene implements Rng
     private void selectItem()
     {
         activeItem = (Goods)usableItems.elementAt(goodsIndex);
-        actionKind = activeItem.targetType;
+        actionKind = activeItem.minLevel;
     }
 
     private void selectSkill()
@@ -1262,7 +1277,7 @@ public final class BattleScene implements Rng
                 case 1: // '\001'
                 case 7: // '\007'
                     if(hitFlags[0])
-                        battleCalc.applyResult(activeUnit, players[activeUnit.index]);
+                        battleCalc.useSkill(activeUnit, players[activeUnit.index]);
                     players[activeUnit.index].update();
                     effectCount = 1;
                     return;
@@ -1273,7 +1288,7 @@ public final class BattleScene implements Rng
                         if(!isDead(players[l]))
                         {
                             if(hitFlags[l])
-                                battleCalc.applyResult(activeUnit, players[l]);
+                                battleCalc.useSkill(activeUnit, players[l]);
                             players[l].update();
                             effectCount++;
                         }
@@ -1301,7 +1316,7 @@ public final class BattleScene implements Rng
                 case 8: // '\b'
                     if(hitFlags[0])
                     {
-                        battleCalc.applyResult(activeUnit, enemies[activeUnit.index]);
+                        battleCalc.useSkill(activeUnit, enemies[activeUnit.index]);
                         // Records whether the target was immune so the immune label can be shown
                         // while the numbers fade.
                         immuneFlags[effectCount] = Battle.attacked;
@@ -1327,7 +1342,7 @@ public final class BattleScene implements Rng
                         {
                             if(hitFlags[j])
                             {
-                                battleCalc.applyResult(activeUnit, enemies[j]);
+                                battleCalc.useSkill(activeUnit, enemies[j]);
                                 immuneFlags[j] = Battle.attacked;
                             }
                             enemies[j].update();
@@ -1355,7 +1370,7 @@ public final class BattleScene implements Rng
             {
                 case 1: // '\001'
                 case 7: // '\007'
-                    battleCalc.applyResult(activeUnit, players[activeUnit.index]);
+                    battleCalc.useSkill(activeUnit, players[activeUnit.index]);
                     players[activeUnit.index].update();
                     effectCount = 1;
                     return;
@@ -1365,7 +1380,7 @@ public final class BattleScene implements Rng
                     {
                         if(!isDead(players[k1]))
                         {
-                            battleCalc.applyResult(activeUnit, players[k1]);
+                            battleCalc.useSkill(activeUnit, players[k1]);
                             players[k1].update();
                             effectCount++;
                         }
@@ -1390,7 +1405,7 @@ public final class BattleScene implements Rng
                     return;
 
                 case 5: // '\005'
-                    battleCalc.applyResult(activeUnit, enemies[activeUnit.index]);
+                    battleCalc.useSkill(activeUnit, enemies[activeUnit.index]);
                     immuneFlags[effectCount] = Battle.attacked;
                     enemies[activeUnit.index].update();
                     if(isDead(enemies[activeUnit.index]))
@@ -1409,7 +1424,7 @@ public final class BattleScene implements Rng
                     {
                         if(!isDead(enemies[i1]))
                         {
-                            battleCalc.applyResult(activeUnit, enemies[i1]);
+                            battleCalc.useSkill(activeUnit, enemies[i1]);
                             immuneFlags[i1] = Battle.attacked;
                             enemies[i1].update();
                             if(isDead(enemies[i1]))
@@ -1443,7 +1458,7 @@ public final class BattleScene implements Rng
     }
 
     // Applies per-turn buff damage to the unit and counts its buffs down.
-    private void processUnitAction(BattleUnit unit)
+    private void processUnitAction(Combatant unit)
     {
         int i;
         if((i = Buff.turnDamage(unit)) != 0)
@@ -1468,60 +1483,60 @@ public final class BattleScene implements Rng
     {
         if(resultMessages == null)
             resultMessages = new Vector();
-        resultMessages.addElement(Labels.victoryText());
+        resultMessages.addElement(Labels.getText38());
         int expTotal = 0;
         int goldTotal = 0;
         for(int i = 0; i < enemyCount; i++)
         {
             if(isDead(enemies[i]))
             {
-                for(int j = 0; j < Role.slotCount; j++)
+                for(int j = 0; j < Role.defaultSlots; j++)
                 {
-                    int itemId = enemies[i].character.dropItems[j];
-                    int rate = enemies[i].character.dropRates[j];
+                    int itemId = enemies[i].character.attackValues[j];
+                    int rate = enemies[i].character.defenceValues[j];
                     // Stored conditions are one-based; 0 means no condition, otherwise the flag at
                     // condition - 1 must be set.
-                    if(enemies[i].character.dropConditions[j] - 1 == -1 || GameState.instance.config.flagTable[enemies[i].character.dropConditions[j] - 1])
+                    if(enemies[i].character.magicValues[j] - 1 == -1 || GameController.instance.config.flagTable[enemies[i].character.magicValues[j] - 1])
                     {
                         // Roll 1..1000 against a per-mille rate: a rate of 250 drops when the roll
                         // is 1..249.
-                        int roll = (random.nextInt() >>> 16) % 1000 + 1;
-                        System.out.println(new StringBuffer().append(enemies[i].character.dropItems[j])
+                        int roll = (rng.nextInt() >>> 16) % 1000 + 1;
+                        System.out.println(new StringBuffer().append(enemies[i].character.attackValues[j])
                                 .append(" \u7269\u54c1\u6389\u843d\u7387\uff1a").append(rate)
                                 .append(" \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a").append(roll).toString());
                         if(roll < rate)
                         {
-                            System.out.println(new StringBuffer().append(enemies[i].character.dropItems[j])
+                            System.out.println(new StringBuffer().append(enemies[i].character.attackValues[j])
                                     .append(" \u6709\u6389\u843d\uff01").toString());
                             // the first two digits of an id tell goods (11) from equipment (12)
                             String prefix = String.valueOf(itemId).substring(0, 2);
                             int added = inventory.addItem(itemId, 1);
                             // A drop is only announced if the inventory took it.
                             if(prefix.equals("11") && added > 0)
-                                resultMessages.addElement(new StringBuffer().append(Labels.obtainPrefix())
-                                        .append(RPGMIDlet.instance.pack.findGoods(itemId).name).toString());
+                                resultMessages.addElement(new StringBuffer().append(Labels.getText39())
+                                        .append(RPGMIDlet.instance.pack.getGoods(itemId).name).toString());
                             else
                             if(prefix.equals("12") && added > 0)
-                                resultMessages.addElement(new StringBuffer().append(Labels.obtainPrefix())
-                                        .append(RPGMIDlet.instance.pack.findEquipment(itemId).name).toString());
+                                resultMessages.addElement(new StringBuffer().append(Labels.getText39())
+                                        .append(RPGMIDlet.instance.pack.getInfo(itemId).name).toString());
                         }
                     }
                 }
 
-                expTotal += enemies[i].character.exp;
+                expTotal += enemies[i].character.expCap;
                 goldTotal += enemies[i].character.gold;
             }
         }
 
-        resultMessages.addElement(new StringBuffer().append(Labels.obtainPrefix()).append(Labels.expLabel()).append(expTotal).toString());
-        resultMessages.addElement(new StringBuffer().append(Labels.obtainPrefix()).append(Labels.goldLabel()).append(goldTotal).toString());
+        resultMessages.addElement(new StringBuffer().append(Labels.getText39()).append(Labels.getText40()).append(expTotal).toString());
+        resultMessages.addElement(new StringBuffer().append(Labels.getText39()).append(Labels.getText46()).append(goldTotal).toString());
         for(int k = 0; k < playerCount; k++)
         {
             // Members at or above their EXP cap gain nothing but still have level-up messages
             // checked.
-            if(players[k].character.exp < players[k].character.expCap)
-                players[k].character.setExp(players[k].character.exp + expTotal);
-            Battle.addLevelUpMessages(players[k].character, resultMessages);
+            if(players[k].character.expCap < players[k].character.maxExp)
+                players[k].character.setExpCap(players[k].character.expCap + expTotal);
+            Battle.applyLevelUp(players[k].character, resultMessages);
         }
 
         RPGMIDlet.instance.pack.addGold(goldTotal);
@@ -1558,30 +1573,30 @@ public final class BattleScene implements Rng
         switch(menuState)
         {
             case 0: // '\0'
-                messageText = Labels.commandText(commandIndex);
+                messageText = Labels.getTextByIndex(commandIndex);
                 return;
             case 1: // '\001'
                 switch(actionKind)
                 {
                     case 1: // '\001'
                     case 3: // '\003'
-                        messageText = new StringBuffer().append(Labels.targetPrefix()).append(players[target].character.name).toString();
+                        messageText = new StringBuffer().append(Labels.getText47()).append(players[target].character.name).toString();
                         return;
                     case 2: // '\002'
                     case 4: // '\004'
-                        messageText = Labels.allAlliesText();
+                        messageText = Labels.getText48();
                         return;
                     case 5: // '\005'
                     case 8: // '\b'
                         messageText = enemies[target].character.name;
                         return;
                     case 6: // '\006'
-                        messageText = Labels.allEnemiesText();
+                        messageText = Labels.getText49();
                         // Kind 6 breaks out of the switch instead of returning, with the same
                         // result.
                         break;
                     case 7: // '\007'
-                        messageText = new StringBuffer().append(Labels.targetPrefix()).append(players[activeIndex].character.name).toString();
+                        messageText = new StringBuffer().append(Labels.getText47()).append(players[activeIndex].character.name).toString();
                         return;
                 }
                 return;
@@ -1609,8 +1624,8 @@ public final class BattleScene implements Rng
         if(drawStyle == 2)
         {
             graphics.setColor(0);
-            for(int i = 0; i < Tools.screenHeight / 10; i++)
-                graphics.fillRect(0, i * 10, Tools.screenWidth, initStep * 1);
+            for(int i = 0; i < TitleScreen.screenHeight / 10; i++)
+                graphics.fillRect(0, i * 10, TitleScreen.screenWidth, initStep * 1);
 
         }
     }
@@ -1665,14 +1680,14 @@ public final class BattleScene implements Rng
      */
     private void updateGameOver()
     {
-        graphics.setClip(0, Tools.viewTop, Tools.screenWidth, 200);
+        graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
         if(transitionTicks <= 8)
         {
             render();
             return;
         }
         if(transitionTicks % 3 == 0)
-            graphics.drawRGB(fadeBuffer, 0, Tools.screenWidth, 0, sceneTop, Tools.screenWidth, 200, true);
+            graphics.drawRGB(fadeBuffer, 0, TitleScreen.screenWidth, 0, yOffset, TitleScreen.screenWidth, 200, true);
     }
 
     private void drawCursor()
@@ -1742,9 +1757,9 @@ public final class BattleScene implements Rng
         int clipY = graphics1.getClipY();
         int clipWidth = graphics1.getClipWidth();
         int clipHeight = graphics1.getClipHeight();
-        graphics1.setClip(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics1.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         graphics1.setColor(0);
-        graphics1.fillRect(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics1.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
         backgroundSprite.paint(graphics1);
     }
@@ -1759,7 +1774,7 @@ public final class BattleScene implements Rng
                 case 0: // '\0'
                 case 1: // '\001'
                     // Anchor 17 is horizontal centre with top.
-                    graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                    graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                     return;
                 case 2: // '\002'
                 case 3: // '\003'
@@ -1769,10 +1784,10 @@ public final class BattleScene implements Rng
                         scrollOffset -= 2;
                         if(scrollOffset < -messageText.length() * charWidth)
                             scrollOffset = charWidth * visibleChars;
-                        graphics1.drawString(messageText, scrollOffset, Rng.textPos[3], 20);
+                        graphics1.drawString(messageText, scrollOffset, Rng.frames[3], 20);
                         return;
                     }
-                    graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                    graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                     break;
             }
             return;
@@ -1784,26 +1799,26 @@ public final class BattleScene implements Rng
                 if(activeUnit.actionType == 0)
                 {
                     graphics1.setColor(0xffcc99);
-                    graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                    graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                     return;
                 }
                 if(activeUnit.actionType == 1)
                 {
                     graphics1.setColor(0xffff00);
-                    graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                    graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                     return;
                 }
                 if(activeUnit.actionType == 2)
                 {
                     graphics1.setColor(0xffff00);
-                    graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                    graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                     return;
                 }
             } else
             if(battleState == 5 && currentTime - actionStartTime < 500L)
             {
                 graphics1.setColor(0xffffff);
-                graphics1.drawString(messageText, Rng.textPos[2], Rng.textPos[3], 17);
+                graphics1.drawString(messageText, Rng.frames[2], Rng.frames[3], 17);
                 return;
             }
         } else
@@ -1811,7 +1826,7 @@ public final class BattleScene implements Rng
         {
             graphics1.setColor(0xffffff);
             if(resultMessages.size() > 0 && messageIndex < resultMessages.size())
-                graphics1.drawString((String)resultMessages.elementAt(messageIndex), Rng.textPos[2], Rng.textPos[3], 17);
+                graphics1.drawString((String)resultMessages.elementAt(messageIndex), Rng.frames[2], Rng.frames[3], 17);
         }
     }
 
@@ -1828,8 +1843,8 @@ public final class BattleScene implements Rng
                 hbarSprite.paint(graphics);
                 // HP and MP bars sit under each member, 1 pixel inside the frame and 3 pixels
                 // apart.
-                drawGauge(graphics, hbarHpSprite, players[i].character.hp, players[i].getMaxHp(), hbarSprite.getX() + 1, hbarSprite.getY() + 1, hbarSprite.getWidth() - 2, true);
-                drawGauge(graphics, hbarMpSprite, players[i].character.mp, players[i].getMaxMp(), hbarSprite.getX() + 1, hbarSprite.getY() + 4, hbarSprite.getWidth() - 2, true);
+                drawGauge(graphics, hbarHpSprite, players[i].character.maxHp, players[i].getMaxHp(), hbarSprite.getX() + 1, hbarSprite.getY() + 1, hbarSprite.getWidth() - 2, true);
+                drawGauge(graphics, hbarMpSprite, players[i].character.maxMp, players[i].getMaxMp(), hbarSprite.getX() + 1, hbarSprite.getY() + 4, hbarSprite.getWidth() - 2, true);
                 Vector buffs;
                 if((buffs = players[i].buffs) != null)
                 {
@@ -1902,7 +1917,7 @@ public final class BattleScene implements Rng
                 }
                 if(!isDead(players[i]) && isActive(players[i]))
                 {
-                    menuIconSprite.setPosition(partyLayout[i * 2] + Rng.iconOffsets[2], partyLayout[i * 2 + 1] + panelBaseY + Rng.iconOffsets[3]);
+                    menuIconSprite.setPosition(partyLayout[i * 2] + Rng.keys[2], partyLayout[i * 2 + 1] + baseY + Rng.keys[3]);
                     menuIconSprite.paint(graphics);
                 }
             } else
@@ -1924,7 +1939,7 @@ public final class BattleScene implements Rng
                 {
                     menuIconSprite.setFrame(6);
                 }
-                menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[2], partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[3]);
+                menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[2], partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[3]);
                 menuIconSprite.paint(graphics);
             } else
             if(iconAnimStep < 5)
@@ -1937,24 +1952,24 @@ public final class BattleScene implements Rng
                     {
                         case 0: // '\0'
                             menuIconSprite.setFrame(5);
-                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[j * 2],
-                                    partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[j * 2 + 1]);
+                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[j * 2],
+                                    partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[j * 2 + 1]);
                             break;
                         case 1: // '\001'
-                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[j * 2] - Rng.iconSpread[iconAnimStep],
-                                    partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[j * 2 + 1]);
+                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[j * 2] - Rng.offsets[iconAnimStep],
+                                    partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[j * 2 + 1]);
                             break;
                         case 2: // '\002'
-                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[j * 2] + Rng.iconSpread[iconAnimStep],
-                                    partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[j * 2 + 1]);
+                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[j * 2] + Rng.offsets[iconAnimStep],
+                                    partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[j * 2 + 1]);
                             break;
                         case 3: // '\003'
-                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[j * 2],
-                                    partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[j * 2 + 1] - Rng.iconSpread[iconAnimStep]);
+                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[j * 2],
+                                    partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[j * 2 + 1] - Rng.offsets[iconAnimStep]);
                             break;
                         case 4: // '\004'
-                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[j * 2],
-                                    partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[j * 2 + 1] + Rng.iconSpread[iconAnimStep]);
+                            menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[j * 2],
+                                    partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[j * 2 + 1] + Rng.offsets[iconAnimStep]);
                             break;
                     }
                     menuIconSprite.paint(graphics);
@@ -1969,12 +1984,12 @@ public final class BattleScene implements Rng
                     if(k == commandIndex)
                     {
                         menuIconSprite.setFrame(k + 5);
-                        menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[k * 2], partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[k * 2 + 1]);
+                        menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[k * 2], partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[k * 2 + 1]);
                         menuIconSprite.paint(graphics);
                     } else
                     {
                         menuIconSprite.setFrame(k);
-                        menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.iconOffsets[k * 2], partyLayout[activeIndex * 2 + 1] + panelBaseY + Rng.iconOffsets[k * 2 + 1]);
+                        menuIconSprite.setPosition(partyLayout[activeIndex * 2] + Rng.keys[k * 2], partyLayout[activeIndex * 2 + 1] + baseY + Rng.keys[k * 2 + 1]);
                         menuIconSprite.paint(graphics);
                     }
                 }
@@ -1994,32 +2009,32 @@ public final class BattleScene implements Rng
         int clipY = graphics1.getClipY();
         int clipWidth = graphics1.getClipWidth();
         int clipHeight = graphics1.getClipHeight();
-        graphics1.setClip(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics1.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         int drawn = 0;
         for(int j = playerCount - 1; j >= 0; j--)
         {
-            players[j].refreshStatus();
+            players[j].clampHpMp();
             if(j != i)
             {
-                players[j].portrait.setFrame(1);
-                players[j].portrait.setPosition(2 + drawn * 15, Tools.viewTop + 200 - 66 + (playerCount - 1 - drawn) * 5);
-                players[j].portrait.paint(graphics1);
+                players[j].sprite.setFrame(1);
+                players[j].sprite.setPosition(2 + drawn * 15, TitleScreen.offsetY + 200 - 66 + (playerCount - 1 - drawn) * 5);
+                players[j].sprite.paint(graphics1);
                 drawn++;
             }
         }
 
-        players[i].portrait.setFrame(0);
-        players[i].portrait.setPosition(2 + (playerCount - 1) * 15, Tools.viewTop + 200 - 66);
-        players[i].portrait.paint(graphics1);
-        vbarSprite.setPosition(panelX - 14, Tools.viewTop + 200 - vbarSprite.getHeight());
+        players[i].sprite.setFrame(0);
+        players[i].sprite.setPosition(2 + (playerCount - 1) * 15, TitleScreen.offsetY + 200 - 66);
+        players[i].sprite.paint(graphics1);
+        vbarSprite.setPosition(panelX - 14, TitleScreen.offsetY + 200 - vbarSprite.getHeight());
         vbarSprite.paint(graphics1);
-        vbarSprite.setPosition(panelX - 7, Tools.viewTop + 200 - vbarSprite.getHeight());
+        vbarSprite.setPosition(panelX - 7, TitleScreen.offsetY + 200 - vbarSprite.getHeight());
         vbarSprite.paint(graphics1);
         // Vertical bars fill upward from their bottom edge.
-        drawGauge(graphics1, vbarHpSprite, players[i].character.hp, players[i].getMaxHp(), panelX - 14 + 1, vbarSprite.getY() + vbarSprite.getHeight() - 1, vbarSprite.getHeight() - 2, false);
-        drawGauge(graphics1, vbarMpSprite, players[i].character.mp, players[i].getMaxMp(), panelX - 7 + 1, vbarSprite.getY() + vbarSprite.getHeight() - 1, vbarSprite.getHeight() - 2, false);
-        drawNumber(graphics1, numberSmallWhite, players[i].character.hp, panelX - 14, vbarSprite.getY(), 0, 36, false);
-        drawNumber(graphics1, numberSmallWhite, players[i].character.mp, panelX - 7, vbarSprite.getY(), 0, 36, false);
+        drawGauge(graphics1, vbarHpSprite, players[i].character.maxHp, players[i].getMaxHp(), panelX - 14 + 1, vbarSprite.getY() + vbarSprite.getHeight() - 1, vbarSprite.getHeight() - 2, false);
+        drawGauge(graphics1, vbarMpSprite, players[i].character.maxMp, players[i].getMaxMp(), panelX - 7 + 1, vbarSprite.getY() + vbarSprite.getHeight() - 1, vbarSprite.getHeight() - 2, false);
+        drawNumber(graphics1, numberSmallWhite, players[i].character.maxHp, panelX - 14, vbarSprite.getY(), 0, 36, false);
+        drawNumber(graphics1, numberSmallWhite, players[i].character.maxMp, panelX - 7, vbarSprite.getY(), 0, 36, false);
         graphics1.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -2066,14 +2081,14 @@ public final class BattleScene implements Rng
                 sprite.setFrame(skill.iconFrame);
                 sprite.setPosition(panelX + 2 + column * cellWidth, panelY + 1 + row * cellHeight);
                 sprite.paint(graphics1);
-                if(players[activeIndex].character.mp < skill.mpCost)
+                if(players[activeIndex].character.maxMp < skill.mpCost)
                     graphics1.setColor(0x666666);
                 graphics1.drawString(((Skill)vector.elementAt(vector.size() - 1 - index)).name,
                         panelX + sprite.getWidth() + 3 + column * cellWidth, panelY + row * cellHeight, 20);
                 drawNumber(graphics1, numberSmallBlue, skill.mpCost, panelX + sprite.getWidth() + 86 + column * cellWidth, panelY + 5 + row * cellHeight, -1, 24, true);
             }
 
-            int arrowX = Tools.screenWidth - 18;
+            int arrowX = TitleScreen.screenWidth - 18;
             if(page > 0)
             {
                 infoUpDownSprite.setFrame(0);
@@ -2084,7 +2099,7 @@ public final class BattleScene implements Rng
             if(page < pageCount - 1)
             {
                 infoUpDownSprite.setFrame(1);
-                infoUpDownSprite.setPosition(arrowX, Tools.viewTop + 200 - infoUpDownSprite.getHeight());
+                infoUpDownSprite.setPosition(arrowX, TitleScreen.offsetY + 200 - infoUpDownSprite.getHeight());
                 infoUpDownSprite.paint(graphics1);
             }
         }
@@ -2092,7 +2107,7 @@ public final class BattleScene implements Rng
 
     /**
      * Same layout as drawSkillEntries but in list order, with goods greyed for roles in
-     * forbiddenRoles and the count drawn beside the name.
+     * skillIds and the count drawn beside the name.
      */
     private void drawItemEntries(Graphics graphics1, Vector vector, Sprite sprite, int selected, int page, int perPage, int pageCount,
                                  int columns, int cellWidth, int cellHeight)
@@ -2122,23 +2137,23 @@ public final class BattleScene implements Rng
                     graphics1.setColor(0xffcc33);
                 }
                 Goods goods;
-                if((goods = (Goods)vector.elementAt(index)).forbiddenRoles != null)
+                if((goods = (Goods)vector.elementAt(index)).skillIds != null)
                 {
-                    for(int j = 0; j < goods.forbiddenRoles.length; j++)
-                        if(goods.forbiddenRoles[j] == players[activeIndex].character.id)
+                    for(int j = 0; j < goods.skillIds.length; j++)
+                        if(goods.skillIds[j] == players[activeIndex].character.roleId)
                         {
                             graphics1.setColor(0x666666);
                             break;
                         }
 
                 }
-                sprite.setFrame(goods.iconFrame);
+                sprite.setFrame(goods.type);
                 sprite.setPosition(panelX + 2 + column * cellWidth, panelY + 1 + row * cellHeight);
                 sprite.paint(graphics1);
                 graphics1.drawString(goods.name, panelX + sprite.getWidth() + 3 + column * cellWidth, panelY + row * cellHeight, 20);
                 int amount = ((Integer)itemCounts.elementAt(index)).intValue();
                 drawNumber(graphics1, numberSmallWhite, amount,
-                        panelX + sprite.getWidth() + Tools.font.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a") + column * cellWidth,
+                        panelX + sprite.getWidth() + TitleScreen.font.stringWidth("\u554a\u554a\u554a\u554a\u554a\u554a") + column * cellWidth,
                         panelY + 5 + row * cellHeight, -1, 24, true);
             }
 
@@ -2151,7 +2166,7 @@ public final class BattleScene implements Rng
             if(page < pageCount - 1)
             {
                 infoUpDownSprite.setFrame(1);
-                infoUpDownSprite.setPosition(panelX + 82, Tools.viewTop + 200 - infoUpDownSprite.getHeight());
+                infoUpDownSprite.setPosition(panelX + 82, TitleScreen.offsetY + 200 - infoUpDownSprite.getHeight());
                 infoUpDownSprite.paint(graphics1);
             }
         }
@@ -2168,7 +2183,7 @@ public final class BattleScene implements Rng
         {
             if(effectTimer > 0)
             {
-                EffectPlayer effect = EffectPlayer.load(effectId);
+                Animation2 effect = Animation2.load(effectId);
                 Animation actors[] = new Animation[playerCount + enemyCount];
                 for(int i = 0; i < playerCount; i++)
                 {
@@ -2297,7 +2312,7 @@ public final class BattleScene implements Rng
 
                         break;
                 }
-                effect.setActors(actors);
+                effect.setSprites(actors);
                 graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
                 effect.play(RPGMIDlet.instance.gt, graphics, this);
                 System.gc();
@@ -2305,7 +2320,7 @@ public final class BattleScene implements Rng
         } else
         if(actorSide == 1 && effectTimer > 0)
         {
-            EffectPlayer effect = EffectPlayer.load(effectId);
+            Animation2 effect = Animation2.load(effectId);
             Animation actors[] = new Animation[enemyCount + playerCount];
             for(int i = 0; i < enemyCount; i++)
             {
@@ -2431,7 +2446,7 @@ public final class BattleScene implements Rng
 
                     break;
             }
-            effect.setActors(actors);
+            effect.setSprites(actors);
             graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
             effect.play(RPGMIDlet.instance.gt, graphics, this);
             System.gc();
@@ -2504,6 +2519,8 @@ public final class BattleScene implements Rng
                         // Past the last message the battle ends.
                         if(++messageIndex > resultMessages.size() - 1)
                         {
+                            won = true;
+                            lost = true;
                             endBattle();
                             System.gc();
                         }
@@ -2583,7 +2600,7 @@ public final class BattleScene implements Rng
                         skillPage = skillIndex / skillColumns;
                     }
                     // A new selection restarts the scroll of its description.
-                    scrollOffset = Rng.textPos[2];
+                    scrollOffset = Rng.frames[2];
                     return;
 
                 case 3: // '\003'
@@ -2596,7 +2613,7 @@ public final class BattleScene implements Rng
                     {
                         goodsPage = goodsIndex / goodsColumns;
                     }
-                    scrollOffset = Rng.textPos[2];
+                    scrollOffset = Rng.frames[2];
                     break;
             }
             return;
@@ -2656,7 +2673,7 @@ public final class BattleScene implements Rng
                     {
                         skillPage = skillIndex / skillColumns;
                     }
-                    scrollOffset = Rng.textPos[2];
+                    scrollOffset = Rng.frames[2];
                     return;
 
                 case 3: // '\003'
@@ -2669,7 +2686,7 @@ public final class BattleScene implements Rng
                     {
                         goodsPage = goodsIndex / goodsColumns;
                     }
-                    scrollOffset = Rng.textPos[2];
+                    scrollOffset = Rng.frames[2];
                     break;
             }
             return;
@@ -2854,7 +2871,7 @@ public final class BattleScene implements Rng
                             {
                                 try
                                 {
-                                    messageText = Labels.cannotEscapeText();
+                                    messageText = Labels.getText50();
                                 }
                                 catch(Exception exception)
                                 {
@@ -2892,25 +2909,25 @@ public final class BattleScene implements Rng
                     break;
 
                 case 1: // '\001'
-                    BattleUnit unit;
+                    Combatant unit;
                     (unit = players[activeIndex]).actionType = (byte)commandIndex;
                     unit.index = target;
                     if(unit.actionType == 2)
                     {
                         // Ally items need a living target, revive items (kind 3) a dead one;
                         // otherwise the choice is refused and cancel returns to the list.
-                        if(activeItem.targetType == 1)
+                        if(activeItem.minLevel == 1)
                         {
                             if(isDead(players[target]))
                             {
-                                messageText = Labels.noTargetText();
+                                messageText = Labels.getText34();
                                 returnMenuState = 3;
                                 return;
                             }
                         } else
-                        if(activeItem.targetType == 3 && !isDead(players[target]))
+                        if(activeItem.minLevel == 3 && !isDead(players[target]))
                         {
-                            messageText = Labels.noTargetText();
+                            messageText = Labels.getText34();
                             returnMenuState = 3;
                             return;
                         }
@@ -2921,7 +2938,7 @@ public final class BattleScene implements Rng
                         {
                             if(isDead(players[target]))
                             {
-                                messageText = Labels.noTargetText();
+                                messageText = Labels.getText34();
                                 returnMenuState = 2;
                                 return;
                             }
@@ -2930,7 +2947,7 @@ public final class BattleScene implements Rng
                         {
                             if(!isDead(players[target]))
                             {
-                                messageText = Labels.noTargetText();
+                                messageText = Labels.getText34();
                                 returnMenuState = 2;
                                 return;
                             }
@@ -2941,7 +2958,7 @@ public final class BattleScene implements Rng
                             unit.index = target;
                             if(isDead(players[target]))
                             {
-                                messageText = Labels.noTargetText();
+                                messageText = Labels.getText34();
                                 returnMenuState = 2;
                                 return;
                             }
@@ -2951,8 +2968,8 @@ public final class BattleScene implements Rng
                     {
                         // Reserves the item now so the same stock cannot be spent twice in one
                         // round; round start hands it back.
-                        inventory.removeItem(activeItem.itemId, 1);
-                        unit.skillId = activeItem.itemId;
+                        inventory.removeItem(activeItem.id, 1);
+                        unit.skillId = activeItem.id;
                         activeItem = null;
                     } else
                     if(unit.actionType == 0)
@@ -2987,7 +3004,7 @@ public final class BattleScene implements Rng
                     {
                         selectSkill();
                         // A skill the member cannot pay for leaves the list open.
-                        if(players[activeIndex].character.mp >= activeSkill.mpCost)
+                        if(players[activeIndex].character.maxMp >= activeSkill.mpCost)
                         {
                             target = 0;
                             if(actionKind == 5)
@@ -3005,11 +3022,11 @@ public final class BattleScene implements Rng
                     {
                         boolean flag = true;
                         Goods item;
-                        // Goods are refused for roles in forbiddenRoles.
-                        if((item = (Goods)usableItems.elementAt(goodsIndex)).forbiddenRoles != null)
+                        // Goods are refused for roles in skillIds.
+                        if((item = (Goods)usableItems.elementAt(goodsIndex)).skillIds != null)
                         {
-                            for(int l = 0; l < item.forbiddenRoles.length; l++)
-                                if(item.forbiddenRoles[l] == players[activeIndex].character.id)
+                            for(int l = 0; l < item.skillIds.length; l++)
+                                if(item.skillIds[l] == players[activeIndex].character.roleId)
                                 {
                                     flag = false;
                                     break;
@@ -3048,7 +3065,7 @@ public final class BattleScene implements Rng
                             commandIndex = 0;
                             iconAnimStep = 0;
                             if(players[activeIndex].actionType == 2)
-                                inventory.addItem(RPGMIDlet.instance.pack.findGoods(players[activeIndex].skillId).itemId, 1);
+                                inventory.addItem(RPGMIDlet.instance.pack.getGoods(players[activeIndex].skillId).id, 1);
                         }
                     }
                     refreshMessage();
@@ -3073,14 +3090,14 @@ public final class BattleScene implements Rng
     /**
      * State 2 means dead; HP alone is not checked.
      */
-    private static boolean isDead(BattleUnit unit)
+    private static boolean isDead(Combatant unit)
     {
         if(unit.state == 2)
             return true;
         return false;
     }
 
-    private static boolean isActive(BattleUnit unit)
+    private static boolean isActive(Combatant unit)
     {
         if(unit == null)
             return false;
@@ -3111,6 +3128,8 @@ public final class BattleScene implements Rng
             case 4: // '\004'
                 if(++transitionTicks > 40)
                 {
+                    won = false;
+                    lost = false;
                     endBattle();
                     System.gc();
                 }
@@ -3124,7 +3143,7 @@ public final class BattleScene implements Rng
      */
     public final void run()
     {
-        graphics.setClip(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         while(phase == 0)
         {
             runInitStep();
@@ -3132,7 +3151,7 @@ public final class BattleScene implements Rng
             gameCanvas.refresh();
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         gameCanvas.refresh();
         // The canvas icon indices are cleared for the battle and put back afterwards.
         int ai[];
@@ -3140,7 +3159,7 @@ public final class BattleScene implements Rng
         ai[1] = GameCanvas.iconIndex[1];
         GameCanvas.iconIndex[0] = 0;
         GameCanvas.iconIndex[1] = 0;
-        graphics.setClip(0, Tools.viewTop, Tools.screenWidth, 200);
+        graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
         System.gc();
         while(!battleEnded)
         {
@@ -3176,23 +3195,23 @@ public final class BattleScene implements Rng
                 exception.printStackTrace();
             }
         }
-        graphics.setClip(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Tools.screenWidth, Tools.screenHeight);
+        graphics.fillRect(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
         // This option refills the whole party after every battle.
-        if(GameState.strongEnabled)
+        if(GameController.strongEnabled)
         {
             for(int i = 0; i < players.length; i++)
             {
-                players[i].character.hp = players[i].character.maxHp;
-                players[i].character.mp = players[i].character.maxMp;
+                players[i].character.maxHp = players[i].character.calcAttack(0);
+                players[i].character.maxMp = players[i].character.calcMaxMp();
             }
 
         }
         GameCanvas.iconIndex = ai;
         // -1 loop count is set before the field music restarts.
-        Tools.loopCount = -1;
-        Tools.playMusic(new StringBuffer().append("/sound/").append(StageMap.soundName).toString());
+        TitleScreen.loopCount = -1;
+        TitleScreen.playMusic(new StringBuffer().append("/sound/").append(StageMap.soundName).toString());
     }
 
     // Mode 0 sorts by speed, 1 shuffles, 2 lists the party first and 3 the enemies first.
@@ -3227,7 +3246,7 @@ public final class BattleScene implements Rng
                     int i1;
                     // Linear probing from a random start finds a free row. A unit with attack 0
                     // leaves its row looking free, so a later unit can overwrite it.
-                    for(i1 = (random.nextInt() >>> 16) % actionCount; actionOrder[i1][2] != 0; i1 = (i1 + 1) % actionCount);
+                    for(i1 = (rng.nextInt() >>> 16) % actionCount; actionOrder[i1][2] != 0; i1 = (i1 + 1) % actionCount);
                     if(l < playerCount)
                     {
                         actionOrder[i1][0] = 0;
@@ -3252,13 +3271,13 @@ public final class BattleScene implements Rng
                         actionOrder[j1][2] = players[j1].getAttack();
                         // Integer division truncates towards zero, so small attacks can come out
                         // with no change.
-                        actionOrder[j1][2] += actionOrder[j1][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+                        actionOrder[j1][2] += actionOrder[j1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     } else
                     {
                         actionOrder[j1][0] = 1;
                         actionOrder[j1][1] = j1 - playerCount;
                         actionOrder[j1][2] = enemies[j1 - playerCount].getAttack();
-                        actionOrder[j1][2] += actionOrder[j1][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+                        actionOrder[j1][2] += actionOrder[j1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     }
 
                 return;
@@ -3270,13 +3289,13 @@ public final class BattleScene implements Rng
                         actionOrder[k1][0] = 1;
                         actionOrder[k1][1] = k1;
                         actionOrder[k1][2] = enemies[k1].getAttack();
-                        actionOrder[k1][2] += actionOrder[k1][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+                        actionOrder[k1][2] += actionOrder[k1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     } else
                     {
                         actionOrder[k1][0] = 0;
                         actionOrder[k1][1] = k1 - enemyCount;
                         actionOrder[k1][2] = players[k1 - enemyCount].getAttack();
-                        actionOrder[k1][2] += actionOrder[k1][2] * ((random.nextInt() >>> 16) % 41 - 20) / 100;
+                        actionOrder[k1][2] += actionOrder[k1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     }
 
                 break;
@@ -3285,8 +3304,8 @@ public final class BattleScene implements Rng
 
     private static void playSound(String s, String s1)
     {
-        if(OptionMenu.soundEnabled)
-            Tools.playMusic(new StringBuffer().append(s).append(s1).toString());
+        if(OptionMenu.enabled)
+            TitleScreen.playMusic(new StringBuffer().append(s).append(s1).toString());
     }
 
     /**
@@ -3295,8 +3314,8 @@ public final class BattleScene implements Rng
     private void loadBackground(String s)
     {
         backgroundSprite = loadSprite(backgroundSprite, "", s, 0, 0);
-        backgroundSprite.setPosition(0, sceneTop);
-        backgroundSprite.setPosition(0 + (Tools.screenWidth - backgroundSprite.getWidth()), sceneTop);
+        backgroundSprite.setPosition(0, yOffset);
+        backgroundSprite.setPosition(0 + (TitleScreen.screenWidth - backgroundSprite.getWidth()), yOffset);
     }
 
     /**
@@ -3993,7 +4012,7 @@ public final class BattleScene implements Rng
     {
         for(int i = 0; i < playerCount; i++)
             if(isDead(players[i]))
-                players[i].character.hp = 1;
+                players[i].character.maxHp = 1;
 
         releaseResources();
         battleEnded = true;
@@ -4001,22 +4020,22 @@ public final class BattleScene implements Rng
 
     private static void releaseResources()
     {
-        Tools.stopMusic();
+        TitleScreen.stopMusic();
     }
 
     /**
      * Enemy AI: escape by chance, otherwise a weighted skill. The first skill counts as a normal
      * attack, the others as skills.
      */
-    private void chooseAction(BattleUnit units[], int i, BattleUnit opponents[])
+    private void chooseAction(Combatant units[], int i, Combatant opponents[])
     {
-        if((random.nextInt() >>> 16) % 100 + 1 <= units[i].character.escapeChance)
+        if((rng.nextInt() >>> 16) % 100 + 1 <= units[i].character.escapeChance)
         {
             units[i].actionType = 3;
             return;
         }
         int j = pickSkillIndex(units[i].character);
-        Skill skill = new Skill(Integer.parseInt((String)units[i].character.skillIds().elementAt(j)));
+        Skill skill = new Skill(Integer.parseInt((String)units[i].character.getItems().elementAt(j)));
         units[i].skillId = skill.id;
         switch(skill.type)
         {
@@ -4051,23 +4070,23 @@ public final class BattleScene implements Rng
     }
 
     // Picks a random living target, the one with the most HP, or the one with the least HP.
-    private static int pickTargetIndex(BattleUnit units[])
+    private static int pickTargetIndex(Combatant units[])
     {
         int i = 0;
         int j;
-        if((j = (random.nextInt() >>> 16) % 100 + 1) < 40)
+        if((j = (rng.nextInt() >>> 16) % 100 + 1) < 40)
             i = j % units.length;
         else
         if(j >= 40 && j < 70)
         {
             for(int k = 0; k < units.length; k++)
-                if(units[k].state != 2 && units[k].character.hp > units[i].character.hp)
+                if(units[k].state != 2 && units[k].character.maxHp > units[i].character.maxHp)
                     i = k;
 
         } else
         {
             for(int l = 0; l < units.length; l++)
-                if(units[l].state != 2 && units[l].character.hp < units[i].character.hp)
+                if(units[l].state != 2 && units[l].character.maxHp < units[i].character.maxHp)
                     i = l;
 
         }
@@ -4080,7 +4099,7 @@ public final class BattleScene implements Rng
      */
     private static int pickSkillIndex(Role role)
     {
-        Vector vector = role.skillWeights();
+        Vector vector = role.getSkills();
         int i = 0;
         int j = 0;
         int k = 0;
@@ -4089,7 +4108,7 @@ public final class BattleScene implements Rng
 
         if(i == 0)
             return 0;
-        int i1 = (random.nextInt() >>> 16) % i + 1;
+        int i1 = (rng.nextInt() >>> 16) % i + 1;
         for(int j1 = 0; j1 < vector.size(); j1++)
         {
             k += ((Integer)vector.elementAt(j1)).intValue();
@@ -4112,28 +4131,33 @@ public final class BattleScene implements Rng
             return null;
         DataInputStream datainputstream = new DataInputStream(inputstream);
         Role role;
-        (role = new Role()).id = id;
+        (role = new Role()).roleId = id;
         try
         {
-            role.kind = datainputstream.readInt();
+            role.normalAnimId = datainputstream.readInt();
             role.animationId = datainputstream.readInt();
             role.name = datainputstream.readUTF();
             role.level = datainputstream.readInt();
+            // The maximum goes to baseHp/baseMp, which getMaxHp/getMaxMp read; maxHp/maxMp hold
+            // the current values.
+            role.baseHp = datainputstream.readInt();
             role.maxHp = datainputstream.readInt();
-            role.hp = datainputstream.readInt();
+            role.baseMp = datainputstream.readInt();
             role.maxMp = datainputstream.readInt();
-            role.mp = datainputstream.readInt();
-            role.strength = datainputstream.readInt();
-            role.defense = datainputstream.readInt();
-            role.intellect = datainputstream.readInt();
-            role.agility = datainputstream.readInt();
-            role.luck = datainputstream.readInt();
-            role.resistance = datainputstream.readInt();
-            role.spirit = datainputstream.readInt();
-            role.stamina = datainputstream.readInt();
-            role.evasion = datainputstream.readInt();
-            role.criticalRate = datainputstream.readInt();
-            role.setExp(datainputstream.readInt());
+            // Strength, defence, intellect, agility, luck, resistance, spirit, stamina, evasion and
+            // critical rate go to the bases that Battle's attack, defence, magic power, agility,
+            // hit, magic defence, strength, vitality, evasion and critical terms read.
+            role.baseStrength = datainputstream.readInt();
+            role.baseWisdom = datainputstream.readInt();
+            role.baseSpeed = datainputstream.readInt();
+            role.baseAgility = datainputstream.readInt();
+            role.baseLuck = datainputstream.readInt();
+            role.baseMagicAttack = datainputstream.readInt();
+            role.baseDefence = datainputstream.readInt();
+            role.baseMagicDefence = datainputstream.readInt();
+            role.baseAttack = datainputstream.readInt();
+            role.baseEvade = datainputstream.readInt();
+            role.setExpCap(datainputstream.readInt());
             role.gold = datainputstream.readInt();
             int i = 0;
             // Three skill slots, each an id and a weight; -1 marks an empty slot, and the first
@@ -4144,36 +4168,37 @@ public final class BattleScene implements Rng
                 int j1 = datainputstream.readInt();
                 if(k != -1)
                 {
-                    role.skillIds().addElement(String.valueOf(k));
-                    role.skillWeights().addElement(new Integer(j1));
+                    role.getItems().addElement(String.valueOf(k));
+                    role.getSkills().addElement(new Integer(j1));
                     if(i == 0)
                         role.defaultSkillId = k;
                     i++;
                 }
             }
 
-            if(role.dropItems == null)
-                role.dropItems = new int[Role.slotCount];
-            if(role.dropRates == null)
-                role.dropRates = new int[Role.slotCount];
-            if(role.dropConditions == null)
-                role.dropConditions = new int[Role.slotCount];
-            for(int l = 0; l < Role.slotCount; l++)
+            if(role.attackValues == null)
+                role.attackValues = new int[Role.defaultSlots];
+            if(role.defenceValues == null)
+                role.defenceValues = new int[Role.defaultSlots];
+            if(role.magicValues == null)
+                role.magicValues = new int[Role.defaultSlots];
+            for(int l = 0; l < Role.defaultSlots; l++)
             {
-                role.dropItems[l] = datainputstream.readInt();
-                role.dropRates[l] = datainputstream.readInt();
-                role.dropConditions[l] = datainputstream.readInt();
+                role.attackValues[l] = datainputstream.readInt();
+                role.defenceValues[l] = datainputstream.readInt();
+                role.magicValues[l] = datainputstream.readInt();
             }
 
             byte byte1;
             // A count of zero or less means no extra values follow.
             if((byte1 = datainputstream.readByte()) > 0)
             {
-                role.extraValues = new int[byte1];
-                for(int k1 = 0; k1 < role.extraValues.length; k1++)
-                    role.extraValues[k1] = datainputstream.readInt();
+                role.statusValues = new int[byte1];
+                for(int k1 = 0; k1 < role.statusValues.length; k1++)
+                    role.statusValues[k1] = datainputstream.readInt();
 
             }
+            role.escapeChance = datainputstream.readInt();
         }
         catch(IOException ioexception)
         {
@@ -4201,17 +4226,17 @@ public final class BattleScene implements Rng
         {
             case 1: // '\001'
                 return (new int[] {
-                    Tools.screenWidth - 65, 50
+                    TitleScreen.screenWidth - 65, 50
                 });
 
             case 2: // '\002'
                 return (new int[] {
-                    Tools.screenWidth - 40, 15, Tools.screenWidth - 65, 50
+                    TitleScreen.screenWidth - 40, 15, TitleScreen.screenWidth - 65, 50
                 });
 
             case 3: // '\003'
                 return (new int[] {
-                    Tools.screenWidth - 40, 15, Tools.screenWidth - 65, 50, Tools.screenWidth - 45, 100
+                    TitleScreen.screenWidth - 40, 15, TitleScreen.screenWidth - 65, 50, TitleScreen.screenWidth - 45, 100
                 });
         }
         return null;

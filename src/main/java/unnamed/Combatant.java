@@ -40,6 +40,8 @@ public final class Combatant
 
     /** 戰鬥用Sprite */
     public Sprite sprite;
+    /** 本回合是否已處理過狀態（每回合一次） */
+    public boolean turnProcessed;
 
     /**
      * 建構函式
@@ -67,8 +69,8 @@ public final class Combatant
     public final void clampHpMp()
     {
         // Uses the buff-adjusted maximum, so a drop in the max-HP buff also trims current HP.
-        this.character.hp = Math.max(Math.min(this.character.hp, this.getMaxHp()), 0);
-        this.character.mp = Math.max(Math.min(this.character.mp, this.getMaxMp()), 0);
+        this.character.maxHp = Math.max(Math.min(this.character.maxHp, this.getMaxHp()), 0);
+        this.character.maxMp = Math.max(Math.min(this.character.maxMp, this.getMaxMp()), 0);
     }
 
     /**
@@ -86,20 +88,20 @@ public final class Combatant
         {
             // Instant death is applied before the lethal-survival check, so surviveLethal can
             // still leave 1 HP.
-            this.character.hp = 0;
+            this.character.maxHp = 0;
         }
 
         // 保底HP=1
-        if ((this.surviveLethal) && (this.character.hp <= 0))
-            this.character.hp = 1;
+        if ((this.surviveLethal) && (this.character.maxHp <= 0))
+            this.character.maxHp = 1;
 
         // 根據HP更新戰鬥狀態：0=正常, 1=瀕死, 2=倒下
-        if (this.character.hp > this.getMaxHp() / 3)
+        if (this.character.maxHp > this.getMaxHp() / 3)
             this.state = 0;
-        else if (this.character.hp <= 0)
+        else if (this.character.maxHp <= 0)
         {
             if (this.side == 1)
-                this.animation.visible = false;
+                this.animation.active = false;
             this.state = 2;
             // A downed combatant loses all buffs, and side 1 also has its animation hidden.
             this.buffs.removeAllElements();
@@ -124,7 +126,7 @@ public final class Combatant
                 switch (this.state)
                 {
                 case 0:
-                    this.animation = Animation.load(this.character.normalAnimId);
+                    this.animation = Animation.create(this.character.normalAnimId);
                     // New animations start stopped while the game is paused.
                     if (GameData.paused) {
                         this.animation.running = false;
@@ -135,7 +137,7 @@ public final class Combatant
                     break;
 
                 case 1:
-                    this.animation = Animation.load(this.character.weakAnimId);
+                    this.animation = Animation.create(this.character.weakAnimId);
                     if (GameData.paused)
                         this.animation.running = false;
                     this.loadFrameMap(this.animation, (byte)1);
@@ -144,7 +146,7 @@ public final class Combatant
 
                 // The down animation uses its own timing and has no frame map.
                 case 2:
-                    this.animation = Animation.load(this.character.downAnimId);
+                    this.animation = Animation.create(this.character.downAnimId);
                     if (GameData.paused) {
                         this.animation.running = false;
                     }
@@ -153,7 +155,7 @@ public final class Combatant
             }
             else
             {
-                this.animation = Animation.load(this.character.normalAnimId);
+                this.animation = Animation.create(this.character.normalAnimId);
                 if (GameData.paused)
                     this.animation.running = false;
                 this.loadFrameMap(this.animation, (byte)0);
@@ -170,7 +172,7 @@ public final class Combatant
      */
     public final int getMaxHp()
     {
-        int maxHp = this.character.getMaxHp(this.side);
+        int maxHp = this.character.calcAttack(this.side);
         return maxHp * Buff.getModifier(this.buffs, 0) / 100;
     }
 
@@ -180,7 +182,7 @@ public final class Combatant
      */
     public final int getMaxMp()
     {
-        int maxMp = this.character.getMaxMp();
+        int maxMp = this.character.calcMaxMp();
         return maxMp * Buff.getModifier(this.buffs, 1) / 100;
     }
 
@@ -191,7 +193,7 @@ public final class Combatant
     public final int getAttack()
     {
         // Despite its name, this returns agility scaled by modifier slot 4.
-        int i = this.character.getAgility();
+        int i = this.character.calcAgility();
         return i * Buff.getModifier(this.buffs, 4) / 100;
     }
 

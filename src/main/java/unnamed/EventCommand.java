@@ -7,7 +7,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.control.VolumeControl;
 
 /**
  * Battle-event command: each field is a parameter for one of the apply/play methods, and each
@@ -32,7 +31,7 @@ public final class EventCommand {
      */
     public long frameDelay = 33L;
     public int posX = 0;
-    public int posY = Rng.defaultY;
+    public int posY = Rng.baseY;
     public boolean looping = false;
     public boolean keepAlive = true;
     public String soundName;
@@ -78,7 +77,7 @@ public final class EventCommand {
      */
     public static void stopAnimation(int idx) {
         if (idx < BattleScene.current.enemyCount)
-            BattleScene.current.enemies[idx].animation.playing = false;
+            BattleScene.current.enemies[idx].animation.active = false;
     }
 
     public static void setTurnReady(int idx) {
@@ -115,10 +114,10 @@ public final class EventCommand {
      * is floored at 1; for example, hp 30 with d -50 gives 1, or -20 when allowZero is set.
      */
     private void changeHp(Combatant c, int d) {
-        int current = c.character.hp;
+        int current = c.character.maxHp;
         int after = current + d;
-        if (c.character.hp == 0) return;
-        c.character.hp = (after > 0) ? after : (allowZero ? after : 1);
+        if (c.character.maxHp == 0) return;
+        c.character.maxHp = (after > 0) ? after : (allowZero ? after : 1);
         c.update();
     }
 
@@ -159,9 +158,9 @@ public final class EventCommand {
      * with that.
      */
     private static void changeMp(Combatant c, int d) {
-        int newMp = c.character.mp + d;
-        c.character.mp = newMp;
-        c.refreshStatus();
+        int newMp = c.character.maxMp + d;
+        c.character.maxMp = newMp;
+        c.clampHpMp();
     }
 
     public final void applyMpToTarget() {
@@ -187,13 +186,13 @@ public final class EventCommand {
         Combatant[] arr = world.players;
         if (applyToAll) {
             for (int i = 0; i < arr.length; i++) {
-                StatusEffects.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
+                Buff.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
                         positive ? new int[]{effectId} : null, new byte[]{100});
             }
         } else {
             for (int i = 0; i < arr.length; i++) {
                 if (arr[i].character.roleId == roleId)
-                    StatusEffects.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
+                    Buff.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
                             positive ? new int[]{effectId} : null, new byte[]{100});
             }
         }
@@ -203,13 +202,13 @@ public final class EventCommand {
         Combatant[] arr = world.enemies;
         if (applyToAll) {
             for (int i = 0; i < arr.length; i++) {
-                StatusEffects.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
+                Buff.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
                         positive ? new int[]{effectId} : null, new byte[]{100});
             }
         } else {
             for (int i = 0; i < arr.length; i++) {
                 if (i == targetIndex)
-                    StatusEffects.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
+                    Buff.apply(arr[i], !positive ? new int[]{effectId} : null, new byte[]{100},
                             positive ? new int[]{effectId} : null, new byte[]{100});
             }
         }
@@ -223,17 +222,17 @@ public final class EventCommand {
         Combatant[] arr = world.players;
         if (applyToAll) {
             for (int i = 0; i < arr.length; i++) {
-                arr[i].pendingEffects.removeAllElements();
-                arr[i].character.hp = arr[i].getMaxHp();
-                arr[i].character.mp = arr[i].getMaxMp();
+                arr[i].buffs.removeAllElements();
+                arr[i].character.maxHp = arr[i].getMaxHp();
+                arr[i].character.maxMp = arr[i].getMaxMp();
                 arr[i].update();
             }
         } else {
             for (int i = 0; i < arr.length; i++) {
                 if (arr[i].character.roleId == roleId) {
-                    arr[i].pendingEffects.removeAllElements();
-                    arr[i].character.hp = arr[i].getMaxHp();
-                    arr[i].character.mp = arr[i].getMaxMp();
+                    arr[i].buffs.removeAllElements();
+                    arr[i].character.maxHp = arr[i].getMaxHp();
+                    arr[i].character.maxMp = arr[i].getMaxMp();
                     arr[i].update();
                 }
             }
@@ -241,25 +240,25 @@ public final class EventCommand {
     }
 
     /**
-     * Unlike the player version, this also sets animation.playing so a defeated enemy shows again.
+     * Unlike the player version, this also sets animation.active so a defeated enemy shows again.
      */
     public final void restoreTarget() {
         Combatant[] arr = world.enemies;
         if (applyToAll) {
             for (int i = 0; i < arr.length; i++) {
-                arr[i].pendingEffects.removeAllElements();
-                arr[i].character.hp = arr[i].getMaxHp();
-                arr[i].character.mp = arr[i].getMaxMp();
-                arr[i].animation.playing = true;
+                arr[i].buffs.removeAllElements();
+                arr[i].character.maxHp = arr[i].getMaxHp();
+                arr[i].character.maxMp = arr[i].getMaxMp();
+                arr[i].animation.active = true;
                 arr[i].update();
             }
         } else {
             for (int i = 0; i < arr.length; i++) {
                 if (i == targetIndex) {
-                    arr[i].pendingEffects.removeAllElements();
-                    arr[i].character.hp = arr[i].getMaxHp();
-                    arr[i].character.mp = arr[i].getMaxMp();
-                    arr[i].animation.playing = true;
+                    arr[i].buffs.removeAllElements();
+                    arr[i].character.maxHp = arr[i].getMaxHp();
+                    arr[i].character.maxMp = arr[i].getMaxMp();
+                    arr[i].animation.active = true;
                     arr[i].update();
                 }
             }
@@ -274,13 +273,13 @@ public final class EventCommand {
         Role r = null;
         r = RPGMIDlet.instance.roleManger.findRole(roleId);
         if (r == null) return;
-        Vector flags = r.getFlags();
+        Vector flags = r.getItems();
         if (positive) {
             for (int i = 0; i < flags.size(); i++) {
                 String tag = (String) flags.elementAt(i);
                 if (tag.equals(entryName)) return;
             }
-            r.getFlags().addElement(entryName);
+            r.getItems().addElement(entryName);
         } else {
             for (int i = 0; i < flags.size(); i++) {
                 String tag = (String) flags.elementAt(i);
@@ -294,13 +293,13 @@ public final class EventCommand {
 
     /**
      * Takes ten ticks of 100 ms each. On tick 5 the enemy is swapped for the monster at
-     * imageIndex, and on tick 10 it is hidden.
+     * imageIndex, and on tick 10 it is drawn without the flash again.
      */
     public final void playFlashAnimation() {
         boolean done = false;
         int counter = 0;
         int tick = 0;
-        world.enemies[targetIndex].animation.visible = true;
+        world.enemies[targetIndex].animation.forceDraw = true;
         while (!done) {
             redrawFrame();
             world.gameCanvas.refresh();
@@ -310,11 +309,11 @@ public final class EventCommand {
             if (++counter <= 5) {
                 // Each tick moves the top alpha byte by 50. Five steps take 255 down to 5, and
                 // five more bring it back to 255.
-                alphaStep = (((world.enemies[targetIndex].animation.alpha >>> 24) - 50) << 24) | 0xFFFFFF;
-                world.enemies[targetIndex].animation.setAlpha(alphaStep);
+                alphaStep = (((world.enemies[targetIndex].animation.tint >>> 24) - 50) << 24) | 0xFFFFFF;
+                world.enemies[targetIndex].animation.setTint(alphaStep);
             } else {
-                alphaStep = (((world.enemies[targetIndex].animation.alpha >>> 24) + 50) << 24) | 0xFFFFFF;
-                world.enemies[targetIndex].animation.setAlpha(alphaStep);
+                alphaStep = (((world.enemies[targetIndex].animation.tint >>> 24) + 50) << 24) | 0xFFFFFF;
+                world.enemies[targetIndex].animation.setTint(alphaStep);
             }
 
             if (counter == 5) {
@@ -331,11 +330,12 @@ public final class EventCommand {
                 int y = size - world.enemies[targetIndex].animation.height;
                 world.enemies[targetIndex].posY = y;
                 world.enemies[targetIndex].animation.setPosition(x, y);
-                world.enemies[targetIndex].animation.visible = true;
-                world.enemies[targetIndex].animation.setAlpha(alphaStep);
+                world.enemies[targetIndex].animation.forceDraw = true;
+                world.enemies[targetIndex].animation.setTint(alphaStep);
             } else if (counter == 10) {
-                world.enemies[targetIndex].animation.visible = false;
-                world.enemies[targetIndex].animation.setAlpha(0xFFFFFF);
+                // setTint turns forceDraw on, so forceDraw is cleared after it.
+                world.enemies[targetIndex].animation.setTint(0xFFFFFF);
+                world.enemies[targetIndex].animation.forceDraw = false;
                 redrawFrame();
                 done = true;
             }
@@ -350,28 +350,28 @@ public final class EventCommand {
 
     /**
      * Returns at once if the target is out of range or already playing. Otherwise HP is set back
-     * to maxHp and the sprite is revealed from the top down, two rows per frame.
+     * to baseHp and the sprite is revealed from the top down, two rows per frame.
      */
     public final void playSpriteAnimation() {
         Graphics g = world.graphics;
         if (targetIndex >= world.enemyCount) return;
-        if (world.enemies[targetIndex].animation.playing) return;
+        if (world.enemies[targetIndex].animation.active) return;
 
-        world.enemies[targetIndex].character.hp = world.enemies[targetIndex].character.maxHp;
+        world.enemies[targetIndex].character.maxHp = world.enemies[targetIndex].character.baseHp;
         world.enemies[targetIndex].update();
-        world.enemies[targetIndex].animation.playing = true;
+        world.enemies[targetIndex].animation.active = true;
 
         short w = world.enemies[targetIndex].animation.width;
         short h = world.enemies[targetIndex].animation.height;
-        int left = world.enemies[targetIndex].animation.left;
-        int top = world.enemies[targetIndex].animation.top;
+        int left = world.enemies[targetIndex].animation.x;
+        int top = world.enemies[targetIndex].animation.y;
         int halfH = h / 2;
 
         world.gameCanvas.refresh();
 
         for (int i = 0; i < halfH; i++) {
             long t0 = System.currentTimeMillis();
-            world.enemies[targetIndex].animation.draw(g);
+            world.enemies[targetIndex].animation.paint(g);
             world.gameCanvas.refreshRegion(left, top, w, i * 2);
             long t1 = System.currentTimeMillis();
             try {
@@ -421,8 +421,7 @@ public final class EventCommand {
         TitleScreen.adjustVolume(-100);
 
         if (!fadeOut) {
-            VolumeControl vc = (VolumeControl) null;
-            vc.setLevel(volumeBefore);
+            TitleScreen.adjustVolume(volumeBefore - TitleScreen.volume);
             return;
         }
 
@@ -431,7 +430,7 @@ public final class EventCommand {
             // Stops as soon as the volume reaches the level captured earlier, or after at most ten
             // steps of 300 ms.
             if (TitleScreen.volume >= volumeBefore) return;
-            TitleScreen.adjustVolume(-10);
+            TitleScreen.adjustVolume(10);
             try {
                 Thread.sleep(300L);
             } catch (Exception e) {
@@ -444,11 +443,11 @@ public final class EventCommand {
      * Rebuilds the messageBox sprite from text while keeping its current screen position.
      */
     public final void recreateCursor() {
-        int x = world.messageBox.getX();
-        int y = world.messageBox.getY();
-        world.messageBox = null;
-        world.messageBox = BattleScene.loadSprite(world.messageBox, "", text, 0, 0);
-        world.messageBox.setPosition(x, y);
+        int x = world.backgroundSprite.getX();
+        int y = world.backgroundSprite.getY();
+        world.backgroundSprite = null;
+        world.backgroundSprite = BattleScene.loadSprite(world.backgroundSprite, "", text, 0, 0);
+        world.backgroundSprite.setPosition(x, y);
         redrawFrame();
         world.gameCanvas.refresh();
     }
@@ -474,33 +473,33 @@ public final class EventCommand {
         int delta = positive ? this.delta : (-1 * this.delta);
         switch (attrType) {
             case 0:
-                // maxHp is clamped to 1..9999. The attack cap is also 9999, while the other stats
-                // are capped at 255.
-                r.maxHp = Math.min(Math.max(delta + r.maxHp, 1), 9999);
+                // baseHp (max HP) is clamped to 1..9999. The attack cap is also 9999, while the
+                // other stats are capped at 255.
+                r.baseHp = Math.min(Math.max(delta + r.baseHp, 1), 9999);
                 return;
             case 1:
-                delta += r.attack;
-                r.attack = Math.min(Math.max(delta, 1), 9999);
+                delta += r.baseStrength;
+                r.baseStrength = Math.min(Math.max(delta, 1), 9999);
                 // fall through
             case 2:
-                delta += r.magic;
-                r.magic = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseSpeed;
+                r.baseSpeed = Math.min(Math.max(delta, 1), 255);
                 // fall through
             case 3:
-                delta += r.speed;
-                r.speed = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseAgility;
+                r.baseAgility = Math.min(Math.max(delta, 1), 255);
                 // fall through
             case 4:
-                delta += r.defense;
-                r.defense = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseWisdom;
+                r.baseWisdom = Math.min(Math.max(delta, 1), 255);
                 break;
             case 5:
                 break;
             case 6:
-                r.resist = Math.min(Math.max(delta + r.resist, 1), 255);
+                r.baseMagicAttack = Math.min(Math.max(delta + r.baseMagicAttack, 1), 255);
                 return;
             case 7:
-                r.luck = Math.min(Math.max(delta + r.luck, 1), 255);
+                r.baseEvade = Math.min(Math.max(delta + r.baseEvade, 1), 255);
                 // fall through
             default:
                 return;
@@ -521,11 +520,11 @@ public final class EventCommand {
         }
         if (r == null) return;
 
-        int[] skillIds = r.skillIds;
+        int[] skillIds = r.equipIds;
         if (skillIds[attrIndex] != 0) {
             world.inventory.addItem(skillIds[attrIndex], 1);
         }
-        r.learnSkill(attrIndex, attrAmount);
+        r.setEquip(attrIndex, attrAmount);
     }
 
     /**
@@ -533,7 +532,7 @@ public final class EventCommand {
      * characters at 10 per line give 3 chunks, the last one 5 characters long.
      */
     public final void showMessage() {
-        int charsPerLine = world.visibleColumns - 2;
+        int charsPerLine = world.visibleChars - 2;
         int lines = message.length() / charsPerLine;
         if (message.length() % charsPerLine != 0)
             lines++;
@@ -558,10 +557,10 @@ public final class EventCommand {
     private void showSpeechBubbles(Vector segments) {
         boolean done = false;
         int index = 0;
-        int textY = Rng.layout[4];
-        int textX = Rng.layout[5];
-        int arrowY = Rng.layout[6];
-        int arrowX = Rng.layout[7];
+        int textY = Rng.frames[4];
+        int textX = Rng.frames[5];
+        int arrowY = Rng.frames[6];
+        int arrowX = Rng.frames[7];
         int blinkTimer = 0;
         long lastKeyTime = 0;
         Image arrowImage = null;
@@ -579,7 +578,7 @@ public final class EventCommand {
             world.paintBackground(g);
             world.drawPlayers();
             world.drawEnemies();
-            world.drawPlayerRow(g, world.rowY);
+            world.drawPartyPanel(g, world.actorIndex);
 
             g.setColor(0xFFFFFF);
             world.messageText = (String) segments.elementAt(index);
@@ -598,10 +597,10 @@ public final class EventCommand {
 
             // make the wait arrow bob up and down
             if (++blinkTimer > 10)
-                arrowX = Rng.layout[7] + 2;
+                arrowX = Rng.frames[7] + 2;
             if (blinkTimer > 20) {
                 blinkTimer = 0;
-                arrowX = Rng.layout[7];
+                arrowX = Rng.frames[7];
             }
 
             try {
@@ -656,10 +655,10 @@ public final class EventCommand {
     public final void playShakeAnimation() {
         boolean done = false;
         int counter = 0;
-        int startX = world.messageBox.getX();
-        int startY = world.messageBox.getY();
-        int w = world.messageBox.getWidth();
-        int h = world.messageBox.getHeight();
+        int startX = world.backgroundSprite.getX();
+        int startY = world.backgroundSprite.getY();
+        int w = world.backgroundSprite.getWidth();
+        int h = world.backgroundSprite.getHeight();
 
         while (!done) {
             Graphics g = world.graphics;
@@ -668,11 +667,11 @@ public final class EventCommand {
             shakeStep(counter);
             counter++;
             if (counter == stepCount) {
-                world.messageBox.setPosition(startX, startY);
+                world.backgroundSprite.setPosition(startX, startY);
                 done = true;
             }
             redrawFrame();
-            world.drawStatusIcons();
+            world.drawPartyPanel(world.graphics, world.actorIndex);
             world.gameCanvas.refresh();
             try {
                 Thread.sleep(stepDelay);
@@ -684,9 +683,9 @@ public final class EventCommand {
 
     private void shakeStep(int step) {
         if (step % 2 == 0)
-            world.messageBox.move(moveStep, 0);
+            world.backgroundSprite.move(moveStep, 0);
         else
-            world.messageBox.move(-moveStep, 0);
+            world.backgroundSprite.move(-moveStep, 0);
     }
 
     /**
@@ -742,15 +741,15 @@ public final class EventCommand {
         c.actionType = newState;
         switch (newState) {
             case 0: // the character's start skill
-                c.skillId = c.character.startSkill;
+                c.skillId = c.character.defaultSkillId;
                 if (targetMode == 0) {
                     if (fixedIndex == -1)
-                        c.index = (Rng.random.nextInt() >>> 16) % world.enemyCount;
+                        c.index = (Rng.rng.nextInt() >>> 16) % world.enemyCount;
                     else
                         c.index = fixedIndex;
                 } else if (targetMode == 1) {
                     if (fixedIndex == -1)
-                        c.index = (Rng.random.nextInt() >>> 16) % world.playerCount;
+                        c.index = (Rng.rng.nextInt() >>> 16) % world.playerCount;
                     else
                         c.index = fixedIndex;
                 }
@@ -761,7 +760,7 @@ public final class EventCommand {
                 Skill sk = new Skill(itemId);
                 if (sk.type == 1 || sk.type == 3) {
                     if (fixedIndex == -1)
-                        c.index = (Rng.random.nextInt() >>> 16) % world.playerCount;
+                        c.index = (Rng.rng.nextInt() >>> 16) % world.playerCount;
                     else
                         c.index = fixedIndex;
                 } else if (sk.type == 7 || sk.type != 5) {
@@ -771,7 +770,7 @@ public final class EventCommand {
                         c.index = fixedIndex;
                 } else {
                     if (fixedIndex == -1)
-                        c.index = (Rng.random.nextInt() >>> 16) % world.enemyCount;
+                        c.index = (Rng.rng.nextInt() >>> 16) % world.enemyCount;
                     else
                         c.index = fixedIndex;
                 }
@@ -833,7 +832,7 @@ public final class EventCommand {
     }
 
     /**
-     * Same as applyStatChange, but on an enemy role. Here maxHp is capped at 99999 and the evade
+     * Same as applyStatChange, but on an enemy role. Here baseHp is capped at 99999 and the evade
      * and hit cases also apply.
      */
     public final void applyStatChangeToTarget() {
@@ -844,37 +843,37 @@ public final class EventCommand {
         int delta = positive ? this.delta : (-1 * this.delta);
         switch (attrType) {
             case 0:
-                r.maxHp = Math.min(Math.max(r.maxHp + delta, 1), 99999);
+                r.baseHp = Math.min(Math.max(r.baseHp + delta, 1), 99999);
                 return;
             case 1:
-                delta += r.attack;
-                r.attack = Math.min(Math.max(delta, 1), 9999);
+                delta += r.baseStrength;
+                r.baseStrength = Math.min(Math.max(delta, 1), 9999);
                 // fall through
             case 2:
-                delta += r.magic;
-                r.magic = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseSpeed;
+                r.baseSpeed = Math.min(Math.max(delta, 1), 255);
                 // fall through
             case 3:
-                delta += r.speed;
-                r.speed = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseAgility;
+                r.baseAgility = Math.min(Math.max(delta, 1), 255);
                 // fall through
             case 4:
-                delta += r.defense;
-                r.defense = Math.min(Math.max(delta, 1), 255);
+                delta += r.baseWisdom;
+                r.baseWisdom = Math.min(Math.max(delta, 1), 255);
                 break;
             case 5:
                 break;
             case 6:
-                r.resist = Math.min(Math.max(delta + r.resist, 1), 255);
+                r.baseMagicAttack = Math.min(Math.max(delta + r.baseMagicAttack, 1), 255);
                 return;
             case 7:
-                r.luck = Math.min(Math.max(delta + r.luck, 1), 255);
+                r.baseEvade = Math.min(Math.max(delta + r.baseEvade, 1), 255);
                 return;
             case 8:
-                r.evade = Math.min(Math.max(delta + r.evade, 1), 9999);
+                r.baseAttack = Math.min(Math.max(delta + r.baseAttack, 1), 9999);
                 return;
             case 9:
-                r.hit = Math.min(Math.max(delta + r.hit, 1), 9999);
+                r.baseLuck = Math.min(Math.max(delta + r.baseLuck, 1), 9999);
                 // fall through
             default:
                 return;
@@ -883,11 +882,11 @@ public final class EventCommand {
     }
 
     public final void lockInput() {
-        world.inputLocked = true;
+        world.turnBlocked = true;
     }
 
     public final void unlockInput() {
-        world.inputLocked = false;
+        world.turnBlocked = false;
     }
 
     private void redrawFrame() {

@@ -41,7 +41,7 @@ public final class MapInfo {
         this.name = stream.readUTF();
         this.description = stream.readUTF();
         // The token's first two characters are a marker that gets replaced by the rest of the token
-        String token = GameText.replaceToken();
+        String token = Labels.getText75();
         // Only a marker found after the first character is replaced; a marker at index 0 is left
         // as is, unlike the description check below.
         int index = this.name.indexOf(token.substring(0, 2));
@@ -53,18 +53,18 @@ public final class MapInfo {
             buffer.insert(index, token.substring(2, token.length()));
             this.name = buffer.toString();
         }
-        // For these map ids the stored name is discarded and replaced from GameText.
+        // For these map ids the stored name is discarded and replaced from Labels.
         switch (this.mapId) {
             case 1231002: 
             case 1231003: 
             case 1231004: 
             case 1231005: 
             case 1231006: {
-                this.name = GameText.nameForId(this.mapId);
+                this.name = Labels.getTextByCode(this.mapId);
                 break;
             }
         }
-        token = GameText.replaceToken();
+        token = Labels.getText75();
         index = description.indexOf(token.substring(0, 2));
         if (index != -1) {
             StringBuffer descBuffer = new StringBuffer(description);
@@ -137,7 +137,7 @@ public final class MapInfo {
             case 1231004: 
             case 1231005: 
             case 1231006: {
-                this.name = GameText.nameForId(this.mapId);
+                this.name = Labels.getTextByCode(this.mapId);
                 break;
             }
         }

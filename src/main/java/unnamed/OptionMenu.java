@@ -73,10 +73,10 @@ public final class OptionMenu {
     }
 
     private void init() {
-        TitleScreen.waitForKeyRelease(screen);
+        TitleScreen.clearKeyState(screen);
         loadSprites();
-        TitleScreen.states[0] = 1;
-        TitleScreen.states[1] = 2;
+        TitleScreen.iconIndex[0] = 1;
+        TitleScreen.iconIndex[1] = 2;
     }
 
     private void loadSprites() {
@@ -139,7 +139,7 @@ public final class OptionMenu {
         graphics.drawString(exitLabel, labelX + TitleScreen.offsetX, rowY[2] + TitleScreen.offsetY, 0);
 
         //当前选项的指示标记
-        TitleScreen.menuPointer.draw(20, TitleScreen.offsetY + cursorY + 2);
+        TitleScreen.instance.drawCursor(20, TitleScreen.offsetY + cursorY + 2);
         return;
     }
 
@@ -156,7 +156,7 @@ public final class OptionMenu {
         graphics.drawString(exitLabel, labelX + TitleScreen.offsetX, rowY[2] + TitleScreen.offsetY, 0);
 
         //当前选项的指示标记
-        TitleScreen.menuPointer.draw(20, TitleScreen.offsetY + cursorY + 2);
+        TitleScreen.instance.drawCursor(20, TitleScreen.offsetY + cursorY + 2);
         return;
     }
 
@@ -181,7 +181,7 @@ public final class OptionMenu {
         // Drawn after the menu text so it paints over the bottom area, then everything is flushed
         // to the screen.
         TitleScreen.clearBottomArea(graphics);
-        screen.flush();
+        screen.refresh();
     }
 
     /**
@@ -294,14 +294,14 @@ public final class OptionMenu {
 
     private void showEntries() {
         // Set to 0 while the list shows; the list sets it to 3 when closed.
-        TitleScreen.states[0] = 0;
+        TitleScreen.iconIndex[0] = 0;
         String[] textStrings = Labels.getDelimitedEntries();
         Labels.getColorPalette();
         showPlainList(textStrings);
     }
 
     private void showItems() {
-        TitleScreen.states[0] = 0;
+        TitleScreen.iconIndex[0] = 0;
         showList(Labels.getWrappedItems());
     }
 
@@ -328,7 +328,7 @@ public final class OptionMenu {
 
                 case -7:
                 case -5:
-                    TitleScreen.states[0] = 3;
+                    TitleScreen.iconIndex[0] = 3;
                     showing = false;
                     break;
 
@@ -371,7 +371,7 @@ public final class OptionMenu {
             }
 
             TitleScreen.clearBottomArea(graphics);
-            screen.flush();
+            screen.refresh();
             try {
                 // An interrupt only cuts the 200 ms pause short.
                 Thread.sleep(200L);
@@ -404,7 +404,7 @@ public final class OptionMenu {
                 case -7:
                 case -5:
                     showing = false;
-                    TitleScreen.states[0] = 3;
+                    TitleScreen.iconIndex[0] = 3;
                     break;
 
                 case -2:
@@ -437,7 +437,7 @@ public final class OptionMenu {
                 arrowSprite.paint(graphics);
             }
 
-            screen.flush();
+            screen.refresh();
             TitleScreen.sleepMillis(100);
         } while (showing);
         return;
@@ -446,8 +446,8 @@ public final class OptionMenu {
     private void exit() {
         // run still finishes the current frame's paint before the loop sees this.
         running = false;
-        MyCanvas.states[0] = 1;
-        MyCanvas.states[1] = 0;
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 0;
 
     }
 

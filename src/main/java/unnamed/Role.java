@@ -50,6 +50,7 @@ public final class Role {
 	public int[] magicValues;
 	public Vector items;
 	private Vector skills;
+	// A monster's resisted status ids (the int list at the end of /text/<id>).
 	public int[] statusValues;
 	public int[] equipIds = new int[5];
 	public MapInfo[] equipment = new MapInfo[5];
@@ -58,6 +59,22 @@ public final class Role {
 	public int job;
 	public int[][] learnTable;
 	public int[] growthValues;
+	// Battle data. The animation ids are the six ints after note in /text/Hero/<id> in this order
+	// (normal, weak, down, victory, hurt, item use); a monster's normal pose and hurt animation
+	// are the first two ints of /text/<id>.
+	public int normalAnimId = - 1;
+	public int weakAnimId = - 1;
+	public int downAnimId = - 1;
+	public int victoryAnimationId = - 1;
+	public int animationId = - 1;
+	public int itemEffectId = - 1;
+	// The hero file has no attack skill, so the party attacks with skill 1; loadMonster sets a
+	// monster's first skill.
+	public int defaultSkillId = 1;
+	// Chance in percent (1..100 roll) that a monster flees instead of acting.
+	public int escapeChance;
+	// [1] is where the unit's battle animation clock starts.
+	public int[] stats = new int[6];
 	
 	public Role() {
 		this.portrait = "";
@@ -292,7 +309,7 @@ public final class Role {
 	 */
 	public final void setEquip(int slot, int equipId) {
 		this.equipIds[slot] = equipId;
-		this.equipment[slot] = RPGMIDlet.instance.pack.getMapInfo(this.equipIds[slot]);
+		this.equipment[slot] = RPGMIDlet.instance.pack.getInfo(this.equipIds[slot]);
 	}
 
 	public final MapInfo getEquip(int slot) {

@@ -26,8 +26,8 @@ public class ScreenLayout {
     public int[] menuRects = {6 + offsetX, 23 + offsetY, 56 + offsetX, 23 + offsetY, 56 + offsetX, 27 + offsetY, 85 + offsetX, 42 + offsetY, 121 + offsetX, 42 + offsetY, 57 + offsetX, 50 + offsetY, 85 + offsetX, 55 + offsetY, 121 + offsetX, 55 + offsetY, 57 + offsetX, 63 + offsetY, 165 + offsetX, 36 + offsetY, 180 + offsetX, 50 + offsetY, 180 + offsetX, 62 + offsetY};
     public int[] directions = {-1, 0, 1};
     public int[] arrowRects = {115 + offsetX, 178 + offsetY, 166 + offsetX, 183 + offsetY};
-    public int[] cursorRect = {42 + offsetX, 72 + offsetY, 106 + offsetX, 72 + offsetY};
-    public int[][] slotRects = {{44 + offsetX, 72 + offsetY, 52 + offsetX, 72 + offsetY}, {108 + offsetX, 72 + offsetY, 116 + offsetX, 72 + offsetY}};
+    public int[] statRects = {42 + offsetX, 72 + offsetY, 106 + offsetX, 72 + offsetY};
+    public int[][] equipRects = {{44 + offsetX, 72 + offsetY, 52 + offsetX, 72 + offsetY}, {108 + offsetX, 72 + offsetY, 116 + offsetX, 72 + offsetY}};
     public int[] barRects = {9 + offsetX, 83 + offsetY, 25 + offsetX, 81 + offsetY, 80 + offsetX, 73 + offsetY, 80 + offsetX, 71 + offsetY, 80 + offsetX, 184 + offsetY, 80 + offsetX, 186 + offsetY};
     public int barWidth = 87;
     public int barHeight = 18;
@@ -51,7 +51,7 @@ public class ScreenLayout {
     public int helpY = 94 + offsetY;
     public int statusX = 4 + offsetX;
     public int statusY = 85 + offsetY;
-    public int[] portraitRects = {4 + offsetX, 82 + offsetY, 21 + offsetX, 85 + offsetY, 35 + offsetX, 84 + offsetY};
+    public int[] slotRects = {4 + offsetX, 82 + offsetY, 21 + offsetX, 85 + offsetY, 35 + offsetX, 84 + offsetY};
     /**
      * The font height is captured once per instance, so TitleScreen.font must be set before
      * construction.
@@ -75,6 +75,6 @@ public class ScreenLayout {
     public String[] hints;
     public String[] names;
     public String[] descriptions;
-    public int[] statRects = {41 + offsetX, 51 + offsetY, 115 + offsetX, 51 + offsetY, 100 + offsetX, 54 + offsetY, 4 + offsetX, 52 + offsetY, 4 + offsetX, 40 + offsetY, 24 + offsetX, 60 + offsetY, 88 + offsetX, 60 + offsetY, 60 + offsetX, 20 + offsetY, 83 + offsetX, 46 + offsetY, 83 + offsetX, 176 + offsetY, 121 + offsetX, 76 + offsetY};
-    public int[] equipRects = {4 + offsetX, 35 + offsetY, 26 + offsetX, 38 + offsetY, 41 + offsetX, 37 + offsetY, 160 + offsetX, 38 + offsetY, 6 + offsetX, 39 + offsetY};
+    public int[] infoRects = {41 + offsetX, 51 + offsetY, 115 + offsetX, 51 + offsetY, 100 + offsetX, 54 + offsetY, 4 + offsetX, 52 + offsetY, 4 + offsetX, 40 + offsetY, 24 + offsetX, 60 + offsetY, 88 + offsetX, 60 + offsetY, 60 + offsetX, 20 + offsetY, 83 + offsetX, 46 + offsetY, 83 + offsetX, 176 + offsetY, 121 + offsetX, 76 + offsetY};
+    public int[] itemRects = {4 + offsetX, 35 + offsetY, 26 + offsetX, 38 + offsetY, 41 + offsetX, 37 + offsetY, 160 + offsetX, 38 + offsetY, 6 + offsetX, 39 + offsetY};
 }

@@ -133,7 +133,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
     // one try.
     try
     {
-      ArrowAssets.arrowImage = Image.createImage("/images/system/arrow.png");
+      ArrowAssets.scrollImage = Image.createImage("/images/system/arrow.png");
       backgroundImage = Image.createImage("/images/system/title_background.png");
 
       if (cursorImage == null)
@@ -260,7 +260,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   public final void run()
   {
     // Labels must be ready before any screen that draws label text.
-    Labels.init();
+    Labels.loadTable();
 
     // In this mode the splash and title are skipped; the app quits as soon as the game loop ends.
     if (GameData.cheatMode)
@@ -296,7 +296,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
     graphics.setFont(font);
     lineHeight = 17;
-    charWidth = font.charWidth(Labels.sampleChar);
+    charWidth = font.charWidth(Labels.fullWidthZero);
   }
 
   /**
@@ -531,7 +531,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
         openOptionMenu();
         break;
       case 3:
-        (optionMenu = new OptionMenu(this, graphics, 1)).open();
+        (optionMenu = new OptionMenu(this, graphics, 1)).run();
         break;
       case 4:
         showInfoScreen();
@@ -572,7 +572,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      graphics.drawString(Labels.texts[98], screenWidth - graphics.getFont().stringWidth(Labels.texts[98]) >> 1,
+      graphics.drawString(Labels.strings[98], screenWidth - graphics.getFont().stringWidth(Labels.strings[98]) >> 1,
                           screenHeight - graphics.getFont().getHeight() >> 1, 0);
       refresh();
       sleepMillis(100);
@@ -594,7 +594,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
     // A failure to open the save dialog ends the application.
     if (!(dialog = new DialogScreen(this, graphics)).open(gameData, buildSaveData()))
     {
-      showMessage(null, Labels.openErrorText());
+      showMessage(null, Labels.getText10Wrapped());
       quitGame();
     }
 
@@ -604,12 +604,12 @@ public final class TitleScreen extends GameCanvas implements Runnable
       {
         if (dialog.selectSlot(dialog.currentSlot(), false))
         {
-          showMessage(null, Labels.loadOkText());
+          showMessage(null, Labels.getWrappedText11());
           dialog.setSlot(dialog.selectedSlot());
         }
         else
         {
-          showMessage(null, Labels.loadFailText());
+          showMessage(null, Labels.getSingleText12());
           ok = false;
         }
       }
@@ -621,8 +621,8 @@ public final class TitleScreen extends GameCanvas implements Runnable
         }
         else
         {
-          showMessage(null, Labels.saveNeededText());
-          showMessage(null, Labels.saveNeededHintText());
+          showMessage(null, Labels.getWrappedText13());
+          showMessage(null, Labels.getWrappedText14());
           ok = false;
         }
       }
@@ -674,7 +674,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
       GameController controller = new GameController(this, graphics, scanlineBuffer, gameData);
       // The effect mode is set before the game loop starts.
-      Effects.setMode(5);
+      Action.applyStatus(5);
       controller.gameLoop();
       GameController.instance = null;
       loadResources();
@@ -693,7 +693,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, screenHeight / 2, screenWidth, graphics.getFont().getHeight() + 2);
         graphics.setColor(255, 0, 0);
-        String s = Labels.loadingText();
+        String s = Labels.getText15();
         graphics.drawString(s, screenWidth - font.stringWidth(s) >> 1, screenHeight / 2 + 2, 0);
         refresh();
       }
@@ -712,7 +712,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   private void openOptionMenu()
   {
     OptionMenu optionMenu;
-    (optionMenu = new OptionMenu(this, graphics, 0)).open();
+    (optionMenu = new OptionMenu(this, graphics, 0)).run();
   }
 
   public static void openPlatformUrl(String url)
@@ -746,7 +746,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
     RPGMIDlet.instance.pack = new ItemPack();
     gameData = new GameData();
     initRoleManager();
-    Initializer.init();
+    Initializer.loadFontTable();
   }
 
   private static void initRoleManager()
@@ -778,7 +778,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
   private void animateCharacters()
   {
-    Effects.clear(scanlineBuffer, 0);
+    Action.fillPixels(scanlineBuffer, 0);
 
     for (int i = 0; i < 5; ++i)
     {
@@ -789,7 +789,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
       // frames.
       for (int j = i; j < 5; ++j)
       {
-        Effects.drawScanline(graphics, scanlineBuffer);
+        Action.drawPixels(graphics, scanlineBuffer);
       }
 
       refresh();
@@ -808,14 +808,14 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
     for (int i = 0; i < count; ++i)
     {
-      particleSpeedX[i] = Math.abs(Actor.rand.nextInt() % 3) + 1;
-      particleSpeedY[i] = Math.abs(Actor.rand.nextInt() % 3) + 1;
+      particleSpeedX[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+      particleSpeedY[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
       // Unlike the others this value is not passed through abs, so it can fall up to 175 left of
       // offsetX.
-      particleX[i] = Actor.rand.nextInt() % 176 + offsetX;
-      particleY[i] = Math.abs(Actor.rand.nextInt() % 200);
-      particleFrame[i] = Math.abs(Actor.rand.nextInt() % 5);
-      particleTransform[i] = Math.abs(Actor.rand.nextInt() % 8);
+      particleX[i] = Actor.random.nextInt() % 176 + offsetX;
+      particleY[i] = Math.abs(Actor.random.nextInt() % 200);
+      particleFrame[i] = Math.abs(Actor.random.nextInt() % 5);
+      particleTransform[i] = Math.abs(Actor.random.nextInt() % 8);
     }
   }
 
@@ -829,16 +829,16 @@ public final class TitleScreen extends GameCanvas implements Runnable
       // Respawns only on leaving the right edge; leaving the bottom alone does not trigger it.
       if ((particleX[i] += particleSpeedX[i]) > areaWidth)
       {
-        particleX[i] = Actor.rand.nextInt() % areaWidth + areaX;
-        particleY[i] = Actor.rand.nextInt() % areaHeight + areaY;
-        particleSpeedX[i] = Math.abs(Actor.rand.nextInt() % 3) + 1;
-        particleSpeedY[i] = Math.abs(Actor.rand.nextInt() % 3) + 1;
-        particleFrame[i] = Math.abs(Actor.rand.nextInt() % 5);
+        particleX[i] = Actor.random.nextInt() % areaWidth + areaX;
+        particleY[i] = Actor.random.nextInt() % areaHeight + areaY;
+        particleSpeedX[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+        particleSpeedY[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+        particleFrame[i] = Math.abs(Actor.random.nextInt() % 5);
       }
 
       // Each frame there is an 8 in 200 chance the transform changes; cases 1 to 3 also speed the
       // particle up.
-      switch (Math.abs(Actor.rand.nextInt() % 200))
+      switch (Math.abs(Actor.random.nextInt() % 200))
       {
         case 0:
           particleTransform[i] = 0;
@@ -899,12 +899,15 @@ public final class TitleScreen extends GameCanvas implements Runnable
   }
 
   /**
-   * Save layout: record 8 holds player data, 9 flags, 10 counters, and item tables from 11 on.
+   * Save layout: record 1 holds the party, 2 the item pack, 8 player data, 9 flags, 10 counters,
+   * and item tables from 11 on.
    */
   private void restoreSave(DialogScreen dialog)
   {
     RecordStore store;
     store = dialog.getStore();
+    DialogScreen.readPack(store, 2);
+    DialogScreen.readParty(store, 1);
     readPlayerRecord(store, 8);
     readFlagRecord(store, 9);
     readStatRecord(store, 10);
@@ -923,10 +926,10 @@ public final class TitleScreen extends GameCanvas implements Runnable
       gameData.text = encoder.text;
       gameData.startState = encoder.startState;
       gameData.mapCount = encoder.mapCount;
-      gameData.posX = encoder.posX;
-      gameData.posY = encoder.posY;
-      gameData.heroDir = encoder.heroDir;
-      gameData.heroFrame = encoder.heroFrame;
+      gameData.setting7 = encoder.posX;
+      gameData.setting9 = encoder.posY;
+      gameData.setting4a = encoder.heroDir;
+      gameData.setting4b = encoder.heroFrame;
       StageMap.pendingText = encoder.pendingText;
     }
     catch (RecordStoreNotOpenException e)
@@ -1064,8 +1067,8 @@ public final class TitleScreen extends GameCanvas implements Runnable
     }
 
     byte[] bytes;
-    return bytes = new SaveEncoder(gameData.text, gameData.mapCount, gameData.posX, gameData.posY,
-                                   gameData.startState, gameData.heroDir, gameData.heroFrame, "").encode();
+    return bytes = new SaveEncoder(gameData.text, gameData.mapCount, gameData.setting7, gameData.setting9,
+                                   gameData.startState, gameData.setting4a, gameData.setting4b, "").encode();
   }
 
   public static void clearBottomArea(Graphics graphics)
@@ -1208,7 +1211,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
         if (messages == null)
         {
-          messages = Labels.createMessages();
+          messages = Labels.getTextListB();
         }
 
         refresh();

@@ -68,13 +68,13 @@ public final class TradePanel {
     public int slashIndex;
     public String lab_Yes = Labels.getYesText();
     public String lab_No = Labels.getNoText();
-    public String lab_finish = Labels.getFinishText();
-    public char[] message_Num = Labels.getCountMessage();
-    public char[] massage_normal = Labels.getNormalMessage();
-    public char[] massage_Lack = Labels.getLackMessage();
-    public char[] massage_Poor = Labels.getPoorMessage();
-    public String massage_sell = Labels.getSellPrompt();
-    public String massage_buy = Labels.getBuyPrompt();
+    public String lab_finish = Labels.getText1();
+    public char[] message_Num = Labels.getChars2();
+    public char[] massage_normal = Labels.getChars3();
+    public char[] massage_Lack = Labels.getChars4();
+    public char[] massage_Poor = Labels.getChars5();
+    public String massage_sell = Labels.getText6();
+    public String massage_buy = Labels.getText7();
     public int yesX = 92 + TitleScreen.offsetX;
     public int noX = 132 + TitleScreen.offsetX;
     public int choiceY = 179 + TitleScreen.offsetY;
@@ -183,7 +183,7 @@ public final class TradePanel {
         // three slots sit 56 pixels apart.
         for (int i = 0; i < objectList.size(); i++) {
             rolelist[i] = (Role) objectList.elementAt(i);
-            Image roleImg = TitleScreen.loadImage(new StringBuffer().append("/images/").append(rolelist[i].imageName).toString());
+            Image roleImg = TitleScreen.loadImage(new StringBuffer().append("/images/").append(rolelist[i].title).toString());
             switch (i) {
                 case 0:
                     spr_one_role = new Sprite(roleImg, roleImg.getWidth() / 3, roleImg.getHeight() / 4);
@@ -219,10 +219,10 @@ public final class TradePanel {
         // The two key-state entries are saved and set to 1 and 2 for this panel. The saved array
         // is put back on exit. The confirm dialogs zero them and later restore 1 and 2.
         int[] saveState = new int[2];
-        saveState[0] = GameCanvas.keyState[0];
-        saveState[1] = GameCanvas.keyState[1];
-        GameCanvas.keyState[0] = 1;
-        GameCanvas.keyState[1] = 2;
+        saveState[0] = GameCanvas.iconIndex[0];
+        saveState[1] = GameCanvas.iconIndex[1];
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 2;
         switch (mode) {
             case 1:
                 paintView(true);
@@ -234,19 +234,19 @@ public final class TradePanel {
                 listItems = new Vector();
                 Object goods = null;
                 Object equip = null;
-                int goodsCount = RPGMIDlet.instance.pack.goods.size();
+                int goodsCount = RPGMIDlet.instance.pack.goodsEntries.size();
                 for (int i = 0; i < goodsCount; i++) {
-                    int[] shopIds = (int[]) RPGMIDlet.instance.pack.goods.elementAt(i);
-                    goods = RPGMIDlet.instance.pack.findGoods(shopIds[0]);
-                    if (!((Goods) goods).hidden && ((Goods) goods).sellable) {
+                    int[] shopIds = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
+                    goods = RPGMIDlet.instance.pack.getGoods(shopIds[0]);
+                    if (!((Goods) goods).hidden && ((Goods) goods).sealed) {
                         listItems.addElement(goods);
                     }
                 }
                 Object mapInfo = null;
-                int equipCount = RPGMIDlet.instance.pack.equips.size();
+                int equipCount = RPGMIDlet.instance.pack.itemEntries.size();
                 for (int i = 0; i < equipCount; i++) {
-                    int[] shopIds = (int[]) RPGMIDlet.instance.pack.equips.elementAt(i);
-                    mapInfo = RPGMIDlet.instance.pack.findEquip(shopIds[0]);
+                    int[] shopIds = (int[]) RPGMIDlet.instance.pack.itemEntries.elementAt(i);
+                    mapInfo = RPGMIDlet.instance.pack.getInfo(shopIds[0]);
                     if (((MapInfo) mapInfo).visible) {
                         listItems.addElement(mapInfo);
                     }
@@ -270,7 +270,7 @@ public final class TradePanel {
             input.refresh();
             TitleScreen.sleepMillis(100);
         }
-        GameCanvas.keyState = saveState;
+        GameCanvas.iconIndex = saveState;
         g.setClip(0, 0, TitleScreen.screenWidth, TitleScreen.screenHeight);
     }
 
@@ -296,7 +296,7 @@ public final class TradePanel {
     private void drawRoleStats(Sprite s, int roleIndex, int x) {
         s.paint(this.g);
         // Stats are shown only for roles listed in the equipment's eventIds.
-        if (selectedEquip != null && containsId(this.rolelist[roleIndex].id, selectedEquip)) {
+        if (selectedEquip != null && containsId(this.rolelist[roleIndex].roleId, selectedEquip)) {
             this.spr_atk.setPosition(s.getX() + s.getWidth(), s.getY());
             this.spr_atk.paint(this.g);
             this.spr_def.setPosition(s.getX() + s.getWidth(), s.getY() + this.spr_atk.getHeight() + 7);
@@ -307,11 +307,11 @@ public final class TradePanel {
             if (selectedEquip.level == 0) {
                 short equippedAttack = 0;
                 if (equipped != null) {
-                    equippedAttack = equipped.attack;
+                    equippedAttack = equipped.exitY;
                     // A different piece in the same slot shows a signed attack difference. The "in
                     // use" marker is drawn only when the role wears this exact piece.
                     if (equipped.mapId != selectedEquip.mapId) {
-                        this.drawSpriteNumberSigned(selectedEquip.attack - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+                        this.drawSpriteNumberSigned(selectedEquip.exitY - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
                         return;
                     }
 
@@ -336,13 +336,13 @@ public final class TradePanel {
 
                     return;
                 }
-                this.drawSpriteNumberSigned(selectedEquip.attack - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+                this.drawSpriteNumberSigned(selectedEquip.exitY - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
             } else {
                 short equippedDefense = 0;
                 if (equipped != null) {
-                    equippedDefense = equipped.defense;
+                    equippedDefense = equipped.spawnX;
                     if (equipped.mapId != selectedEquip.mapId) {
-                        this.drawSpriteNumberSigned(selectedEquip.defense - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+                        this.drawSpriteNumberSigned(selectedEquip.spawnX - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
                         return;
                     }
 
@@ -361,7 +361,7 @@ public final class TradePanel {
 
                     return;
                 }
-                this.drawSpriteNumberSigned(selectedEquip.defense - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+                this.drawSpriteNumberSigned(selectedEquip.spawnX - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
             }
         }
     }
@@ -388,12 +388,12 @@ public final class TradePanel {
                     this.g.setColor(this.NORMAL_COLOR);
                 }
 
-                this.spr_number_selected.setFrame(goods.frame);
+                this.spr_number_selected.setFrame(goods.type);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
                 // Buy prices are the base price times rate. drawProducts2 divides by rate for
                 // selling instead.
-                drawSpriteNumber(goods.price * this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(goods.magicBonus * this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             } else if (obj instanceof MapInfo) {
                 MapInfo equipment;
@@ -616,8 +616,8 @@ public final class TradePanel {
         int key = this.input.pollKey();
         byte choice = 0;
         int choiceRowY = this.choiceY;
-        int[] keyState = GameCanvas.keyState;
-        GameCanvas.keyState[1] = 0;
+        int[] keyState = GameCanvas.iconIndex;
+        GameCanvas.iconIndex[1] = 0;
         keyState[0] = 0;
 
         while (key != -5) {
@@ -658,9 +658,9 @@ public final class TradePanel {
                 // The full cost is checked against gold first. affordableCount may still grant
                 // fewer than asked, and in that case only the granted amount is charged. Example:
                 // price 10, rate 2, 3 asked and 2 granted gives a check on 60 and a charge of 40.
-                if ((cost = this.selectedGoods.price * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
+                if ((cost = this.selectedGoods.magicBonus * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
                     int bought = RPGMIDlet.instance.pack.affordableCount(this.selectedGoods, this.selectedNumber);
-                    int paid = this.selectedGoods.price * this.rate * bought;
+                    int paid = this.selectedGoods.magicBonus * this.rate * bought;
                     // A partial grant shows the lack message. No gold is paid when nothing was
                     // granted.
                     if (bought < this.selectedNumber) {
@@ -701,8 +701,8 @@ public final class TradePanel {
             this.paintView(true);
         }
 
-        GameCanvas.keyState[0] = 1;
-        GameCanvas.keyState[1] = 2;
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 2;
         this.input.refresh();
         // The one-second pause keeps the result on screen. The drain afterwards drops keys pressed
         // while it showed.
@@ -792,7 +792,7 @@ public final class TradePanel {
     }
 
     private static MapInfo findRoleEquip(MapInfo equip, Role role) {
-        return role.findEquip(equip.level);
+        return role.getEquip(equip.level);
     }
 
     private void showSellMessage() {
@@ -893,8 +893,8 @@ public final class TradePanel {
         int key = this.input.pollKey();
         byte choice = 0;
         int choiceRowY = this.choiceY;
-        int[] keyState = GameCanvas.keyState;
-        GameCanvas.keyState[1] = 0;
+        int[] keyState = GameCanvas.iconIndex;
+        GameCanvas.iconIndex[1] = 0;
         keyState[0] = 0;
 
         while (key != -5) {
@@ -923,8 +923,8 @@ public final class TradePanel {
             }
 
             this.spr_select3.paint(this.g);
-            GameCanvas.keyState[0] = 1;
-            GameCanvas.keyState[1] = 2;
+            GameCanvas.iconIndex[0] = 1;
+            GameCanvas.iconIndex[1] = 2;
             this.input.refresh();
             TitleScreen.sleepMillis(100);
         }
@@ -935,7 +935,7 @@ public final class TradePanel {
                 // The sell price divides by rate before multiplying by quantity, so integer
                 // division truncates each unit. Example: price 15, rate 2 and 3 sold gives 7 * 3 =
                 // 21 gold. A rate of 0 throws ArithmeticException.
-                int exchangeprice = this.selectedGoods.price / this.rate * qty;
+                int exchangeprice = this.selectedGoods.magicBonus / this.rate * qty;
 
                 RPGMIDlet.instance.pack.addGold(exchangeprice);
                 // A null stock means the item is gone, so its row is removed and selection and
@@ -983,8 +983,8 @@ public final class TradePanel {
         }
 
         this.paint2(true);
-        GameCanvas.keyState[0] = 1;
-        GameCanvas.keyState[1] = 2;
+        GameCanvas.iconIndex[0] = 1;
+        GameCanvas.iconIndex[1] = 2;
         this.input.refresh();
         TitleScreen.sleepMillis(1000);
         TitleScreen.clearKeyState(this.input);
@@ -1008,10 +1008,10 @@ public final class TradePanel {
                     this.g.setColor(this.NORMAL_COLOR);
                 }
 
-                this.spr_number_selected.setFrame(goods.frame);
+                this.spr_number_selected.setFrame(goods.type);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
-                drawSpriteNumber(goods.price / this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(goods.magicBonus / this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             } else if (obj instanceof MapInfo) {
                 MapInfo equipment;

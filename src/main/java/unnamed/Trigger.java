@@ -59,7 +59,7 @@ public final class Trigger {
             for (int i = 0; i < players.length; ++i) {
                 // Matches every player with the given character id; HP percent uses integer
                 // division, e.g. 49 of 100 max HP is 49, and satisfies a limit of 50.
-                if (players[i].character.id != this.unitId || players[i].character.hp * 100 / players[i].getMaxHp() > this.unitHpPercent) continue;
+                if (players[i].character.roleId != this.unitId || players[i].character.maxHp * 100 / players[i].getMaxHp() > this.unitHpPercent) continue;
                 unitLow = true;
             }
         }
@@ -67,7 +67,7 @@ public final class Trigger {
             Combatant[] enemies = BattleScene.current.enemies;
             // unitIndex indexes enemies directly and must be within the enemy array; getMaxHp of
             // zero would divide by zero.
-            if (enemies[this.unitIndex].character.hp * 100 / enemies[this.unitIndex].getMaxHp() <= this.unitHpLimit) {
+            if (enemies[this.unitIndex].character.maxHp * 100 / enemies[this.unitIndex].getMaxHp() <= this.unitHpLimit) {
                 enemyLow = true;
             }
         }

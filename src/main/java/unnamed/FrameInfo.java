@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Control data for one frame of an Animation2: partIndex 0 means no part, 1 to 3 start
+ * parts[partIndex-1] at this frame; with waitsForPart the frame starts only after that part has
+ * played; hideActive and hideMirrored hide the actor and the hit sprites during the frame.
+ */
+public class FrameInfo {
+	public int partIndex;
+	public boolean waitsForPart;
+	public boolean hideActive;
+	public boolean hideMirrored;
+
+	/**
+	 * Layout: byte partIndex, bool waitsForPart, bool hideActive, bool hideMirrored.
+	 */
+	public FrameInfo(DataInputStream stream) throws IOException {
+		this.partIndex = stream.readByte();
+		this.waitsForPart = stream.readBoolean();
+		this.hideActive = stream.readBoolean();
+		this.hideMirrored = stream.readBoolean();
+	}
+}
