@@ -84,18 +84,18 @@ public class Actor extends Sprite
     	{
     		image = blankImage;
     		noImage = true;
-    		if (GameController.game.stage != null)
+    		if (GameController.instance.stage != null)
     		{
     			// An actor with no image never holds a tile, so its current mark is cleared.
-    			GameController.game.stage.tileMarks[tileY][tileX] = 0;
+    			GameController.instance.stage.tileMarks[tileY][tileX] = 0;
     		}
     	}
     	else
     	{
     		StringBuffer path = new StringBuffer("/images/");
     		noImage = false;
-    		image = GameController.game.loadImage(path.append(imageName).toString());
-    		if (GameController.game.stage != null)
+    		image = GameController.instance.loadImage(path.append(imageName).toString());
+    		if (GameController.instance.stage != null)
     		{
     			occupyTile(tileX, tileY);
     		}
@@ -433,19 +433,19 @@ public class Actor extends Sprite
     {
     	// Rows are closed before columns, and the first direction that can actually be taken is
     	// used.
-    	if ((GameController.game.hero.tileY < tileY) && (moveUp(forceMove)))
+    	if ((GameController.instance.hero.tileY < tileY) && (moveUp(forceMove)))
     	{
     		stepUp();
     	}
-    	else if ((GameController.game.hero.tileY > tileY) && (moveDown(forceMove)))
+    	else if ((GameController.instance.hero.tileY > tileY) && (moveDown(forceMove)))
     	{
     		stepDown();
     	}
-    	else if ((GameController.game.hero.tileX < tileX) && (moveLeft(forceMove)))
+    	else if ((GameController.instance.hero.tileX < tileX) && (moveLeft(forceMove)))
     	{
     		stepLeft();
     	}
-    	else if ((GameController.game.hero.tileX > tileX) && (moveRight(forceMove)))
+    	else if ((GameController.instance.hero.tileX > tileX) && (moveRight(forceMove)))
     	{
     		stepRight();
     	}
@@ -454,19 +454,19 @@ public class Actor extends Sprite
     
     public final void fleePlayer()
     {
-    	if ((GameController.game.hero.tileY < tileY) && (moveDown(forceMove)))
+    	if ((GameController.instance.hero.tileY < tileY) && (moveDown(forceMove)))
     	{
     		stepDown();
     	}
-    	else if ((GameController.game.hero.tileY >= tileY) && (moveUp(forceMove)))
+    	else if ((GameController.instance.hero.tileY >= tileY) && (moveUp(forceMove)))
     	{
     		stepUp();
     	}
-    	else if ((GameController.game.hero.tileX < tileX) && (moveRight(forceMove)))
+    	else if ((GameController.instance.hero.tileX < tileX) && (moveRight(forceMove)))
     	{
     		stepRight();
     	}
-    	else if ((GameController.game.hero.tileX >= tileX) && (moveLeft(forceMove)))
+    	else if ((GameController.instance.hero.tileX >= tileX) && (moveLeft(forceMove)))
     	{
     		stepLeft();
     	}
@@ -964,10 +964,10 @@ public class Actor extends Sprite
 	    		
 	    		if (requireInput)
 	    		{
-	    			GameController.game.centerCamera();
+	    			GameController.instance.centerCamera();
 	    		}
 
-	    		GameController.game.renderFrame();
+	    		GameController.instance.renderFrame();
 
 	    		try 
 	    		{

@@ -196,28 +196,28 @@ public final class ScriptAction extends Action
 	}
 
 	public static void resetGame() {
-		GameController.game.playerSprite = null;
-		GameController.game.frameTimer = 0;
-		GameController.game.frameDurations = null;
-		GameController.game.animating = false;
+		GameController.instance.playerSprite = null;
+		GameController.instance.frameTimer = 0;
+		GameController.instance.frameDurations = null;
+		GameController.instance.animating = false;
 	}
 
 	public static void clearOverlay() {
-		GameController.game.effectData = null;
+		GameController.instance.effectData = null;
 	}
 
 	public final void setSpriteTransform() {
 		int type = this.iAttr1;
-		if (GameController.game.overlay != null)
-			GameController.game.overlay.setTransform(type);
+		if (GameController.instance.overlay != null)
+			GameController.instance.overlay.setTransform(type);
 	}
 
 	public static void clearLayers() {
-		GameController.game.layers = null;
+		GameController.instance.layers = null;
 	}
 
 	public static void clearSprite() {
-		GameController.game.overlay = null;
+		GameController.instance.overlay = null;
 	}
 
 	/**
@@ -233,17 +233,17 @@ public final class ScriptAction extends Action
 		int y = this.iAttr5 + TitleScreen.offsetY;
 		int speed = this.speed;
 
-		Graphics g = GameController.game.graphics;
-		ScreenCanvas canvas = GameController.game.canvas;
+		Graphics g = GameController.instance.graphics;
+		ScreenCanvas canvas = GameController.instance.canvas;
 
-		GameController.game.layers = new LayerManager();
-		GameController.game.layerY = y;
-		GameController.game.layerX = x;
+		GameController.instance.layers = new LayerManager();
+		GameController.instance.layerY = y;
+		GameController.instance.layerX = x;
 
 		try {
 			Image image2 = Image.createImage("/images/" + path);
 			Sprite sprite2 = new Sprite(image2);
-			GameController.game.layers.append(sprite2);
+			GameController.instance.layers.append(sprite2);
 
 			// This is the number of pixels by which the image is taller than the window. For a 300
 			// pixel image in a 100 pixel window it is 200, giving 200 one-pixel steps.
@@ -258,11 +258,11 @@ public final class ScriptAction extends Action
 			switch (direction) {
 			case 0:
 				// 展示圖像
-				GameController.game.layers.setViewWindow(0, 0, width, height);
+				GameController.instance.layers.setViewWindow(0, 0, width, height);
 				// Direction 0 starts at the top of the image and moves it up until its bottom edge
 				// reaches the bottom of the window.
 				while (sprite2.getY() > -ttt) {
-					GameController.game.layers.paint(GameController.game.graphics, x,
+					GameController.instance.layers.paint(GameController.instance.graphics, x,
 							y);
 					sprite2.move(0, -1);
 					TitleScreen.sleepMillis(speed);
@@ -271,11 +271,11 @@ public final class ScriptAction extends Action
 				break;
 			case 1:
 				// 展示圖像
-				GameController.game.layers.setViewWindow(0, ttt, width, height);
+				GameController.instance.layers.setViewWindow(0, ttt, width, height);
 				// Direction 1 moves the sprite down from 0 until its y reaches ttt. Any other
 				// direction only draws the frame.
 				while (sprite2.getY() < ttt) {
-					GameController.game.layers.paint(GameController.game.graphics, x,
+					GameController.instance.layers.paint(GameController.instance.graphics, x,
 							y);
 					sprite2.move(0, 1);
 					TitleScreen.sleepMillis(speed);
@@ -302,14 +302,14 @@ public final class ScriptAction extends Action
 		// division throw.
 		int alpha = 255 / steps << 24;
 		int s = alpha | red << 16 | green << 8 | blue;
-		fillPixels(GameController.game.backgroundPixels, s);
+		fillPixels(GameController.instance.backgroundPixels, s);
 		for (int i = 0; i < steps; i++) {
-			GameController.game.paintScene();
+			GameController.instance.paintScene();
 			for (int r = i; r < steps; r++) {
-				drawPixels(GameController.game.graphics,
-						GameController.game.backgroundPixels);
+				drawPixels(GameController.instance.graphics,
+						GameController.instance.backgroundPixels);
 			}
-			GameController.game.flushCanvas();
+			GameController.instance.flushCanvas();
 			TitleScreen.sleepMillis(30);
 		}
 	}
@@ -325,22 +325,22 @@ public final class ScriptAction extends Action
 		int green = this.iAttr3;
 		int blue = this.iAttr4;
 		int steps = this.iAttr5;
-		int[] finalPixels = new int[GameController.game.backgroundPixels.length];
+		int[] finalPixels = new int[GameController.instance.backgroundPixels.length];
 		int r = red << 16;
 		int g = green << 8;
 		int b = blue;
 		// For alpha 200 and 4 steps, each layer has alpha 50 while the final color has alpha 200.
 		int stepColor = alpha / steps << 24 | r | g | b;
 		int finalColor = alpha << 24 | r | g | b;
-		fillPixels(GameController.game.backgroundPixels, stepColor);
+		fillPixels(GameController.instance.backgroundPixels, stepColor);
 		fillPixels(finalPixels, finalColor);
 		for (int i = 0; i < steps; i++) {
-			drawPixels(GameController.game.graphics,
-					GameController.game.backgroundPixels);
-			GameController.game.flushCanvas();
+			drawPixels(GameController.instance.graphics,
+					GameController.instance.backgroundPixels);
+			GameController.instance.flushCanvas();
 			TitleScreen.sleepMillis(100);
 		}
-		GameController.game.effectData = finalPixels;
+		GameController.instance.effectData = finalPixels;
 	}
 
 	/**
@@ -351,79 +351,79 @@ public final class ScriptAction extends Action
 		int count = this.iAttr1;
 		int dropSpeed = this.iAttr2;
 		int type = this.iAttr3;
-		GameController.game.weatherType = type;
+		GameController.instance.weatherType = type;
 		try {
 			if (type == 0) {
-				GameController.game.snowSprite = null;
-				GameController.game.rainSprite = null;
-				GameController.game.weatherFrames = null;
-				GameController.game.weatherSpeeds = null;
-				GameController.game.weatherDrift = null;
-				GameController.game.weatherX = null;
-				GameController.game.weatherY = null;
+				GameController.instance.snowSprite = null;
+				GameController.instance.rainSprite = null;
+				GameController.instance.weatherFrames = null;
+				GameController.instance.weatherSpeeds = null;
+				GameController.instance.weatherDrift = null;
+				GameController.instance.weatherX = null;
+				GameController.instance.weatherY = null;
 				return;
 			}
 			if (type == 1) {
 				Image image = Image.createImage("/images/snow.png");
-				GameController.game.snowSprite = new Sprite(image, 16, 16);
-				GameController.game.particleCount = count;
-				GameController.game.particleSpeed = dropSpeed;
-				GameController.game.weatherFrames = new int[count];
-				GameController.game.weatherDrift = new int[count];
-				GameController.game.weatherSpeeds = new int[count];
-				GameController.game.weatherX = new int[count];
-				GameController.game.weatherY = new int[count];
+				GameController.instance.snowSprite = new Sprite(image, 16, 16);
+				GameController.instance.particleCount = count;
+				GameController.instance.particleSpeed = dropSpeed;
+				GameController.instance.weatherFrames = new int[count];
+				GameController.instance.weatherDrift = new int[count];
+				GameController.instance.weatherSpeeds = new int[count];
+				GameController.instance.weatherX = new int[count];
+				GameController.instance.weatherY = new int[count];
 				for (int i = 0; i < count; i++) {
 					// Each snow flake gets a speed from 1 to 3, a drift from -19 to 19, and a
 					// starting frame from 0 to 2.
-					GameController.game.weatherSpeeds[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
-					GameController.game.weatherDrift[i] = Actor.random.nextInt() % 20;
+					GameController.instance.weatherSpeeds[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+					GameController.instance.weatherDrift[i] = Actor.random.nextInt() % 20;
 					// Java's % keeps the sign of the random value, so x ranges over about plus or
 					// minus the stage width around offsetX.
-					GameController.game.weatherX[i] = Actor.random.nextInt() % GameController.game.stage.pixelWidth + TitleScreen.offsetX;
-					GameController.game.weatherY[i] = Math.abs(Actor.random.nextInt() % GameController.game.stage.pixelHeight);
-					GameController.game.weatherFrames[i] = Math.abs(Actor.random.nextInt() % 3);
+					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.weatherY[i] = Math.abs(Actor.random.nextInt() % GameController.instance.stage.pixelHeight);
+					GameController.instance.weatherFrames[i] = Math.abs(Actor.random.nextInt() % 3);
 				}
 				return;
 			}
 			if (type == 2) {
 				Image image = Image.createImage("/images/rain.png");
-				GameController.game.rainSprite = new Sprite(image, 16, 16);
-				GameController.game.particleCount = count;
-				GameController.game.particleSpeed = dropSpeed;
-				GameController.game.weatherFrames = new int[count];
-				GameController.game.weatherSpeeds = new int[count];
-				GameController.game.weatherX = new int[count];
-				GameController.game.weatherY = new int[count];
+				GameController.instance.rainSprite = new Sprite(image, 16, 16);
+				GameController.instance.particleCount = count;
+				GameController.instance.particleSpeed = dropSpeed;
+				GameController.instance.weatherFrames = new int[count];
+				GameController.instance.weatherSpeeds = new int[count];
+				GameController.instance.weatherX = new int[count];
+				GameController.instance.weatherY = new int[count];
 				for (int i = 0; i < count; i++) {
-					GameController.game.weatherX[i] = Actor.random.nextInt() % GameController.game.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
 					// Rain y is not passed through abs, so a drop can start above the stage and
 					// fall into view.
-					GameController.game.weatherY[i] = Actor.random.nextInt() % GameController.game.stage.pixelHeight;
-					GameController.game.weatherSpeeds[i] = dropSpeed;
+					GameController.instance.weatherY[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
+					GameController.instance.weatherSpeeds[i] = dropSpeed;
 				}
 				return;
 			}
 			if (type == 3) {
 				// storm: tint the screen before the rain starts
-				for (int i = 0; i < GameController.game.backgroundPixels.length; i++) {
-					GameController.game.backgroundPixels[i] = -1996488705;
+				for (int i = 0; i < GameController.instance.backgroundPixels.length; i++) {
+					GameController.instance.backgroundPixels[i] = -1996488705;
 				}
 				Image image = Image.createImage("/images/rain.png");
-				GameController.game.rainSprite = new Sprite(image, 16, 16);
-				GameController.game.particleCount = count;
-				GameController.game.particleSpeed = dropSpeed;
-				GameController.game.weatherFrames = new int[count];
+				GameController.instance.rainSprite = new Sprite(image, 16, 16);
+				GameController.instance.particleCount = count;
+				GameController.instance.particleSpeed = dropSpeed;
+				GameController.instance.weatherFrames = new int[count];
 				// For a storm, the drift array holds a single shared value of half the fall speed
 				// rather than one value per drop.
-				GameController.game.weatherDrift = new int[] { dropSpeed / 2 };
-				GameController.game.weatherSpeeds = new int[count];
-				GameController.game.weatherX = new int[count];
-				GameController.game.weatherY = new int[count];
+				GameController.instance.weatherDrift = new int[] { dropSpeed / 2 };
+				GameController.instance.weatherSpeeds = new int[count];
+				GameController.instance.weatherX = new int[count];
+				GameController.instance.weatherY = new int[count];
 				for (int i = 0; i < count; i++) {
-					GameController.game.weatherX[i] = Actor.random.nextInt() % GameController.game.stage.pixelWidth + TitleScreen.offsetX;
-					GameController.game.weatherY[i] = Actor.random.nextInt() % GameController.game.stage.pixelHeight;
-					GameController.game.weatherSpeeds[i] = dropSpeed;
+					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.weatherY[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
+					GameController.instance.weatherSpeeds[i] = dropSpeed;
 				}
 			}
 		} catch (IOException ex) {
@@ -433,12 +433,12 @@ public final class ScriptAction extends Action
 
 	public final void setPaused() {
 		boolean state = this.enabledFlag;
-		GameController.game.paused = state;
+		GameController.instance.paused = state;
 	}
 
 	public final void setShowHud() {
 		boolean state = this.enabledFlag;
-		GameController.game.showHud = state;
+		GameController.instance.showHud = state;
 	}
 
 	public final void vibrateDevice() {
@@ -455,21 +455,21 @@ public final class ScriptAction extends Action
 		int amount = this.iAttr1;
 		int delay = this.iAttr2;
 		int duration = this.iAttr3;
-		int viewY = GameController.game.viewY;
+		int viewY = GameController.instance.viewY;
 		boolean up = true;
 		for (int t = 0; t < duration; t += delay) {
 			if (up) {
-				GameController.game.viewY -= amount;
+				GameController.instance.viewY -= amount;
 				up = false;
 			} else {
-				GameController.game.viewY += amount;
+				GameController.instance.viewY += amount;
 				up = true;
 			}
-			TitleScreen.fillScreen(GameController.game.graphics, 0);
-			GameController.game.paintScene();
-			GameController.game.flushCanvas();
+			TitleScreen.fillScreen(GameController.instance.graphics, 0);
+			GameController.instance.paintScene();
+			GameController.instance.flushCanvas();
 			TitleScreen.sleepMillis(delay);
-			GameController.game.viewY = viewY;
+			GameController.instance.viewY = viewY;
 		}
 	}
 
@@ -499,7 +499,7 @@ public final class ScriptAction extends Action
 	public final void setTileFlags(Zone section) {
 		int index = this.iAttr1;
 		boolean isTrigger = this.enabledFlag;
-		byte flags = GameController.game.stage.spareBuffer[section.id];
+		byte flags = GameController.instance.stage.spareBuffer[section.id];
 
 		switch (index) {
 		case 0:
@@ -528,7 +528,7 @@ public final class ScriptAction extends Action
 			break;
 		}
 
-		GameController.game.stage.spareBuffer[section.id] = flags;
+		GameController.instance.stage.spareBuffer[section.id] = flags;
 	}
 
 	/**
@@ -549,7 +549,7 @@ public final class ScriptAction extends Action
 			value = vA;
 			break;
 		case 1:
-			value = GameController.game.gameState.values[vA];
+			value = GameController.instance.gameState.values[vA];
 			break;
 		case 2:
 			// This gives a random value between vA and vB inclusive. For 3 to 5, the value is
@@ -559,32 +559,32 @@ public final class ScriptAction extends Action
 		}
 		switch (opcode) {
 		case 0:
-			GameController.game.gameState.values[pos] = value;
+			GameController.instance.gameState.values[pos] = value;
 			break;
 		case 1:
-			GameController.game.gameState.values[pos] += value;
+			GameController.instance.gameState.values[pos] += value;
 			break;
 		case 2:
-			GameController.game.gameState.values[pos] -= value;
+			GameController.instance.gameState.values[pos] -= value;
 			break;
 		case 3:
-			GameController.game.gameState.values[pos] *= value;
+			GameController.instance.gameState.values[pos] *= value;
 			break;
 		case 4:
 			// With a zero operand, the divide and remainder operations throw ArithmeticException.
-			GameController.game.gameState.values[pos] /= value;
+			GameController.instance.gameState.values[pos] /= value;
 			break;
 		case 5:
-			GameController.game.gameState.values[pos] %= value;
+			GameController.instance.gameState.values[pos] %= value;
 			break;
 		}
-		System.out.println(GameController.game.gameState.values[pos]);
+		System.out.println(GameController.instance.gameState.values[pos]);
 	}
 
 	public final void setSwitch() {
 		int pos = this.iAttr1;
 		boolean state = this.enabledFlag;
-		GameController.game.gameState.switches[pos] = state;
+		GameController.instance.gameState.switches[pos] = state;
 	}
 
 	/**
@@ -596,24 +596,24 @@ public final class ScriptAction extends Action
 		int frame = this.iAttr2;
 		String imageFile = this.strAttr;
 
-		for (int i = 0; i < GameController.game.stage.sections.size(); i++) {
-			Zone section = (Zone) GameController.game.stage.sections
+		for (int i = 0; i < GameController.instance.stage.sections.size(); i++) {
+			Zone section = (Zone) GameController.instance.stage.sections
 					.elementAt(i);
 
 			// -1 targets the hero instead of a zone sprite
 			if (target == -1) {
 				if (imageFile == null) {
-					GameController.game.hero.imageName = "";
-					GameController.game.hero.loadImage(
-							GameController.game.hero.imageName, 3, 4);
+					GameController.instance.hero.imageName = "";
+					GameController.instance.hero.loadImage(
+							GameController.instance.hero.imageName, 3, 4);
 				} else {
-					GameController.game.hero.imageName = imageFile;
-					GameController.game.hero.loadImage(
-							GameController.game.hero.imageName, 3, 4);
-					GameController.game.hero.setFrame(frame);
-					GameController.game.hero.setFacing(frame);
+					GameController.instance.hero.imageName = imageFile;
+					GameController.instance.hero.loadImage(
+							GameController.instance.hero.imageName, 3, 4);
+					GameController.instance.hero.setFrame(frame);
+					GameController.instance.hero.setFacing(frame);
 				}
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				return;
 			}
 			if (section.id == target) {
@@ -628,7 +628,7 @@ public final class ScriptAction extends Action
 					section.sprite.setFrame(frame);
 					section.sprite.setFacing(frame);
 				}
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				return;
 			}
 		}
@@ -649,7 +649,7 @@ public final class ScriptAction extends Action
 			value = src;
 			break;
 		case 1:
-			value = GameController.game.gameState.values[src];
+			value = GameController.instance.gameState.values[src];
 			break;
 		}
 		if (add) {
@@ -669,7 +669,7 @@ public final class ScriptAction extends Action
 			value = src;
 			break;
 		case 1:
-			value = GameController.game.gameState.values[src];
+			value = GameController.instance.gameState.values[src];
 			break;
 		}
 		if (add) {
@@ -696,14 +696,14 @@ public final class ScriptAction extends Action
 		}
 
 		// If the image failed to load, image is still null here and this line throws.
-		GameController.game.overlay = new Sprite(image, image.getWidth(),
+		GameController.instance.overlay = new Sprite(image, image.getWidth(),
 				image.getHeight());
-		GameController.game.overlay.setPosition(x, y);
-		GameController.game.overlay.defineReferencePixel(image.getWidth() / 2,
+		GameController.instance.overlay.setPosition(x, y);
+		GameController.instance.overlay.defineReferencePixel(image.getWidth() / 2,
 				image.getHeight() / 2);
 
-		GameController.game.paintScene();
-		GameController.game.flushCanvas();
+		GameController.instance.paintScene();
+		GameController.instance.flushCanvas();
 	}
 
 	/**
@@ -719,28 +719,28 @@ public final class ScriptAction extends Action
 			for (int str = 0; str < Actor.upFrames.length; str++) {
 				// 播放动作
 				sprite.setFrame(Actor.upFrames[str]);
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 3:
 			for (int str = 0; str < Actor.downFrames.length; str++) {
 				sprite.setFrame(Actor.downFrames[str]);
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 6:
 			for (int str = 0; str < Actor.leftFrames.length; str++) {
 				sprite.setFrame(Actor.leftFrames[str]);
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 9:
 			for (int str = 0; str < Actor.rightFrames.length; str++) {
 				sprite.setFrame(Actor.rightFrames[str]);
-				GameController.game.renderFrame();
+				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
@@ -765,7 +765,7 @@ public final class ScriptAction extends Action
 	public final void queryDialog() {
 		if (!this.enabledFlag) {
 			showDialogText(null, Labels.confirmPrompt());
-			SaveScreen diaScreen = new SaveScreen(GameController.game.canvas, GameController.game.graphics);
+			SaveScreen diaScreen = new SaveScreen(GameController.instance.canvas, GameController.instance.graphics);
 			if (diaScreen.open(true)) {
 				if (showChoice(null, Labels.yesNo())) {
 					diaScreen.close(false, true);
@@ -784,7 +784,7 @@ public final class ScriptAction extends Action
 	}
 
 	public static void refreshScreen() {
-		GameController.game.openShop();
+		GameController.instance.openShop();
 	}
 
 	public final void showText() {
@@ -792,7 +792,7 @@ public final class ScriptAction extends Action
 	}
 
 	public final void showCenteredText() {
-		TitleScreen.fillScreen(GameController.game.graphics, 0);
+		TitleScreen.fillScreen(GameController.instance.graphics, 0);
 
 		String str = Labels.titleText();
 
@@ -802,13 +802,13 @@ public final class ScriptAction extends Action
 
 		showWaitText(str, posX, posY);
 
-		GameController.game.finishTitle(true);
+		GameController.instance.finishTitle(true);
 
 	}
 
 	public final void setActive() {
 		boolean active = this.enabledFlag;
-		GameController.game.active = active;
+		GameController.instance.active = active;
 	}
 
 	public static void resetMenus() {
@@ -846,39 +846,39 @@ public final class ScriptAction extends Action
 			// 建立 Logo 圖像
 			Image image3 = Image.createImage("/images/system/logo.png");
 
-			fillPixels(GameController.game.backgroundPixels, 352321536);
-			GameController.game.resetCanvas();
+			fillPixels(GameController.instance.backgroundPixels, 352321536);
+			GameController.instance.resetCanvas();
 			for (int x = 0; x < 5; x++) {
 
-				TitleScreen.fillScreen(GameController.game.graphics, 16777215);
+				TitleScreen.fillScreen(GameController.instance.graphics, 16777215);
 				moveClouds(sprite2, spriteA, image2, image3, ofs + 42);
 
 				// Pass x draws 5 - x overlay layers, so the darkness decreases with each pass.
 				for (int xx = x; xx < 5; xx++) {
-					drawPixels(GameController.game.graphics,
-							GameController.game.backgroundPixels);
+					drawPixels(GameController.instance.graphics,
+							GameController.instance.backgroundPixels);
 				}
-				GameController.game.flushCanvas();
+				GameController.instance.flushCanvas();
 				TitleScreen.sleepMillis(100);
 			}
-			TitleScreen.fillScreen(GameController.game.graphics, 16777215);
+			TitleScreen.fillScreen(GameController.instance.graphics, 16777215);
 			moveClouds(sprite2, spriteA, image2, image3, ofs + 42);
-			GameController.game.flushCanvas();
-			TitleScreen.waitForKey(GameController.game.canvas, -5);
-			fillPixels(GameController.game.backgroundPixels, 1426063360);
+			GameController.instance.flushCanvas();
+			TitleScreen.waitForKey(GameController.instance.canvas, -5);
+			fillPixels(GameController.instance.backgroundPixels, 1426063360);
 			for (int x = 0; x < 5; x++) {
 				for (int xx = 0; xx < x; xx++) {
-					drawPixels(GameController.game.graphics,
-							GameController.game.backgroundPixels);
+					drawPixels(GameController.instance.graphics,
+							GameController.instance.backgroundPixels);
 				}
-				GameController.game.flushCanvas();
+				GameController.instance.flushCanvas();
 				TitleScreen.sleepMillis(33);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 		System.gc();
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 	}
 
 	/**
@@ -900,15 +900,15 @@ public final class ScriptAction extends Action
 		spriteA.move(1, 0);
 		spriteB.move(1, 0);
 
-		spriteA.paint(GameController.game.graphics);
-		spriteB.paint(GameController.game.graphics);
+		spriteA.paint(GameController.instance.graphics);
+		spriteB.paint(GameController.instance.graphics);
 
-		GameController.game.graphics.drawImage(image2, TitleScreen.offsetX,
+		GameController.instance.graphics.drawImage(image2, TitleScreen.offsetX,
 				TitleScreen.offsetY, 0);
-		GameController.game.graphics.drawImage(image3, TitleScreen.offsetX + 3,
+		GameController.instance.graphics.drawImage(image3, TitleScreen.offsetX + 3,
 				ofs + 18, 0);
 
-		TitleScreen.clearBottomArea(GameController.game.graphics);
+		TitleScreen.clearBottomArea(GameController.instance.graphics);
 	}
 
 	private static void playOpenIntro() {
@@ -934,17 +934,17 @@ public final class ScriptAction extends Action
 			layer.append(imageS2);
 			layer.append(image3S);
 			layer.append(imageS);
-			GameController.game.graphics.setColor(0);
+			GameController.instance.graphics.setColor(0);
 
 			// The text slides right and the image slides left one pixel every 50 ms, until the
 			// text passes x = 176 or key -5 skips ahead.
 			while (imageS2.getX() < 176) {
-				TitleScreen.fillScreen(GameController.game.graphics, 16777215);
-				layer.paint(GameController.game.graphics, TitleScreen.offsetX,
+				TitleScreen.fillScreen(GameController.instance.graphics, 16777215);
+				layer.paint(GameController.instance.graphics, TitleScreen.offsetX,
 						TitleScreen.offsetY);
-				TitleScreen.clearBottomArea(GameController.game.graphics);
-				GameController.game.flushCanvas();
-				if (GameController.game.pollKey() == -5)
+				TitleScreen.clearBottomArea(GameController.instance.graphics);
+				GameController.instance.flushCanvas();
+				if (GameController.instance.pollKey() == -5)
 					break;
 				TitleScreen.sleepMillis(50);
 				imageS.move(-1, 0);
@@ -953,54 +953,54 @@ public final class ScriptAction extends Action
 		} catch (IOException ex) {
 			System.out.println("圖片載入錯誤");
 		}
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 	}
 
 	/**
 	 * Redraws the text every 500 ms until the polled key differs from 0.
 	 */
 	private static void showWaitText(String str, int x, int y) {
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 		int state = 0;
 		while (true) {
-			int key = GameController.game.pollKey();
+			int key = GameController.instance.pollKey();
 			if (key != state) {
 				break;
 			}
-			GameController.game.graphics.setColor(16777215);// 設定顯示文字顏色
-			GameController.game.graphics.drawString(str, x, y, 0);
-			GameController.game.flushCanvas();// 更新畫面
+			GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
+			GameController.instance.graphics.drawString(str, x, y, 0);
+			GameController.instance.flushCanvas();// 更新畫面
 			TitleScreen.sleepMillis(500);// 暫停一下
 		}
 	}
 
 	private static void showDialogText(Image image, String[] str4) {
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 		if (image != null) {
-			GameController.game.graphics.drawImage(image, TitleScreen.offsetX,
+			GameController.instance.graphics.drawImage(image, TitleScreen.offsetX,
 					TitleScreen.offsetY, 0);
 		} else {
-			GameController.game.graphics.setColor(0);
-			GameController.game.graphics.fillRect(0, 0,
+			GameController.instance.graphics.setColor(0);
+			GameController.instance.graphics.fillRect(0, 0,
 					TitleScreen.screenWidth, TitleScreen.screenHeight);
 		}
 
-		GameController.game.graphics.setColor(16777215);// 設定顯示文字顏色
+		GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 
 		for (int j = 0; j < str4.length; j++) {
-			GameController.game.graphics.drawString(str4[j],
+			GameController.instance.graphics.drawString(str4[j],
 					TitleScreen.offsetX + 4, TitleScreen.offsetY + 30
 							+ TitleScreen.lineHeight * j, 0);
 		}
-		GameController.game.graphics.drawImage(GameController.game.speakImage,
+		GameController.instance.graphics.drawImage(GameController.instance.speakImage,
 				TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
-		GameController.game.flushCanvas();
+		GameController.instance.flushCanvas();
 		while (true) {
-			int key = GameController.game.canvas.pollKey();
+			int key = GameController.instance.canvas.pollKey();
 			if (key != 0)
 				break;
 		}
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 	}
 
 	/**
@@ -1008,61 +1008,61 @@ public final class ScriptAction extends Action
 	 * moves the cursor to yes, -2 moves it to no, and -5 confirms and returns true for yes.
 	 */
 	private static boolean showChoice(Image image, String[] str4) {
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 		int x = 30 + TitleScreen.offsetX;
 		int y_0 = 172 + TitleScreen.offsetY;
 		int y_1 = 189 + TitleScreen.offsetY;
 		boolean isSelect0 = false;
 
 		if (image != null) {
-			GameController.game.graphics.drawImage(image, TitleScreen.offsetX,
+			GameController.instance.graphics.drawImage(image, TitleScreen.offsetX,
 					TitleScreen.offsetY, 0);
 		} else {
-			GameController.game.graphics.setColor(0);
-			GameController.game.graphics.fillRect(0, 0,
+			GameController.instance.graphics.setColor(0);
+			GameController.instance.graphics.fillRect(0, 0,
 					TitleScreen.screenWidth, TitleScreen.screenHeight);
 		}
-		GameController.game.graphics.drawImage(GameController.game.speakImage,
+		GameController.instance.graphics.drawImage(GameController.instance.speakImage,
 				TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
-		GameController.game.graphics.setColor(16777215);// 設定顯示文字顏色
+		GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 		for (int j = 0; j < str4.length; j++) {
-			GameController.game.graphics.drawString(str4[j],
+			GameController.instance.graphics.drawString(str4[j],
 					4 + TitleScreen.offsetX, TitleScreen.offsetY + 30
 							+ TitleScreen.lineHeight * j, 0);
 
 		}
-		GameController.game.flushCanvas();
+		GameController.instance.flushCanvas();
 		while (true) {
-			int key = GameController.game.pollKey();
+			int key = GameController.instance.pollKey();
 			if (key != 0)
 				break;
 		}
-		GameController.game.resetCanvas();
+		GameController.instance.resetCanvas();
 		String str5 = Labels.yes();
 		String str6 = Labels.no();
 
 		do {
 			if (image != null) {
-				GameController.game.graphics.drawImage(image,
+				GameController.instance.graphics.drawImage(image,
 						TitleScreen.offsetX, TitleScreen.offsetY, 0);
 			} else {
-				GameController.game.graphics.setColor(0);
-				GameController.game.graphics.fillRect(0, 0,
+				GameController.instance.graphics.setColor(0);
+				GameController.instance.graphics.fillRect(0, 0,
 						TitleScreen.screenWidth, TitleScreen.screenHeight);
 			}
 
 			Initializer.drawFrame(TitleScreen.offsetX,
 					TitleScreen.offsetY + 158);
 
-			GameController.game.graphics.setColor(16777215);// 設定顯示文字顏色
+			GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 
 			for (int j = 0; j < str4.length; j++) {
-				GameController.game.graphics.drawString(str4[j],
+				GameController.instance.graphics.drawString(str4[j],
 						4 + TitleScreen.offsetX, TitleScreen.offsetY + 30
 								+ TitleScreen.lineHeight * j, 0);
 			}
-			GameController.game.graphics.drawString(str5, x, y_0, 0);
-			GameController.game.graphics.drawString(str6, x, y_1, 0);
+			GameController.instance.graphics.drawString(str5, x, y_0, 0);
+			GameController.instance.graphics.drawString(str6, x, y_1, 0);
 
 			if (isSelect0) {
 				TitleScreen.cursor.draw(8 + TitleScreen.offsetX, y_0);
@@ -1070,11 +1070,11 @@ public final class ScriptAction extends Action
 				TitleScreen.cursor.draw(8 + TitleScreen.offsetX, y_1);
 			}
 
-			GameController.game.flushCanvas();
+			GameController.instance.flushCanvas();
 
-			switch (GameController.game.pollKey()) {
+			switch (GameController.instance.pollKey()) {
 			case -5:
-				TitleScreen.clearKeyState(GameController.game.canvas);
+				TitleScreen.clearKeyState(GameController.instance.canvas);
 				return isSelect0;
 			case -2:
 				isSelect0 = false;
