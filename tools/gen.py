@@ -111,11 +111,11 @@ put('/text/skill', s(3) + skill(1, '攻擊', '普通攻擊', 5, 0, 10, 0, 1)
 put('/text/state', s(2) + i(1) + utf('中毒') + b(30) + b(0) + b(3) + b(0) + s(-5) + b(0)
     + i(2) + utf('虛弱') + b(50) + b(1) + b(2) + b(8) + s(0) + b(1) + b(6) + s(80))
 
-def monster(mid, name, hp, atk, df, agi, exp, gold, skills, drop):
+def monster(mid, name, hp, atk, df, agi, exp, gold, skills, drop, flee=0):
     return (ints(2, 2) + utf(name) + ints(1 if hp < 100 else 3, hp, hp, 10, 10)
             + ints(atk, df, 3, agi, 90, df, 3, 5, 5, 5)  # luck = hit, as the hero's row + ints(exp, gold)
-            + b''.join(ints(*sk) for sk in skills) + ints(*drop) + ints(0, 0, 0) * 4 + b(0))
-put('/text/1001', monster(1001, '史萊姆', 40, 12, 4, 5, 10, 20, [(1, 70), (3, 30), (-1, 0)], (POTION, 300, 0)))
+            + b''.join(ints(*sk) for sk in skills) + ints(*drop) + ints(0, 0, 0) * 4 + b(0) + i(flee))
+put('/text/1001', monster(1001, '史萊姆', 40, 12, 4, 5, 10, 20, [(1, 70), (3, 30), (-1, 0)], (POTION, 300, 0), 10))
 put('/text/1002', monster(1002, '史萊姆王', 120, 16, 6, 4, 40, 80, [(1, 80), (3, 20), (-1, 0)], (POTION, 1000, 0)))
 BG = 'battle_bg.png'
 put('/text/team', s(2)

@@ -481,7 +481,7 @@ public class Actor extends Sprite
     	{
         	ChoiceItem command = (ChoiceItem)commands.elementAt(commandIndex);
         	
-        	switch (command.type)
+        	switch (command.command)
         	{
         		case 0: // Walk Up
         		{

@@ -25,7 +25,7 @@ public final class AnimatedEffect extends Action
 	 */
 	public AnimatedEffect(final DataInputStream stream)
 	{
-		this.kind = 13;
+		this.type = 13;
 		try
 		{
 			// 动画编号

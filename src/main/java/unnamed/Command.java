@@ -43,8 +43,14 @@ public final class Command extends Action
 		config.setting7 = this.x;
 		config.setting9 = this.y;
 		config.startState = this.facing;
+		String music = StageMap.soundName;
 		game.releaseResources();
 		game.loadStage();
+		// The music goes on when the new map has the same one; otherwise the new map's plays.
+		if (music != null && !music.equals(StageMap.soundName))
+		{
+			StageMap.stopSound();
+		}
 		StageMap.playSound();
 	}
 }

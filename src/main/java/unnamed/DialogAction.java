@@ -28,7 +28,7 @@ public final class DialogAction extends Action {
         this.text = text;
         this.extra = extra;
         this.caption = caption;
-        actionType = 3;
+        type = 3;
     }
 
     public final void executeAction() {
@@ -45,7 +45,7 @@ public final class DialogAction extends Action {
         (tradePanel = new TradePanel(GameController.instance.canvas, GameController.instance.graphics, items, firstArg, secondArg, title, subtitle, path, text, extra, caption)).run();
 
         // Both pack collections are emptied and collected before the canvas is reset.
-        RPGMIDlet.instance.pack.entries.clear();
+        RPGMIDlet.instance.pack.records.clear();
         RPGMIDlet.instance.pack.cache.clear();
         System.gc();
         GameController.instance.resetCanvas();

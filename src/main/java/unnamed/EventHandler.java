@@ -79,11 +79,11 @@ public final class EventHandler extends Action {
 		int[] entry;
 		switch (this.kind) {
 			case 0:
-				int size = RPGMIDlet.instance.pack.itemCounts.size();
+				int size = RPGMIDlet.instance.pack.goodsEntries.size();
 				Object match = null;
 
 				for (int i = 0; i < size; i++) {
-					entry = (int[]) RPGMIDlet.instance.pack.itemCounts.elementAt(i);
+					entry = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
 
 					// Strictly greater, so a threshold of 2 needs a count of at least 3.
 					if (entry[0] == this.param && entry[1] > this.threshold) {
@@ -146,7 +146,7 @@ public final class EventHandler extends Action {
 				break;
 			case 5:
 				// Inclusive, unlike the strictly greater checks of the other kinds.
-				if (RPGMIDlet.instance.pack.money >= this.minValue) {
+				if (RPGMIDlet.instance.pack.gold >= this.minValue) {
 					trigger.runEvents(this.passList);
 					return;
 				}
@@ -158,7 +158,7 @@ public final class EventHandler extends Action {
 				break;
 			case 7:
 				// flagIndex must lie within flags.
-				if (GameController.instance.config.flags[this.flagIndex]) {
+				if (GameController.instance.config.flagTable[this.flagIndex]) {
 					trigger.runEvents(this.passList);
 					return;
 				}

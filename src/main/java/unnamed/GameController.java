@@ -90,14 +90,7 @@ public final class GameController
 		flushCanvas();
 		Actor.blankImage = TitleScreen.loadImage("/images/system/manempty.png");
 		this.loadSpeakImages();
-		// The text stream is opened before StageMap is built and closed once init ends, so any
-		// reads from it must happen inside this setup.
-		this.textStream = this.openText(this.config.mapCount);
-		this.stage = new StageMap(this.config.mapCount);
-		this.stage.spareBuffer = this.config.getTable(this.config.mapCount);
-		this.setupHero(this.stage);
-		this.centerCamera();
-		this.initEntities();
+		this.loadStage();
 		this.menuLabels = new String[4];
 		this.menuPages = new String[3][];
 
@@ -110,7 +103,22 @@ public final class GameController
 			}
 		}
 
-		strongEnabled = Menu.isFlagSet("lu_1_strong");
+		strongEnabled = Menu.isDone("lu_1_strong");
+	}
+
+	/**
+	 * Builds the map config.mapCount names, with the hero on it; init builds the first map with
+	 * it and a map transfer (Command) every later one.
+	 */
+	public final void loadStage() {
+		// The text stream is opened before StageMap is built and closed once the setup ends, so
+		// any reads from it must happen inside this setup.
+		this.textStream = this.openText(this.config.mapCount);
+		this.stage = new StageMap(this.config.mapCount);
+		this.stage.spareBuffer = this.config.getTable(this.config.mapCount);
+		this.setupHero(this.stage);
+		this.centerCamera();
+		this.initEntities();
 
 		try {
 			this.textStream.close();
@@ -128,11 +136,11 @@ public final class GameController
 	private void setupHero(StageMap stage) {
 		this.hero = new Hero(stage, config.text);
 		hero.setFrame(config.startState);
-		((Actor) hero).baseSpeed = config.startSpeed;
-		hero.speed = config.startSpeed;
-		hero.thinkTimer = config.startThink;
-		hero.occupyTile(config.startX, config.startY);
-		hero.occupyTile((int)config.startX, (int)config.startY);
+		((Actor) hero).baseSpeed = config.setting4a;
+		hero.speed = config.setting4a;
+		hero.thinkTimer = config.setting4b;
+		hero.placeAt(config.setting7, config.setting9);
+		hero.occupyTile((int)config.setting7, (int)config.setting9);
 		hero.setFacing(config.startState);
 	}
 
@@ -251,30 +259,30 @@ public final class GameController
 			int key = this.pollKey();
 			// While a held direction flag is set, the hero walks one step and stops, and the
 			// polled key is ignored. Key codes are only read when no direction is held.
-			if(hero.upHeld) {
-				hero.walkUp();
-				hero.stopMoving();
-			} else if(hero.downHeld) {
-				hero.walkDown();
-				hero.stopMoving();
-			} else if(hero.leftHeld) {
-				hero.walkLeft();
-				hero.stopMoving();
-			} else if(hero.rightHeld) {
-				hero.walkRight();
-				hero.stopMoving();
+			if(hero.movingUp) {
+				hero.moveUp();
+				hero.tryStartBattle();
+			} else if(hero.movingDown) {
+				hero.moveDown();
+				hero.tryStartBattle();
+			} else if(hero.movingLeft) {
+				hero.moveLeft();
+				hero.tryStartBattle();
+			} else if(hero.movingRight) {
+				hero.moveRight();
+				hero.tryStartBattle();
 			} else {
-				hero.moving = false;
+				hero.gameOver = false;
 				if(key == -1) {
-					hero.walkUp();
+					hero.moveUp();
 				} else if(key == -2) {
-					hero.walkDown();
+					hero.moveDown();
 				} else if(key == -3) {
-					hero.walkLeft();
+					hero.moveLeft();
 				} else if(key == -4) {
-					hero.walkRight();
+					hero.moveRight();
 				} else if(key == -5) {
-					hero.action();
+					hero.finishTurn();
 				} else if(key == -6) {
 					// Blocks in the menu loop until the menu is closed. Entity ticks and the game
 					// loop are paused meanwhile.
@@ -285,7 +293,7 @@ public final class GameController
 					}
 
 				} else {
-					hero.idle();
+					hero.showAltFrame();
 				}
 			}
 		}
@@ -296,11 +304,11 @@ public final class GameController
 		this.menuIndex = 0;
 		this.scrollPos = 0;
 		this.scrollTick = 0;
-		TitleScreen.stateFlags[0] = 1;
-		TitleScreen.stateFlags[1] = 2;
+		GameCanvas.iconIndex[0] = 1;
+		GameCanvas.iconIndex[1] = 2;
 
 		while(!this.menuDone) {
-			TitleScreen.drawPanel(ArrowAssets.menuX, ArrowAssets.menuY, this.graphics);
+			TitleScreen.drawPanel(ScreenLayout.offsetX, ScreenLayout.offsetY, this.graphics);
 			this.drawMenu();
 			this.handleMenuKey();
 
@@ -313,8 +321,8 @@ public final class GameController
 			this.canvas.refresh();
 		}
 
-		TitleScreen.stateFlags[0] = 4;
-		TitleScreen.stateFlags[1] = 3;
+		GameCanvas.iconIndex[0] = 4;
+		GameCanvas.iconIndex[1] = 3;
 	}
 
 	private void waitForKey() {
@@ -362,8 +370,8 @@ public final class GameController
 				// only the prompt is shown.
 				for(int index = 0; index < RPGMIDlet.instance.roleManger.roles.size(); ++index) {
 					Role role;
-					if((role = (Role)RPGMIDlet.instance.roleManger.roles.elementAt(index)).hp < role.maxHp) {
-						menu.setPage(1);
+					if((role = (Role)RPGMIDlet.instance.roleManger.roles.elementAt(index)).maxHp < role.calcAttack(0)) {
+						menu.setMode(1);
 						menu.show();
 						return;
 					}
@@ -372,11 +380,11 @@ public final class GameController
 				this.waitForKey();
 				return;
 			case 1:
-				menu.setPage(2);
+				menu.setMode(2);
 				menu.show();
 				return;
 			case 2:
-				menu.setPage(3);
+				menu.setMode(3);
 				menu.show();
 				break;
 			default:
@@ -414,8 +422,8 @@ public final class GameController
 	}
 
 	private void drawMenu() {
-		int y = ArrowAssets.menuY + 5;
-		int x = ArrowAssets.menuX + 5;
+		int y = ScreenLayout.offsetY + 5;
+		int x = ScreenLayout.offsetX + 5;
 		this.graphics.setColor(6576726);
 		this.graphics.fillRect(x, y, 190, TitleScreen.font.getHeight() + 2);
 		this.graphics.setColor(16777215);
@@ -442,7 +450,7 @@ public final class GameController
 		rowY += 4;
 		// 220 is the fixed panel height and 7 is the bottom margin. The remainder is the scrolling
 		// page area.
-		int pageHeight = 220 - (rowY - ArrowAssets.menuY) - 7;
+		int pageHeight = 220 - (rowY - ScreenLayout.offsetY) - 7;
 		this.graphics.setColor(6576726);
 		this.graphics.fillRect(x, rowY, 190, pageHeight);
 		this.graphics.setClip(x, rowY, 200, pageHeight);
@@ -477,11 +485,11 @@ public final class GameController
 		// Key state is cleared before and after the sub-screen, so a key pressed in one screen
 		// does not carry into the other.
 		this.resetCanvas();
-		screen.show();
-		TitleScreen.stateFlags[0] = 4;
-		TitleScreen.stateFlags[1] = 3;
-		if(screen.onClose != null) {
-			screen.onClose.run();
+		screen.runLoop();
+		GameCanvas.iconIndex[0] = 4;
+		GameCanvas.iconIndex[1] = 3;
+		if(screen.encounter != null) {
+			screen.encounter.fire();
 		}
 
 		this.resetCanvas();
@@ -620,19 +628,19 @@ public final class GameController
 	}
 
 	public final void finishTitle(boolean force) {
-		GameCanvas.softKeys[0] = 0;
-		GameCanvas.softKeys[1] = 0;
+		GameCanvas.iconIndex[0] = 0;
+		GameCanvas.iconIndex[1] = 0;
 		// Returns without stopping when the player declines the prompt, and restores the soft
 		// keys. force skips the prompt.
-		if(!force && !this.confirmDialog(Labels.getExitPrompt())) {
-			GameCanvas.softKeys[0] = 0;
-			GameCanvas.softKeys[1] = 3;
+		if(!force && !this.confirmDialog(Labels.getText32())) {
+			GameCanvas.iconIndex[0] = 0;
+			GameCanvas.iconIndex[1] = 3;
 			return;
 		}
 
 		this.running = false;
-		GameCanvas.softKeys[0] = 1;
-		GameCanvas.softKeys[1] = 0;
+		GameCanvas.iconIndex[0] = 1;
+		GameCanvas.iconIndex[1] = 0;
 	}
 
 	public final void releaseResources() {
@@ -827,14 +835,14 @@ public final class GameController
 			TitleScreen.fillScreen(this.graphics, 0);
 			this.graphics.setColor(16777215);
 			this.graphics.drawString(message, messageX, messageY, 0);
-			this.graphics.drawString(Labels.getYes(), yesX, optionY, 0);
-			this.graphics.drawString(Labels.getNo(), noX, optionY, 0);
+			this.graphics.drawString(Labels.getYesText(), yesX, optionY, 0);
+			this.graphics.drawString(Labels.getNoText(), noX, optionY, 0);
 			if(yesSelected) {
 				this.graphics.setColor(255, 0, 0);
-				this.graphics.drawString(Labels.getYes(), yesX, optionY, 0);
+				this.graphics.drawString(Labels.getYesText(), yesX, optionY, 0);
 			} else {
 				this.graphics.setColor(255, 0, 0);
-				this.graphics.drawString(Labels.getNo(), noX, optionY, 0);
+				this.graphics.drawString(Labels.getNoText(), noX, optionY, 0);
 			}
 
 			this.canvas.refresh();

@@ -319,8 +319,8 @@ public final class Hero extends Actor {
 	}
 
 	/**
-	 * Looks for a zone whose sprite is hidden. A matching case sets the side flag before returning
-	 * the zone, so the caller gets both together.
+	 * Looks for a zone whose sprite is hidden and stands on the tile the hero faces. A matching
+	 * case sets the side flag before returning the zone, so the caller gets both together.
 	 */
 	private Zone findFollowTarget() {
 		int i = 0;
@@ -329,19 +329,19 @@ public final class Hero extends Actor {
 			if((zone = (Zone)this.level.sections.elementAt(i)).sprite.hidden) {
 				switch(this.facing) {
 				case 0:
-					if(this.tileY != this.tileY+1) break;
+					if(zone.sprite.tileY != this.tileY+1 || zone.sprite.tileX != this.tileX) break;
 					this.movingDown2 = true;
 					return zone;
 				case 3:
-					if(this.tileY != this.tileY-1) break;
+					if(zone.sprite.tileY != this.tileY-1 || zone.sprite.tileX != this.tileX) break;
 					this.movingUp2 = true;
 					return zone;
 				case 6:
-					if(this.tileX != this.tileX-1) break;
+					if(zone.sprite.tileX != this.tileX-1 || zone.sprite.tileY != this.tileY) break;
 					this.movingLeft2 = true;
 					return zone;
 				case 9:
-					if(this.tileX != this.tileX+1) break;
+					if(zone.sprite.tileX != this.tileX+1 || zone.sprite.tileY != this.tileY) break;
 					this.movingRight2 = true;
 					return zone;
 				}
@@ -519,7 +519,7 @@ public final class Hero extends Actor {
 		while(i < this.level.eventIds.length) {
 			// An id of -1 is always enabled. Any other id indexes config.flags, so it must be a
 			// valid flag index.
-			if(this.level.eventIds[i] == -1 || GameController.instance.config.flags[this.level.eventIds[i]]) {
+			if(this.level.eventIds[i] == -1 || GameController.instance.config.flagTable[this.level.eventIds[i]]) {
 				eventReady = true;
 				break;
 			}
@@ -544,8 +544,8 @@ public final class Hero extends Actor {
 				StageMap.playSoundFile("/sound/",StageMap.pendingText,-1);
 			}
 			// Both collections are cleared whether the battle was won or lost.
-			RPGMIDlet.instance.pack.a.clear();
-			RPGMIDlet.instance.pack.b.clear();
+			RPGMIDlet.instance.pack.records.clear();
+			RPGMIDlet.instance.pack.cache.clear();
 		}
 	}
 }

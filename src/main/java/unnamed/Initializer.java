@@ -208,15 +208,15 @@ public final class Initializer extends Action {
       Image secondcharImg = null;
       int imageWidth = 0;
       if(this.layout != 0) {
-         pathBuffer.delete(0, pathBuffer.length());
-         pathBuffer.append("/images/");
-         pathBuffer.append(this.imageName);
-         imageWidth = (VNWndImg = GameController.instance.loadImage(pathBuffer.toString())).getWidth();
+         buffer.delete(0, buffer.length());
+         buffer.append("/images/");
+         buffer.append(this.imageName);
+         imageWidth = (VNWndImg = GameController.instance.loadImage(buffer.toString())).getWidth();
          if(this.hasSecondImage) {
-            pathBuffer.delete(0, pathBuffer.length());
-            pathBuffer.append("/images/");
-            pathBuffer.append(this.secondImageName);
-            secondcharImg = GameController.instance.loadImage(pathBuffer.toString());
+            buffer.delete(0, buffer.length());
+            buffer.append("/images/");
+            buffer.append(this.secondImageName);
+            secondcharImg = GameController.instance.loadImage(buffer.toString());
          }
       }
 

@@ -6,26 +6,27 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Type 19: a choice of up to three options drawn over the map. Layout (StageMap opcode 19): int
- * slot, int option count, 3 x (UTF label, int label color), int default option, int cancel option
- * (-1: the choice cannot be cancelled). Key -1/-2 moves the cursor, -5 picks the option and -7
- * picks the cancel option; the picked option's branch runs through the trigger.
+ * slot, int option count, 3 x (UTF label, int branch 0-2 the option runs), int default option, int
+ * cancel option (-1: the choice cannot be cancelled). Key -1/-2 moves the cursor, -5 picks the
+ * option and -7 picks the cancel option; the picked option's branch runs through the trigger.
  */
 public final class OptionMenu2 extends Action
 {
 	public int count;
 	public Vector[] branches;
 	public String[] labels;
-	public int[] colors;
+	// branch index (0-2) of each option
+	public int[] targets;
 	public int defaultIndex;
 	public int cancelIndex;
 
-	public OptionMenu2(int count, Vector branch1, Vector branch2, Vector branch3, String[] labels, int[] colors, int defaultIndex, int cancelIndex)
+	public OptionMenu2(int count, Vector branch1, Vector branch2, Vector branch3, String[] labels, int[] targets, int defaultIndex, int cancelIndex)
 	{
 		this.type = 19;
 		this.count = count;
 		this.branches = new Vector[] { branch1, branch2, branch3 };
 		this.labels = labels;
-		this.colors = colors;
+		this.targets = targets;
 		this.defaultIndex = defaultIndex;
 		this.cancelIndex = cancelIndex;
 	}
@@ -50,7 +51,6 @@ public final class OptionMenu2 extends Action
 			g.drawRect(0, boxY, TitleScreen.screenWidth - 1, boxHeight - 1);
 			for (int i = 0; i < count; ++i)
 			{
-				g.setColor(this.colors[i]);
 				g.drawString(this.labels[i], textX, boxY + 4 + i * TitleScreen.lineHeight, 0);
 			}
 			TitleScreen.instance.drawCursor(8, boxY + 4 + index * TitleScreen.lineHeight);
@@ -66,14 +66,14 @@ public final class OptionMenu2 extends Action
 				case -5:
 					TitleScreen.clearKeyState(game.canvas);
 					game.resetCanvas();
-					trigger.runEvents(this.branches[index]);
+					trigger.runEvents(this.branches[this.targets[index]]);
 					return;
 				case -7:
 					if (this.cancelIndex >= 0 && this.cancelIndex < count)
 					{
 						TitleScreen.clearKeyState(game.canvas);
 						game.resetCanvas();
-						trigger.runEvents(this.branches[this.cancelIndex]);
+						trigger.runEvents(this.branches[this.targets[this.cancelIndex]]);
 						return;
 					}
 					break;

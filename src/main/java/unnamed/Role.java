@@ -15,12 +15,12 @@ public final class Role {
 	public String portrait;
 	public String face;
 	public String note;
-	public int speed;
-	public int luck;
-	public int mana;
-	public int agility;
-	public int spirit;
-	public int wisdom;
+	public int normalAnimId;
+	public int weakAnimId;
+	public int downAnimId;
+	public int victoryAnimationId;
+	public int animationId;
+	public int itemEffectId;
 	
 	
 	public int maxHp;
@@ -62,12 +62,6 @@ public final class Role {
 	// Battle data. The animation ids are the six ints after note in /text/Hero/<id> in this order
 	// (normal, weak, down, victory, hurt, item use); a monster's normal pose and hurt animation
 	// are the first two ints of /text/<id>.
-	public int normalAnimId = - 1;
-	public int weakAnimId = - 1;
-	public int downAnimId = - 1;
-	public int victoryAnimationId = - 1;
-	public int animationId = - 1;
-	public int itemEffectId = - 1;
 	// The hero file has no attack skill, so the party attacks with skill 1; loadMonster sets a
 	// monster's first skill.
 	public int defaultSkillId = 1;
@@ -80,12 +74,12 @@ public final class Role {
 		this.portrait = "";
 		this.face = "none_face";
 		this.note = "";
-		this.speed = - 1;
-		this.luck = - 1;
-		this.mana = - 1;
-		this.agility = - 1;
-		this.spirit = - 1;
-		this.wisdom = - 1;
+		this.normalAnimId = - 1;
+		this.weakAnimId = - 1;
+		this.downAnimId = - 1;
+		this.victoryAnimationId = - 1;
+		this.animationId = - 1;
+		this.itemEffectId = - 1;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public final class ScriptAction extends Action
 	 * defaults.
 	 */
 	public ScriptAction(DataInputStream dis, byte type) {
-		kind = type;
+		this.type = type;
 		try {
 			switch (type) {
 			case 4:
@@ -130,6 +130,7 @@ public final class ScriptAction extends Action
 				break;
 			case 30:
 				strAttr = dis.readUTF();
+				iAttr1 = dis.readInt();
 				break;
 			case 34:
 				enabledFlag = dis.readBoolean();
@@ -190,8 +191,8 @@ public final class ScriptAction extends Action
 	public static void refreshRoles() {
 		for (int i = 0; i < RPGMIDlet.instance.roleManger.roles.size(); i++) {
 			Role role = (Role) RPGMIDlet.instance.roleManger.roles.elementAt(i);
-			role.maxHp = role.computeMaxHp(0);
-			role.maxMp = role.computeMaxMp();
+			role.maxHp = role.calcAttack(0);
+			role.maxMp = role.calcMaxMp();
 		}
 	}
 
@@ -234,7 +235,7 @@ public final class ScriptAction extends Action
 		int speed = this.speed;
 
 		Graphics g = GameController.instance.graphics;
-		ScreenCanvas canvas = GameController.instance.canvas;
+		GameCanvas canvas = GameController.instance.canvas;
 
 		GameController.instance.layers = new LayerManager();
 		GameController.instance.layerY = y;
@@ -351,56 +352,58 @@ public final class ScriptAction extends Action
 		int count = this.iAttr1;
 		int dropSpeed = this.iAttr2;
 		int type = this.iAttr3;
-		GameController.instance.weatherType = type;
+		GameController.instance.mode = type;
 		try {
 			if (type == 0) {
-				GameController.instance.snowSprite = null;
-				GameController.instance.rainSprite = null;
-				GameController.instance.weatherFrames = null;
-				GameController.instance.weatherSpeeds = null;
-				GameController.instance.weatherDrift = null;
-				GameController.instance.weatherX = null;
-				GameController.instance.weatherY = null;
+				GameController.instance.effectSprite = null;
+				GameController.instance.dropSprite = null;
+				GameController.instance.frames = null;
+				GameController.instance.velocities = null;
+				GameController.instance.speeds = null;
+				GameController.instance.xPositions = null;
+				GameController.instance.yPositions = null;
 				return;
 			}
 			if (type == 1) {
 				Image image = Image.createImage("/images/snow.png");
-				GameController.instance.snowSprite = new Sprite(image, 16, 16);
-				GameController.instance.particleCount = count;
-				GameController.instance.particleSpeed = dropSpeed;
-				GameController.instance.weatherFrames = new int[count];
-				GameController.instance.weatherDrift = new int[count];
-				GameController.instance.weatherSpeeds = new int[count];
-				GameController.instance.weatherX = new int[count];
-				GameController.instance.weatherY = new int[count];
+				GameController.instance.effectSprite = new Sprite(image, 16, 16);
+				GameController.instance.bgOffset = count;
+				GameController.instance.dropSpeed = dropSpeed;
+				GameController.instance.frames = new int[count];
+				GameController.instance.speeds = new int[count];
+				GameController.instance.velocities = new int[count];
+				GameController.instance.xPositions = new int[count];
+				GameController.instance.yPositions = new int[count];
 				for (int i = 0; i < count; i++) {
 					// Each snow flake gets a speed from 1 to 3, a drift from -19 to 19, and a
 					// starting frame from 0 to 2.
-					GameController.instance.weatherSpeeds[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
-					GameController.instance.weatherDrift[i] = Actor.random.nextInt() % 20;
+					GameController.instance.velocities[i] = Math.abs(Actor.random.nextInt() % 3) + 1;
+					GameController.instance.speeds[i] = Actor.random.nextInt() % 20;
 					// Java's % keeps the sign of the random value, so x ranges over about plus or
 					// minus the stage width around offsetX.
-					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
-					GameController.instance.weatherY[i] = Math.abs(Actor.random.nextInt() % GameController.instance.stage.pixelHeight);
-					GameController.instance.weatherFrames[i] = Math.abs(Actor.random.nextInt() % 3);
+					GameController.instance.xPositions[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.yPositions[i] = Math.abs(Actor.random.nextInt() % GameController.instance.stage.pixelHeight);
+					GameController.instance.frames[i] = Math.abs(Actor.random.nextInt() % 3);
 				}
 				return;
 			}
 			if (type == 2) {
 				Image image = Image.createImage("/images/rain.png");
-				GameController.instance.rainSprite = new Sprite(image, 16, 16);
-				GameController.instance.particleCount = count;
-				GameController.instance.particleSpeed = dropSpeed;
-				GameController.instance.weatherFrames = new int[count];
-				GameController.instance.weatherSpeeds = new int[count];
-				GameController.instance.weatherX = new int[count];
-				GameController.instance.weatherY = new int[count];
+				GameController.instance.dropSprite = new Sprite(image, 16, 16);
+				GameController.instance.bgOffset = count;
+				GameController.instance.dropSpeed = dropSpeed;
+				GameController.instance.frames = new int[count];
+				// Rain has no wind: drawRain drifts every drop by speeds[0], here 0.
+				GameController.instance.speeds = new int[1];
+				GameController.instance.velocities = new int[count];
+				GameController.instance.xPositions = new int[count];
+				GameController.instance.yPositions = new int[count];
 				for (int i = 0; i < count; i++) {
-					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.xPositions[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
 					// Rain y is not passed through abs, so a drop can start above the stage and
 					// fall into view.
-					GameController.instance.weatherY[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
-					GameController.instance.weatherSpeeds[i] = dropSpeed;
+					GameController.instance.yPositions[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
+					GameController.instance.velocities[i] = dropSpeed;
 				}
 				return;
 			}
@@ -410,20 +413,20 @@ public final class ScriptAction extends Action
 					GameController.instance.backgroundPixels[i] = -1996488705;
 				}
 				Image image = Image.createImage("/images/rain.png");
-				GameController.instance.rainSprite = new Sprite(image, 16, 16);
-				GameController.instance.particleCount = count;
-				GameController.instance.particleSpeed = dropSpeed;
-				GameController.instance.weatherFrames = new int[count];
+				GameController.instance.dropSprite = new Sprite(image, 16, 16);
+				GameController.instance.bgOffset = count;
+				GameController.instance.dropSpeed = dropSpeed;
+				GameController.instance.frames = new int[count];
 				// For a storm, the drift array holds a single shared value of half the fall speed
 				// rather than one value per drop.
-				GameController.instance.weatherDrift = new int[] { dropSpeed / 2 };
-				GameController.instance.weatherSpeeds = new int[count];
-				GameController.instance.weatherX = new int[count];
-				GameController.instance.weatherY = new int[count];
+				GameController.instance.speeds = new int[] { dropSpeed / 2 };
+				GameController.instance.velocities = new int[count];
+				GameController.instance.xPositions = new int[count];
+				GameController.instance.yPositions = new int[count];
 				for (int i = 0; i < count; i++) {
-					GameController.instance.weatherX[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
-					GameController.instance.weatherY[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
-					GameController.instance.weatherSpeeds[i] = dropSpeed;
+					GameController.instance.xPositions[i] = Actor.random.nextInt() % GameController.instance.stage.pixelWidth + TitleScreen.offsetX;
+					GameController.instance.yPositions[i] = Actor.random.nextInt() % GameController.instance.stage.pixelHeight;
+					GameController.instance.velocities[i] = dropSpeed;
 				}
 			}
 		} catch (IOException ex) {
@@ -438,7 +441,7 @@ public final class ScriptAction extends Action
 
 	public final void setShowHud() {
 		boolean state = this.enabledFlag;
-		GameController.instance.showHud = state;
+		GameController.instance.canRestart = state;
 	}
 
 	public final void vibrateDevice() {
@@ -455,21 +458,21 @@ public final class ScriptAction extends Action
 		int amount = this.iAttr1;
 		int delay = this.iAttr2;
 		int duration = this.iAttr3;
-		int viewY = GameController.instance.viewY;
+		int viewY = GameController.instance.cameraY;
 		boolean up = true;
 		for (int t = 0; t < duration; t += delay) {
 			if (up) {
-				GameController.instance.viewY -= amount;
+				GameController.instance.cameraY -= amount;
 				up = false;
 			} else {
-				GameController.instance.viewY += amount;
+				GameController.instance.cameraY += amount;
 				up = true;
 			}
 			TitleScreen.fillScreen(GameController.instance.graphics, 0);
 			GameController.instance.paintScene();
 			GameController.instance.flushCanvas();
 			TitleScreen.sleepMillis(delay);
-			GameController.instance.viewY = viewY;
+			GameController.instance.cameraY = viewY;
 		}
 	}
 
@@ -488,8 +491,9 @@ public final class ScriptAction extends Action
 	}
 
 	public final void playBackground() {
+		StageMap.pendingText = this.strAttr;
 		StageMap.stopSound();
-		StageMap.playSoundFile("/sound/", StageMap.nSoundName, -1);
+		StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
 	}
 
 	/**
@@ -506,25 +510,25 @@ public final class ScriptAction extends Action
 			if (isTrigger)
 				flags = (byte) (flags | 0x01);
 			else
-				flags = (byte) (flags & 0x248);
+				flags = (byte) (flags & ~0x01);
 			break;
 		case 1:
 			if (isTrigger)
 				flags = (byte) (flags | 0x02);
 			else
-				flags = (byte) (flags & 0x241);
+				flags = (byte) (flags & ~0x02);
 			break;
 		case 2:
 			if (isTrigger)
 				flags = (byte) (flags | 0x04);
 			else
-				flags = (byte) (flags & 0x209);
+				flags = (byte) (flags & ~0x04);
 			break;
 		case 3:
 			if (isTrigger)
 				flags = (byte) (flags | 0x08);
 			else
-				flags = (byte) (flags & 0x49);
+				flags = (byte) (flags & ~0x08);
 			break;
 		}
 
@@ -549,7 +553,7 @@ public final class ScriptAction extends Action
 			value = vA;
 			break;
 		case 1:
-			value = GameController.instance.gameState.values[vA];
+			value = GameController.instance.config.counterTable[vA];
 			break;
 		case 2:
 			// This gives a random value between vA and vB inclusive. For 3 to 5, the value is
@@ -559,32 +563,32 @@ public final class ScriptAction extends Action
 		}
 		switch (opcode) {
 		case 0:
-			GameController.instance.gameState.values[pos] = value;
+			GameController.instance.config.counterTable[pos] = value;
 			break;
 		case 1:
-			GameController.instance.gameState.values[pos] += value;
+			GameController.instance.config.counterTable[pos] += value;
 			break;
 		case 2:
-			GameController.instance.gameState.values[pos] -= value;
+			GameController.instance.config.counterTable[pos] -= value;
 			break;
 		case 3:
-			GameController.instance.gameState.values[pos] *= value;
+			GameController.instance.config.counterTable[pos] *= value;
 			break;
 		case 4:
 			// With a zero operand, the divide and remainder operations throw ArithmeticException.
-			GameController.instance.gameState.values[pos] /= value;
+			GameController.instance.config.counterTable[pos] /= value;
 			break;
 		case 5:
-			GameController.instance.gameState.values[pos] %= value;
+			GameController.instance.config.counterTable[pos] %= value;
 			break;
 		}
-		System.out.println(GameController.instance.gameState.values[pos]);
+		System.out.println(GameController.instance.config.counterTable[pos]);
 	}
 
 	public final void setSwitch() {
 		int pos = this.iAttr1;
 		boolean state = this.enabledFlag;
-		GameController.instance.gameState.switches[pos] = state;
+		GameController.instance.config.flagTable[pos] = state;
 	}
 
 	/**
@@ -649,7 +653,7 @@ public final class ScriptAction extends Action
 			value = src;
 			break;
 		case 1:
-			value = GameController.instance.gameState.values[src];
+			value = GameController.instance.config.counterTable[src];
 			break;
 		}
 		if (add) {
@@ -669,14 +673,14 @@ public final class ScriptAction extends Action
 			value = src;
 			break;
 		case 1:
-			value = GameController.instance.gameState.values[src];
+			value = GameController.instance.config.counterTable[src];
 			break;
 		}
 		if (add) {
-			RPGMIDlet.instance.pack.addMoney(value);
+			RPGMIDlet.instance.pack.addGold(value);
 			return;
 		}
-		RPGMIDlet.instance.pack.removeMoney(value);
+		RPGMIDlet.instance.pack.payGold(value);
 	}
 
 	/**
@@ -764,22 +768,22 @@ public final class ScriptAction extends Action
 	 */
 	public final void queryDialog() {
 		if (!this.enabledFlag) {
-			showDialogText(null, Labels.confirmPrompt());
-			SaveScreen diaScreen = new SaveScreen(GameController.instance.canvas, GameController.instance.graphics);
-			if (diaScreen.open(true)) {
-				if (showChoice(null, Labels.yesNo())) {
+			showDialogText(null, Labels.getSingleText22());
+			DialogScreen diaScreen = new DialogScreen(GameController.instance.canvas, GameController.instance.graphics);
+			if (diaScreen.openStore(true)) {
+				if (showChoice(null, Labels.getSingleText23())) {
 					diaScreen.close(false, true);
-					showDialogText(null, Labels.closeDialog());
-					showDialogText(null, Labels.afterChoice());
+					showDialogText(null, Labels.getSingleText24());
+					showDialogText(null, Labels.getSingleText25());
 					return;
 				}
-				showDialogText(null, Labels.noChoice());
-				showDialogText(null, Labels.afterChoice());
+				showDialogText(null, Labels.getTextList26());
+				showDialogText(null, Labels.getSingleText25());
 				return;
 			}
 			diaScreen.close(false, true);
-			showDialogText(null, Labels.closeDialog());
-			showDialogText(null, Labels.afterChoice());
+			showDialogText(null, Labels.getSingleText24());
+			showDialogText(null, Labels.getSingleText25());
 		}
 	}
 
@@ -794,7 +798,7 @@ public final class ScriptAction extends Action
 	public final void showCenteredText() {
 		TitleScreen.fillScreen(GameController.instance.graphics, 0);
 
-		String str = Labels.titleText();
+		String str = Labels.getText33();
 
 		int posX = (TitleScreen.screenWidth - str.length()
 				* TitleScreen.charWidth) / 2;
@@ -992,7 +996,7 @@ public final class ScriptAction extends Action
 					TitleScreen.offsetX + 4, TitleScreen.offsetY + 30
 							+ TitleScreen.lineHeight * j, 0);
 		}
-		GameController.instance.graphics.drawImage(GameController.instance.speakImage,
+		GameController.instance.graphics.drawImage(GameController.instance.speakWait,
 				TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
 		GameController.instance.flushCanvas();
 		while (true) {
@@ -1022,7 +1026,7 @@ public final class ScriptAction extends Action
 			GameController.instance.graphics.fillRect(0, 0,
 					TitleScreen.screenWidth, TitleScreen.screenHeight);
 		}
-		GameController.instance.graphics.drawImage(GameController.instance.speakImage,
+		GameController.instance.graphics.drawImage(GameController.instance.speakWait,
 				TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
 		GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 		for (int j = 0; j < str4.length; j++) {
@@ -1038,8 +1042,8 @@ public final class ScriptAction extends Action
 				break;
 		}
 		GameController.instance.resetCanvas();
-		String str5 = Labels.yes();
-		String str6 = Labels.no();
+		String str5 = Labels.getYesText();
+		String str6 = Labels.getNoText();
 
 		do {
 			if (image != null) {
@@ -1051,7 +1055,7 @@ public final class ScriptAction extends Action
 						TitleScreen.screenWidth, TitleScreen.screenHeight);
 			}
 
-			Initializer.drawFrame(TitleScreen.offsetX,
+			Initializer.drawSeparator(TitleScreen.offsetX,
 					TitleScreen.offsetY + 158);
 
 			GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
@@ -1065,9 +1069,9 @@ public final class ScriptAction extends Action
 			GameController.instance.graphics.drawString(str6, x, y_1, 0);
 
 			if (isSelect0) {
-				TitleScreen.cursor.draw(8 + TitleScreen.offsetX, y_0);
+				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, y_0);
 			} else {
-				TitleScreen.cursor.draw(8 + TitleScreen.offsetX, y_1);
+				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, y_1);
 			}
 
 			GameController.instance.flushCanvas();

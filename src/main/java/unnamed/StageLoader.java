@@ -16,9 +16,9 @@ public final class StageLoader {
 	 * The reads must follow the hero resource's field order exactly. Any exception while reading
 	 * returns null, and so does a null from readLevelStats.
 	 */
-	public final RPGHero loadHero(int heroId) {
+	public final Role loadHero(int heroId) {
 		Vector items = new Vector();
-		RPGHero hero = new RPGHero();
+		Role hero = new Role();
 		try {
 			InputStream resource = this.getClass().getResourceAsStream("/text/Hero/"+heroId);
 			this.stream = new DataInputStream(resource);
@@ -26,12 +26,12 @@ public final class StageLoader {
 			hero.portrait = this.stream.readUTF();
 			hero.face = this.stream.readUTF();
 			hero.note = this.stream.readUTF();
-			hero.speed = this.stream.readInt();
-			hero.luck = this.stream.readInt();
-			hero.mana = this.stream.readInt();
-			hero.agility = this.stream.readInt();
-			hero.spirit = this.stream.readInt();
-			hero.wisdom = this.stream.readInt();
+			hero.normalAnimId = this.stream.readInt();
+			hero.weakAnimId = this.stream.readInt();
+			hero.downAnimId = this.stream.readInt();
+			hero.victoryAnimationId = this.stream.readInt();
+			hero.animationId = this.stream.readInt();
+			hero.itemEffectId = this.stream.readInt();
 			hero.roleId = heroId;
 			hero.name = this.stream.readUTF();
 			hero.levelCap = this.stream.readInt();

@@ -125,23 +125,23 @@ public final class StageMap {
     }
     
     public static void playSoundFile(final String s, final String s2, final int loopCount) {
-        if (TitleScreen.player == null) {
+        if (TitleScreen.musicPlayer == null) {
             TitleScreen.loopCount = loopCount;
-            TitleScreen.play(s + s2);
+            TitleScreen.playMusic(s + s2);
         }
     }
     
     public static void stopSound() {
-        TitleScreen.stop();
+        TitleScreen.stopMusic();
     }
     
     public static void fadeOutSound(final boolean b, final int n) {
         StageMap.pendingText = "";
-        if (TitleScreen.player != null) {
+        if (TitleScreen.musicPlayer != null) {
             final int n2 = TitleScreen.volume;
             if (b) {
                 for (int i = 0; i < n; ++i) {
-                    TitleScreen.changeVolume(-10);
+                    TitleScreen.adjustVolume(-10);
                     try {
                         Thread.sleep(1000L);
                     }
@@ -151,7 +151,7 @@ public final class StageMap {
                 }
                 TitleScreen.volume = n2;
             }
-            TitleScreen.stop();
+            TitleScreen.stopMusic();
         }
     }
     
@@ -400,11 +400,11 @@ public final class StageMap {
                     case 122: {
                         // Opcodes 122 and 123 need opcode 108 first, otherwise pendingList is
                         // null.
-                        this.pendingList.addElement(RPGMIDlet.instance.pack.getEntry(dataInputStream.readInt()));
+                        this.pendingList.addElement(RPGMIDlet.instance.pack.getGoods(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        this.pendingList.addElement(RPGMIDlet.instance.pack.getAltEntry(dataInputStream.readInt()));
+                        this.pendingList.addElement(RPGMIDlet.instance.pack.getInfo(dataInputStream.readInt()));
                         continue;
                     }
                     case 105: {
@@ -656,11 +656,11 @@ public final class StageMap {
                         continue;
                     }
                     case 122: {
-                        vector2.addElement(RPGMIDlet.instance.pack.getEntry(dataInputStream.readInt()));
+                        vector2.addElement(RPGMIDlet.instance.pack.getGoods(dataInputStream.readInt()));
                         continue;
                     }
                     case 123: {
-                        vector2.addElement(RPGMIDlet.instance.pack.getAltEntry(dataInputStream.readInt()));
+                        vector2.addElement(RPGMIDlet.instance.pack.getInfo(dataInputStream.readInt()));
                         continue;
                     }
                     case 105: {

@@ -248,7 +248,7 @@ public final class Trigger2
 					// 玩家面对该格子按键时触发
 					case 2:
 					{
-						if (!GameController.instance.hero.actionPending)
+						if (!GameController.instance.hero.gameOver)
 						{
 							break;
 						}
@@ -302,7 +302,7 @@ public final class Trigger2
 					// 玩家在该格子上按键时触发
 					case 4:
 					{
-						if (GameController.instance.hero.actionPending && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
+						if (GameController.instance.hero.gameOver && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
 						{
 							GameController.instance.hero.showAltFrame();
 							this.runEvents(this.events);
@@ -376,7 +376,7 @@ public final class Trigger2
 			// does nothing with them. Only case 40 sets it.
 			if (!Trigger2.eventsHalted)
 			{
-				switch (action.kind)
+				switch (action.type)
 				{
 					case 0:
 					{
@@ -398,8 +398,8 @@ public final class Trigger2
 							break events;
 						}
 						menu = new Menu(TitleScreen.instance.graphics, GameController.instance.canvas);
-						menu.open(0);
-						menu.run();
+						menu.setMode(0);
+						menu.show();
 						if (menu.result == 1)
 						{
 							((Command)action).run();
@@ -440,7 +440,7 @@ public final class Trigger2
 								}
 							}
 						}
-						((Initializer)action).initialize();
+						((Initializer)action).playText();
 						break;
 					}
 					case 2:
@@ -460,7 +460,7 @@ public final class Trigger2
 					}
 					case 3:
 					{
-						((DialogAction)action).run();
+						((DialogAction)action).executeAction();
 						break;
 					}
 					case 4:
@@ -490,7 +490,7 @@ public final class Trigger2
 					}
 					case 9:
 					{
-						((MessageAction)action).show();
+						((MessageAction)action).run();
 						if (this.zone != null && this.zone.sprite != null)
 						{
 							facing = this.zone.sprite.facing;
@@ -519,7 +519,7 @@ public final class Trigger2
 					}
 					case 14:
 					{
-						((ScriptAction)action).setSpriteFrame();
+						((ScriptAction)action).changeSpriteImage();
 						break;
 					}
 					case 15:
@@ -529,7 +529,7 @@ public final class Trigger2
 					}
 					case 16:
 					{
-						((ScriptAction)action).updateItemCount();
+						((ScriptAction)action).updateMoney();
 						break;
 					}
 					case 17:
@@ -554,12 +554,12 @@ public final class Trigger2
 					}
 					case 21:
 					{
-						((ScriptAction)action).vibrate2();
+						((ScriptAction)action).vibrateDevice();
 						break;
 					}
 					case 22:
 					{
-						((ScriptAction)action).playOpening();
+						((ScriptAction)action).playIntro();
 						break;
 					}
 					case 23:
@@ -569,17 +569,17 @@ public final class Trigger2
 					}
 					case 24:
 					{
-						((ScriptAction)action).initWeather();
+						((ScriptAction)action).setWeather();
 						break;
 					}
 					case 25:
 					{
-						((ScriptAction)action).fadeTint();
+						((ScriptAction)action).fadeScreen();
 						break;
 					}
 					case 26:
 					{
-						((ScriptAction)action).fadeColors();
+						((ScriptAction)action).removeBackground();
 						break;
 					}
 					case 27:
@@ -609,7 +609,7 @@ public final class Trigger2
 					}
 					case 32:
 					{
-						ScriptAction.resetState();
+						ScriptAction.resetGame();
 						break;
 					}
 					case 33:
@@ -624,7 +624,7 @@ public final class Trigger2
 					}
 					case 35:
 					{
-						((ScriptAction)action).showChoiceDialog();
+						((ScriptAction)action).queryDialog();
 						break;
 					}
 					case 36:
@@ -633,7 +633,7 @@ public final class Trigger2
 					}
 					case 37:
 					{
-						((EventHandler)action).handle(this);
+						((EventHandler)action).evaluate(this);
 						break;
 					}
 					case 40:
@@ -654,7 +654,7 @@ public final class Trigger2
 					}
 					case 39:
 					{
-						((ScriptAction)action).setEnabledFlag();
+						((ScriptAction)action).setActive();
 						break;
 					}
 					case 45:
