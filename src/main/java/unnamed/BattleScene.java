@@ -686,7 +686,7 @@ public final class BattleScene implements Rng
                     {
                         actionStartTime = System.currentTimeMillis();
                         // Same roll as the party escape, with the enemy as the escaper.
-                        enemyEscaped = Battle.checkInitiative(players, enemies);
+                        enemyEscaped = Battle.checkInitiative(enemies, players);
                         battleState = 5;
                         if(enemyEscaped)
                         {
@@ -1354,9 +1354,9 @@ public final class BattleScene implements Rng
                                 immuneFlags[j] = false;
                             }
                         }
-                        // Group attacks rebuild a number for each enemy slot, reusing the last
-                        // damage value.
-                        addDamageNumber(effectCount, battleCalc.damage, enemies[j].animation, 1);
+                        // Group attacks rebuild a number for each enemy slot with the damage
+                        // prepareEffects stored in that slot.
+                        addDamageNumber(effectCount, numberEffects[effectCount][0], enemies[j].animation, 1);
                         effectCount++;
                     }
 
@@ -1435,7 +1435,7 @@ public final class BattleScene implements Rng
                                 immuneFlags[i1] = false;
                             }
                         }
-                        addDamageNumber(effectCount, battleCalc.damage, enemies[i1].animation, 1);
+                        addDamageNumber(effectCount, numberEffects[effectCount][0], enemies[i1].animation, 1);
                         effectCount++;
                     }
 

@@ -12,15 +12,7 @@ public interface Rng {
 	
 	int[] keys = {-36, 17, -18, 17, -54, 17, -36, 34, -36, 0};
 	int[] offsets = {18, 8, 1, 0, -3};
-	int[] frames = initFrames();
+	int[] frames = {0, 0 + yOffset, TitleScreen.screenWidth / 2 + 0, 2 + yOffset, 12, 2 + yOffset, TitleScreen.screenWidth - 16 + 0, 8 + yOffset};
 	
 	int baseY = 0 + yOffset;
-	
-	static int[] initFrames() {
-		int[] first = {16, 163 + yOffset, 2, 164 + yOffset, 15,163 + yOffset ,160,185 + yOffset, 87,168 + yOffset };
-		
-		int[] second = {82, 162 + yOffset, 82, 187 + yOffset};
-		
-		return new int[]{0, 0 + yOffset, TitleScreen.screenWidth / 2 + 0, 2 + yOffset, 12, 2 + yOffset, TitleScreen.screenWidth - 16 + 0, 8 + yOffset};
-	}
 }

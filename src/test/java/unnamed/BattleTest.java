@@ -1,0 +1,111 @@
+package unnamed;
+
+import static unnamed.Player.*;
+
+import org.junit.Test;
+
+import current.RPGMIDlet;
+
+/**
+ * One play-through on map 60: a random battle won (with the command ring, a level-up and a learned
+ * skill), a random battle escaped, the scripted battle of zone 2 won, and a random battle lost to
+ * the game-over screen.
+ */
+public class BattleTest {
+    @Test
+    public void battles() throws Throwable {
+        Play.run("unnamed.BattleTest", "play");
+    }
+
+    static Role hero() {
+        return (Role) RPGMIDlet.instance.roleManger.roles.elementAt(0);
+    }
+
+    /** Walks left and right on row 9 until a random battle has started and waits for commands. */
+    static BattleScene walkIntoBattle() throws Exception {
+        for (int i = 0; i < 60 && BattleScene.current == null; i++) press(i % 4 < 2 ? LEFT : RIGHT);
+        return waitForCommands();
+    }
+
+    static BattleScene waitForCommands() throws Exception {
+        waitFor("battle commands", new Check() { public boolean ok() {
+            BattleScene b = BattleScene.current;
+            return b != null && b.phase == 1 && b.idleLoops > 3; } });
+        return BattleScene.current;
+    }
+
+    /** Presses fire (attack, first target) until the battle has ended. */
+    static void fight(BattleScene b) throws Exception {
+        for (int i = 0; i < 400 && !b.battleEnded; i++) press(FIRE);
+        check(b.battleEnded, "the battle ends");
+    }
+
+    static void play() throws Exception {
+        Rng.rng.setSeed(7);
+        newGame();
+        press(UP);
+        press(LEFT);
+        press(UP, 7);
+        waitFor("map 60", new Check() { public boolean ok() { return GameController.instance.stage.stageId == 60; } });
+        Thread.sleep(1000);
+
+        // 1. A random battle with team 2 (two slimes); the right soft key backs out of the skill list.
+        int gold = RPGMIDlet.instance.pack.gold;
+        BattleScene b = walkIntoBattle();
+        check(b.enemyCount == 2 && b.enemies[0].character.roleId == 1001, "team 2: two slimes");
+        press(RIGHT);
+        check(b.commandIndex == 1, "right selects the skill command");
+        press(FIRE);
+        check(b.menuState == 2, "the skill list is open");
+        press(RIGHT_SOFT);
+        check(b.menuState == 0, "the right soft key goes back to the ring");
+        press(LEFT);
+        fight(b);
+        check(b.won, "victory");
+        int killed = (b.enemies[0].character.maxHp <= 0 ? 1 : 0) + (b.enemies[1].character.maxHp <= 0 ? 1 : 0);
+        check(killed > 0 && RPGMIDlet.instance.pack.gold == gold + 20 * killed, "20 gold per slime defeated, none for one that fled");
+        check(hero().level == 2 && hero().getItems().contains("5"), "level 2 and fireball learned: " + hero().level + " " + hero().getItems());
+        check(hero().maxHp == hero().calcAttack(0), "a level-up refills HP");
+        waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
+
+        // 2. Escape (down on the ring, then fire) until it succeeds.
+        b = walkIntoBattle();
+        for (int i = 0; i < 60 && !b.battleEnded; i++) {
+            if (b.phase == 1 && b.menuState == 0) {
+                press(DOWN);
+                check(b.commandIndex == 3, "down selects escape");
+            }
+            press(FIRE);
+        }
+        check(b.won && b.escapeSucceeded, "escaped");
+        waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
+
+        // 3. The scripted battle of zone 2 (5,3): team 1, its round-1 message, then the win branch.
+        GameController.instance.hero.stepLimit = 99; // no random battle on the way
+        while (GameController.instance.hero.tileX < 5) press(RIGHT);
+        while (GameController.instance.hero.tileX > 5) press(LEFT);
+        press(UP, 3); // zone 1's event at (5,6): two messages, snow, shake and fade
+        for (int i = 0; i < 12 && GameController.instance.hero.tileY > 4; i++) press(i < 6 ? FIRE : UP);
+        for (int i = 0; i < 10 && BattleScene.current == null; i++) press(i == 0 ? UP : FIRE);
+        b = waitForCommands();
+        check(b.enemyCount == 1 && b.enemies[0].character.roleId == 1002 && b.noEscape, "team 1: the slime king, no escape");
+        check(b.triggers.size() == 1, "team 1 has one battle event");
+        fight(b);
+        check(b.won, "the slime king is beaten");
+        waitFor("switch 2 set by the win branch", new Check() { public boolean ok() { return GameController.instance.config.flagTable[2]; } });
+
+        // 4. Defeat: one HP left, auto battle, the revive offer refused by billing, then game over.
+        hero().maxHp = 1;
+        GameController.instance.hero.resetStepCounter();
+        b = walkIntoBattle();
+        press(UP);
+        check(b.commandIndex == 4, "up selects auto");
+        press(FIRE);
+        check(b.autoBattle, "auto battle");
+        fight(b);
+        check(!b.won, "the party has fallen");
+        waitFor("the game-over screen", new Check() { public boolean ok() { return GameController.instance.titleSprite != null; } });
+        press(FIRE);
+        waitFor("the game ends", new Check() { public boolean ok() { return !GameController.instance.running; } });
+    }
+}
