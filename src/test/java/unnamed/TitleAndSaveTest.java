@@ -1,0 +1,154 @@
+package unnamed;
+
+import static unnamed.Player.*;
+import static unnamed.Screens.*;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import current.RPGMIDlet;
+
+/**
+ * One play-through: the title's five entries, pause and resume, a new game, the save point, quit
+ * to the title and "continue"; then the save record's round trip of the party and the pack.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleAndSaveTest {
+    @Test public void a_titleMenuEntries() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "titleMenuEntries"); }
+    @Test public void b_newGameAndPause() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "newGameAndPause"); }
+    @Test public void c_savePointThenContinue() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "savePointThenContinue"); }
+    @Test public void d_partyAndPackRoundTrip() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "partyAndPackRoundTrip"); }
+
+    static void titleMenuEntries() throws Exception {
+        toMainMenu();
+        TitleScreen title = RPGMIDlet.instance.gt;
+        // 2 sound settings: fire on the first row turns the music off, the back key leaves
+        press(DOWN, 2);
+        press(FIRE);
+        waitIn("OptionMenu.run");
+        boolean music = TitleScreen.musicEnabled;
+        press(FIRE);
+        check(TitleScreen.musicEnabled != music, "the music row toggles the music");
+        press(FIRE);
+        press(RIGHT_SOFT);
+        waitOut("OptionMenu.run");
+        // 3 help/about: the instructions page opens and both screens close again
+        press(DOWN);
+        press(FIRE);
+        waitIn("OptionMenu.run");
+        press(FIRE);
+        waitIn("OptionMenu.showPlainList");
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitOut("OptionMenu.run");
+        // 4 exit: the confirmation screen; the right soft key goes back
+        press(DOWN);
+        press(FIRE);
+        waitIn("TitleScreen.showInfoScreen");
+        press(RIGHT_SOFT);
+        waitOut("TitleScreen.showInfoScreen");
+        // Down wraps to 0 (new game), then 1 (continue): without a save it shows a message until a key
+        press(DOWN, 2);
+        check(title.menuIndex == 1, "the cursor wraps round the five entries");
+        press(FIRE);
+        waitIn("TitleScreen.loadGame");
+        press(FIRE);
+        waitOut("TitleScreen.loadGame");
+        check(GameController.instance == null, "no game without a save");
+    }
+
+    static void newGameAndPause() throws Exception {
+        press(UP);
+        GameController game = newGame();
+        waitFor("the party", new Check() { public boolean ok() { return hero() != null && hero().alive; } });
+        check(game.stage.stageId == 61 && game.hero.tileX == 7 && game.hero.tileY == 9, "the new game starts on map 61 at 7,9");
+        TitleScreen title = RPGMIDlet.instance.gt;
+        RPGMIDlet.instance.pauseApp();
+        check(title.showMessage && title.paused, "pausing shows the pause overlay");
+        RPGMIDlet.instance.startApp();
+        press(UP);
+        check(title.showMessage && game.hero.tileY == 9, "keys do not reach the map under the overlay");
+        press(RIGHT_SOFT);
+        check(!title.showMessage && !title.paused, "the right soft key closes the overlay");
+    }
+
+    static void savePointThenContinue() throws Exception {
+        GameController game = GameController.instance;
+        // The chest (10,8): 2 potions and 100 gold, and its zone flag
+        step(UP, 1);
+        step(RIGHT, 2);
+        press(RIGHT);
+        talk();
+        check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2, "the chest gives 2 potions and 100 gold");
+        hero().maxHp = 33;
+        // The save point (2,7)
+        step(LEFT, 7);
+        press(UP);
+        talk();
+        RecordStore store = RecordStore.openRecordStore(GameData.saveName, false);
+        SaveEncoder player = new SaveEncoder();
+        player.decode(store.getRecord(8));
+        store.closeRecordStore();
+        check(player.mapCount == 61 && player.posX == 2 && player.posY == 8, "the save point writes map and position");
+        // Change everything, then quit to the title from the status menu's system page (row 4)
+        step(DOWN, 2);
+        RPGMIDlet.instance.pack.addGold(7);
+        hero().maxHp = 75;
+        game.config.flagTable[0] = false;
+        press(RIGHT_SOFT);
+        waitIn("ArrowAssets.runLoop");
+        menuKey(LEFT);
+        menuKey(FIRE);
+        menuKey(DOWN, 4);
+        menuKey(FIRE);
+        waitIn("GameController.finishTitle");
+        press(LEFT);
+        press(FIRE);
+        waitOut("TitleScreen.startGame");
+        press(DOWN);
+        press(FIRE);
+        waitFor("the map", new Check() { public boolean ok() { return onMap(); } });
+        game = GameController.instance;
+        check(game.stage.stageId == 61 && game.hero.tileX == 2 && game.hero.tileY == 8, "continue: map and position");
+        check(game.config.flagTable[0], "continue: switch 0");
+        check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2, "continue: gold and goods");
+        check(hero().alive && hero().maxHp == 33, "continue: the party");
+        talk();
+        check(count(1100001) == 2 && RPGMIDlet.instance.pack.gold == 100, "continue: the chest stays empty");
+    }
+
+    static void partyAndPackRoundTrip() throws Exception {
+        // The running game's party and pack go through DialogScreen's records 1 and 2 and come back
+        // into the fresh roles and pack that a "continue" starts from
+        Role role = hero();
+        role.level = 7;
+        role.expCap = 1234;
+        role.maxMp = 3;
+        role.setEquip(1, 1200002);
+        Vector skills = new Vector();
+        skills.addElement("1");
+        skills.addElement("3");
+        role.items = skills;
+        ItemPack pack = RPGMIDlet.instance.pack;
+        pack.addItem(1200001, 2);
+        check(new DialogScreen(GameController.instance.canvas, GameController.instance.graphics)
+                .open(GameController.instance.config, new SaveEncoder("hero.png", 61, (byte) 3, (byte) 4, (byte) 0, (byte) 4, (byte) 4, "").encode(), false, true), "saved");
+        RPGMIDlet.instance.pack = new ItemPack();
+        RPGMIDlet.instance.roleManger = new ComponentManager();
+        RPGMIDlet.instance.roleManger.addRole(1);
+        RecordStore store = RecordStore.openRecordStore(GameData.saveName, false);
+        DialogScreen.readPack(store, 2);
+        DialogScreen.readParty(store, 1);
+        store.closeRecordStore();
+        Role back = hero();
+        check(back.level == 7 && back.expCap == 1234 && back.maxMp == 3, "level, exp and MP");
+        check(back.equipIds[1] == 1200002 && back.getEquip(1) != null && back.equipIds[0] == 1200001, "equipment");
+        check(back.getItems().size() == 2 && "3".equals(back.getItems().elementAt(1)), "skills");
+        check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2 && count(1200001) == 2, "gold, goods and equipment stock");
+    }
+}
