@@ -92,8 +92,8 @@ public final class TeamCatalog
     }
 
     /**
-     * One EventCommand record: the slot byte, then the fields that slot's method reads (see
-     * /work/formats.md).
+     * One EventCommand record: the slot byte, then the fields that slot's method reads, in the
+     * order given below.
      */
     private static EventCommand readEvent(DataInputStream in)
         throws IOException
