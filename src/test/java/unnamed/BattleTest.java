@@ -89,9 +89,9 @@ public class BattleTest {
         for (int i = 0; i < 10 && BattleScene.current == null; i++) press(i == 0 ? UP : FIRE);
         b = waitForCommands();
         check(b.enemyCount == 1 && b.enemies[0].character.roleId == 1002 && b.noEscape, "team 1: the slime king, no escape");
-        check(b.triggers.size() == 1, "team 1 has one battle event");
+        check(Trigger.hasActive(b.triggers), "team 1 has a battle event");
         fight(b);
-        check(b.won, "the slime king is beaten");
+        check(b.won && !Trigger.hasActive(b.triggers), "the slime king is beaten; the round-1 event has run");
         waitFor("switch 2 set by the win branch", new Check() { public boolean ok() { return GameController.instance.config.flagTable[2]; } });
 
         // 4. Defeat: one HP left, auto battle, the revive offer refused by billing, then game over.
@@ -102,6 +102,7 @@ public class BattleTest {
         check(b.commandIndex == 4, "up selects auto");
         press(FIRE);
         check(b.autoBattle, "auto battle");
+        Screens.waitIn("Menu.show"); // the revive offer
         fight(b);
         check(!b.won, "the party has fallen");
         waitFor("the game-over screen", new Check() { public boolean ok() { return GameController.instance.titleSprite != null; } });
