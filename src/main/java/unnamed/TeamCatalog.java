@@ -70,17 +70,7 @@ public final class TeamCatalog
         try
         {
             skipSpec(in);
-            int n = in.readByte();
-            for(int i = 0; i < n; i++)
-            {
-                Trigger trigger = new Trigger(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
-                int events = in.readByte();
-                for(int j = 0; j < events; j++)
-                    trigger.addEvent(readEvent(in));
-
-                triggers.addElement(trigger);
-            }
-
+            readTriggers(in, triggers);
         }
         catch(IOException ioexception)
         {
@@ -89,6 +79,26 @@ public final class TeamCatalog
         }
         close(in);
         return triggers;
+    }
+
+    /**
+     * A byte count of triggers, each five ints (the Trigger's conditions) and a byte count of
+     * event commands; they are added to triggers as they are read.
+     */
+    private static void readTriggers(DataInputStream in, Vector triggers)
+        throws IOException
+    {
+        int n = in.readByte();
+        for(int i = 0; i < n; i++)
+        {
+            Trigger trigger = new Trigger(in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt());
+            int events = in.readByte();
+            for(int j = 0; j < events; j++)
+                trigger.addEvent(readEvent(in));
+
+            triggers.addElement(trigger);
+        }
+
     }
 
     /**
@@ -247,18 +257,7 @@ public final class TeamCatalog
                 if(in.readInt() == team)
                     return in;
                 skipSpec(in);
-                int triggers = in.readByte();
-                for(int j = 0; j < triggers; j++)
-                {
-                    for(int k = 0; k < 5; k++)
-                        in.readInt();
-
-                    int events = in.readByte();
-                    for(int k = 0; k < events; k++)
-                        readEvent(in);
-
-                }
-
+                readTriggers(in, new Vector());
             }
 
         }
