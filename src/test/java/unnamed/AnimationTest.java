@@ -26,9 +26,9 @@ public class AnimationTest {
 
         public void run() {
             while (!stop) {
-                boolean map = inside("AnimatedEffect", "play"), anim = inside("Animation2", "play");
+                boolean map = Screens.in("AnimatedEffect.play"), anim = Screens.in("Animation2.play");
                 RPGMIDlet.instance.gt.buffer.getRGB(px, 0, 240, 0, 0, 240, 320);
-                if (map != inside("AnimatedEffect", "play") || anim != inside("Animation2", "play")) continue;
+                if (map != Screens.in("AnimatedEffect.play") || anim != Screens.in("Animation2.play")) continue;
                 BattleScene b = BattleScene.current;
                 if (map) {
                     Hero h = GameController.instance.hero;
@@ -77,11 +77,11 @@ public class AnimationTest {
             press(DOWN, 2);
             MapEventsTest.talk(DOWN);
             read();
-            waitInside("ScriptAction", "playOpenIntro");
+            Screens.waitIn("ScriptAction.playOpenIntro");
             press(FIRE);
             read();
             read();
-            waitFor("the effects' end", new Check() { public boolean ok() { return !inside("Trigger2", "runEvents"); } });
+            waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
         } finally {
             watch.stop = true;
         }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static unnamed.Player.*;
+import static unnamed.Screens.hero;
 
 import org.junit.Test;
 
@@ -15,10 +16,6 @@ public class BattleTest {
     @Test
     public void battles() throws Throwable {
         Play.run("unnamed.BattleTest", "play");
-    }
-
-    static Role hero() {
-        return (Role) RPGMIDlet.instance.roleManger.roles.elementAt(0);
     }
 
     /** Walks left and right on row 9 until a random battle has started and waits for commands. */

@@ -45,25 +45,16 @@ public class MapEventsTest {
         return RPGMIDlet.instance.pack.gold;
     }
 
-    static int potions() {
-        int n = 0;
-        for (int i = 0; i < RPGMIDlet.instance.pack.goodsEntries.size(); i++) {
-            int[] e = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
-            if (e[0] == 1100001) n += e[1];
-        }
-        return n;
-    }
-
     /** Faces the tile in direction key (blocked there by an NPC) and talks. */
     static void talk(int key) throws InterruptedException {
         press(key);
         press(FIRE);
     }
 
-    /** Presses key until the blocking screen cls.method is closed. */
-    static void leave(String cls, String method, int key) throws InterruptedException {
-        for (int i = 0; i < 10 && inside(cls, method); i++) press(key);
-        check(!inside(cls, method), cls + "." + method + " closed");
+    /** Presses key until the blocking screen "Class.method" is closed. */
+    static void leave(String method, int key) throws InterruptedException {
+        for (int i = 0; i < 10 && Screens.in(method); i++) press(key);
+        check(!Screens.in(method), method + " closed");
     }
 
     static void play() throws Exception {
@@ -105,11 +96,11 @@ public class MapEventsTest {
         press(RIGHT, 4);
         talk(DOWN);
         read();
-        waitInside("ScriptAction", "playOpenIntro");
+        Screens.waitIn("ScriptAction.playOpenIntro");
         press(FIRE);
         read(); // the common event's message
         read();
-        waitFor("the effects' end", new Check() { public boolean ok() { return !inside("Trigger2", "runEvents"); } });
+        waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
         GameController g = game();
         check(g.overlay == null && g.layers == null && g.effectData == null && g.mode == 0, "every effect cleared");
         check("npc.png".equals(zone(12).sprite.imageName) && counters[2] == 3, "sprite changed, common event ran");
@@ -128,40 +119,40 @@ public class MapEventsTest {
         // the chest at (10,8): 2 potions and 100 gold once, then zone flag 0 shows it empty
         press(RIGHT, 2);
         press(UP, 3);
-        int gold = gold(), pots = potions();
+        int gold = gold(), pots = Screens.count(1100001);
         talk(LEFT);
         read();
         Thread.sleep(300);
-        check(gold() == gold + 100 && potions() == pots + 2 && (game().stage.spareBuffer[2] & 1) != 0, "chest opened");
+        check(gold() == gold + 100 && Screens.count(1100001) == pots + 2 && (game().stage.spareBuffer[2] & 1) != 0, "chest opened");
         press(FIRE);
         read();
         Thread.sleep(300);
-        check(gold() == gold + 100 && potions() == pots + 2, "the chest is empty now");
+        check(gold() == gold + 100 && Screens.count(1100001) == pots + 2, "the chest is empty now");
 
         // the choice at (9,7): first option 50 gold, second a potion
         press(UP);
         press(LEFT);
         talk(LEFT);
         read();
-        waitInside("OptionMenu2", "run");
+        Screens.waitIn("OptionMenu2.run");
         press(FIRE);
         read();
         Thread.sleep(300);
         check(gold() == gold + 150, "first option: 50 gold");
         press(FIRE);
         read();
-        waitInside("OptionMenu2", "run");
+        Screens.waitIn("OptionMenu2.run");
         press(DOWN);
         press(FIRE);
         read();
         Thread.sleep(300);
-        check(potions() == pots + 3 && gold() == gold + 150, "second option: a potion");
+        check(Screens.count(1100001) == pots + 3 && gold() == gold + 150, "second option: a potion");
 
         // the chief at (7,7) talks with his portrait and turns to the hero
         press(UP);
         press(LEFT, 3);
         talk(DOWN);
-        waitInside("Initializer", "playText");
+        Screens.waitIn("Initializer.playText");
         check(game().imageCache.get("/images/face_npc.png") != null && zone(0).sprite.facing == 3, "portrait shown, chief faces up");
         read();
         read();
@@ -184,22 +175,22 @@ public class MapEventsTest {
         press(UP, 3);
         press(LEFT);
         talk(UP);
-        waitInside("TradePanel", "run");
-        leave("TradePanel", "run", RIGHT_SOFT);
+        Screens.waitIn("TradePanel.run");
+        leave("TradePanel.run", RIGHT_SOFT);
         press(LEFT, 2);
         talk(UP);
         read();
-        waitFor("the save", new Check() { public boolean ok() { return !inside("Trigger2", "runEvents"); } });
+        waitFor("the save", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
         String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
         check(stores != null && java.util.Arrays.asList(stores).contains(GameData.saveName), "saved to the record store");
 
         // right soft key: status menu; left soft key: purchase menu
         press(RIGHT_SOFT);
-        waitInside("ArrowAssets", "runLoop");
-        leave("ArrowAssets", "runLoop", RIGHT_SOFT);
+        Screens.waitIn("ArrowAssets.runLoop");
+        leave("ArrowAssets.runLoop", RIGHT_SOFT);
         press(LEFT_SOFT);
-        waitInside("GameController", "runMenuLoop");
-        leave("GameController", "runMenuLoop", RIGHT_SOFT);
+        Screens.waitIn("GameController.runMenuLoop");
+        leave("GameController.runMenuLoop", RIGHT_SOFT);
 
         // the web link at (11,12), then the end of the game at (13,12)
         press(DOWN, 3);
@@ -211,7 +202,7 @@ public class MapEventsTest {
         press(RIGHT, 2);
         talk(DOWN);
         read();
-        waitInside("ScriptAction", "showCenteredText");
+        Screens.waitIn("ScriptAction.showCenteredText");
         press(FIRE);
         waitFor("the game loop's end", new Check() { public boolean ok() { return !game().running; } });
         check(Trigger2.eventsHalted, "events halted");
@@ -275,7 +266,7 @@ public class MapEventsTest {
 
         // conditional branches: goods count and level strictly above, gold at least, switch on
         step(15, new Object[] {new Integer(1100001), Boolean.TRUE, new Integer(0), new Integer(2)}).updateItem();
-        int pots = potions();
+        int pots = Screens.count(1100001);
         check(branch(new EventHandler(null, null, 1100001, pots - 1, (byte) 0)) && !branch(new EventHandler(null, null, 1100001, pots, (byte) 0)), "goods count > n");
         int level = RPGMIDlet.instance.roleManger.findRole(1).level;
         check(branch(new EventHandler(null, null, 1, level - 1, (byte) 2)) && !branch(new EventHandler(null, null, 1, level, (byte) 2)), "level > n");

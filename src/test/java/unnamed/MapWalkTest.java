@@ -23,20 +23,6 @@ public class MapWalkTest {
         check(h.tileX == x && h.tileY == y, what + ": hero at " + h.tileX + "," + h.tileY + ", expected " + x + "," + y);
     }
 
-    /** Whether a game thread is inside cls.method now (a blocking screen or event step is up). */
-    static boolean inside(String cls, String method) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("unnamed." + cls) && e.getMethodName().equals(method)) return true;
-            }
-        }
-        return false;
-    }
-
-    static void waitInside(final String cls, final String method) throws InterruptedException {
-        waitFor(cls + "." + method, new Check() { public boolean ok() { return inside(cls, method); } });
-    }
-
     static void waitOnMap(final int id) throws InterruptedException {
         waitFor("map " + id, new Check() { public boolean ok() { return onMap() && game().stage.stageId == id; } });
         Thread.sleep(500);
@@ -44,7 +30,7 @@ public class MapWalkTest {
 
     /** Waits for a message window, lets its text show, then closes it with fire. */
     static void read() throws InterruptedException {
-        waitInside("Initializer", "playText");
+        Screens.waitIn("Initializer.playText");
         Thread.sleep(800);
         press(FIRE);
     }
@@ -91,20 +77,20 @@ public class MapWalkTest {
         read();
         waitFor("snow", new Check() { public boolean ok() { return game().mode == 1; } });
         read();
-        waitFor("the event's end", new Check() { public boolean ok() { return !inside("Trigger2", "runEvents"); } });
+        waitFor("the event's end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
         check(game().config.flagTable[3] && game().mode == 0, "switch 3 on, weather cleared");
         at(5, 6, "on the event tile");
         press(DOWN);
         press(UP);
         Thread.sleep(500);
-        check(!inside("Trigger2", "runEvents"), "the one-time event does not run twice");
+        check(!Screens.in("Trigger2.runEvents"), "the one-time event does not run twice");
 
         // the scripted battle at (5,3), started by talking to the monster
         press(UP, 2);
         press(FIRE);
         read();
         fightToTheEnd();
-        for (int i = 0; i < 5 && inside("Trigger2", "runEvents"); i++) press(FIRE);
+        for (int i = 0; i < 5 && Screens.in("Trigger2.runEvents"); i++) press(FIRE);
         check(game().config.flagTable[2] == (game().stage.tileMarks[3][5] == 0), "won: switch 2 on and the monster gone");
 
         // back south: (5,10) takes the hero to the village at (6,2) facing down
