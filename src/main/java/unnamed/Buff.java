@@ -14,7 +14,6 @@ import java.util.Vector;
 public final class Buff
 {
     public int id;
-    public String name;
     /** 被攻擊時解除的機率（1..100） */
     public int cureChance;
     /** state_icon.png 的影格，小於0不顯示 */
@@ -47,7 +46,6 @@ public final class Buff
             return null;
         Buff buff = new Buff();
         buff.id = def.id;
-        buff.name = def.name;
         buff.cureChance = def.cureChance;
         buff.iconFrame = def.iconFrame;
         buff.rounds = def.rounds;
@@ -55,7 +53,7 @@ public final class Buff
         buff.hpPerTurn = def.hpPerTurn;
         buff.modStats = def.modStats;
         buff.modPercents = def.modPercents;
-        buff.lastRound = BattleScene.current != null ? BattleScene.current.roundCounter : -1;
+        buff.lastRound = BattleScene.current.roundCounter;
         return buff;
     }
 
@@ -73,7 +71,7 @@ public final class Buff
             {
                 Buff def = new Buff();
                 def.id = dis.readInt();
-                def.name = dis.readUTF();
+                dis.readUTF(); // name
                 def.cureChance = dis.readByte();
                 def.iconFrame = dis.readByte();
                 def.rounds = dis.readByte();
@@ -166,8 +164,6 @@ public final class Buff
     public static int getModifier(Vector buffs, int stat)
     {
         int percent = 100;
-        if(buffs == null)
-            return percent;
         for(int i = 0; i < buffs.size(); i++)
         {
             Buff buff = (Buff)buffs.elementAt(i);
@@ -183,8 +179,6 @@ public final class Buff
      */
     public static boolean hasBuff(Vector buffs, int flag)
     {
-        if(buffs == null)
-            return false;
         for(int i = 0; i < buffs.size(); i++)
             if((((Buff)buffs.elementAt(i)).flags & flag) != 0)
                 return true;
@@ -235,8 +229,6 @@ public final class Buff
      */
     public static void tickBuffs(Vector buffs, int round)
     {
-        if(buffs == null)
-            return;
         for(int i = buffs.size() - 1; i >= 0; i--)
         {
             Buff buff = (Buff)buffs.elementAt(i);

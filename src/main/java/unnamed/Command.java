@@ -47,7 +47,7 @@ public final class Command extends Action
 		game.releaseResources();
 		game.loadStage();
 		// The music goes on when the new map has the same one; otherwise the new map's plays.
-		if (music != null && !music.equals(StageMap.soundName))
+		if (!music.equals(StageMap.soundName))
 		{
 			StageMap.stopSound();
 		}

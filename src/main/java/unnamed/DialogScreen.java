@@ -19,26 +19,19 @@ import javax.microedition.rms.RecordStoreException;
  * itemIdTable order. TitleScreen.restoreSave reads the records back.
  */
 public final class DialogScreen {
-    public GameCanvas canvas;
-    public Graphics graphics;
     public RecordStore store;
     // The save slot written by setSlot and save; slot 0 is the store name itself
     public int slot;
     public int selected;
-    // Save waiting for setSlot or close
+    // Save waiting for setSlot
     public GameData pendingData;
     public byte[] pendingPlayer;
 
+    // The caller's screen is handed in; reading and writing the store needs none of it
     public DialogScreen(GameCanvas canvas, Graphics graphics) {
-        this.canvas = canvas;
-        this.graphics = graphics;
     }
 
     private static String storeName(String name, int slot) {
-        // Without /text/set the names stay null
-        if (name == null) {
-            name = "save";
-        }
         return slot == 0 ? name : name + slot;
     }
 
@@ -50,15 +43,11 @@ public final class DialogScreen {
     }
 
     /**
-     * confirm asks yes/no before an existing save is replaced; write saves at once, otherwise the
-     * save waits for setSlot or close.
+     * write saves at once, otherwise the save waits for setSlot.
      */
     public final boolean open(GameData data, byte[] player, boolean confirm, boolean write) {
         pendingData = data;
         pendingPlayer = player;
-        if (confirm && hasSaveData() && !askYesNo()) {
-            return false;
-        }
         if (write) {
             return save();
         }
@@ -94,12 +83,9 @@ public final class DialogScreen {
     }
 
     /**
-     * Chooses a slot that already holds a save; ask asks yes/no before it is used.
+     * Chooses a slot that already holds a save.
      */
     public final boolean selectSlot(int slot, boolean ask) {
-        if (ask && !askYesNo()) {
-            return false;
-        }
         selected = slot;
         return true;
     }
@@ -123,9 +109,7 @@ public final class DialogScreen {
      */
     public final void setSlot(int slot) {
         this.slot = slot;
-        if (pendingPlayer != null) {
-            save();
-        }
+        save();
     }
 
     /**
@@ -165,17 +149,10 @@ public final class DialogScreen {
     }
 
     /**
-     * Closes the store; write saves the game first, the save kept by open or else the running
-     * game's; confirm asks yes/no before writing.
+     * Saves the running game, then closes the store.
      */
     public final void close(boolean confirm, boolean write) {
-        if (write && (!confirm || askYesNo())) {
-            if (pendingPlayer != null) {
-                save();
-            } else if (GameController.instance != null) {
-                GameController.instance.openShop();
-            }
-        }
+        GameController.instance.openShop();
         closeStore(store);
         store = null;
     }
@@ -366,39 +343,5 @@ public final class DialogScreen {
             entries.addElement(new int[]{in.readInt(), in.readInt()});
         }
         return entries;
-    }
-
-    // Yes/No choice in the middle of the screen: Left/Right choose, the fire key confirms
-    private boolean askYesNo() {
-        boolean yes = true;
-        int yesX = TitleScreen.screenWidth / 2 - 3 * TitleScreen.charWidth;
-        int noX = TitleScreen.screenWidth / 2 + 2 * TitleScreen.charWidth;
-        int y = (TitleScreen.screenHeight - TitleScreen.lineHeight) / 2;
-        TitleScreen.clearKeyState(canvas);
-        while (true) {
-            graphics.setColor(0);
-            graphics.fillRect(0, y - 4, TitleScreen.screenWidth, TitleScreen.lineHeight + 8);
-            graphics.setColor(yes ? 16711680 : 16777215);
-            graphics.drawString(Labels.getYesText(), yesX, y, 0);
-            graphics.setColor(yes ? 16777215 : 16711680);
-            graphics.drawString(Labels.getNoText(), noX, y, 0);
-            canvas.refresh();
-            switch (canvas.pollKey()) {
-                case -3:
-                    yes = true;
-                    break;
-                case -4:
-                    yes = false;
-                    break;
-                case -5:
-                case -6:
-                    TitleScreen.clearKeyState(canvas);
-                    return yes;
-                case -7:
-                    TitleScreen.clearKeyState(canvas);
-                    return false;
-            }
-            TitleScreen.sleepMillis(100);
-        }
     }
 }

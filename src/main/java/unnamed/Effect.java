@@ -6,7 +6,7 @@ package unnamed;
  * that many tiles left of and above the target). Serves the map (AnimatedEffect) and the battle
  * (HitEffect).
  */
-public class Effect {
+public final class Effect {
 	public int id;
 	public String fileName;
 	public int anchorX;

@@ -20,7 +20,6 @@ public final class Fade extends Action
 	public final void fade()
 	{
 		GameController game = GameController.instance;
-		int steps = Math.max(this.steps, 1);
 		// Layers of alpha 255 / steps; steps of them about cover the scene.
 		Action.fillPixels(game.backgroundPixels, 255 / steps << 24);
 		game.effectData = null;

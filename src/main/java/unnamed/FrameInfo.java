@@ -8,7 +8,7 @@ import java.io.IOException;
  * parts[partIndex-1] at this frame; with waitsForPart the frame starts only after that part has
  * played; hideActive and hideMirrored hide the actor and the hit sprites during the frame.
  */
-public class FrameInfo {
+public final class FrameInfo {
 	public int partIndex;
 	public boolean waitsForPart;
 	public boolean hideActive;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  * frame. The strip is placed as on the map: tile anchorX, anchorY of the strip lies on the
  * target's bottom centre tile.
  */
-public class HitEffect {
+public final class HitEffect {
 	public Animation2 owner;
 	public int startMs;
 	public Effect effect;

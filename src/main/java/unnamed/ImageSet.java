@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One picture of a sprite, loaded from basePath + imageId + ".png"; SpriteParts cut clips from it.
  */
-public class ImageSet {
+public final class ImageSet {
 	public Image image;
 
 	/**

@@ -87,10 +87,6 @@ public final class ItemPack {
         return String.valueOf(id).startsWith("11");
     }
 
-    private static boolean isEquipment(int id) {
-        return String.valueOf(id).startsWith("12");
-    }
-
     private static int[] findEntry(Vector entries, int id) {
         for (int i = 0; i < entries.size(); i++) {
             int[] entry = (int[]) entries.elementAt(i);
@@ -102,34 +98,17 @@ public final class ItemPack {
     }
 
     /**
-     * Adds up to n of the item, as far as the stack limit allows, and returns how many were added;
-     * an id that is neither goods nor equipment adds nothing.
+     * Adds up to n of the item, as far as the stack limit allows, and returns how many were added.
      */
     public final int addItem(int id, int n) {
-        Vector entries;
-        if (isGoods(id)) {
-            entries = goodsEntries;
-        } else if (isEquipment(id)) {
-            entries = itemEntries;
-        } else {
-            return 0;
-        }
-        if (n <= 0) {
-            return 0;
-        }
+        Vector entries = isGoods(id) ? goodsEntries : itemEntries;
         int[] entry = findEntry(entries, id);
         if (entry == null) {
             entry = new int[]{id, 0};
             entries.addElement(entry);
         }
         int added = Math.min(n, maxCount - entry[1]);
-        if (added < 0) {
-            added = 0;
-        }
         entry[1] += added;
-        if (entry[1] <= 0) {
-            entries.removeElement(entry);
-        }
         return added;
     }
 
@@ -144,7 +123,7 @@ public final class ItemPack {
     // Returns how many were removed
     private static int removeFrom(Vector entries, int id, int n) {
         int[] entry = findEntry(entries, id);
-        if (entry == null || n <= 0) {
+        if (entry == null) {
             return 0;
         }
         int removed = Math.min(n, entry[1]);
@@ -159,9 +138,8 @@ public final class ItemPack {
         gold += n;
     }
 
-    // Gold never goes below 0
     public final void payGold(int n) {
-        gold = Math.max(0, gold - n);
+        gold -= n;
     }
 
     /**

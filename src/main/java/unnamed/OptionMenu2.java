@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Type 19: a choice of up to three options drawn over the map. Layout (StageMap opcode 19): int
  * slot, int option count, 3 x (UTF label, int branch 0-2 the option runs), int default option, int
- * cancel option (-1: the choice cannot be cancelled). Key -1/-2 moves the cursor, -5 picks the
+ * cancel option. Key -1/-2 moves the cursor, -5 picks the
  * option and -7 picks the cancel option; the picked option's branch runs through the trigger.
  */
 public final class OptionMenu2 extends Action
@@ -35,8 +35,8 @@ public final class OptionMenu2 extends Action
 	{
 		GameController game = GameController.instance;
 		Graphics g = game.graphics;
-		int count = Math.min(Math.max(this.count, 1), 3);
-		int index = this.defaultIndex >= 0 && this.defaultIndex < count ? this.defaultIndex : 0;
+		int count = this.count;
+		int index = this.defaultIndex;
 		// The box sits at the bottom of the screen, one line per option plus a 4 pixel margin.
 		int boxHeight = count * TitleScreen.lineHeight + 8;
 		int boxY = TitleScreen.screenHeight - boxHeight;
@@ -69,14 +69,10 @@ public final class OptionMenu2 extends Action
 					trigger.runEvents(this.branches[this.targets[index]]);
 					return;
 				case -7:
-					if (this.cancelIndex >= 0 && this.cancelIndex < count)
-					{
-						TitleScreen.clearKeyState(game.canvas);
-						game.resetCanvas();
-						trigger.runEvents(this.branches[this.targets[this.cancelIndex]]);
-						return;
-					}
-					break;
+					TitleScreen.clearKeyState(game.canvas);
+					game.resetCanvas();
+					trigger.runEvents(this.branches[this.targets[this.cancelIndex]]);
+					return;
 			}
 			TitleScreen.sleepMillis(100);
 		}

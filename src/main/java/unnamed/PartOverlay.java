@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Plays part.sprite once from startMs of the owner's time, centred on every target moved by
  * part.x and part.y, or on the actor when no sprite is a target.
  */
-public class PartOverlay {
+public final class PartOverlay {
 	public Animation2 owner;
 	public int startMs;
 	public SpritePart part;

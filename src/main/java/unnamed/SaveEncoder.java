@@ -38,15 +38,14 @@ public final class SaveEncoder {
         try {
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baStream);
-            // writeUTF cannot take null, so a missing name or music is stored as "".
-            out.writeUTF(text == null ? "" : text);
+            out.writeUTF(text);
             out.writeInt(mapCount);
             out.writeByte(posX);
             out.writeByte(posY);
             out.writeByte(startState);
             out.writeByte(heroDir);
             out.writeByte(heroFrame);
-            out.writeUTF(pendingText == null ? "" : pendingText);
+            out.writeUTF(pendingText);
             out.close();
             return baStream.toByteArray();
         } catch (Exception e) {

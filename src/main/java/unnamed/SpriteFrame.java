@@ -5,14 +5,13 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One timed frame of an Animation: the parts it places, in order, inside the owner's width x
  * height box. effectId > 0 plays that Effect on the hit targets (Animation2); backgroundCode 1 to
  * 6 fills the battle background with a colour, 0 paints the scene.
  */
-public class SpriteFrame {
+public final class SpriteFrame {
 	public int duration;
 	public boolean needsBuffer;
 	public int effectId;
@@ -46,8 +45,7 @@ public class SpriteFrame {
 	}
 
 	/**
-	 * Draws the placements with the owner's box at x, y. A non-zero flags mirrors the whole frame
-	 * left to right inside the box.
+	 * Draws the placements with the owner's box at x, y.
 	 */
 	public void draw(Graphics g, Animation owner, int x, int y, int flags) {
 		for(int i = 0; i < this.partIndex.length; ++i) {
@@ -56,15 +54,7 @@ public class SpriteFrame {
 			if(image == null) {
 				continue;
 			}
-			int t = this.transform[i];
-			// drawn width: transforms 4 to 7 turn the clip by 90 degrees
-			int w = t < 4 ? part.w : part.h;
-			int left = this.dx[i];
-			if(flags != 0) {
-				left = owner.width-left-w;
-				t = t < 4 ? t^Sprite.TRANS_MIRROR : t^Sprite.TRANS_MIRROR_ROT180;
-			}
-			g.drawRegion(image,part.x,part.y,part.w,part.h,t,x+left,y+this.dy[i],Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(image,part.x,part.y,part.w,part.h,this.transform[i],x+this.dx[i],y+this.dy[i],Graphics.TOP|Graphics.LEFT);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
  * an Animation2 a part is a sub-animation: spriteId >= 0 loads sprite, drawn at the targets
  * (PartOverlay) moved by x and y.
  */
-public class SpritePart {
+public final class SpritePart {
 	public int imageIndex;
 	public int x;
 	public int y;
