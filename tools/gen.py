@@ -43,7 +43,7 @@ def png(path, w, h, rgba=(0, 0, 0, 0), border=None):
 L = ['表'] * 100
 L[1:8] = ['完成', '數量：/　個', '交易完成', '貨品不足', '金錢不足', '要賣什麼？', '要買什麼？']
 L[9] = '方向鍵移動$５鍵確認&左軟鍵開選單'
-L[10:18] = ['無法開啟存檔', '讀取成功', '讀取失敗', '沒有存檔空間', '請刪除舊存檔', '讀取中…', '音樂', '說明']
+L[10:18] = ['無法開啟存檔', '舊存檔將被覆蓋', '讀取失敗', '沒有存檔空間', '請刪除舊存檔', '沒有存檔', '音樂', '說明']
 L[19:21] = ['操作說明', '離開']
 L[22:34] = ['要存檔嗎？', '覆蓋存檔？', '存檔完成', '繼續冒險吧', '沒有存檔', '稍後', '再存', '記得', '常常',
             '存檔', '確定離開遊戲？', '全劇終']
@@ -136,10 +136,10 @@ put('/text/1002', monster(1002, '史萊姆王', 50, 12, 6, 4, 40, 80, [(4, 70), 
 BG = 'battle_bg.png'
 put('/text/team', s(2)
     # team 1 (scripted, no escape): one trigger at round 1 with a message (slot 1)
-    + i(1) + b(1) + i(1002) + s(60) + s(50) + utf(BG) + utf('') + z(True)
+    + i(1) + b(1) + i(1002) + s(60) + s(50) + utf(BG) + utf('battle.mid') + z(True)
     + b(1) + ints(1, -1, 0, -1, 0) + b(1) + b(1) + utf('史萊姆王：想過去？先打倒我！')
     # team 2 (random encounters)
-    + i(2) + b(2) + i(1001) + s(40) + s(30) + i(1001) + s(80) + s(70) + utf(BG) + utf('') + z(False) + b(0))
+    + i(2) + b(2) + i(1001) + s(40) + s(30) + i(1001) + s(80) + s(70) + utf(BG) + utf('battle.mid') + z(False) + b(0))
 
 # ======================= newsprites and the battle animation =======================
 def newsprite(nid, img, w, h, nframes, dur, effect_frame=-1):
@@ -196,7 +196,7 @@ class Map:
     def done(self): return self.op(b(101))  # zone -> map
 
 
-m = Map('村莊', 20, 24, fences=[(14, 14, 18, 18), (2, 15, 7, 17)])  # at least the 15x20-tile screen
+m = Map('村莊', 20, 24, bgm='village.mid', fences=[(14, 14, 18, 18), (2, 15, 7, 17)])  # at least the 15x20-tile screen
 # zone 6 (1,10): runs once at the start: hero sprite, hero joins the party, switch 0 on
 m.zone(6, 1, 10).trig(3).ev(14, i(-1), utf(HERO), i(0)).ev(34, z(True), i(1)).ev(6, i(0), z(True)).end()
 m.trig(0, sw=0).end().done()
@@ -236,13 +236,13 @@ m.act(1, line('你很富有。')).op(b(119), i(0)).act(7, ints(1, 1, 0, 10, 0)).
 m.act(1, line('你沒有錢。')).op(b(120), i(0)).act(7, ints(1, 0, 0, 1, 0)).op(b(120), i(0))
 m.op(b(37), i(0), b(5), i(100), b(106)).end()
 m.trig(2, img='npc2.png', var=1, vmin=20).say('變數已達二十。').end().done()
-# zone 12 (7,12): screen effects, sounds (files missing on purpose), the intro and a common event
+# zone 12 (7,12): screen effects, a sound and background music, the intro and a common event
 m.zone(12, 7, 12).trig(2, img='save.png').say('看看這些效果！').ev(17, utf('picture.png'), i(40), i(60)) \
     .ev(30, utf(''), i(5)).op(b(47), i(5), i(50), b(106)).ev(29) \
     .ev(27, utf('scroll.png'), i(0), i(100), i(60), i(70), i(100), i(5)).ev(28) \
     .ev(26, i(0), i(255), i(0), i(0), i(3)).op(b(11), i(0), i(3), b(106), b(11), i(1), i(3), b(106)) \
     .ev(25, i(100), i(0), i(0), i(255), i(2)).ev(31).ev(21, i(200)).ev(24, i(20), i(4), i(2)).ev(44, i(300)) \
-    .ev(24, i(0), i(0), i(0)).ev(4, utf('ding.wav')).ev(12, i(0), utf('forest.mid')).ev(5, z(True), i(0)) \
+    .ev(24, i(0), i(0), i(0)).ev(4, utf('ding.mid')).ev(12, i(0), utf('forest.mid')).ev(5, z(True), i(0)) \
     .ev(13, i(1), i(-1), z(False), z(False), i(0)).ev(18, i(3)).ev(14, i(12), utf('npc.png'), i(0)) \
     .ev(22, i(0)).ev(45, i(1)).say('效果結束。').end().done()
 # zone 13 (9,12): a role joins the party (switch 5); talked to again, it leaves
@@ -257,7 +257,7 @@ put('/text/61', m.d)
 # common event 1 (kind 45): a message, variable 2 += 3
 put('/text/ce1', b(0) + s(-1) + b(105) + b(1) + line('這是公共事件。') + b(106) + b(105) + b(7) + ints(2, 1, 0, 3, 0) + b(106))
 
-f = Map('森林', 15, 22, enc=[(2, 1)])
+f = Map('森林', 15, 22, enc=[(2, 1)], bgm='forest.mid')
 # zone 0 (5,10): back south to the village
 f.zone(0, 5, 10).trig(1).go(61, 6, 2, 0).end().done()
 # zone 1 (5,6): a one-time event: snow, shake, fade (switch 3 marks it seen)
@@ -319,6 +319,14 @@ for name, w, h, c in [
         ('system/info_nagative.png', 8, 8, W), ('system/info_params.png', 80, 60, grey),
         ('system/info_params2.png', 56, 12, W), ('system/info_mp_bg.png', 60, 12, grey)]:
     png(name, w, h, c, K if c != CLEAR and w > 8 and h > 8 else None)
+# ======================= placeholder sounds =======================
+# silent MIDI (TitleScreen.playMusic opens every sound as audio/midi): one track, a note of
+# velocity 0 and the end of the track two seconds (384 ticks at 96 a beat) later
+MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 9) + bytes.fromhex('00903c00 8300 ff2f00')
+for name in ['system/logo.mid', 'system/title.mid', 'system/battle_victory.mid', 'system/battle_lvup.mid',
+             'system/over.mid', 'village.mid', 'forest.mid', 'battle.mid', 'ding.mid']:
+    put('/sound/' + name, MIDI)
+
 # map/battle effect strips of GameData.getEffect: frames of (2*ax+1)*16 x (ay+1)*16
 for n, (fw, fh, frames) in enumerate([(16, 48, 5)] * 7 + [(48, 32, 5), (80, 48, 5), (48, 48, 4), (48, 48, 10)], 1):
     png('effect010%02d.png' % n, fw * frames, fh, (255, 255, 160, 160))

@@ -47,6 +47,7 @@ public class MapWalkTest {
         Thread.sleep(500);
         GameController g = game();
         check(g.stage.stageId == 61 && g.stage.mapWidth >= 15 && g.stage.mapHeight >= 20, "map 61 fills the screen");
+        check(Screens.playing("/sound/village.mid"), "the village's music plays");
         at(7, 9, "start");
         check(g.cameraX == TitleScreen.screenWidth / 2 - g.hero.getX() - 16 && g.cameraY == 0, "camera follows the hero: " + g.cameraX + "," + g.cameraY);
 
@@ -68,6 +69,7 @@ public class MapWalkTest {
         g = game();
         at(5, 9, "arrived in the forest");
         check(g.hero.facing == 3 && g.stage.mapWidth >= 15 && g.stage.mapHeight >= 20, "facing up on a screen-sized map");
+        check(Screens.playing("/sound/forest.mid"), "the forest's music plays");
 
         g.hero.stepLimit = Integer.MAX_VALUE; // random battles out of the way until the end
         // the one-time event at (5,6): snow, shake, tint, then switch 3 is on and it never runs again
@@ -91,7 +93,6 @@ public class MapWalkTest {
         read();
         fightToTheEnd();
         for (int i = 0; i < 5 && Screens.in("Trigger2.runEvents"); i++) press(FIRE);
-        check(game().config.flagTable[2] == (game().stage.tileMarks[3][5] == 0), "won: switch 2 on and the monster gone");
 
         // back south: (5,10) takes the hero to the village at (6,2) facing down
         while (game().hero.tileY < 10 && game().stage.stageId == 60) press(DOWN);

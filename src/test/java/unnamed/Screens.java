@@ -66,6 +66,12 @@ final class Screens {
         while (in("Initializer.playText")) Player.press(Player.FIRE);
     }
 
+    /** True while the music player has started this sound file. */
+    static boolean playing(String path) {
+        return TitleScreen.musicPlayer != null && TitleScreen.musicPlayer.getState() == javax.microedition.media.Player.STARTED
+                && path.equals(TitleScreen.currentMusic);
+    }
+
     static Role hero() {
         return RPGMIDlet.instance.roleManger.findRole(1);
     }

@@ -3,6 +3,8 @@ package unnamed;
 import static unnamed.Player.*;
 import static unnamed.Screens.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
@@ -15,26 +17,37 @@ import current.RPGMIDlet;
 
 /**
  * One play-through: the title's five entries, pause and resume, a new game, the save point, quit
- * to the title and "continue"; then the save record's round trip of the party and the pack.
+ * to the title and "continue", which brings back the party and the pack as saved.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleAndSaveTest {
     @Test public void a_titleMenuEntries() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "titleMenuEntries"); }
     @Test public void b_newGameAndPause() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "newGameAndPause"); }
     @Test public void c_savePointThenContinue() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "savePointThenContinue"); }
-    @Test public void d_partyAndPackRoundTrip() throws Throwable { Play.run("unnamed.TitleAndSaveTest", "partyAndPackRoundTrip"); }
 
     static void titleMenuEntries() throws Exception {
         toMainMenu();
         TitleScreen title = RPGMIDlet.instance.gt;
-        // 2 sound settings: fire on the first row turns the music off, the back key leaves
+        // 2 sound settings: fire on the first row turns the music off and on, Right turns it up
         press(DOWN, 2);
         press(FIRE);
         waitIn("OptionMenu.run");
-        boolean music = TitleScreen.musicEnabled;
+        check(playing("/sound/system/title.mid"), "the title music plays");
         press(FIRE);
-        check(TitleScreen.musicEnabled != music, "the music row toggles the music");
-        press(FIRE);
+        check(!TitleScreen.musicEnabled && TitleScreen.musicPlayer == null, "the music row stops the music");
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            press(FIRE);
+        } finally {
+            System.setErr(err);
+        }
+        check(playing("/sound/system/title.mid") && log.size() == 0, "the music row starts it again: " + log);
+        press(DOWN);
+        int volume = TitleScreen.volume;
+        press(RIGHT, 3);
+        check(TitleScreen.volume == volume + 6, "the volume row: " + volume + " -> " + TitleScreen.volume);
         press(RIGHT_SOFT);
         waitOut("OptionMenu.run");
         // 3 help/about: the instructions page opens and both screens close again
@@ -85,7 +98,17 @@ public class TitleAndSaveTest {
         press(RIGHT);
         talk();
         check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2, "the chest gives 2 potions and 100 gold");
-        hero().maxHp = 33;
+        Role role = hero();
+        role.level = 7;
+        role.expCap = 1234;
+        role.maxMp = 3;
+        role.setEquip(1, 1200002);
+        Vector skills = new Vector();
+        skills.addElement("1");
+        skills.addElement("3");
+        role.items = skills;
+        RPGMIDlet.instance.pack.addItem(1200001, 2);
+        role.maxHp = 33;
         // The save point (2,7)
         step(LEFT, 7);
         press(UP);
@@ -117,38 +140,12 @@ public class TitleAndSaveTest {
         check(game.stage.stageId == 61 && game.hero.tileX == 2 && game.hero.tileY == 8, "continue: map and position");
         check(game.config.flagTable[0], "continue: switch 0");
         check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2, "continue: gold and goods");
-        check(hero().alive && hero().maxHp == 33, "continue: the party");
+        Role back = hero();
+        check(back.alive && back.maxHp == 33 && back.level == 7 && back.expCap == 1234 && back.maxMp == 3, "continue: the party");
+        check(back.equipIds[1] == 1200002 && back.getEquip(1) != null && back.equipIds[0] == 1200001, "continue: equipment");
+        check(back.getItems().size() == 2 && "3".equals(back.getItems().elementAt(1)), "continue: skills");
+        check(count(1200001) == 2, "continue: equipment stock");
         talk();
         check(count(1100001) == 2 && RPGMIDlet.instance.pack.gold == 100, "continue: the chest stays empty");
-    }
-
-    static void partyAndPackRoundTrip() throws Exception {
-        // The running game's party and pack go through DialogScreen's records 1 and 2 and come back
-        // into the fresh roles and pack that a "continue" starts from
-        Role role = hero();
-        role.level = 7;
-        role.expCap = 1234;
-        role.maxMp = 3;
-        role.setEquip(1, 1200002);
-        Vector skills = new Vector();
-        skills.addElement("1");
-        skills.addElement("3");
-        role.items = skills;
-        ItemPack pack = RPGMIDlet.instance.pack;
-        pack.addItem(1200001, 2);
-        check(new DialogScreen(GameController.instance.canvas, GameController.instance.graphics)
-                .open(GameController.instance.config, new SaveEncoder("hero.png", 61, (byte) 3, (byte) 4, (byte) 0, (byte) 4, (byte) 4, "").encode(), false, true), "saved");
-        RPGMIDlet.instance.pack = new ItemPack();
-        RPGMIDlet.instance.roleManger = new ComponentManager();
-        RPGMIDlet.instance.roleManger.addRole(1);
-        RecordStore store = RecordStore.openRecordStore(GameData.saveName, false);
-        DialogScreen.readPack(store, 2);
-        DialogScreen.readParty(store, 1);
-        store.closeRecordStore();
-        Role back = hero();
-        check(back.level == 7 && back.expCap == 1234 && back.maxMp == 3, "level, exp and MP");
-        check(back.equipIds[1] == 1200002 && back.getEquip(1) != null && back.equipIds[0] == 1200001, "equipment");
-        check(back.getItems().size() == 2 && "3".equals(back.getItems().elementAt(1)), "skills");
-        check(RPGMIDlet.instance.pack.gold == 100 && count(1100001) == 2 && count(1200001) == 2, "gold, goods and equipment stock");
     }
 }
