@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Type 19: a choice of up to three options drawn over the map. Layout (StageMap opcode 19): int
  * slot, int option count, 3 x (UTF label, int branch 0-2 the option runs), int default option, int
- * cancel option. Key -1/-2 moves the cursor, -5 picks the
- * option and -7 picks the cancel option; the picked option's branch runs through the trigger.
+ * cancel option. Key -1/-2 moves the cursor, -5 picks the option and -7 picks the cancel option;
+ * the picked option's branch runs through the trigger.
  */
 public final class OptionMenu2 extends Action
 {
@@ -35,7 +35,6 @@ public final class OptionMenu2 extends Action
 	{
 		GameController game = GameController.instance;
 		Graphics g = game.graphics;
-		int count = this.count;
 		int index = this.defaultIndex;
 		// The box sits at the bottom of the screen, one line per option plus a 4 pixel margin.
 		int boxHeight = count * TitleScreen.lineHeight + 8;
