@@ -1022,7 +1022,7 @@ public class Actor extends Sprite
 			newX++;
 		}
 		
-		return (int)(newX / 10000);
+		return (int)newX;
 	}
     
     

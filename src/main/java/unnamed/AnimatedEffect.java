@@ -62,10 +62,9 @@ public final class AnimatedEffect extends Action
 		final boolean show_overlay = this.showOverlay;
 		int right = 0;
 		int down = 0;
-		for (int i = 0; i < GameController.instance.stage.sections.size(); i++)
+		// With targetId -1 the loop runs once even on a map with no zones, for the hero.
+		for (int i = 0; i < GameController.instance.stage.sections.size() || zone == -1; i++)
 		{
-			final Zone zone_ = (Zone)GameController.instance.stage.sections.elementAt(i);
-			// This check runs inside the loop, so with no zones the hero position is never used.
 			if (zone == -1)
 			{
 				// -1表示从角色的位置上开始
@@ -73,6 +72,7 @@ public final class AnimatedEffect extends Action
 				down = (GameController.instance.hero.getHeight() - 16) + GameController.instance.hero.getY() - this.info.anchorY * 16;
 				break;
 			}
+			final Zone zone_ = (Zone)GameController.instance.stage.sections.elementAt(i);
 			if (zone_.id != zone)
 			{
 				continue;

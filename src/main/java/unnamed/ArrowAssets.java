@@ -966,11 +966,11 @@ public final class ArrowAssets extends ScreenLayout {
                 switch (this.statState) {
                     case 0:
                         this.menuState = 0;
-                        this.releaseMenuAssets((byte) 2);
+                        this.releaseMenuAssets((byte) 4);
                         return;
                     case 1:
                         this.menuState = 0;
-                        this.releaseMenuAssets((byte) 2);
+                        this.releaseMenuAssets((byte) 4);
                         return;
                     case 2:
                         // Cancelling in the candidate list returns to the slot list without
@@ -1427,7 +1427,7 @@ public final class ArrowAssets extends ScreenLayout {
                 clipY = this.skillCursor % this.skillsPerRow / 2 * panelHeight;
             } else {
                 clipX = 0;
-                clipY = panelHeight;
+                clipY = this.skillCursor % this.skillsPerRow * panelHeight;
             }
 
             this.graphics.drawRGB(this.slotBuffer, 0, this.slotBufWidth, this.iconRects[0] + clipX, this.iconRects[1] + clipY, this.slotBufWidth, this.slotBufHeight, true);

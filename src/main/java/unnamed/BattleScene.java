@@ -395,7 +395,12 @@ public final class BattleScene implements Rng
                 commandIndex = 0;
                 menuState = 0;
                 for(int i = 0; i < playerCount; i++)
+                {
                     players[i].active = !Buff.hasBuff(players[i].buffs, 1);
+                    // No action is chosen yet (5, as in a new Combatant), so round start hands back
+                    // only items reserved in this input.
+                    players[i].actionType = 5;
+                }
 
                 for(int j = 0; j < enemyCount; j++)
                     enemies[j].active = !Buff.hasBuff(enemies[j].buffs, 1);
@@ -2882,19 +2887,26 @@ public final class BattleScene implements Rng
                             escapeAttempt = true;
                             escapeSucceeded = Battle.checkInitiative(players, enemies);
                             // All members take the escape action; setPhase(2) then shows the
-                            // result.
+                            // result. Items reserved by the members before are handed back.
                             for(int k = 0; k < playerCount; k++)
+                            {
+                                if(k < activeIndex && players[k].actionType == 2)
+                                    inventory.addItem(players[k].skillId, 1);
                                 players[k].actionType = 3;
+                            }
 
                             setPhase((byte)2);
                             return;
 
                         case 4: // '\004'
                             // Auto battle gives everyone a normal attack on target 0 every round
-                            // until -7 is pressed.
+                            // until -7 is pressed. Items reserved by the members before are handed
+                            // back.
                             autoBattle = true;
                             for(int j = 0; j < playerCount; j++)
                             {
+                                if(j < activeIndex && players[j].actionType == 2)
+                                    inventory.addItem(players[j].skillId, 1);
                                 players[j].actionType = 0;
                                 players[j].skillId = players[j].character.defaultSkillId;
                                 players[j].index = 0;
@@ -3063,6 +3075,8 @@ public final class BattleScene implements Rng
                         {
                             activeIndex = i1;
                             commandIndex = 0;
+                            // Going back leaves the escape command too.
+                            escapeAttempt = false;
                             iconAnimStep = 0;
                             if(players[activeIndex].actionType == 2)
                                 inventory.addItem(RPGMIDlet.instance.pack.getGoods(players[activeIndex].skillId).id, 1);

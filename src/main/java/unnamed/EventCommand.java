@@ -467,9 +467,7 @@ public final class EventCommand {
 
         if (r == null) return;
 
-        // The delta is accumulated as the cases fall through: each case adds the role's own stat
-        // before clamping. Every case that falls into 4 or 5 also changes level by the accumulated
-        // value.
+        // Each case changes its own stat by delta, clamped; case 5 changes the level.
         int delta = positive ? this.delta : (-1 * this.delta);
         switch (attrType) {
             case 0:
@@ -480,19 +478,19 @@ public final class EventCommand {
             case 1:
                 delta += r.baseStrength;
                 r.baseStrength = Math.min(Math.max(delta, 1), 9999);
-                // fall through
+                return;
             case 2:
                 delta += r.baseSpeed;
                 r.baseSpeed = Math.min(Math.max(delta, 1), 255);
-                // fall through
+                return;
             case 3:
                 delta += r.baseAgility;
                 r.baseAgility = Math.min(Math.max(delta, 1), 255);
-                // fall through
+                return;
             case 4:
                 delta += r.baseWisdom;
                 r.baseWisdom = Math.min(Math.max(delta, 1), 255);
-                break;
+                return;
             case 5:
                 break;
             case 6:
@@ -626,7 +624,7 @@ public final class EventCommand {
         boolean done = false;
         Graphics g = world.graphics;
         int counter = 0;
-        if (looping) frameCount++;
+        int frames = looping ? frameCount + 1 : frameCount;
 
         redrawFrame();
         while (!done) {
@@ -635,7 +633,7 @@ public final class EventCommand {
             counter++;
             sprite.nextFrame();
 
-            if (counter == frameCount) {
+            if (counter == frames) {
                 if (looping) redrawFrame();
                 done = true;
             }
@@ -848,19 +846,19 @@ public final class EventCommand {
             case 1:
                 delta += r.baseStrength;
                 r.baseStrength = Math.min(Math.max(delta, 1), 9999);
-                // fall through
+                return;
             case 2:
                 delta += r.baseSpeed;
                 r.baseSpeed = Math.min(Math.max(delta, 1), 255);
-                // fall through
+                return;
             case 3:
                 delta += r.baseAgility;
                 r.baseAgility = Math.min(Math.max(delta, 1), 255);
-                // fall through
+                return;
             case 4:
                 delta += r.baseWisdom;
                 r.baseWisdom = Math.min(Math.max(delta, 1), 255);
-                break;
+                return;
             case 5:
                 break;
             case 6:

@@ -717,10 +717,10 @@ public final class GameController
 			this.dropSprite.setPosition(this.xPositions[index] + offsetX, this.yPositions[index] + offsetY);
 			this.dropSprite.setFrame(this.frames[index]);
 			this.dropSprite.paint(g);
-			// nextInt()%10000 is 0 roughly once per 10000 calls. When it is, the background pixels
-			// are redrawn over at most 176x200.
+			// nextInt()%10000 is 0 roughly once per 10000 calls. When it is, the background row is
+			// drawn on every line (scan length 0, as in Action.drawPixels) over at most 176x200.
 			if(Actor.random.nextInt() % 10000 == 0) {
-				g.drawRGB(this.backgroundPixels, 0, 1, areaX + TitleScreen.offsetX, areaY + TitleScreen.offsetY, Math.min(areaWidth, 176), Math.min(areaHeight, 200), true);
+				g.drawRGB(this.backgroundPixels, 0, 0, areaX + TitleScreen.offsetX, areaY + TitleScreen.offsetY, Math.min(areaWidth, 176), Math.min(areaHeight, 200), true);
 			}
 		}
 
@@ -803,6 +803,11 @@ public final class GameController
 			// Prints an error message containing the path, then returns null.
 			System.out.println(new StringBuffer().append("載入圖片").append(path).append("錯誤").toString());
 			return null;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

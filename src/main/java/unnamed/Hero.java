@@ -248,7 +248,7 @@ public final class Hero extends Actor {
 			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
 				this.occupyTile(this.targetX,this.tileY);
 				this.occupyTile(this.targetX,ty);
-				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY][this.tileX] = 0;
+				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
 				if(!this.follower.sprite.forceMove) this.level.tileMarks[ty][this.tileX] = 0;
 				this.movingRight = true;
 				this.stepsLeft = 16;
@@ -266,7 +266,7 @@ public final class Hero extends Actor {
 			}
 		}else if(this.movingRight2) {
 			int tx = this.targetX+1;
-			if(tx<this.level.mapWidth && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,this.tileY))) {
+			if(tx<this.level.mapWidth && (this.follower.sprite.forceMove || this.isTileFree(tx,this.tileY))) {
 				this.occupyTile(tx,this.tileY);
 				if(!force) this.level.tileMarks[this.tileY][this.tileX] = 0;
 				this.movingRight = true;

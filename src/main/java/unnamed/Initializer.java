@@ -181,8 +181,11 @@ public final class Initializer extends Action {
          byte[] buffer = new byte[49];
 
          try {
-            DataInputStream stream;
-            (stream = new DataInputStream(charMap.getClass().getResourceAsStream("/fontTable.txt"))).read(buffer);
+            DataInputStream stream = new DataInputStream(charMap.getClass().getResourceAsStream("/fontTable.txt"));
+            // A stream may return fewer bytes per read than asked, so reads go on until it ends.
+            for(int count = 0, n; (n = stream.read(buffer, count, buffer.length - count)) > 0; count += n) {
+            }
+            stream.close();
             String content;
             // The first decoded character is dropped before splitting on '|'. Each remaining entry
             // maps its first character to its second. An entry shorter than two characters throws,
@@ -344,6 +347,7 @@ public final class Initializer extends Action {
                continue;
             }
             lastrevealTime = (int)((long)lastrevealTime + elapsed);
+            last += elapsed;
             continue;
          }
          ++revealed;

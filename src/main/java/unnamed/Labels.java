@@ -20,7 +20,9 @@ public final class Labels {
         try {
             // The path is absolute, so the class used to look it up does not matter.
             DataInputStream datainput = new DataInputStream(buffer.getClass().getResourceAsStream("/info.txt"));
-            datainput.read(buffer);
+            // A stream may return fewer bytes per read than asked, so reads go on until it ends.
+            for (int count = 0, n; (n = datainput.read(buffer, count, buffer.length - count)) > 0; count += n) {
+            }
             String s = new String(buffer, "UTF-8");
             strings = TitleScreen.wrapText(s, '|', 100000);
             // Needs strings already split, and must finish before any Goods is constructed.

@@ -42,10 +42,8 @@ public final class MapInfo {
         this.description = stream.readUTF();
         // The token's first two characters are a marker that gets replaced by the rest of the token
         String token = Labels.getText75();
-        // Only a marker found after the first character is replaced; a marker at index 0 is left
-        // as is, unlike the description check below.
         int index = this.name.indexOf(token.substring(0, 2));
-        if (index > 0) {
+        if (index != -1) {
             StringBuffer buffer = new StringBuffer(this.name);
             buffer.delete(index, index + 2);
             // Each replacement swaps the two marker characters for the rest of the token, so the

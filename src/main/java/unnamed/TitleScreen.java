@@ -199,12 +199,14 @@ public final class TitleScreen extends GameCanvas implements Runnable
       // lines.
       if (text.charAt(i) == separator)
       {
-        while (text.charAt(j) == separator)
+        while (j < text.length() && text.charAt(j) == separator)
         {
           ++j;
         }
 
         i = j;
+        // Back to the loop test, which ends the split when the run reached the end of the text.
+        continue;
       }
 
       char ch = text.charAt(j);
@@ -1332,8 +1334,8 @@ public final class TitleScreen extends GameCanvas implements Runnable
     }
     catch (Exception e)
     {
-      musicPlayer = null;
-      volumeControl = null;
+      // A player created before the failure is closed.
+      stopMusic();
       System.out.println(new StringBuffer().append("load music fail:").append(path).toString());
     }
   }

@@ -39,6 +39,7 @@ public class BattleRulesTest {
         statuses();
         levelUp();
         escape();
+        statEvents();
     }
 
     /** Hit = hit - evasion, paralysis always hit, crits double, damage about (AP - DP/2)/2. */
@@ -142,6 +143,26 @@ public class BattleRulesTest {
         hero.setExpCap(79);
         Battle.applyLevelUp(hero, log);
         check(hero.level == 2, "79 of 80 exp is no level");
+    }
+
+    /** A battle event changes only the chosen stat, of a party role or of an enemy. */
+    static void statEvents() {
+        BattleScene scene = scene();
+        scene.enemies = new Combatant[] {unit(BattleScene.loadMonster(1001), 1)};
+        Role[] roles = {RPGMIDlet.instance.roleManger.findRole(1), scene.enemies[0].character};
+        for (int i = 0; i < 2; i++) {
+            Role r = roles[i];
+            int str = r.baseStrength, spd = r.baseSpeed, agi = r.baseAgility, wis = r.baseWisdom, level = r.level;
+            EventCommand e = new EventCommand(0);
+            e.roleId = 1;
+            e.targetIndex = 0;
+            e.attrType = 1;
+            e.delta = 5;
+            if (i == 0) e.applyStatChange();
+            else e.applyStatChangeToTarget();
+            check(r.baseStrength == str + 5 && r.baseSpeed == spd && r.baseAgility == agi && r.baseWisdom == wis && r.level == level,
+                "strength +5 and nothing else: " + r.baseStrength + " " + r.baseSpeed + " " + r.baseAgility + " " + r.baseWisdom + " " + r.level);
+        }
     }
 
     /** Escape chance = 50 x own agility / other agility. */

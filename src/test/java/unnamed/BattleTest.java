@@ -9,8 +9,8 @@ import current.RPGMIDlet;
 
 /**
  * One play-through on map 60: a random battle won (with the command ring, a level-up and a learned
- * skill), a random battle escaped, the scripted battle of zone 2 won, and a random battle lost to
- * the game-over screen.
+ * skill), a random battle escaped, items reserved by a party of two, the scripted battle of zone 2
+ * won, and a random battle lost to the game-over screen.
  */
 public class BattleTest {
     @Test
@@ -19,6 +19,8 @@ public class BattleTest {
     }
 
     /** Walks left and right on row 9 until a random battle has started and waits for commands. */
+    static final int POTION = 1100001;
+
     static BattleScene walkIntoBattle() throws Exception {
         for (int i = 0; i < 60 && BattleScene.current == null; i++) press(i % 4 < 2 ? LEFT : RIGHT);
         return waitForCommands();
@@ -77,7 +79,42 @@ public class BattleTest {
         check(b.won && b.escapeSucceeded, "escaped");
         waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
 
-        // 3. The scripted battle of zone 2 (5,3): team 1, its round-1 message, then the win branch.
+        // 3. Role 2 joins. A potion the hero reserves comes back when role 2 escapes or starts auto
+        // battle; role 2's potion of an earlier round is not handed back while it is paralysed.
+        Role second = RPGMIDlet.instance.roleManger.findRole(2);
+        second.alive = true;
+        RPGMIDlet.instance.pack.addItem(POTION, 3);
+        final int pots = Screens.count(POTION);
+        for (int escapeOrAuto = 0; escapeOrAuto < 2; escapeOrAuto++) {
+            b = walkIntoBattle();
+            press(LEFT);
+            press(FIRE, 3);
+            check(Screens.count(POTION) == pots - 1 && b.activeIndex == 1, "the hero's potion reserved");
+            press(escapeOrAuto == 0 ? DOWN : UP);
+            press(FIRE);
+            check(Screens.count(POTION) == pots, "handed back on " + (escapeOrAuto == 0 ? "escape" : "auto battle") + ": " + Screens.count(POTION));
+            for (int i = 0; i < 100 && !b.battleEnded; i++) {
+                if (escapeOrAuto == 0 && b.phase == 1 && b.menuState == 0) press(DOWN);
+                press(FIRE);
+            }
+            waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
+        }
+        final BattleScene c = walkIntoBattle();
+        // role 2 and the enemies paralysed: only the hero acts in round 1, so nothing cures role 2
+        Buff.apply(c.players[1], null, null, new int[] {3}, new byte[] {100});
+        for (int i = 0; i < c.enemyCount; i++) Buff.apply(c.enemies[i], null, null, new int[] {3}, new byte[] {100});
+        press(FIRE, 2);
+        press(LEFT);
+        press(FIRE, 3);
+        waitFor("round 2's commands", new Check() { public boolean ok() { return c.roundCounter == 2 && c.phase == 1 && c.idleLoops > 3 || c.battleEnded; } });
+        check(!c.battleEnded && !c.players[1].active && Screens.count(POTION) == pots, "role 2 is paralysed, its potion back in the pack: "
+            + c.battleEnded + " " + c.players[1].active + " " + Screens.count(POTION) + " of " + pots);
+        press(FIRE, 2);
+        check(c.phase == 2 && Screens.count(POTION) == pots, "no potion handed back for role 2 again: " + Screens.count(POTION));
+        fight(c);
+        waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
+
+        // 4. The scripted battle of zone 2 (5,3): team 1, its round-1 message, then the win branch.
         GameController.instance.hero.stepLimit = 99; // no random battle on the way
         while (GameController.instance.hero.tileX < 5) press(RIGHT);
         while (GameController.instance.hero.tileX > 5) press(LEFT);
@@ -87,11 +124,20 @@ public class BattleTest {
         b = waitForCommands();
         check(b.enemyCount == 1 && b.enemies[0].character.roleId == 1002 && b.noEscape, "team 1: the slime king, no escape");
         check(Trigger.hasActive(b.triggers), "team 1 has a battle event");
+        // role 2 tries to escape and goes back to the hero: both then attack, the party keeps its turns
+        press(FIRE, 2);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT_SOFT);
+        check(b.activeIndex == 0, "back to the hero");
+        press(FIRE, 4);
+        check(b.phase == 2 && b.skipSide != 2, "no failed escape: the party acts");
         fight(b);
         check(b.won && !Trigger.hasActive(b.triggers), "the slime king is beaten; the round-1 event has run");
         waitFor("switch 2 set by the win branch", new Check() { public boolean ok() { return GameController.instance.config.flagTable[2]; } });
 
-        // 4. Defeat: one HP left, auto battle, the revive offer refused by billing, then game over.
+        // 5. Defeat: one HP left, auto battle, the revive offer refused by billing, then game over.
+        second.alive = false;
         hero().maxHp = 1;
         GameController.instance.hero.resetStepCounter();
         b = walkIntoBattle();

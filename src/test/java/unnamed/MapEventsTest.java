@@ -273,5 +273,44 @@ public class MapEventsTest {
         check(branch(new EventHandler(null, null, gold(), (byte) 5)) && !branch(new EventHandler(null, null, gold() + 1, (byte) 5)), "gold >= n");
         game().config.flagTable[7] = true;
         check(branch(new EventHandler(null, null, 7, (byte) 7)) && !branch(new EventHandler(null, null, 8, (byte) 7)), "switch on");
+
+        // a jump (move-route command 9) lands the web link NPC on (11,13) and draws it there
+        Actor npc = zone(14).sprite;
+        npc.moveToTile(0, 1, false);
+        check(npc.tileY == 13 && Math.abs(npc.getX() - 11 * 16) <= 8 && Math.abs(npc.getY() - 12 * 16) <= 8, "jumped, drawn at " + npc.getX() + "," + npc.getY());
+
+        // a message shows one character per reveal time, here 300 ms, longer than a frame; a text
+        // ending in a run of separators splits into its lines
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(0);
+        out.writeUTF("一二三四五六");
+        out.writeInt(300);
+        out.writeBoolean(true);
+        out.writeInt(2);
+        out.writeInt(0);
+        Initializer text = new Initializer(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        game().paused = true; // no key waits, as with the script's auto text
+        long start = System.currentTimeMillis();
+        text.playText();
+        game().paused = false;
+        long took = System.currentTimeMillis() - start;
+        check(took >= 5 * 300, "six characters at 300 ms took " + took + " ms");
+        String[] lines = TitleScreen.wrapText("一$二$$$", '$', 1000);
+        check(lines.length == 2 && "二".equals(lines[1]), "split at the separators");
+
+        // a hidden zone the hero faces follows it: with the chief on the right, the hero steps
+        // into its tile and the chief onto the free tile beyond
+        press(LEFT);
+        press(UP, 2);
+        at(6, 7, "beside the chief");
+        zone(0).sprite.hidden = true;
+        press(RIGHT);
+        press(FIRE);
+        check(game().hero.follower == zone(0), "the chief follows");
+        press(RIGHT);
+        Thread.sleep(300);
+        at(7, 7, "pushed right");
+        check(zone(0).sprite.tileX == 8, "the chief on (8,7)");
     }
 }
