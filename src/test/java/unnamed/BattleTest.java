@@ -2,6 +2,7 @@ package unnamed;
 
 import static unnamed.Player.*;
 import static unnamed.Screens.hero;
+import static unnamed.ShopAndMenuTest.POTION;
 
 import org.junit.Test;
 
@@ -19,8 +20,6 @@ public class BattleTest {
     }
 
     /** Walks left and right on row 9 until a random battle has started and waits for commands. */
-    static final int POTION = 1100001;
-
     static BattleScene walkIntoBattle() throws Exception {
         for (int i = 0; i < 60 && BattleScene.current == null; i++) press(i % 4 < 2 ? LEFT : RIGHT);
         return waitForCommands();
