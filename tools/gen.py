@@ -209,7 +209,7 @@ m.zone(1, 4, 7).trig(2, img='shop.png').op(b(108), b(122), i(POTION), b(123), i(
     .op(b(3), utf('shop_icon.png'), utf('道具店'), utf(''), utf(''), utf(''), utf(''), i(2), i(1), b(106)).end().done()  # buy, then sell
 # zone 3 (2,7): save point
 m.zone(3, 2, 7).trig(2, img='save.png').say('記錄你的冒險吧。').ev(10).end().done()
-# zone 5 (9,7): a three-way choice (OptionMenu2: slot 0, lists D/E/F)
+# zone 5 (9,7): a three-way choice (ChoiceAction: slot 0, lists D/E/F)
 m.zone(5, 9, 7).trig(2, img='npc2.png').say('旅人，想要什麼？')
 m.op(b(110), i(0), b(111), i(0), b(112), i(0))
 m.act(16, z(True), i(0), i(50)).op(b(116), i(0)).act(1, b(0) + utf('給你五十金。') + i(30) + z(True) + i(2) + i(0)).op(b(116), i(0))

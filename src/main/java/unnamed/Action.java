@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of every event step. Trigger2 dispatches on type, the event kind the map script gave the
+ * Base of every event step. MapEvent dispatches on type, the event kind the map script gave the
  * step; the statics are the pixel and device helpers the steps share.
  */
 public class Action
 {
-	/** The event kind (0 map transfer, 1 message, 2 battle, ... see Trigger2.runEvents). */
+	/** The event kind (0 map transfer, 1 message, 2 battle, ... see MapEvent.runEvents). */
 	public int type;
 
 	/** Shared path buffer for image names ("/images/" + name). */

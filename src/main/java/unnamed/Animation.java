@@ -31,7 +31,7 @@ public final class Animation {
 	public boolean visible = true;
 	// In battle: the unit is still on the field; an inactive sprite is not drawn.
 	public boolean active = true;
-	// Animation2 draws its effect sprite at the actor; isHit targets play hit effects.
+	// BattleAnimation draws its effect sprite at the actor; isHit targets play hit effects.
 	public boolean isActor;
 	public boolean isTarget;
 	public boolean running = true;

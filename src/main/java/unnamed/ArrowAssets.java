@@ -113,7 +113,7 @@ public final class ArrowAssets extends ScreenLayout {
     public final int columnCount2;
     public final int charWidth;
     public static Image scrollImage;
-    public Trigger2 encounter;
+    public MapEvent encounter;
     public int textScrollPos;
     public long lastScrollTime;
     public long currentTime;

@@ -2188,7 +2188,7 @@ public final class BattleScene implements Rng
         {
             if(effectTimer > 0)
             {
-                Animation2 effect = Animation2.load(effectId);
+                BattleAnimation effect = BattleAnimation.load(effectId);
                 Animation actors[] = new Animation[playerCount + enemyCount];
                 for(int i = 0; i < playerCount; i++)
                 {
@@ -2325,7 +2325,7 @@ public final class BattleScene implements Rng
         } else
         if(actorSide == 1 && effectTimer > 0)
         {
-            Animation2 effect = Animation2.load(effectId);
+            BattleAnimation effect = BattleAnimation.load(effectId);
             Animation actors[] = new Animation[enemyCount + playerCount];
             for(int i = 0; i < enemyCount; i++)
             {

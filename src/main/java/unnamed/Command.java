@@ -36,13 +36,13 @@ public final class Command extends Action
 		GameController game = GameController.instance;
 		GameData config = game.config;
 		// The hero keeps its image, speed and think interval on the new map.
-		config.text = game.hero.imageName;
-		config.setting4a = game.hero.baseSpeed;
-		config.setting4b = game.hero.thinkTimer;
-		config.mapCount = this.code;
-		config.setting7 = this.x;
-		config.setting9 = this.y;
-		config.startState = this.facing;
+		config.heroImage = game.hero.imageName;
+		config.heroSpeed = game.hero.baseSpeed;
+		config.heroThinkTimer = game.hero.thinkTimer;
+		config.mapId = this.code;
+		config.heroX = this.x;
+		config.heroY = this.y;
+		config.heroFacing = this.facing;
 		String music = StageMap.soundName;
 		game.releaseResources();
 		game.loadStage();

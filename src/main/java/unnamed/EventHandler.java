@@ -74,7 +74,7 @@ public final class EventHandler extends Action {
 		this.kind = kind;
 	}
 
-	public final void evaluate(Trigger2 trigger) {
+	public final void evaluate(MapEvent trigger) {
 		Role role;
 		int[] entry;
 		switch (this.kind) {

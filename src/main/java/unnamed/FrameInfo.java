@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Control data for one frame of an Animation2: partIndex 0 means no part, 1 to 3 start
+ * Control data for one frame of an BattleAnimation: partIndex 0 means no part, 1 to 3 start
  * parts[partIndex-1] at this frame; with waitsForPart the frame starts only after that part has
  * played; hideActive and hideMirrored hide the actor and the hit sprites during the frame.
  */

@@ -107,15 +107,15 @@ public final class GameController
 	}
 
 	/**
-	 * Builds the map config.mapCount names, with the hero on it; init builds the first map with
+	 * Builds the map config.mapId names, with the hero on it; init builds the first map with
 	 * it and a map transfer (Command) every later one.
 	 */
 	public final void loadStage() {
 		// The text stream is opened before StageMap is built and closed once the setup ends, so
 		// any reads from it must happen inside this setup.
-		this.textStream = this.openText(this.config.mapCount);
-		this.stage = new StageMap(this.config.mapCount);
-		this.stage.spareBuffer = this.config.getTable(this.config.mapCount);
+		this.textStream = this.openText(this.config.mapId);
+		this.stage = new StageMap(this.config.mapId);
+		this.stage.spareBuffer = this.config.getTable(this.config.mapId);
 		this.setupHero(this.stage);
 		this.centerCamera();
 		this.initEntities();
@@ -134,14 +134,14 @@ public final class GameController
 	}
 
 	private void setupHero(StageMap stage) {
-		this.hero = new Hero(stage, config.text);
-		hero.setFrame(config.startState);
-		((Actor) hero).baseSpeed = config.setting4a;
-		hero.speed = config.setting4a;
-		hero.thinkTimer = config.setting4b;
-		hero.placeAt(config.setting7, config.setting9);
-		hero.occupyTile((int)config.setting7, (int)config.setting9);
-		hero.setFacing(config.startState);
+		this.hero = new Hero(stage, config.heroImage);
+		hero.setFrame(config.heroFacing);
+		((Actor) hero).baseSpeed = config.heroSpeed;
+		hero.speed = config.heroSpeed;
+		hero.thinkTimer = config.heroThinkTimer;
+		hero.placeAt(config.heroX, config.heroY);
+		hero.occupyTile((int)config.heroX, (int)config.heroY);
+		hero.setFacing(config.heroFacing);
 	}
 
 	private void loadSpeakImages() {
@@ -812,7 +812,7 @@ public final class GameController
 	}
 
 	private static byte[] buildSaveData() {
-		SaveEncoder encoder = new SaveEncoder(instance.hero.imageName, instance.stage.stageId, instance.hero.tileX, instance.hero.tileY, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.thinkTimer, StageMap.pendingText);
+		SaveEncoder encoder = new SaveEncoder(instance.hero.imageName, instance.stage.stageId, instance.hero.tileX, instance.hero.tileY, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.thinkTimer, StageMap.eventMusic);
 		byte[] data;
 		return data = encoder.encode();
 	}

@@ -12,13 +12,13 @@ public final class GameData {
     public static String loadName;
     public static boolean debugMode = false;
     public static boolean cheatMode = false;
-    public String text = "";
-    public byte startState = 0;
-    public int mapCount = 61;
-    public byte setting7 = 7;
-    public byte setting9 = 9;
-    public byte setting4a = 4;
-    public byte setting4b = 4;
+    public String heroImage = "";
+    public byte heroFacing = 0;
+    public int mapId = 61;
+    public byte heroX = 7;
+    public byte heroY = 9;
+    public byte heroSpeed = 4;
+    public byte heroThinkTimer = 4;
     /**
      * Sixty boolean flags, zero based; indices 0 to 59 are valid.
      */

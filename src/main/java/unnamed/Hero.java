@@ -10,12 +10,12 @@ public final class Hero extends Actor {
 	public boolean gameOver = false;
 
 	/**
-	 * This zone moves in lockstep with the hero. The movingX2 flag that is set says which side of
+	 * This zone moves in lockstep with the hero. The follower flag that is set says which side of
 	 * the hero it sits on, as updateFollower places it.
 	 */
 	public Zone follower;
 
-	public boolean movingUp2,movingDown2,movingLeft2,movingRight2;
+	public boolean followerAbove,followerBelow,followerLeft,followerRight;
 
 	public int stepLimit,moveCount;
 
@@ -42,14 +42,14 @@ public final class Hero extends Actor {
 	/**
 	 * Starts a one-tile move up and reserves tiles. When blocked it returns false with movingUp
 	 * still unset, so stepUp tries again on its next call. With force set, the hero enters its
-	 * target tile without isTileFree. The movingX2 flags decide which tile the follower needs as
+	 * target tile without isTileFree. The follower flags decide which tile the follower needs as
 	 * well.
 	 */
 	public final boolean moveUp(boolean force) {
 		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY-1);
-		if(this.movingUp2) {
+		if(this.followerAbove) {
 			// The follower sits directly above, so the hero steps into its tile and only the tile
 			// two rows up has to be free.
 			int dy2 = this.targetY-1;
@@ -61,7 +61,7 @@ public final class Hero extends Actor {
 			// calls.
 			this.stepsLeft = 16;
 			return true;
-		}else if(this.movingDown2) {
+		}else if(this.followerBelow) {
 			if(this.targetY<0 || !force && !this.isTileFree(this.tileX,this.targetY)) return false;
 			this.occupyTile(this.tileX,this.targetY);
 			// The follower sits below and moves into the hero's old tile, so the mark on its own
@@ -70,7 +70,7 @@ public final class Hero extends Actor {
 			this.movingUp = true;
 			this.stepsLeft = 16;
 			return true;
-		}else if(this.movingLeft2) {
+		}else if(this.followerLeft) {
 			int tx = this.tileX-1;
 			// The follower sits beside the hero and moves up alongside it. Both target tiles must
 			// be free unless the matching force flag is set.
@@ -82,7 +82,7 @@ public final class Hero extends Actor {
 			this.movingUp = true;
 			this.stepsLeft = 16;
 			return true;
-		}else if(this.movingRight2) {
+		}else if(this.followerRight) {
 			int tx = this.tileX+1;
 			if((!force && !this.isTileFree(this.tileX,this.targetY) || !this.follower.sprite.forceMove && !this.isTileFree(tx,this.targetY))) return false;
 			this.occupyTile(this.tileX,this.targetY);
@@ -111,7 +111,7 @@ public final class Hero extends Actor {
 		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY+1);
-		if(this.movingUp2) {
+		if(this.followerAbove) {
 			if(this.targetY<this.level.mapHeight && (force || this.isTileFree(this.tileX,this.targetY))) {
 				this.occupyTile(this.tileX,this.targetY);
 				if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY-1)][this.tileX] = 0;
@@ -119,7 +119,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingDown2) {
+		}else if(this.followerBelow) {
 			// The follower sits below, so the hero takes its tile and only the tile two rows down
 			// is checked.
 			int dy2 = this.targetY+1;
@@ -130,7 +130,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingLeft2) {
+		}else if(this.followerLeft) {
 			if(this.targetY<this.level.mapHeight) {
 				int tx = this.tileX-1;
 				if((force || this.isTileFree(this.tileX,this.targetY)) && (this.follower.sprite.forceMove || this.isTileFree(tx,this.targetY))) {
@@ -143,7 +143,7 @@ public final class Hero extends Actor {
 					return true;
 				}
 			}
-		}else if(this.movingRight2) {
+		}else if(this.followerRight) {
 			if(this.targetY<this.level.mapHeight) {
 				int tx = this.tileX+1;
 				if((force || this.isTileFree(this.tileX,this.targetY)) && (this.follower.sprite.forceMove || this.isTileFree(tx,this.targetY))) {
@@ -172,7 +172,7 @@ public final class Hero extends Actor {
 		int ty;
 		this.speed = this.baseSpeed;
 		this.targetX = (byte)(this.tileX-1);
-		if(this.movingUp2) {
+		if(this.followerAbove) {
 			ty = this.tileY-1;
 			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
 				this.occupyTile(this.targetX,this.tileY);
@@ -183,7 +183,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingDown2) {
+		}else if(this.followerBelow) {
 			int ty2 = this.tileY+1;
 			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty2))) {
 				this.occupyTile(this.targetX,this.tileY);
@@ -194,7 +194,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingLeft2) {
+		}else if(this.followerLeft) {
 			// The follower sits to the left, so only the tile two columns left is checked.
 			int tx = this.targetX-1;
 			if(tx>=0 && (this.follower.sprite.forceMove || this.isTileFree(tx,this.tileY))) {
@@ -204,7 +204,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingRight2) {
+		}else if(this.followerRight) {
 			if(this.targetX>=0 && (force || this.isTileFree(this.targetX,this.tileY))) {
 				this.occupyTile(this.targetX,this.tileY);
 				// The follower on the right steps into the hero's old tile, so its own old tile's
@@ -232,7 +232,7 @@ public final class Hero extends Actor {
 		int ty;
 		this.speed = this.baseSpeed;
 		this.targetX = (byte)(this.tileX+1);
-		if(this.movingUp2) {
+		if(this.followerAbove) {
 			ty = this.tileY-1;
 			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
 				this.occupyTile(this.targetX,this.tileY);
@@ -243,7 +243,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingDown2) {
+		}else if(this.followerBelow) {
 			ty = this.tileY+1;
 			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY)) && (this.follower.sprite.forceMove || this.isTileFree(this.targetX,ty))) {
 				this.occupyTile(this.targetX,this.tileY);
@@ -254,7 +254,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingLeft2) {
+		}else if(this.followerLeft) {
 			if(this.targetX<this.level.mapWidth && (force || this.isTileFree(this.targetX,this.tileY))) {
 				this.occupyTile(this.targetX,this.tileY);
 				// The follower on the left steps into the hero's old tile, so its own old tile's
@@ -264,7 +264,7 @@ public final class Hero extends Actor {
 				this.stepsLeft = 16;
 				return true;
 			}
-		}else if(this.movingRight2) {
+		}else if(this.followerRight) {
 			int tx = this.targetX+1;
 			if(tx<this.level.mapWidth && (this.follower.sprite.forceMove || this.isTileFree(tx,this.tileY))) {
 				this.occupyTile(tx,this.tileY);
@@ -306,10 +306,10 @@ public final class Hero extends Actor {
 		Zone zone = this.findFollowTarget();
 		if(this.follower != null || zone == null) {
 			this.follower = null;
-			this.movingUp2 = false;
-			this.movingDown2 = false;
-			this.movingLeft2 = false;
-			this.movingRight2 = false;
+			this.followerAbove = false;
+			this.followerBelow = false;
+			this.followerLeft = false;
+			this.followerRight = false;
 			this.gameOver = true;
 		}else {
 			this.follower = zone;
@@ -330,19 +330,19 @@ public final class Hero extends Actor {
 				switch(this.facing) {
 				case 0:
 					if(zone.sprite.tileY != this.tileY+1 || zone.sprite.tileX != this.tileX) break;
-					this.movingDown2 = true;
+					this.followerBelow = true;
 					return zone;
 				case 3:
 					if(zone.sprite.tileY != this.tileY-1 || zone.sprite.tileX != this.tileX) break;
-					this.movingUp2 = true;
+					this.followerAbove = true;
 					return zone;
 				case 6:
 					if(zone.sprite.tileX != this.tileX-1 || zone.sprite.tileY != this.tileY) break;
-					this.movingLeft2 = true;
+					this.followerLeft = true;
 					return zone;
 				case 9:
 					if(zone.sprite.tileX != this.tileX+1 || zone.sprite.tileY != this.tileY) break;
-					this.movingRight2 = true;
+					this.followerRight = true;
 					return zone;
 				}
 			}
@@ -491,16 +491,16 @@ public final class Hero extends Actor {
 	 * it stays where it is.
 	 */
 	private void updateFollower() {
-		if(this.movingUp2) {
+		if(this.followerAbove) {
 			this.follower.sprite.tileX = this.tileX;
 			this.follower.sprite.tileY = (byte)(this.tileY-1);
-		}else if(this.movingDown2) {
+		}else if(this.followerBelow) {
 			this.follower.sprite.tileX = this.tileX;
 			this.follower.sprite.tileY = (byte)(this.tileY+1);
-		}else if(this.movingLeft2) {
+		}else if(this.followerLeft) {
 			this.follower.sprite.tileX = (byte)(this.tileX-1);
 			this.follower.sprite.tileY = this.tileY;
-		}else if(this.movingRight2) {
+		}else if(this.followerRight) {
 			this.follower.sprite.tileX = (byte)(this.tileX+1);
 			this.follower.sprite.tileY = this.tileY;
 		}
@@ -541,7 +541,7 @@ public final class Hero extends Actor {
 			if(!won) {
 				GameController.instance.showGameOver();
 			}else {
-				StageMap.playSoundFile("/sound/",StageMap.pendingText,-1);
+				StageMap.playSoundFile("/sound/",StageMap.eventMusic,-1);
 			}
 			// Both collections are cleared whether the battle was won or lost.
 			RPGMIDlet.instance.pack.records.clear();

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
  * target's bottom centre tile.
  */
 public final class HitEffect {
-	public Animation2 owner;
+	public BattleAnimation owner;
 	public int startMs;
 	public Effect effect;
 	public Animation target;
@@ -19,7 +19,7 @@ public final class HitEffect {
 	public Sprite sprite;
 	public int length;
 
-	public HitEffect(Animation2 owner, int startMs, Effect effect, Animation target) {
+	public HitEffect(BattleAnimation owner, int startMs, Effect effect, Animation target) {
 		this.owner = owner;
 		this.startMs = startMs;
 		this.effect = effect;

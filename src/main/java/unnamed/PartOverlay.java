@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Graphics;
  * part.x and part.y, or on the actor when no sprite is a target.
  */
 public final class PartOverlay {
-	public Animation2 owner;
+	public BattleAnimation owner;
 	public int startMs;
 	public SpritePart part;
 	public Animation[] sprites;
 
-	public PartOverlay(Animation2 owner, int startMs, SpritePart part, Animation[] sprites) {
+	public PartOverlay(BattleAnimation owner, int startMs, SpritePart part, Animation[] sprites) {
 		this.owner = owner;
 		this.startMs = startMs;
 		this.part = part;

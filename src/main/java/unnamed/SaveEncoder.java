@@ -11,41 +11,41 @@ import java.io.DataOutputStream;
  * UTF, int, five bytes, UTF.
  */
 public final class SaveEncoder {
-    public String text;
-    public int mapCount;
+    public String heroImage;
+    public int mapId;
     public byte posX;
     public byte posY;
-    public byte startState;
-    public byte heroDir;
-    public byte heroFrame;
-    public String pendingText;
+    public byte facing;
+    public byte speed;
+    public byte thinkTimer;
+    public String eventMusic;
 
     public SaveEncoder() {
     }
 
-    public SaveEncoder(String text, int mapCount, byte posX, byte posY, byte startState, byte heroDir, byte heroFrame, String pendingText) {
-        this.text = text;
-        this.mapCount = mapCount;
+    public SaveEncoder(String heroImage, int mapId, byte posX, byte posY, byte facing, byte speed, byte thinkTimer, String eventMusic) {
+        this.heroImage = heroImage;
+        this.mapId = mapId;
         this.posX = posX;
         this.posY = posY;
-        this.startState = startState;
-        this.heroDir = heroDir;
-        this.heroFrame = heroFrame;
-        this.pendingText = pendingText;
+        this.facing = facing;
+        this.speed = speed;
+        this.thinkTimer = thinkTimer;
+        this.eventMusic = eventMusic;
     }
 
     public final byte[] encode() {
         try {
             ByteArrayOutputStream baStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(baStream);
-            out.writeUTF(text);
-            out.writeInt(mapCount);
+            out.writeUTF(heroImage);
+            out.writeInt(mapId);
             out.writeByte(posX);
             out.writeByte(posY);
-            out.writeByte(startState);
-            out.writeByte(heroDir);
-            out.writeByte(heroFrame);
-            out.writeUTF(pendingText);
+            out.writeByte(facing);
+            out.writeByte(speed);
+            out.writeByte(thinkTimer);
+            out.writeUTF(eventMusic);
             out.close();
             return baStream.toByteArray();
         } catch (Exception e) {
@@ -57,14 +57,14 @@ public final class SaveEncoder {
     public final void decode(byte[] data) {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-            text = in.readUTF();
-            mapCount = in.readInt();
+            heroImage = in.readUTF();
+            mapId = in.readInt();
             posX = in.readByte();
             posY = in.readByte();
-            startState = in.readByte();
-            heroDir = in.readByte();
-            heroFrame = in.readByte();
-            pendingText = in.readUTF();
+            facing = in.readByte();
+            speed = in.readByte();
+            thinkTimer = in.readByte();
+            eventMusic = in.readUTF();
             in.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -491,9 +491,9 @@ public final class ScriptAction extends Action
 	}
 
 	public final void playBackground() {
-		StageMap.pendingText = this.strAttr;
+		StageMap.eventMusic = this.strAttr;
 		StageMap.stopSound();
-		StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
+		StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
 	}
 
 	/**
@@ -825,7 +825,7 @@ public final class ScriptAction extends Action
 	}
 
 	public final void runTask() {
-		Trigger2 script = StageMap.loadScript(iAttr1);
+		MapEvent script = StageMap.loadScript(iAttr1);
 		script.fire();
 	}
 

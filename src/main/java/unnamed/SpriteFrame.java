@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One timed frame of an Animation: the parts it places, in order, inside the owner's width x
- * height box. effectId > 0 plays that Effect on the hit targets (Animation2); backgroundCode 1 to
+ * height box. effectId > 0 plays that Effect on the hit targets (BattleAnimation); backgroundCode 1 to
  * 6 fills the battle background with a colour, 0 paints the scene.
  */
 public final class SpriteFrame {

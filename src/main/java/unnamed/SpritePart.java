@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * A clip x, y, w, h of image imageIndex of the owning Animation, placed by its SpriteFrames. In
- * an Animation2 a part is a sub-animation: spriteId >= 0 loads sprite, drawn at the targets
+ * an BattleAnimation a part is a sub-animation: spriteId >= 0 loads sprite, drawn at the targets
  * (PartOverlay) moved by x and y.
  */
 public final class SpritePart {

@@ -23,7 +23,7 @@ public final class StageMap {
     public int eventXs[], eventYs[], eventIds[];
     public int spawnX, spawnY;
     
-    public static String pendingText, soundName;
+    public static String eventMusic, soundName;
     public int stageId;
     public byte mapMode;
     public byte spareBuffer[];
@@ -33,7 +33,7 @@ public final class StageMap {
     public TiledLayer topLayer;
     public Image baseTiles, midTiles, topTiles;
     public Zone currentSection;
-    public Trigger2 currentScript;
+    public MapEvent currentScript;
     public Action pendingAction;
     public Vector actionList;
     public Vector[] slotsA = new Vector[10];
@@ -136,7 +136,7 @@ public final class StageMap {
     }
     
     public static void fadeOutSound(final boolean b, final int n) {
-        StageMap.pendingText = "";
+        StageMap.eventMusic = "";
         if (TitleScreen.musicPlayer != null) {
             final int n2 = TitleScreen.volume;
             if (b) {
@@ -494,12 +494,12 @@ public final class StageMap {
                             }
                             // The slot lists used by this action are cleared from slots A and B so
                             // the next block can reuse index int2.
-                            this.pendingAction = new ScriptAction2(new int[] { int1 }, vector, vector2, vector3);
+                            this.pendingAction = new BattleAction(new int[] { int1 }, vector, vector2, vector3);
                             this.slotsA[int2] = null;
                             this.slotsB[int2] = null;
                             continue;
                         }
-                        this.pendingAction = new ScriptAction2(new int[] { int1 }, null, null, null);
+                        this.pendingAction = new BattleAction(new int[] { int1 }, null, null, null);
                         continue;
                     }
                     case 19: {
@@ -513,7 +513,7 @@ public final class StageMap {
                         }
                         // The three branch lists for this option menu come from slots D, E and F
                         // at int3 and are then cleared for reuse.
-                        this.pendingAction = new OptionMenu2(int4, this.slotsD[int3], this.slotsE[int3], this.slotsF[int3], array, array2, dataInputStream.readInt(), dataInputStream.readInt());
+                        this.pendingAction = new ChoiceAction(int4, this.slotsD[int3], this.slotsE[int3], this.slotsF[int3], array, array2, dataInputStream.readInt(), dataInputStream.readInt());
                         this.slotsD[int3] = null;
                         this.slotsE[int3] = null;
                         this.slotsF[int3] = null;
@@ -534,11 +534,11 @@ public final class StageMap {
                             case 0: {
                                 // Sub-type 1 gives the trigger the current choice list from opcode
                                 // 103, sub-type 0 gives none.
-                                this.currentScript = new Trigger2(this.currentSection, null);
+                                this.currentScript = new MapEvent(this.currentSection, null);
                                 continue;
                             }
                             case 1: {
-                                this.currentScript = new Trigger2(this.currentSection, this.actionList);
+                                this.currentScript = new MapEvent(this.currentSection, this.actionList);
                                 continue;
                             }
                         }
@@ -619,7 +619,7 @@ public final class StageMap {
      * parseScript but local slot arrays, so it never touches a stage's state; returns null on any
      * failure.
      */
-    public static Trigger2 loadScript(final int n) {
+    public static MapEvent loadScript(final int n) {
         Vector vector = null;
         final Vector[] array = new Vector[10];
         final Vector[] array2 = new Vector[10];
@@ -632,7 +632,7 @@ public final class StageMap {
         Action action = null;
         try {
             // The file starts with a byte and a short that build the trigger before any opcodes.
-            final Trigger2 trigger2 = new Trigger2(dataInputStream.readByte(), dataInputStream.readShort());
+            final MapEvent trigger2 = new MapEvent(dataInputStream.readByte(), dataInputStream.readShort());
             while (dataInputStream.available() > 0) {
                 switch (dataInputStream.readByte()) {
                     case 113: {
@@ -741,10 +741,10 @@ public final class StageMap {
                                 vector5 = array3[int2];
                             }
                             // Unlike parseScript, the local slots are not cleared after use.
-                            action = new ScriptAction2(new int[] { int1 }, vector3, vector4, vector5);
+                            action = new BattleAction(new int[] { int1 }, vector3, vector4, vector5);
                             continue;
                         }
-                        action = new ScriptAction2(new int[] { int1 }, null, null, null);
+                        action = new BattleAction(new int[] { int1 }, null, null, null);
                         continue;
                     }
                     case 19: {
@@ -756,7 +756,7 @@ public final class StageMap {
                             array7[i] = dataInputStream.readUTF();
                             array8[i] = dataInputStream.readInt();
                         }
-                        action = new OptionMenu2(int4, array4[int3], array5[int3], array6[int3], array7, array8, dataInputStream.readInt(), dataInputStream.readInt());
+                        action = new ChoiceAction(int4, array4[int3], array5[int3], array6[int3], array7, array8, dataInputStream.readInt(), dataInputStream.readInt());
                         continue;
                     }
                     case 107: {

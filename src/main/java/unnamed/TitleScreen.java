@@ -744,7 +744,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   {
     iconIndex[0] = 4;
     iconIndex[1] = 3;
-    Trigger2.eventsHalted = false;
+    MapEvent.eventsHalted = false;
     RPGMIDlet.instance.pack = new ItemPack();
     gameData = new GameData();
     initRoleManager();
@@ -925,14 +925,14 @@ public final class TitleScreen extends GameCanvas implements Runnable
     {
       encoder.decode(store.getRecord(recordId));
 
-      gameData.text = encoder.text;
-      gameData.startState = encoder.startState;
-      gameData.mapCount = encoder.mapCount;
-      gameData.setting7 = encoder.posX;
-      gameData.setting9 = encoder.posY;
-      gameData.setting4a = encoder.heroDir;
-      gameData.setting4b = encoder.heroFrame;
-      StageMap.pendingText = encoder.pendingText;
+      gameData.heroImage = encoder.heroImage;
+      gameData.heroFacing = encoder.facing;
+      gameData.mapId = encoder.mapId;
+      gameData.heroX = encoder.posX;
+      gameData.heroY = encoder.posY;
+      gameData.heroSpeed = encoder.speed;
+      gameData.heroThinkTimer = encoder.thinkTimer;
+      StageMap.eventMusic = encoder.eventMusic;
     }
     catch (RecordStoreNotOpenException e)
     {
@@ -1063,14 +1063,14 @@ public final class TitleScreen extends GameCanvas implements Runnable
   private byte[] buildSaveData()
   {
     // An empty string replaces null before text is encoded.
-    if (gameData.text == null)
+    if (gameData.heroImage == null)
     {
-      gameData.text = "";
+      gameData.heroImage = "";
     }
 
     byte[] bytes;
-    return bytes = new SaveEncoder(gameData.text, gameData.mapCount, gameData.setting7, gameData.setting9,
-                                   gameData.startState, gameData.setting4a, gameData.setting4b, "").encode();
+    return bytes = new SaveEncoder(gameData.heroImage, gameData.mapId, gameData.heroX, gameData.heroY,
+                                   gameData.heroFacing, gameData.heroSpeed, gameData.heroThinkTimer, "").encode();
   }
 
   public static void clearBottomArea(Graphics graphics)

@@ -55,7 +55,7 @@ public final class Zone
 		for (i = this.triggers.size() - 1; i >= 0; i--)
 		{
 			// 执行Trigger
-			if (((Trigger2) this.triggers.elementAt(i)).check(game_canvas_interact))
+			if (((MapEvent) this.triggers.elementAt(i)).check(game_canvas_interact))
 			{
 				break;
 			}

@@ -26,9 +26,9 @@ public class AnimationTest {
 
         public void run() {
             while (!stop) {
-                boolean map = Screens.in("AnimatedEffect.play"), anim = Screens.in("Animation2.play");
+                boolean map = Screens.in("AnimatedEffect.play"), anim = Screens.in("BattleAnimation.play");
                 RPGMIDlet.instance.gt.buffer.getRGB(px, 0, 240, 0, 0, 240, 320);
-                if (map != Screens.in("AnimatedEffect.play") || anim != Screens.in("Animation2.play")) continue;
+                if (map != Screens.in("AnimatedEffect.play") || anim != Screens.in("BattleAnimation.play")) continue;
                 BattleScene b = BattleScene.current;
                 if (map) {
                     Hero h = GameController.instance.hero;
@@ -81,7 +81,7 @@ public class AnimationTest {
             press(FIRE);
             read();
             read();
-            waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
+            waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("MapEvent.runEvents"); } });
         } finally {
             watch.stop = true;
         }

@@ -100,7 +100,7 @@ public class MapEventsTest {
         press(FIRE);
         read(); // the common event's message
         read();
-        waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
+        waitFor("the effects' end", new Check() { public boolean ok() { return !Screens.in("MapEvent.runEvents"); } });
         GameController g = game();
         check(g.overlay == null && g.layers == null && g.effectData == null && g.mode == 0, "every effect cleared");
         check("npc.png".equals(zone(12).sprite.imageName) && counters[2] == 3, "sprite changed, common event ran");
@@ -134,14 +134,14 @@ public class MapEventsTest {
         press(LEFT);
         talk(LEFT);
         read();
-        Screens.waitIn("OptionMenu2.run");
+        Screens.waitIn("ChoiceAction.run");
         press(FIRE);
         read();
         Thread.sleep(300);
         check(gold() == gold + 150, "first option: 50 gold");
         press(FIRE);
         read();
-        Screens.waitIn("OptionMenu2.run");
+        Screens.waitIn("ChoiceAction.run");
         press(DOWN);
         press(FIRE);
         read();
@@ -180,7 +180,7 @@ public class MapEventsTest {
         press(LEFT, 2);
         talk(UP);
         read();
-        waitFor("the save", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
+        waitFor("the save", new Check() { public boolean ok() { return !Screens.in("MapEvent.runEvents"); } });
         String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
         check(stores != null && java.util.Arrays.asList(stores).contains(GameData.saveName), "saved to the record store");
 
@@ -205,7 +205,7 @@ public class MapEventsTest {
         Screens.waitIn("ScriptAction.showCenteredText");
         press(FIRE);
         waitFor("the game loop's end", new Check() { public boolean ok() { return !game().running; } });
-        check(Trigger2.eventsHalted, "events halted");
+        check(MapEvent.eventsHalted, "events halted");
     }
 
     /** An event step of the given kind read from the map-script fields (ints, booleans, strings). */
@@ -232,7 +232,7 @@ public class MapEventsTest {
         flags[50] = flags[51] = false;
         h.passList = list(step(6, new Object[] {new Integer(50), Boolean.TRUE}));
         h.failList = list(step(6, new Object[] {new Integer(51), Boolean.TRUE}));
-        h.evaluate(new Trigger2((byte) 0, (short) -1));
+        h.evaluate(new MapEvent((byte) 0, (short) -1));
         check(flags[50] != flags[51], "exactly one list ran");
         return flags[50];
     }

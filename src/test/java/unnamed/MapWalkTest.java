@@ -79,20 +79,20 @@ public class MapWalkTest {
         read();
         waitFor("snow", new Check() { public boolean ok() { return game().mode == 1; } });
         read();
-        waitFor("the event's end", new Check() { public boolean ok() { return !Screens.in("Trigger2.runEvents"); } });
+        waitFor("the event's end", new Check() { public boolean ok() { return !Screens.in("MapEvent.runEvents"); } });
         check(game().config.flagTable[3] && game().mode == 0, "switch 3 on, weather cleared");
         at(5, 6, "on the event tile");
         press(DOWN);
         press(UP);
         Thread.sleep(500);
-        check(!Screens.in("Trigger2.runEvents"), "the one-time event does not run twice");
+        check(!Screens.in("MapEvent.runEvents"), "the one-time event does not run twice");
 
         // the scripted battle at (5,3), started by talking to the monster
         press(UP, 2);
         press(FIRE);
         read();
         fightToTheEnd();
-        for (int i = 0; i < 5 && Screens.in("Trigger2.runEvents"); i++) press(FIRE);
+        for (int i = 0; i < 5 && Screens.in("MapEvent.runEvents"); i++) press(FIRE);
 
         // back south: (5,10) takes the hero to the village at (6,2) facing down
         while (game().hero.tileY < 10 && game().stage.stageId == 60) press(DOWN);

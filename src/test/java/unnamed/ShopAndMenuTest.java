@@ -116,7 +116,7 @@ public class ShopAndMenuTest {
             SaveEncoder player = new SaveEncoder();
             player.decode(store.getRecord(8));
             store.closeRecordStore();
-            check(player.mapCount == 61 && player.posX == GameController.instance.hero.tileX, "saved from the system page");
+            check(player.mapId == 61 && player.posX == GameController.instance.hero.tileX, "saved from the system page");
         } finally {
             System.setErr(err);
         }

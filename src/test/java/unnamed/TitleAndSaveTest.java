@@ -117,7 +117,7 @@ public class TitleAndSaveTest {
         SaveEncoder player = new SaveEncoder();
         player.decode(store.getRecord(8));
         store.closeRecordStore();
-        check(player.mapCount == 61 && player.posX == 2 && player.posY == 8, "the save point writes map and position");
+        check(player.mapId == 61 && player.posX == 2 && player.posY == 8, "the save point writes map and position");
         // Change everything, then quit to the title from the status menu's system page (row 4)
         step(DOWN, 2);
         RPGMIDlet.instance.pack.addGold(7);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * A battle animation loaded from "/file/animation/<id>"; duration is the end time of its last
  * frame.
  */
-public final class Animation2 {
+public final class BattleAnimation {
 	public Animation sprite;
 	public Animation[] sprites;
 	public SpritePart[] parts;
@@ -32,7 +32,7 @@ public final class Animation2 {
 	 * read must come first because computeOffsets needs frameList and parts; until setSprites is
 	 * called only the main sprite is drawn.
 	 */
-	private Animation2(DataInputStream stream) {
+	private BattleAnimation(DataInputStream stream) {
 		this.read(stream);
 		this.sprites = new Animation[]{this.sprite};
 		this.sprite.frameEnds = this.computeOffsets(this.sprite);
@@ -260,11 +260,11 @@ public final class Animation2 {
 		}
 	}
 
-	public static Animation2 load(int id) {
+	public static BattleAnimation load(int id) {
 		InputStream input;
 		if ((input = (new byte[0]).getClass().getResourceAsStream("/file/animation/" + id)) != null) {
 			DataInputStream stream = new DataInputStream(input);
-			Animation2 animation = new Animation2(stream);
+			BattleAnimation animation = new BattleAnimation(stream);
 
 			try {
 				stream.close();

@@ -14,7 +14,7 @@ import java.util.Vector;
  * int16 变量最小值
  * uint8 区域标志<br/>
  */
-public final class Trigger2
+public final class MapEvent
 {
 	// 触发需要打开的开关，-1表示不需要
 	public short switchId;
@@ -68,7 +68,7 @@ public final class Trigger2
 	 * current trigger count, so it is only right if the trigger is added to the zone straight
 	 * after being built.
 	 */
-	public Trigger2(final Zone zone, final Vector events_)
+	public MapEvent(final Zone zone, final Vector events_)
 	{
 		try
 		{
@@ -111,7 +111,7 @@ public final class Trigger2
 	/**
 	 * Builds a trigger with no zone; runEvents checks for a null zone before using it.
 	 */
-	public Trigger2(final byte type, final short switchId)
+	public MapEvent(final byte type, final short switchId)
 	{
 		this.type = type;
 		this.switchId = switchId;
@@ -374,7 +374,7 @@ public final class Trigger2
 			final Action action = (Action)actions.elementAt(i);
 			// Once eventsHalted is set, the loop still walks through every remaining action but
 			// does nothing with them. Only case 40 sets it.
-			if (!Trigger2.eventsHalted)
+			if (!MapEvent.eventsHalted)
 			{
 				switch (action.type)
 				{
@@ -452,7 +452,7 @@ public final class Trigger2
 							break;
 						}
 						final boolean event_result;
-						if ((event_result = ((ScriptAction2)action).execute(this)))
+						if ((event_result = ((BattleAction)action).execute(this)))
 						{
 							break events;
 						}
@@ -544,7 +544,7 @@ public final class Trigger2
 					}
 					case 19:
 					{
-						((OptionMenu2)action).run(this);
+						((ChoiceAction)action).run(this);
 						break;
 					}
 					case 20:
@@ -639,7 +639,7 @@ public final class Trigger2
 					case 40:
 					{
 						((ScriptAction)action).showCenteredText();
-						Trigger2.eventsHalted = true;
+						MapEvent.eventsHalted = true;
 						break events;
 					}
 					case 41:

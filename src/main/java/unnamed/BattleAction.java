@@ -6,13 +6,13 @@ import java.util.Vector;
  * Action of type 2: runs a whole battle with mapParams, then plays follow-up events depending on
  * the outcome.
  */
-public final class ScriptAction2 extends Action {
+public final class BattleAction extends Action {
     public int[] mapParams;
     public Vector successMessages;
     public Vector failMessages;
     public Vector endMessages;
 
-    public ScriptAction2(int[] mapParams, Vector successMessages, Vector failMessages, Vector endMessages) {
+    public BattleAction(int[] mapParams, Vector successMessages, Vector failMessages, Vector endMessages) {
         this.mapParams = mapParams;
         this.successMessages = successMessages;
         this.failMessages = failMessages;
@@ -20,7 +20,7 @@ public final class ScriptAction2 extends Action {
         this.type = 2;
     }
 
-    public final boolean execute(Trigger2 trigger) {
+    public final boolean execute(MapEvent trigger) {
         int[] params = this.mapParams;
         Vector successMessages = this.successMessages;
         Vector failMessages = this.failMessages;
@@ -42,7 +42,7 @@ public final class ScriptAction2 extends Action {
             if (endMessages != null) {
                 playMessages(endMessages, trigger);
             }
-            StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
+            StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
         }
 
         // Note the field names: the lost flag plays successMessages, and when it is false
@@ -52,7 +52,7 @@ public final class ScriptAction2 extends Action {
             if (successMessages != null) {
                 playMessages(successMessages, trigger);
             }
-            StageMap.playSoundFile("/sound/", StageMap.pendingText, -1);
+            StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
         } else {
             if (failMessages == null) {
                 GameController.instance.showGameOver();
@@ -64,7 +64,7 @@ public final class ScriptAction2 extends Action {
         return false;
     }
 
-    private static void playMessages(Vector messages, Trigger2 trigger) {
+    private static void playMessages(Vector messages, MapEvent trigger) {
         trigger.runEvents(messages);
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * cancel option. Key -1/-2 moves the cursor, -5 picks the option and -7 picks the cancel option;
  * the picked option's branch runs through the trigger.
  */
-public final class OptionMenu2 extends Action
+public final class ChoiceAction extends Action
 {
 	public int count;
 	public Vector[] branches;
@@ -20,7 +20,7 @@ public final class OptionMenu2 extends Action
 	public int defaultIndex;
 	public int cancelIndex;
 
-	public OptionMenu2(int count, Vector branch1, Vector branch2, Vector branch3, String[] labels, int[] targets, int defaultIndex, int cancelIndex)
+	public ChoiceAction(int count, Vector branch1, Vector branch2, Vector branch3, String[] labels, int[] targets, int defaultIndex, int cancelIndex)
 	{
 		this.type = 19;
 		this.count = count;
@@ -31,7 +31,7 @@ public final class OptionMenu2 extends Action
 		this.cancelIndex = cancelIndex;
 	}
 
-	public final void run(Trigger2 trigger)
+	public final void run(MapEvent trigger)
 	{
 		GameController game = GameController.instance;
 		Graphics g = game.graphics;
