@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * Save manager over the RecordStore named GameData.saveName (slot 0; slot n adds n to the name).
  * Record layout: 1 party, 2 item pack, 3..7 empty, 8 player record (SaveEncoder), 9 switches (one
  * byte each, 0 = on), 10 counters (ints), 11 on one record per non-null per-map table in
- * itemIdTable order. TitleScreen.restoreSave reads the records back.
+ * mapIdTable order. TitleScreen.restoreSave reads the records back.
  */
 public final class DialogScreen {
     public RecordStore store;
@@ -180,8 +180,8 @@ public final class DialogScreen {
             out.close();
             putRecord(rs, 10, baStream.toByteArray());
             int recordId = 11;
-            for (int i = 0; i < data.itemIdTable.length; i++) {
-                byte[] table = data.getTable(data.itemIdTable[i]);
+            for (int i = 0; i < data.mapIdTable.length; i++) {
+                byte[] table = data.getTable(data.mapIdTable[i]);
                 if (table != null) {
                     putRecord(rs, recordId++, table);
                 }

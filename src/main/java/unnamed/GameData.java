@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Global settings and per-item tables; the statics are shared by all instances.
+ * Global settings, the hero's start, switches, variables and each map's zone flags; the statics
+ * are shared by all instances.
  */
 public final class GameData {
     public static int timeLimit = 30000;
@@ -25,12 +26,13 @@ public final class GameData {
     public boolean[] flagTable = new boolean[60];
     public int[] counterTable = new int[6];
     /**
-     * Item ids in a fixed order; each id here has a matching tableN field and a case in getTable.
+     * Map ids in a fixed order; each id here has a matching tableN field and a case in getTable.
      * 87 entries are listed.
      */
-    public short[] itemIdTable = new short[]{2, 3, 4, 58, 63, 65, 66, 67, 68, 95, 69, 84, 86, 5, 30, 31, 32, 33, 34, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 77, 23, 80, 24, 25, 26, 27, 28, 29, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 60, 88, 89, 90, 91, 61, 62, 64, 70, 71, 72, 73, 74, 75, 81, 82, 83, 87, 93};
+    public short[] mapIdTable = new short[]{2, 3, 4, 58, 63, 65, 66, 67, 68, 95, 69, 84, 86, 5, 30, 31, 32, 33, 34, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 77, 23, 80, 24, 25, 26, 27, 28, 29, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 60, 88, 89, 90, 91, 61, 62, 64, 70, 71, 72, 73, 74, 75, 81, 82, 83, 87, 93};
     /**
-     * Each tableN belongs to item id N, with its length fixed here; the arrays start zeroed.
+     * Each tableN holds the zone flags of map id N, one byte per zone id, with its length fixed
+     * here; the arrays start zeroed.
      */
     public byte[] table2 = new byte[46];
     public byte[] table3 = new byte[18];
@@ -122,7 +124,7 @@ public final class GameData {
     public static int maxItems = 90;
 
     /**
-     * Maps an item id to its table; ids with no case, including 0, 1, 59, 76, 78, 79, 85, 92, 94
+     * Maps a map id to its zone flag table; ids with no case, including 0, 1, 59, 76, 78, 79, 85, 92, 94
      * and anything above 95, return null.
      */
     public final byte[] getTable(int idx) {

@@ -1007,11 +1007,11 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
     try
     {
-      for (int i = 0; i < gameData.itemIdTable.length; ++i)
+      for (int i = 0; i < gameData.mapIdTable.length; ++i)
       {
         byte[] table;
 
-        if ((table = gameData.getTable(gameData.itemIdTable[i])) != null)
+        if ((table = gameData.getTable(gameData.mapIdTable[i])) != null)
         {
           // Records are read in the order the non-null tables appear, so the record id advances
           // only on non-null tables.
