@@ -18,7 +18,7 @@ extends MIDlet {
     public ComponentManager roleManger;
     public ItemPack pack;
     public Display display = null;
-    public TitleScreen gt;
+    public TitleScreen titleScreen;
 
     public RPGMIDlet() {
         instance = this;
@@ -31,13 +31,13 @@ extends MIDlet {
             this.display = Display.getDisplay(this);
             this.screenClosed();
         }
-        // Both the first start and later resumes end here, so gt must already be set by
+        // Both the first start and later resumes end here, so titleScreen must already be set by
         // screenClosed.
-        this.gt.resumeGame();
+        this.titleScreen.resumeGame();
     }
 
     public void pauseApp() {
-        this.gt.pauseGame();
+        this.titleScreen.pauseGame();
     }
 
     public void destroyApp(boolean unconditional) {
@@ -45,17 +45,17 @@ extends MIDlet {
     }
 
     /**
-     * Replaces gt with a new title screen and runs it on its own thread; the previous screen
+     * Sets titleScreen to a new title screen and runs it on its own thread; the previous screen
      * object is dropped.
      */
     public void screenClosed() {
-        this.gt = new TitleScreen();
-        Thread thread = new Thread(this.gt);
+        this.titleScreen = new TitleScreen();
+        Thread thread = new Thread(this.titleScreen);
         thread.start();
     }
 
 
-    public ItemPack getCommponent() {
+    public ItemPack getPack() {
         return this.pack;
     }
 

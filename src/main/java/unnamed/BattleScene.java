@@ -2319,7 +2319,7 @@ public final class BattleScene implements Rng
                 }
                 effect.setSprites(actors);
                 graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
-                effect.play(RPGMIDlet.instance.gt, graphics, this);
+                effect.play(RPGMIDlet.instance.titleScreen, graphics, this);
                 System.gc();
             }
         } else
@@ -2453,7 +2453,7 @@ public final class BattleScene implements Rng
             }
             effect.setSprites(actors);
             graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
-            effect.play(RPGMIDlet.instance.gt, graphics, this);
+            effect.play(RPGMIDlet.instance.titleScreen, graphics, this);
             System.gc();
         }
         if(numbersStarted)

@@ -27,7 +27,7 @@ public class AnimationTest {
         public void run() {
             while (!stop) {
                 boolean map = Screens.in("AnimatedEffect.play"), anim = Screens.in("BattleAnimation.play");
-                RPGMIDlet.instance.gt.buffer.getRGB(px, 0, 240, 0, 0, 240, 320);
+                RPGMIDlet.instance.titleScreen.buffer.getRGB(px, 0, 240, 0, 0, 240, 320);
                 if (map != Screens.in("AnimatedEffect.play") || anim != Screens.in("BattleAnimation.play")) continue;
                 BattleScene b = BattleScene.current;
                 if (map) {
@@ -97,7 +97,7 @@ public class AnimationTest {
         Thread.sleep(1000);
         BattleScene b = BattleTest.walkIntoBattle();
         Watch poses = new Watch();
-        RPGMIDlet.instance.gt.buffer.getRGB(poses.px, 0, 240, 0, 0, 240, 320);
+        RPGMIDlet.instance.titleScreen.buffer.getRGB(poses.px, 0, 240, 0, 0, 240, 320);
         int hero = poses.px[(b.players[0].posY + 16) * 240 + b.players[0].posX + 16] & 0xffffff;
         int slime = poses.px[(b.enemies[0].posY + 20) * 240 + b.enemies[0].posX + 20] & 0xffffff;
         check(hero == 0x3c78e6 && slime == 0x3cc850, "the normal poses: " + Integer.toHexString(hero) + " " + Integer.toHexString(slime));

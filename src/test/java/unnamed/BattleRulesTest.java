@@ -28,7 +28,7 @@ public class BattleRulesTest {
     }
 
     static BattleScene scene() {
-        return new BattleScene(RPGMIDlet.instance.gt, Image.createImage(8, 8).getGraphics(), new int[] {2});
+        return new BattleScene(RPGMIDlet.instance.titleScreen, Image.createImage(8, 8).getGraphics(), new int[] {2});
     }
 
     static void all() throws Exception {

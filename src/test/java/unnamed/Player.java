@@ -26,7 +26,7 @@ final class Player {
     }
 
     static void press(int key) throws InterruptedException {
-        TitleScreen gt = RPGMIDlet.instance.gt;
+        TitleScreen gt = RPGMIDlet.instance.titleScreen;
         gt.keyPressed(key);
         Thread.sleep(120);
         gt.keyReleased(key);

@@ -27,7 +27,7 @@ public class TitleAndSaveTest {
 
     static void titleMenuEntries() throws Exception {
         toMainMenu();
-        TitleScreen title = RPGMIDlet.instance.gt;
+        TitleScreen title = RPGMIDlet.instance.titleScreen;
         // 2 sound settings: fire on the first row turns the music off and on, Right turns it up
         press(DOWN, 2);
         press(FIRE);
@@ -80,7 +80,7 @@ public class TitleAndSaveTest {
         GameController game = newGame();
         waitFor("the party", new Check() { public boolean ok() { return hero() != null && hero().alive; } });
         check(game.stage.stageId == 61 && game.hero.tileX == 7 && game.hero.tileY == 9, "the new game starts on map 61 at 7,9");
-        TitleScreen title = RPGMIDlet.instance.gt;
+        TitleScreen title = RPGMIDlet.instance.titleScreen;
         RPGMIDlet.instance.pauseApp();
         check(title.showMessage && title.paused, "pausing shows the pause overlay");
         RPGMIDlet.instance.startApp();
