@@ -25,8 +25,8 @@ public final class TradePanel {
     public int[] rectC;
     public Sprite spr_select;
     public Sprite spr_number_selected;
-    public Sprite spr_select3;
-    public Sprite spr_bg_2;
+    public Sprite spr_choice_cursor;
+    public Sprite spr_money_bg;
     public Sprite spr_number_lv_exp_money;
     public Sprite spr_number_addability;
     public Sprite spr_number_delability;
@@ -80,7 +80,7 @@ public final class TradePanel {
     public int choiceY = 179 + TitleScreen.offsetY;
     public int arrowL_x = 70 + TitleScreen.offsetX;
     public int arrowR_x = 112 + TitleScreen.offsetX;
-    public Vector objectList;
+    public Vector roster;
     public int selectedNumber;
     public char[] Number = Labels.getDigitChars();
     public int maxCharsPerLine;
@@ -148,12 +148,12 @@ public final class TradePanel {
         spr_select.setPosition(TitleScreen.offsetX, listY);
 
         Image img3 = TitleScreen.loadImage("/images/system/title_cursor.png");
-        spr_select3 = new Sprite(img3, img3.getWidth(), img3.getHeight());
+        spr_choice_cursor = new Sprite(img3, img3.getWidth(), img3.getHeight());
         Image img4 = TitleScreen.loadImage("/images/system/item_icon.png");
         spr_number_selected = new Sprite(img4, img4.getWidth() / 6, img4.getHeight());
         Image img5 = TitleScreen.loadImage("/images/system/info_money_bg.png");
-        spr_bg_2 = new Sprite(img5, img5.getWidth(), img5.getHeight());
-        spr_bg_2.setPosition(116 + TitleScreen.offsetX, 4 + TitleScreen.offsetY);
+        spr_money_bg = new Sprite(img5, img5.getWidth(), img5.getHeight());
+        spr_money_bg.setPosition(116 + TitleScreen.offsetX, 4 + TitleScreen.offsetY);
         Image img6 = TitleScreen.loadImage(new StringBuffer().append("/images/").append(iconName).toString());
         spr_icon = new Sprite(img6, img6.getWidth(), img6.getHeight());
         spr_icon.setPosition(iconX, iconY);
@@ -178,11 +178,11 @@ public final class TradePanel {
 
         loadRoles();
         rolelist = new Role[3];
-        // rolelist holds three roles, so more than three roles in objectList would throw
+        // rolelist holds three roles, so more than three roles in roster would throw
         // ArrayIndexOutOfBoundsException. Role sheets are cut into 3 columns by 4 rows, and the
         // three slots sit 56 pixels apart.
-        for (int i = 0; i < objectList.size(); i++) {
-            rolelist[i] = (Role) objectList.elementAt(i);
+        for (int i = 0; i < roster.size(); i++) {
+            rolelist[i] = (Role) roster.elementAt(i);
             Image roleImg = TitleScreen.loadImage(new StringBuffer().append("/images/").append(rolelist[i].title).toString());
             switch (i) {
                 case 0:
@@ -233,7 +233,6 @@ public final class TradePanel {
                 // non-hidden goods first, then visible equipment.
                 listItems = new Vector();
                 Object goods = null;
-                Object equip = null;
                 int goodsCount = RPGMIDlet.instance.pack.goodsEntries.size();
                 for (int i = 0; i < goodsCount; i++) {
                     int[] shopIds = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
@@ -251,7 +250,7 @@ public final class TradePanel {
                         listItems.addElement(mapInfo);
                     }
                 }
-                paint2(true);
+                paintSellView(true);
                 input.refresh();
                 break;
         }
@@ -264,7 +263,7 @@ public final class TradePanel {
                     break;
                 case 2:
                     saleInput();
-                    paint2(true);
+                    paintSellView(true);
                     break;
             }
             input.refresh();
@@ -277,7 +276,7 @@ public final class TradePanel {
     private void drawTitle() {
         g.setColor(0x000000);
         g.drawString(this.title, this.textX, this.textY, 0);
-        this.spr_bg_2.paint(this.g);
+        this.spr_money_bg.paint(this.g);
         drawSpriteNumber(RPGMIDlet.instance.pack.gold, this.moneyX, this.moneyY);
     }
 
@@ -391,7 +390,7 @@ public final class TradePanel {
                 this.spr_number_selected.setFrame(goods.type);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
-                // Buy prices are the base price times rate. drawProducts2 divides by rate for
+                // Buy prices are the base price times rate. drawSellProducts divides by rate for
                 // selling instead.
                 drawSpriteNumber(goods.magicBonus * this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
@@ -522,10 +521,7 @@ public final class TradePanel {
             // Point up.
             this.spr_arrow.setFrame(0);
 
-            Sprite icon = this.spr_arrow;
-            Graphics graphics = this.g;
-
-            icon.paint(graphics);
+            this.spr_arrow.paint(this.g);
         }
         if (scrollOffset + this.maxVisibleRows < listItems.size()) {
             this.spr_arrow.setPosition(this.rightArrowX, this.rightArrowY);
@@ -533,10 +529,7 @@ public final class TradePanel {
             // Point down.
             this.spr_arrow.setFrame(1);
 
-            Sprite icon = this.spr_arrow;
-            Graphics graphics = this.g;
-
-            icon.paint(graphics);
+            this.spr_arrow.paint(this.g);
         }
 
     }
@@ -616,9 +609,8 @@ public final class TradePanel {
         int key = this.input.pollKey();
         byte choice = 0;
         int choiceRowY = this.choiceY;
-        int[] keyState = GameCanvas.iconIndex;
         GameCanvas.iconIndex[1] = 0;
-        keyState[0] = 0;
+        GameCanvas.iconIndex[0] = 0;
 
         while (key != -5) {
             key = this.input.pollKey();
@@ -640,14 +632,14 @@ public final class TradePanel {
             if (choice != 0) {
                 this.g.setColor(this.HIGH_LIGHT);
                 this.g.drawString(this.lab_Yes, this.yesX, choiceRowY, 0);
-                this.spr_select3.setPosition(this.arrowL_x, this.choiceY);
+                this.spr_choice_cursor.setPosition(this.arrowL_x, this.choiceY);
             } else {
                 this.g.setColor(this.HIGH_LIGHT);
                 this.g.drawString(this.lab_No, this.noX, choiceRowY, 0);
-                this.spr_select3.setPosition(this.arrowR_x, this.choiceY);
+                this.spr_choice_cursor.setPosition(this.arrowR_x, this.choiceY);
             }
 
-            this.spr_select3.paint(this.g);
+            this.spr_choice_cursor.paint(this.g);
             this.input.refresh();
             TitleScreen.sleepMillis(100);
         }
@@ -788,7 +780,7 @@ public final class TradePanel {
     }
 
     private void loadRoles() {
-        this.objectList = RPGMIDlet.instance.roleManger.roles;
+        this.roster = RPGMIDlet.instance.roleManger.roles;
     }
 
     private static MapInfo findRoleEquip(MapInfo equip, Role role) {
@@ -893,13 +885,12 @@ public final class TradePanel {
         int key = this.input.pollKey();
         byte choice = 0;
         int choiceRowY = this.choiceY;
-        int[] keyState = GameCanvas.iconIndex;
         GameCanvas.iconIndex[1] = 0;
-        keyState[0] = 0;
+        GameCanvas.iconIndex[0] = 0;
 
         while (key != -5) {
             key = this.input.pollKey();
-            this.paint2(false);
+            this.paintSellView(false);
             this.g.setColor(this.NORMAL_COLOR);
             this.g.drawString(this.massage_sell, this.messageX, this.messageY, 0);
             this.g.drawString(this.lab_Yes, this.yesX, choiceRowY, 0);
@@ -915,14 +906,14 @@ public final class TradePanel {
             if (choice != 0) {
                 this.g.setColor(this.HIGH_LIGHT);
                 this.g.drawString(this.lab_Yes, this.yesX, choiceRowY, 0);
-                this.spr_select3.setPosition(this.arrowL_x, this.choiceY);
+                this.spr_choice_cursor.setPosition(this.arrowL_x, this.choiceY);
             } else {
                 this.g.setColor(this.HIGH_LIGHT);
                 this.g.drawString(this.lab_No, this.noX, choiceRowY, 0);
-                this.spr_select3.setPosition(this.arrowR_x, this.choiceY);
+                this.spr_choice_cursor.setPosition(this.arrowR_x, this.choiceY);
             }
 
-            this.spr_select3.paint(this.g);
+            this.spr_choice_cursor.paint(this.g);
             GameCanvas.iconIndex[0] = 1;
             GameCanvas.iconIndex[1] = 2;
             this.input.refresh();
@@ -982,7 +973,7 @@ public final class TradePanel {
             this.selectedNumber = 0;
         }
 
-        this.paint2(true);
+        this.paintSellView(true);
         GameCanvas.iconIndex[0] = 1;
         GameCanvas.iconIndex[1] = 2;
         this.input.refresh();
@@ -990,7 +981,7 @@ public final class TradePanel {
         TitleScreen.clearKeyState(this.input);
     }
 
-    private void drawProducts2() {
+    private void drawSellProducts() {
         int max = Math.min(this.listItems.size(), this.maxVisibleRows);
 
         for (int i = 0; i < max; ++i) {
@@ -1036,14 +1027,14 @@ public final class TradePanel {
 
     }
 
-    private void paint2(boolean withMessage) {
+    private void paintSellView(boolean withMessage) {
         TitleScreen.drawPanel(TitleScreen.offsetX, TitleScreen.offsetY, this.g);
         this.layerm.paint(this.g, TitleScreen.offsetX, TitleScreen.offsetY);
         TitleScreen.fillBrownRect(TitleScreen.offsetX + this.rectA[0], TitleScreen.offsetY + this.rectA[1], this.rectA[2], this.rectA[3], this.g);
         TitleScreen.fillBrownRect(TitleScreen.offsetX + this.rectB[0], TitleScreen.offsetY + this.rectB[1], this.rectB[2], this.rectB[3], this.g);
         TitleScreen.fillBrownRect(TitleScreen.offsetX + this.rectC[0], TitleScreen.offsetY + this.rectC[1], this.rectC[2], this.rectC[3], this.g);
         this.drawTitle();
-        this.drawProducts2();
+        this.drawSellProducts();
         this.drawRoles();
         this.drawDescription();
         this.drawSlotArrows();
@@ -1069,7 +1060,7 @@ public final class TradePanel {
                 this.paintView(false);
                 break;
             case 2:
-                this.paint2(false);
+                this.paintSellView(false);
         }
 
         for (int line = 0; line < lines; ++line) {
