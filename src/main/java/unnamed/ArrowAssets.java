@@ -110,7 +110,7 @@ public final class ArrowAssets extends ScreenLayout {
     public int leftStep;
     public int rightStep;
     public int maxChars;
-    public final int columnCount2;
+    public final int skillColumns;
     public final int charWidth;
     public static Image scrollImage;
     public MapEvent encounter;
@@ -140,11 +140,11 @@ public final class ArrowAssets extends ScreenLayout {
         // every character.
         this.charWidth = g2d.getFont().stringWidth(Labels.getLevelOneText());
         g2d.getFont().getHeight();
-        this.columnCount2 = this.computeColumns();
+        this.skillColumns = this.computeColumns();
         // Page sizes follow the column count: one column gives 6 skills per page in both lists,
         // two columns give 12 on the parameter page and 11 in the skill picker.
-        this.skillsPerPage = this.columnCount2 == 1 ? 6 : 12;
-        this.skillsPerRow = this.columnCount2 == 1 ? 6 : 11;
+        this.skillsPerPage = this.skillColumns == 1 ? 6 : 12;
+        this.skillsPerRow = this.skillColumns == 1 ? 6 : 11;
         // Number of text lines that fit in 210 pixels, e.g. a 14-pixel font gives 15.
         this.visibleLines = 210 / g2d.getFont().getHeight();
     }
@@ -268,7 +268,7 @@ public final class ArrowAssets extends ScreenLayout {
                 this.selectedRole = 0;
                 this.animTimer = tabCount;
                 this.listState = 1;
-                this.loadSkillNames(this.selectedRole);
+                this.loadEquipped(this.selectedRole);
                 break;
             case 2:
                 this.upperRect = new int[]{offsetX + 4, offsetY + 21, 190, 49};
@@ -297,7 +297,7 @@ public final class ArrowAssets extends ScreenLayout {
                 this.selectedRole = 0;
                 this.listCursor = 0;
                 this.entryIndex = 0;
-                this.loadSkillNames(this.selectedRole);
+                this.loadEquipped(this.selectedRole);
                 this.statState = 1;
                 break;
             case 5:
@@ -378,17 +378,17 @@ public final class ArrowAssets extends ScreenLayout {
     private void handleMainMenuKey(int keyCode) {
         if (keyCode == -3) {
             --this.mainMenuIndex;
-            // The main-menu cursor wraps between selectedIndex and padding. Confirming maps index
+            // The menu cursor wraps between firstCommand and lastCommand. Confirming maps index
             // 0..4 to states 1..5.
-            if (this.mainMenuIndex < selectedIndex) {
-                this.mainMenuIndex = padding;
+            if (this.mainMenuIndex < firstCommand) {
+                this.mainMenuIndex = lastCommand;
                 return;
             }
         } else {
             if (keyCode == -4) {
                 ++this.mainMenuIndex;
-                if (this.mainMenuIndex > padding) {
-                    this.mainMenuIndex = selectedIndex;
+                if (this.mainMenuIndex > lastCommand) {
+                    this.mainMenuIndex = firstCommand;
                 }
                 return;
             }
@@ -480,7 +480,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = this.roleCount - 1;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
                     return;
                 // Switching roles on the skill list reloads both the equipment names and the
                 // skills.
@@ -490,7 +490,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = this.roleCount - 1;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
                     this.loadSkills(this.selectedRole, this.skillsPerPage, false);
                     this.animTimer = tabCount;
                 default:
@@ -506,7 +506,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = 0;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
                     return;
                 case 2:
                     ++this.selectedRole;
@@ -514,7 +514,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = 0;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
                     this.loadSkills(this.selectedRole, this.skillsPerPage, false);
                     this.animTimer = tabCount;
                 default:
@@ -524,7 +524,7 @@ public final class ArrowAssets extends ScreenLayout {
             if (keyCode == -5 || keyCode == -6) {
                 switch (this.listState) {
                     case 0:
-                        this.loadSkillNames(this.selectedRole);
+                        this.loadEquipped(this.selectedRole);
                         this.listState = 1;
                         return;
                     default:
@@ -558,9 +558,9 @@ public final class ArrowAssets extends ScreenLayout {
                     }
                     break;
                 case 1:
-                    // Up and down move by one grid row, that is columnCount2 entries. Left and
+                    // Up and down move by one grid row, that is skillColumns entries. Left and
                     // right move by one entry.
-                    this.skillCursor -= this.columnCount2;
+                    this.skillCursor -= this.skillColumns;
                     if (this.skillCursor < 0) {
                         this.skillCursor = 0;
                         this.skillScroll = 0;
@@ -589,7 +589,7 @@ public final class ArrowAssets extends ScreenLayout {
                     }
                     break;
                 case 1:
-                    this.skillCursor += this.columnCount2;
+                    this.skillCursor += this.skillColumns;
                     // Past the last skill the cursor stops on it and the last page is shown. With
                     // no skills skillCount - 1 is -1, and the cursor becomes -1.
                     if (this.skillCursor > this.skillCount - 1) {
@@ -843,7 +843,7 @@ public final class ArrowAssets extends ScreenLayout {
                 case 1:
                     --this.listCursor;
                     if (this.listCursor < 0) {
-                        this.listCursor = this.columnCount - 1;
+                        this.listCursor = this.slotListSize - 1;
                         return;
                     }
                     break;
@@ -872,7 +872,7 @@ public final class ArrowAssets extends ScreenLayout {
                     break;
                 case 1:
                     ++this.listCursor;
-                    if (this.listCursor > this.columnCount - 1) {
+                    if (this.listCursor > this.slotListSize - 1) {
                         this.listCursor = 0;
                         return;
                     }
@@ -899,7 +899,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = this.roleCount - 1;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
             }
 
             return;
@@ -913,7 +913,7 @@ public final class ArrowAssets extends ScreenLayout {
                         this.selectedRole = 0;
                     }
 
-                    this.loadSkillNames(this.selectedRole);
+                    this.loadEquipped(this.selectedRole);
             }
 
             return;
@@ -957,7 +957,7 @@ public final class ArrowAssets extends ScreenLayout {
                             clampStats(this.roles[this.selectedRole]);
                             this.entryMode = false;
                             this.statState = 1;
-                            this.loadSkillNames(this.selectedRole);
+                            this.loadEquipped(this.selectedRole);
                         }
                 }
             }
@@ -1230,13 +1230,13 @@ public final class ArrowAssets extends ScreenLayout {
         this.cmdBgSprite.paint(this.graphics);
         if (this.menuState != 0) {
             // The bar shows the entered frame inside a page and the select frame on the main menu,
-            // offset by lineHeight pixels per command.
+            // offset by commandSpacing pixels per command.
             this.cmdEnterSprite.setFrame(this.mainMenuIndex);
-            this.cmdEnterSprite.setPosition(offsetX + this.mainMenuIndex * lineHeight, offsetY);
+            this.cmdEnterSprite.setPosition(offsetX + this.mainMenuIndex * commandSpacing, offsetY);
             this.cmdEnterSprite.paint(this.graphics);
         } else {
             this.cmdSelectSprite.setFrame(this.mainMenuIndex);
-            this.cmdSelectSprite.setPosition(offsetX + this.mainMenuIndex * lineHeight, offsetY);
+            this.cmdSelectSprite.setPosition(offsetX + this.mainMenuIndex * commandSpacing, offsetY);
             this.cmdSelectSprite.paint(this.graphics);
         }
 
@@ -1245,10 +1245,10 @@ public final class ArrowAssets extends ScreenLayout {
     private void drawRoleRow(int roleIdx, int highlightIdx, int yOffset, int rect0X, int rect0Y, int rect1X, int rect1Y, boolean selected) {
         if (selected && roleIdx == highlightIdx) {
             // Scan length 180 must equal selectBufWidth for drawRGB to read the buffer row by row.
-            this.graphics.drawRGB(this.selectBuffer, 0, 180, leftX, topY + yOffset, this.selectBufWidth, this.selectBufHeight, true);
-            this.nameSprites[roleIdx].setPosition(this.menuRects[0] + minScroll, this.menuRects[1] + yOffset);
+            this.graphics.drawRGB(this.selectBuffer, 0, 180, highlightX, highlightY + yOffset, this.selectBufWidth, this.selectBufHeight, true);
+            this.nameSprites[roleIdx].setPosition(this.menuRects[0] + highlightNameShift, this.menuRects[1] + yOffset);
             this.nameSprites[roleIdx].paint(this.graphics);
-            this.cursorSprite.setPosition(rightX, bottomY + yOffset);
+            this.cursorSprite.setPosition(roleCursorX, roleCursorY + yOffset);
             this.cursorSprite.paint(this.graphics);
         } else {
             this.nameSprites[roleIdx].setPosition(this.menuRects[0] + rect0X, this.menuRects[1] + yOffset + rect0Y);
@@ -1288,9 +1288,9 @@ public final class ArrowAssets extends ScreenLayout {
         TitleScreen.fillBrownRect(this.bottomPanelRect[0], this.bottomPanelRect[1], this.bottomPanelRect[2], this.bottomPanelRect[3], this.graphics);
 
         for (int i = 0; i < this.roles.length; ++i) {
-            // Role rows are maxScroll pixels apart. The highlight appears only outside the main
+            // Rows are roleRowSpacing pixels apart. The highlight appears only outside the main
             // menu, where a role is being picked.
-            int y = maxScroll * i;
+            int y = roleRowSpacing * i;
             this.drawRoleRow(i, this.selectedRole, y, 0, 0, 0, 0, this.menuState != 0);
         }
 
@@ -1327,7 +1327,7 @@ public final class ArrowAssets extends ScreenLayout {
         this.drawNumber(this.graphics, this.whiteNumberSprite, this.roles[this.selectedRole].calcStrength(), this.labelRects[22], this.labelRects[23], this.directions[0], 24);
         this.drawNumber(this.graphics, this.whiteNumberSprite, this.roles[this.selectedRole].calcMagicAttack(), this.labelRects[24], this.labelRects[25], this.directions[0], 24);
 
-        for (int i = 0; i < panelGap; ++i) {
+        for (int i = 0; i < equipSlotCount; ++i) {
             this.itemIconSprite.setFrame(i);
             this.itemIconSprite.setPosition(this.bottomRects[0], this.bottomRects[1] + i * this.bottomRects[2]);
             this.itemIconSprite.paint(this.graphics);
@@ -1372,8 +1372,8 @@ public final class ArrowAssets extends ScreenLayout {
         TitleScreen.fillBrownRect(this.paramsDividerRect[0], this.paramsDividerRect[1], this.paramsDividerRect[2], this.paramsDividerRect[3], this.graphics);
         this.drawRoleRow(this.selectedRole, -1, 0, 0, 0, 0, 0, false);
         // A selection index of -1 highlights no skill, so no description scrolls on this page.
-        this.drawSkillGrid(this.graphics, this.skillEntries, -1, this.skillScroll, this.skillsPerPage, this.skillPageCount, this.columnCount2, this.barRects[2], this.barRects[3], this.barWidth, this.barHeight);
-        this.drawIconGrid(this.graphics, this.skillEntries, this.skillIconSprite, this.skillScroll, this.skillsPerPage, this.skillPageCount, this.columnCount2, this.barRects[0], this.barRects[1], this.barWidth, this.barHeight);
+        this.drawSkillGrid(this.graphics, this.skillEntries, -1, this.skillScroll, this.skillsPerPage, this.skillPageCount, this.skillColumns, this.barRects[2], this.barRects[3], this.barWidth, this.barHeight);
+        this.drawIconGrid(this.graphics, this.skillEntries, this.skillIconSprite, this.skillScroll, this.skillsPerPage, this.skillPageCount, this.skillColumns, this.barRects[0], this.barRects[1], this.barWidth, this.barHeight);
         if (this.skillScroll >= 0) {
             this.upDownSprite.setFrame(0);
             if (!this.cursorBlink) {
@@ -1419,7 +1419,7 @@ public final class ArrowAssets extends ScreenLayout {
         if (this.skillCount > 0) {
             int clipX;
             int clipY;
-            if (this.columnCount2 == 2) {
+            if (this.skillColumns == 2) {
                 // Position of the cursor inside the current page of the two-column grid. Example
                 // with skillsPerRow 11 and cursor 14: 14 % 11 = 3, which is column 1, row 1, so
                 // the highlight moves by panelWidth and panelHeight.
@@ -1431,8 +1431,8 @@ public final class ArrowAssets extends ScreenLayout {
             }
 
             this.graphics.drawRGB(this.slotBuffer, 0, this.slotBufWidth, this.iconRects[0] + clipX, this.iconRects[1] + clipY, this.slotBufWidth, this.slotBufHeight, true);
-            this.drawSkillGrid(this.graphics, this.skillEntries, this.skillCursor, this.skillScroll, this.skillsPerRow, this.skillPageCount, this.columnCount2, this.iconRects[4], this.iconRects[5], panelWidth, panelHeight);
-            this.drawIconGrid(this.graphics, this.skillEntries, this.skillIconSprite, this.skillScroll, this.skillsPerRow, this.skillPageCount, this.columnCount2, this.iconRects[2], this.iconRects[3], panelWidth, panelHeight);
+            this.drawSkillGrid(this.graphics, this.skillEntries, this.skillCursor, this.skillScroll, this.skillsPerRow, this.skillPageCount, this.skillColumns, this.iconRects[4], this.iconRects[5], panelWidth, panelHeight);
+            this.drawIconGrid(this.graphics, this.skillEntries, this.skillIconSprite, this.skillScroll, this.skillsPerRow, this.skillPageCount, this.skillColumns, this.iconRects[2], this.iconRects[3], panelWidth, panelHeight);
             this.mpBgSprite.paint(this.graphics);
             this.drawNumber(this.graphics, this.redNumberSprite, ((Skill) this.skillEntries.elementAt(this.skillCursor)).mpCost, this.iconRects[10], this.iconRects[11], this.directions[0], 20);
         }
@@ -1560,12 +1560,12 @@ public final class ArrowAssets extends ScreenLayout {
         this.drawNumber(this.graphics, this.whiteNumberSprite, this.roles[this.selectedRole].calcStrength(), this.statRects[0], this.statRects[1], this.directions[0], 24);
         this.defenseSprite.paint(this.graphics);
         this.drawNumber(this.graphics, this.whiteNumberSprite, this.roles[this.selectedRole].calcMagicAttack(), this.statRects[2], this.statRects[3], this.directions[0], 24);
-        // The slot highlight moves one fontHeight per slot. listCursor wraps within 0..columnCount
+        // The slot highlight moves one fontHeight per slot. listCursor wraps within 0..slotListSize
         // - 1.
         this.graphics.drawRGB(this.listBuffer, 0, this.listBufWidth, this.slotRects[0], this.slotRects[1] + this.listCursor * fontHeight, this.listBufWidth, this.listBufHeight, true);
 
         int i;
-        for (i = 0; i < this.columnCount; ++i) {
+        for (i = 0; i < this.slotListSize; ++i) {
             this.itemIconSprite.setFrame(i);
             this.itemIconSprite.setPosition(this.slotRects[2], this.slotRects[3] + i * fontHeight);
             this.itemIconSprite.paint(this.graphics);
@@ -1621,10 +1621,10 @@ public final class ArrowAssets extends ScreenLayout {
         if (this.entryMode) {
             if (this.candidateItems.size() > 0) {
                 // In the candidate list the cursor row is the entry's place within its page.
-                this.cursorSprite.setPosition(helpX, helpY + this.entryIndex % this.entriesPerPage * fontHeight);
+                this.cursorSprite.setPosition(candidateCursorX, candidateCursorY + this.entryIndex % this.entriesPerPage * fontHeight);
             }
         } else {
-            this.cursorSprite.setPosition(statusX, statusY + this.listCursor * fontHeight);
+            this.cursorSprite.setPosition(slotCursorX, slotCursorY + this.listCursor * fontHeight);
         }
 
         if (this.entryMode) {
@@ -1838,7 +1838,7 @@ public final class ArrowAssets extends ScreenLayout {
         this.graphics.drawString(Labels.getText53(), idx, posY, 20);
 
         for (int i = 0; i < this.roles.length; ++i) {
-            int y = maxScroll * i;
+            int y = roleRowSpacing * i;
             // Items with minLevel 2 or 4, and skills with type 2 or 4, affect every role, so
             // every row is highlighted.
             if (this.menuState == 3 && (this.selectedItem.minLevel == 2 || this.selectedItem.minLevel == 4) || this.menuState == 2 && (this.selectedSkill.type == 2 || this.selectedSkill.type == 4)) {
@@ -1850,7 +1850,7 @@ public final class ArrowAssets extends ScreenLayout {
 
     }
 
-    private void loadSkillNames(int roleIdx) {
+    private void loadEquipped(int roleIdx) {
         if (this.roleCount > 0) {
             Role role = this.roles[roleIdx];
             int[] equips = role.equipIds;
@@ -1858,8 +1858,8 @@ public final class ArrowAssets extends ScreenLayout {
             MapInfo mapInfo;
 
             // One entry per slot, with null for a slot id of 0, so entry i always belongs to slot
-            // i. The drawing code skips null entries. equipIds must hold at least panelGap ids.
-            for (int i = 0; i < panelGap; ++i) {
+            // i. The drawing code skips null entries. equipIds needs at least equipSlotCount ids.
+            for (int i = 0; i < equipSlotCount; ++i) {
                 mapInfo = null;
                 if (equips[i] != 0) {
                     mapInfo = RPGMIDlet.instance.pack.getInfo(equips[i]);

@@ -18,8 +18,8 @@ public class ScreenLayout {
      * be known first; later size changes are not reflected.
      */
     public int[][] buttonRects = {{37 + offsetX, 78 + offsetY}, {69 + offsetX, 87 + offsetY}};
-    public int minScroll = -6;
-    public int maxScroll = 52;
+    public int highlightNameShift = -6;
+    public int roleRowSpacing = 52;
     /**
      * Flat array of x,y pairs, so index 2n is an x value and 2n+1 the matching y.
      */
@@ -35,22 +35,22 @@ public class ScreenLayout {
     public int[] iconRects = {10 + offsetX, 70 + offsetY, 11 + offsetX, 73 + offsetY, 26 + offsetX, 72 + offsetY, 1 + offsetX, 74 + offsetY, 6 + offsetX, 182 + offsetY, 157 + offsetX, 167 + offsetY, 159 + offsetX, 87 + offsetY, 159 + offsetX, 167 + offsetY};
     public int panelWidth = 85;
     public int panelHeight = 18;
-    public int panelGap = 5;
+    public int equipSlotCount = 5;
     /**
      * Triples of x, y and a raw height of 18 that gets no offset.
      */
     public int[] bottomRects = {70 + offsetX, 91 + offsetY, 18, 86 + offsetX, 90 + offsetY, 18};
-    public int leftX = 4 + offsetX;
-    public int topY = 22 + offsetY;
-    public int rightX = 42 + offsetX;
-    public int bottomY = 27 + offsetY;
-    public int selectedIndex = 0;
-    public int padding = 4;
-    public int lineHeight = 16;
-    public int helpX = 60 + offsetX;
-    public int helpY = 94 + offsetY;
-    public int statusX = 4 + offsetX;
-    public int statusY = 85 + offsetY;
+    public int highlightX = 4 + offsetX;
+    public int highlightY = 22 + offsetY;
+    public int roleCursorX = 42 + offsetX;
+    public int roleCursorY = 27 + offsetY;
+    public int firstCommand = 0;
+    public int lastCommand = 4;
+    public int commandSpacing = 16;
+    public int candidateCursorX = 60 + offsetX;
+    public int candidateCursorY = 94 + offsetY;
+    public int slotCursorX = 4 + offsetX;
+    public int slotCursorY = 85 + offsetY;
     public int[] slotRects = {4 + offsetX, 82 + offsetY, 21 + offsetX, 85 + offsetY, 35 + offsetX, 84 + offsetY};
     /**
      * The font height is captured once per instance, so TitleScreen.font must be set before
@@ -60,7 +60,7 @@ public class ScreenLayout {
     public int iconX = 6 + offsetX;
     public int iconY = 202 + offsetY;
     public int tabCount = 2;
-    public int columnCount = 5;
+    public int slotListSize = 5;
     /**
      * ARGB value with alpha in the high byte; the other colours are plain RGB.
      */
