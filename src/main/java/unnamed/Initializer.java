@@ -35,7 +35,7 @@ public final class Initializer extends Action {
    public int line2Y;
    public static Hashtable charMap;
    public int charsPerLine;
-   public int charsPerLine2;
+   public int line2Chars;
 
    public Initializer(DataInputStream in) {
       this.type = 1;
@@ -186,11 +186,10 @@ public final class Initializer extends Action {
             for(int count = 0, n; (n = stream.read(buffer, count, buffer.length - count)) > 0; count += n) {
             }
             stream.close();
-            String content;
             // The first decoded character is dropped before splitting on '|'. Each remaining entry
             // maps its first character to its second. An entry shorter than two characters throws,
             // which the catch below absorbs and leaves charMap partly filled.
-            String[] lines = TitleScreen.wrapText((content = new String(buffer, "UTF-8")).substring(1), '|', 100);
+            String[] lines = TitleScreen.wrapText(new String(buffer, "UTF-8").substring(1), '|', 100);
             for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex) {
                 charMap.put(lines[lineIndex].substring(0, 1), lines[lineIndex].substring(1, 2));
             }
@@ -264,7 +263,7 @@ public final class Initializer extends Action {
       this.line1Y = 0 * TitleScreen.lineHeight + 5 + this.baseY;
       this.line2Y = 1 * TitleScreen.lineHeight + 5 + this.baseY;
       this.charsPerLine = lineChars;
-      this.charsPerLine2 = lineChars - 1;
+      this.line2Chars = lineChars - 1;
       switch(this.layout) {
       case 1:
          this.imageX = 4;
@@ -341,12 +340,12 @@ public final class Initializer extends Action {
             // 66 ms per frame
             if(elapsed < 66L) {
                try {
-                  Thread.sleep((long)(int)(66L - elapsed));
+                  Thread.sleep((int)(66L - elapsed));
                } catch (Exception ex) {
                }
                continue;
             }
-            lastrevealTime = (int)((long)lastrevealTime + elapsed);
+            lastrevealTime = (int)(lastrevealTime + elapsed);
             last += elapsed;
             continue;
          }
@@ -394,9 +393,9 @@ public final class Initializer extends Action {
 
          // skip ahead to the end of the current page
          if(!GameController.instance.paused && GameController.instance.pollKey() == -5) {
-            // layoutMode is the number of lines a page holds. A newline counts as filling the rest
+            // linesPerPage is how many lines a page holds. A newline counts as filling the rest
             // of its line, so the skip stops where drawPage would report the page full.
-            int limit = Math.min(lineChars * TitleScreen.layoutMode - 1, this.text.length() - 1 - lastRevealedPageCharIndex);
+            int limit = Math.min(lineChars * TitleScreen.linesPerPage - 1, this.text.length() - 1 - lastRevealedPageCharIndex);
             int column = 0;
             int charIndex;
 
@@ -404,7 +403,7 @@ public final class Initializer extends Action {
                ++column;
                if(this.text.charAt(charIndex) == '\n') {
                   int lineOffset;
-                  if(column > lineChars * (TitleScreen.layoutMode - 1)) {
+                  if(column > lineChars * (TitleScreen.linesPerPage - 1)) {
                      lineOffset = column % lineChars - 1;
                   } else {
                      lineOffset = column % lineChars;
@@ -413,7 +412,7 @@ public final class Initializer extends Action {
                   column += lineChars - lineOffset;
                }
 
-               if(column > lineChars * TitleScreen.layoutMode - 1) {
+               if(column > lineChars * TitleScreen.linesPerPage - 1) {
                   break;
                }
             }
@@ -435,7 +434,7 @@ public final class Initializer extends Action {
             long elapsed = System.currentTimeMillis() - frameStart;
             if(elapsed < 66L) {
                try {
-                  Thread.sleep((long)(int)(66L - elapsed));
+                  Thread.sleep((int)(66L - elapsed));
                } catch (Exception ex) {
                }
             }
@@ -448,9 +447,9 @@ public final class Initializer extends Action {
    private boolean drawPage(String pageText, Graphics graphics, Image image, Image secondImage, int textX, int fromIndex, int toIndex, int lineChars) {
       int column = 0;
       int line = 0;
-      if(TitleScreen.layoutMode == 1) {
+      if(TitleScreen.linesPerPage == 1) {
          this.charsPerLine = lineChars;
-         this.charsPerLine2 = lineChars - 1;
+         this.line2Chars = lineChars - 1;
       }
 
       int charWidth = TitleScreen.charWidth;
@@ -513,7 +512,7 @@ public final class Initializer extends Action {
          if(pageText.charAt(charIndex) == '\n') {
             ++line;
             column = 0;
-         } else if(line < TitleScreen.layoutMode) {
+         } else if(line < TitleScreen.linesPerPage) {
             switch(line) {
             case 0:
                graphics.drawChar(pageText.charAt(charIndex), textX + column * charWidth, this.line1Y, 0);
@@ -526,7 +525,7 @@ public final class Initializer extends Action {
             case 1:
                graphics.drawChar(pageText.charAt(charIndex), textX + column * charWidth, this.line2Y, 0);
                ++column;
-               if(column >= this.charsPerLine2) {
+               if(column >= this.line2Chars) {
                   ++line;
                   column = 0;
                }
@@ -535,7 +534,7 @@ public final class Initializer extends Action {
       }
 
       // Filling the last line exactly also marks the page full, even when no text follows.
-      if(line >= TitleScreen.layoutMode) {
+      if(line >= TitleScreen.linesPerPage) {
          pageFull = true;
       }
 

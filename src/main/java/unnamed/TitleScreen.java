@@ -77,7 +77,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
 
   public static int charWidth;
   public static int lineHeight;
-  public static int layoutMode;
+  public static int linesPerPage;
 
   /**
    * Static default font used by wrapText; setupLayout only changes the font on the graphics, not
@@ -88,7 +88,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   public int[] scanlineBuffer;
 
   public GameData gameData;
-  public DialogScreen menu;
+  public DialogScreen saveManager;
 
   public static Player musicPlayer;
   public Image backgroundImage;
@@ -122,9 +122,9 @@ public final class TitleScreen extends GameCanvas implements Runnable
     scanlineBuffer = new int[screenHeight];
     particleCount = 15;
 
-    if (menu == null)
+    if (saveManager == null)
     {
-      menu = new DialogScreen(this, graphics);
+      saveManager = new DialogScreen(this, graphics);
     }
 
     musicEnabled = true;
@@ -282,7 +282,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   {
     canvasWidth = getWidth();
     canvasHeight = getHeight();
-    layoutMode = 2;
+    linesPerPage = 2;
     graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
     Font font;
