@@ -54,40 +54,40 @@ public final class Labels {
         return s;
     }
 
-    public static String getText1() {
+    public static String getNothingToSellText() {
         return strings[1];
     }
 
-    public static char[] getChars2() {
+    public static char[] getCountTemplateChars() {
         char chars[];
         // Each call returns a fresh copy, so callers may change it.
         strings[2].getChars(0, strings[2].length(), chars = new char[strings[2].length()], 0);
         return chars;
     }
 
-    public static char[] getChars3() {
+    public static char[] getIdleMessageChars() {
         char chars[];
         strings[3].getChars(0, strings[3].length(), chars = new char[strings[3].length()], 0);
         return chars;
     }
 
-    public static char[] getChars4() {
+    public static char[] getStackFullChars() {
         char chars[];
         strings[4].getChars(0, strings[4].length(), chars = new char[strings[4].length()], 0);
         return chars;
     }
 
-    public static char[] getChars5() {
+    public static char[] getNoGoldChars() {
         char chars[];
         strings[5].getChars(0, strings[5].length(), chars = new char[strings[5].length()], 0);
         return chars;
     }
 
-    public static String getText6() {
+    public static String getSellQuestion() {
         return strings[6];
     }
 
-    public static String getText7() {
+    public static String getBuyQuestion() {
         return strings[7];
     }
 

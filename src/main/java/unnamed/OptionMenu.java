@@ -283,16 +283,16 @@ public final class OptionMenu {
                 break;
 
             case 2: // '\002'
-                showEntries();
+                showInstructions();
                 break;
 
             case 3: // '\003'
-                showItems();
+                showInfo();
                 break;
         }
     }
 
-    private void showEntries() {
+    private void showInstructions() {
         // Set to 0 while the list shows; the list sets it to 3 when closed.
         TitleScreen.iconIndex[0] = 0;
         String[] textStrings = Labels.getDelimitedEntries();
@@ -300,7 +300,7 @@ public final class OptionMenu {
         showPlainList(textStrings);
     }
 
-    private void showItems() {
+    private void showInfo() {
         TitleScreen.iconIndex[0] = 0;
         showList(Labels.getWrappedItems());
     }
