@@ -91,13 +91,13 @@ public final class Battle
             else
             {
                 Skill skill = BattleScene.current.activeSkill;
-                Buff.apply(defender, skill.buffType, skill.buffPower, skill.buffDuration, skill.buffCategory);
+                Buff.apply(defender, skill.removeIds, skill.removeRates, skill.addIds, skill.addRates);
             }
             break;
 
         case 1:
             Skill active = BattleScene.current.activeSkill;
-            Buff.apply(defender, active.buffType, active.buffPower, active.buffDuration, active.buffCategory);
+            Buff.apply(defender, active.removeIds, active.removeRates, active.addIds, active.addRates);
             break;
 
         case 2:

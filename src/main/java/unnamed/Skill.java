@@ -34,11 +34,11 @@ public final class Skill
     public int tintColor;
     public byte tintMode;
     /** 移除的狀態ID與機率 */
-    public int[] buffType;
-    public byte[] buffPower;
+    public int[] removeIds;
+    public byte[] removeRates;
     /** 附加的狀態ID與機率 */
-    public int[] buffDuration;
-    public byte[] buffCategory;
+    public int[] addIds;
+    public byte[] addRates;
 
     public Skill(int id)
     {
@@ -97,10 +97,10 @@ public final class Skill
                 this.tinted = recordTinted;
                 this.tintColor = recordTintColor;
                 this.tintMode = recordTintMode;
-                this.buffType = removeIds;
-                this.buffPower = removeRates;
-                this.buffDuration = addIds;
-                this.buffCategory = addRates;
+                this.removeIds = removeIds;
+                this.removeRates = removeRates;
+                this.addIds = addIds;
+                this.addRates = addRates;
                 break;
             }
         }
