@@ -17,7 +17,7 @@ public final class Battle
     /** 造成傷害 */
     public int damage;
     /** 使用技能時重置的標記 */
-    public static boolean attacked = false;
+    public static boolean resisted = false;
 
     /**
      * 普通攻擊計算
@@ -36,14 +36,14 @@ public final class Battle
 
         // Crit and damage are worked out only on a hit, so a miss always leaves critical false and
         // damage 0.
-        this.hit = checkHitChance(attacker, defender, attacker.actionType);
+        this.hit = rollHit(attacker, defender, attacker.actionType);
 
         try
         {
             if (this.hit)
             {
                 // ---- 暴擊判定 ----
-                this.critical = checkHit(attacker, attacker.actionType);
+                this.critical = rollCritical(attacker, attacker.actionType);
                 // ---- 傷害計算 ----
                 this.damage = calcDamage(attacker, defender, attacker.actionType, attacker.skillId);
             }
@@ -64,18 +64,18 @@ public final class Battle
     public final void useSkill(Combatant attacker, Combatant defender)
     {
         // Clears the static flag on every skill use. It is shared by all Battle instances.
-        attacked = false;
+        resisted = false;
 
         // 依機率移除目標身上的狀態
         switch (attacker.actionType)
         {
         case 0:
-            removeExpiredBuffs(defender);
+            cureBuffs(defender);
             break;
 
         case 1:
             if (BattleScene.current.activeSkill.power > 0)
-                removeExpiredBuffs(defender);
+                cureBuffs(defender);
             break;
         }
 
@@ -114,7 +114,7 @@ public final class Battle
      * @param actionType 行動類型（目前只處理攻擊）
      * @return 是否暴擊
      */
-    private static boolean checkHit(Combatant attacker, byte actionType)
+    private static boolean rollCritical(Combatant attacker, byte actionType)
     {
         // Random roll in 1..100; the unsigned shift keeps the value non-negative before the
         // modulo. A crit happens when the rate is at least the roll, so a rate of 0 never crits
@@ -148,7 +148,7 @@ public final class Battle
      * @param actionType 行動類型
      * @return 是否命中
      */
-    private static boolean checkHitChance(Combatant attacker, Combatant defender, byte actionType)
+    private static boolean rollHit(Combatant attacker, Combatant defender, byte actionType)
     {
         int rand = (Rng.rng.nextInt() >>> 16) % 100 + 1;
         int chance = 0;
@@ -350,27 +350,26 @@ public final class Battle
      * 依機率移除狀態
      * @param defender 防禦方Combatant
      */
-    private static void removeExpiredBuffs(Combatant defender)
+    private static void cureBuffs(Combatant defender)
     {
         int i = 0;
-        Vector local = defender.buffs;
-        int total = local.size();
+        Vector buffs = defender.buffs;
+        int total = buffs.size();
         int iRandom = 100;
 
-        // local.size() runs before this null check, so a null list throws before the guard is
+        // buffs.size() runs before this null check, so a null list throws before the guard is
         // reached.
-        if ((local != null) && (total > 0))
+        if ((buffs != null) && (total > 0))
         {
-            Object localObject2 = null;
             for (i = 0; i < total; i++)
             {
-                Buff bos = (Buff)local.elementAt(i);
-                if (bos != null)
-                    if ((iRandom = (Rng.rng.nextInt() >>> 16) % 100 + 1) <= bos.cureChance)
+                Buff buff = (Buff)buffs.elementAt(i);
+                if (buff != null)
+                    if ((iRandom = (Rng.rng.nextInt() >>> 16) % 100 + 1) <= buff.cureChance)
                     {
                         // Step back after removing an element so the one that shifted into slot i
                         // is still checked.
-                        local.removeElementAt(i);
+                        buffs.removeElementAt(i);
                         // 移除後後續元素前移，索引與總數同步調整
                         i--;
                         total--;
@@ -536,30 +535,30 @@ public final class Battle
      * 先發權判定
      * 比較兩方平均敏捷，決定哪方先攻
      * 機率 = 50 × 我方平均敏捷 / 敵方平均敏捷
-     * @param banchmark 我方Combatant陣列
-     * @param olocal 敵方Combatant陣列
+     * @param party 我方Combatant陣列
+     * @param enemies 敵方Combatant陣列
      * @return true=我方先攻
      */
-    public static boolean checkInitiative(Combatant[] banchmark, Combatant[] olocal)
+    public static boolean checkInitiative(Combatant[] party, Combatant[] enemies)
     {
         int i = 0;
-        int isideiAgi = 0;
-        int isidejAgi = 0;
-        for (i = 0; i < banchmark.length; i++) {
-            isideiAgi += banchmark[i].character.calcAgility();
+        int partyAgility = 0;
+        int enemyAgility = 0;
+        for (i = 0; i < party.length; i++) {
+            partyAgility += party[i].character.calcAgility();
         }
-        for (i = 0; i < olocal.length; i++) {
-            isidejAgi += olocal[i].character.calcAgility();
+        for (i = 0; i < enemies.length; i++) {
+            enemyAgility += enemies[i].character.calcAgility();
         }
         // Integer average agility per side. An empty array throws ArithmeticException.
-        isideiAgi /= banchmark.length;
-        isidejAgi /= olocal.length;
+        partyAgility /= party.length;
+        enemyAgility /= enemies.length;
         int iRandom = (Rng.rng.nextInt() >>> 16) % 100 + 1;
         int bias = 50;
-        if ((isideiAgi == 0) || (isidejAgi == 0))
+        if ((partyAgility == 0) || (enemyAgility == 0))
             bias = 50;
         else
-            bias = 50 * isideiAgi / isidejAgi;
+            bias = 50 * partyAgility / enemyAgility;
         return iRandom <= bias;
     }
 }

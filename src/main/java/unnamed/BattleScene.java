@@ -1324,7 +1324,7 @@ public final class BattleScene implements Rng
                         battleCalc.useSkill(activeUnit, enemies[activeUnit.index]);
                         // Records whether the target was immune so the immune label can be shown
                         // while the numbers fade.
-                        immuneFlags[effectCount] = Battle.attacked;
+                        immuneFlags[effectCount] = Battle.resisted;
                     }
                     enemies[activeUnit.index].update();
                     // A killed enemy starts the 5-tick fade, and its immune flag is cleared so no
@@ -1348,7 +1348,7 @@ public final class BattleScene implements Rng
                             if(hitFlags[j])
                             {
                                 battleCalc.useSkill(activeUnit, enemies[j]);
-                                immuneFlags[j] = Battle.attacked;
+                                immuneFlags[j] = Battle.resisted;
                             }
                             enemies[j].update();
                             if(isDead(enemies[j]))
@@ -1411,7 +1411,7 @@ public final class BattleScene implements Rng
 
                 case 5: // '\005'
                     battleCalc.useSkill(activeUnit, enemies[activeUnit.index]);
-                    immuneFlags[effectCount] = Battle.attacked;
+                    immuneFlags[effectCount] = Battle.resisted;
                     enemies[activeUnit.index].update();
                     if(isDead(enemies[activeUnit.index]))
                     {
@@ -1430,7 +1430,7 @@ public final class BattleScene implements Rng
                         if(!isDead(enemies[i1]))
                         {
                             battleCalc.useSkill(activeUnit, enemies[i1]);
-                            immuneFlags[i1] = Battle.attacked;
+                            immuneFlags[i1] = Battle.resisted;
                             enemies[i1].update();
                             if(isDead(enemies[i1]))
                             {

@@ -106,7 +106,7 @@ public final class Buff
      * Removes each status of removeIds with its rate, then adds each status of addIds with its
      * rate (1..100 roll); a status already present gets its full duration again. Either id list
      * may be null. A status the target resists (its Role statusValues) is not added and sets
-     * Battle.attacked, which BattleScene shows as the immune label.
+     * Battle.resisted, which BattleScene shows as the immune label.
      */
     public static void apply(Combatant target, int[] removeIds, byte[] removeRates, int[] addIds, byte[] addRates)
     {
@@ -126,7 +126,7 @@ public final class Buff
             {
                 if(resists(target.character, addIds[i]))
                 {
-                    Battle.attacked = true;
+                    Battle.resisted = true;
                     continue;
                 }
                 if(roll() > addRates[i])

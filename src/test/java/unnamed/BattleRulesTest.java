@@ -95,7 +95,7 @@ public class BattleRulesTest {
         check(king.character.maxHp == 50 - battle.damage, "king HP");
         // the king resists weakness (status 2): the immune flag is set, no status is added
         for (int i = 0; i < 5; i++) battle.useSkill(hero, king);
-        check(Battle.attacked && king.buffs.isEmpty(), "immune to weakness");
+        check(Battle.resisted && king.buffs.isEmpty(), "immune to weakness");
 
         hero.skillId = 2;
         scene.activeSkill = new Skill(2);
