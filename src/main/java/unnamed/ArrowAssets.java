@@ -1989,13 +1989,13 @@ public final class ArrowAssets extends ScreenLayout {
         if (this.roleCount > 0) {
             Role role = this.roles[roleIdx];
             this.skillEntries.removeAllElements();
-            int size = role.getItems().size();
+            int size = role.getSkillIds().size();
             Skill skill;
 
             for (int i = 0; i < size; ++i) {
                 // The role's item list holds skill ids as decimal strings. Each one is parsed, and
                 // a non-numeric entry throws out of this method.
-                skill = new Skill(Integer.parseInt((String) role.getItems().elementAt(i)));
+                skill = new Skill(Integer.parseInt((String) role.getSkillIds().elementAt(i)));
                 // With filter set, only scope 0 or 2 skills are kept. The skill picker uses this,
                 // while the parameter page lists every skill.
                 if (!filter || skill.scope == 0 || skill.scope == 2) {
@@ -2763,7 +2763,7 @@ public final class ArrowAssets extends ScreenLayout {
         equipments.baseSpeed = stats[8];
         equipments.baseAttack = stats[9];
         // The skill list is rebuilt from scratch for the new level.
-        equipments.getItems().removeAllElements();
+        equipments.getSkillIds().removeAllElements();
         int[][] learnTable;
         if ((learnTable = equipments.learnTable) != null) {
             // Every learn-table row whose level (column 0) is reached adds skill column 1, after
@@ -2772,10 +2772,10 @@ public final class ArrowAssets extends ScreenLayout {
             for (int i = 0; i < learnTable.length; ++i) {
                 if (learnTable[i][0] <= equipments.level) {
                     if (learnTable[i][2] != 0) {
-                        equipments.removeItem(String.valueOf((new Skill(learnTable[i][2])).id));
+                        equipments.removeSkill(String.valueOf((new Skill(learnTable[i][2])).id));
                     }
 
-                    equipments.addItem(String.valueOf((new Skill(learnTable[i][1])).id));
+                    equipments.addSkill(String.valueOf((new Skill(learnTable[i][1])).id));
                 }
             }
         }

@@ -508,10 +508,10 @@ public final class Battle
                                 if (skillTable[iReturn][2] != 0)
                                 {
                                     Skill oldSkill = new Skill(skillTable[iReturn][2]);
-                                    role.removeItem(String.valueOf(oldSkill.id));
+                                    role.removeSkill(String.valueOf(oldSkill.id));
                                 }
                                 Skill newSkill = new Skill(skillTable[iReturn][1]);
-                                role.addItem(String.valueOf(newSkill.id));
+                                role.addSkill(String.valueOf(newSkill.id));
                                 log.addElement(Labels.getText71() + newSkill.name);
                             }
                         }

@@ -1082,10 +1082,10 @@ public final class BattleScene implements Rng
     {
         Role role = players[i].character;
         skillList.removeAllElements();
-        int j = role.getItems().size();
+        int j = role.getSkillIds().size();
         for(int k = 0; k < j; k++)
         {
-            Skill skill = new Skill(Integer.parseInt((String)role.getItems().elementAt(k)));
+            Skill skill = new Skill(Integer.parseInt((String)role.getSkillIds().elementAt(k)));
             skillList.addElement(skill);
         }
 
@@ -4049,7 +4049,7 @@ public final class BattleScene implements Rng
             return;
         }
         int j = pickSkillIndex(units[i].character);
-        Skill skill = new Skill(Integer.parseInt((String)units[i].character.getItems().elementAt(j)));
+        Skill skill = new Skill(Integer.parseInt((String)units[i].character.getSkillIds().elementAt(j)));
         units[i].skillId = skill.id;
         switch(skill.type)
         {
@@ -4182,7 +4182,7 @@ public final class BattleScene implements Rng
                 int j1 = datainputstream.readInt();
                 if(k != -1)
                 {
-                    role.getItems().addElement(String.valueOf(k));
+                    role.getSkillIds().addElement(String.valueOf(k));
                     role.getSkills().addElement(new Integer(j1));
                     if(i == 0)
                         role.defaultSkillId = k;

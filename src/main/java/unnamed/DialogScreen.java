@@ -239,7 +239,7 @@ public final class DialogScreen {
             for (int j = 0; j < role.equipIds.length; j++) {
                 out.writeInt(role.equipIds[j]);
             }
-            Vector skills = role.getItems();
+            Vector skills = role.getSkillIds();
             out.writeByte(skills.size());
             for (int j = 0; j < skills.size(); j++) {
                 out.writeUTF((String) skills.elementAt(j));
@@ -291,7 +291,7 @@ public final class DialogScreen {
                 for (int j = 0; j < n; j++) {
                     skills.addElement(in.readUTF());
                 }
-                role.items = skills;
+                role.skillIds = skills;
             }
             in.close();
         } catch (Exception e) {

@@ -273,13 +273,13 @@ public final class EventCommand {
         Role r = null;
         r = RPGMIDlet.instance.roleManger.findRole(roleId);
         if (r == null) return;
-        Vector flags = r.getItems();
+        Vector flags = r.getSkillIds();
         if (positive) {
             for (int i = 0; i < flags.size(); i++) {
                 String tag = (String) flags.elementAt(i);
                 if (tag.equals(entryName)) return;
             }
-            r.getItems().addElement(entryName);
+            r.getSkillIds().addElement(entryName);
         } else {
             for (int i = 0; i < flags.size(); i++) {
                 String tag = (String) flags.elementAt(i);

@@ -48,7 +48,7 @@ public final class Role {
 	public int[] attackValues;
 	public int[] defenceValues;
 	public int[] magicValues;
-	public Vector items;
+	public Vector skillIds;
 	private Vector skills;
 	// A monster's resisted status ids (the int list at the end of /text/<id>).
 	public int[] statusValues;
@@ -110,17 +110,17 @@ public final class Role {
 		this.baseSpeed = stats[8];
 		this.baseAttack = stats[9];
 		// A row is [level, id to add, id to drop or 0]; it applies when its level lies in
-		// (oldLevel, level], e.g. going from 4 to 6 applies rows for 5 and 6. addItem and
-		// removeItem need items to be non-null first.
+		// (oldLevel, level], e.g. going from 4 to 6 applies rows for 5 and 6. addSkill and
+		// removeSkill need skillIds to be non-null first.
 		if (this.learnTable != null) {
 			for (int i = 0; i < this.learnTable.length; ++i) {
 				// entries unlocked by this level-up: drop the replaced one, add the new one
 				if (this.learnTable[i][0] <= this.level && this.learnTable[i][0] > oldLevel) {
 					if (this.learnTable[i][2] != 0) {
-						this.removeItem(String.valueOf((new Skill(this.learnTable[i][2])).id));
+						this.removeSkill(String.valueOf((new Skill(this.learnTable[i][2])).id));
 					}
 
-					this.addItem(String.valueOf((new Skill(this.learnTable[i][1])).id));
+					this.addSkill(String.valueOf((new Skill(this.learnTable[i][1])).id));
 				}
 			}
 		}
@@ -249,36 +249,36 @@ public final class Role {
 		}
 	}
 
-	public final Vector getItems() {
-		if (this.items == null) {
-			this.items = new Vector();
+	public final Vector getSkillIds() {
+		if (this.skillIds == null) {
+			this.skillIds = new Vector();
 		}
 
-		return this.items;
+		return this.skillIds;
 	}
 
 	/**
 	 * Strings equal to an existing entry are ignored, so each id appears at most once.
 	 */
-	public final void addItem(String item) {
-		for (int i = 0; i < this.items.size(); ++i) {
-			String existing = (String) this.items.elementAt(i);
-			if (existing.equals(item)) {
+	public final void addSkill(String skillId) {
+		for (int i = 0; i < this.skillIds.size(); ++i) {
+			String existing = (String) this.skillIds.elementAt(i);
+			if (existing.equals(skillId)) {
 				return;
 			}
 		}
 
-		this.items.addElement(item);
+		this.skillIds.addElement(skillId);
 	}
 
 	/**
 	 * Removes the first equal entry only; nothing happens when none matches.
 	 */
-	public final void removeItem(String item) {
-		for (int i = 0; i < this.items.size(); ++i) {
-			String existing = (String) this.items.elementAt(i);
-			if (existing.equals(item)) {
-				this.items.removeElementAt(i);
+	public final void removeSkill(String skillId) {
+		for (int i = 0; i < this.skillIds.size(); ++i) {
+			String existing = (String) this.skillIds.elementAt(i);
+			if (existing.equals(skillId)) {
+				this.skillIds.removeElementAt(i);
 				return;
 			}
 		}

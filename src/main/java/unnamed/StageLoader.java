@@ -53,7 +53,7 @@ public final class StageLoader {
 			for(int j = 0; j < b; ++j) {
 				items.addElement(this.stream.readUTF());
 			}
-			hero.items = items;
+			hero.skillIds = items;
 			int n = this.stream.readByte();
 			hero.learnTable = new int[n][3];
 			for(int j = 0; j < n; ++j) {

@@ -139,7 +139,7 @@ public class BattleRulesTest {
         Battle.applyLevelUp(hero, log);
         check(hero.level == 2 && hero.expCap == 0, "level 2, one level per award");
         check(hero.baseHp == 90 && hero.maxHp == hero.calcAttack(0), "max HP of level 2, refilled");
-        check(hero.getItems().contains("5") && log.lastElement().toString().endsWith("火球"), "fireball learned");
+        check(hero.getSkillIds().contains("5") && log.lastElement().toString().endsWith("火球"), "fireball learned");
         hero.setExpCap(79);
         Battle.applyLevelUp(hero, log);
         check(hero.level == 2, "79 of 80 exp is no level");

@@ -62,7 +62,7 @@ public class BattleTest {
         check(b.won, "victory");
         int killed = (b.enemies[0].character.maxHp <= 0 ? 1 : 0) + (b.enemies[1].character.maxHp <= 0 ? 1 : 0);
         check(killed > 0 && RPGMIDlet.instance.pack.gold == gold + 20 * killed, "20 gold per slime defeated, none for one that fled");
-        check(hero().level == 2 && hero().getItems().contains("5"), "level 2 and fireball learned: " + hero().level + " " + hero().getItems());
+        check(hero().level == 2 && hero().getSkillIds().contains("5"), "level 2 and fireball learned: " + hero().level + " " + hero().getSkillIds());
         check(hero().maxHp == hero().calcAttack(0), "a level-up refills HP");
         waitFor("the map again", new Check() { public boolean ok() { return BattleScene.current == null; } });
 

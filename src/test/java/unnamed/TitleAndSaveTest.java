@@ -106,7 +106,7 @@ public class TitleAndSaveTest {
         Vector skills = new Vector();
         skills.addElement("1");
         skills.addElement("3");
-        role.items = skills;
+        role.skillIds = skills;
         RPGMIDlet.instance.pack.addItem(1200001, 2);
         role.maxHp = 33;
         // The save point (2,7)
@@ -143,7 +143,7 @@ public class TitleAndSaveTest {
         Role back = hero();
         check(back.alive && back.maxHp == 33 && back.level == 7 && back.expCap == 1234 && back.maxMp == 3, "continue: the party");
         check(back.equipIds[1] == 1200002 && back.getEquip(1) != null && back.equipIds[0] == 1200001, "continue: equipment");
-        check(back.getItems().size() == 2 && "3".equals(back.getItems().elementAt(1)), "continue: skills");
+        check(back.getSkillIds().size() == 2 && "3".equals(back.getSkillIds().elementAt(1)), "continue: skills");
         check(count(1200001) == 2, "continue: equipment stock");
         talk();
         check(count(1100001) == 2 && RPGMIDlet.instance.pack.gold == 100, "continue: the chest stays empty");
