@@ -1497,21 +1497,21 @@ public final class BattleScene implements Rng
             {
                 for(int j = 0; j < Role.defaultSlots; j++)
                 {
-                    int itemId = enemies[i].character.attackValues[j];
-                    int rate = enemies[i].character.defenceValues[j];
+                    int itemId = enemies[i].character.dropItemIds[j];
+                    int rate = enemies[i].character.dropRates[j];
                     // Stored conditions are one-based; 0 means no condition, otherwise the flag at
                     // condition - 1 must be set.
-                    if(enemies[i].character.magicValues[j] - 1 == -1 || GameController.instance.config.flagTable[enemies[i].character.magicValues[j] - 1])
+                    if(enemies[i].character.dropConditions[j] - 1 == -1 || GameController.instance.config.flagTable[enemies[i].character.dropConditions[j] - 1])
                     {
                         // Roll 1..1000 against a per-mille rate: a rate of 250 drops when the roll
                         // is 1..249.
                         int roll = (rng.nextInt() >>> 16) % 1000 + 1;
-                        System.out.println(new StringBuffer().append(enemies[i].character.attackValues[j])
+                        System.out.println(new StringBuffer().append(enemies[i].character.dropItemIds[j])
                                 .append(" \u7269\u54c1\u6389\u843d\u7387\uff1a").append(rate)
                                 .append(" \u672c\u6b21\u958b\u734e\u865f\u78bc\uff1a").append(roll).toString());
                         if(roll < rate)
                         {
-                            System.out.println(new StringBuffer().append(enemies[i].character.attackValues[j])
+                            System.out.println(new StringBuffer().append(enemies[i].character.dropItemIds[j])
                                     .append(" \u6709\u6389\u843d\uff01").toString());
                             // the first two digits of an id tell goods (11) from equipment (12)
                             String prefix = String.valueOf(itemId).substring(0, 2);
@@ -3265,12 +3265,12 @@ public final class BattleScene implements Rng
                     {
                         actionOrder[i1][0] = 0;
                         actionOrder[i1][1] = l;
-                        actionOrder[i1][2] = players[l].getAttack();
+                        actionOrder[i1][2] = players[l].getAgility();
                     } else
                     {
                         actionOrder[i1][0] = 1;
                         actionOrder[i1][1] = l - playerCount;
-                        actionOrder[i1][2] = enemies[l - playerCount].getAttack();
+                        actionOrder[i1][2] = enemies[l - playerCount].getAgility();
                     }
                 }
 
@@ -3282,7 +3282,7 @@ public final class BattleScene implements Rng
                     {
                         actionOrder[j1][0] = 0;
                         actionOrder[j1][1] = j1;
-                        actionOrder[j1][2] = players[j1].getAttack();
+                        actionOrder[j1][2] = players[j1].getAgility();
                         // Integer division truncates towards zero, so small attacks can come out
                         // with no change.
                         actionOrder[j1][2] += actionOrder[j1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
@@ -3290,7 +3290,7 @@ public final class BattleScene implements Rng
                     {
                         actionOrder[j1][0] = 1;
                         actionOrder[j1][1] = j1 - playerCount;
-                        actionOrder[j1][2] = enemies[j1 - playerCount].getAttack();
+                        actionOrder[j1][2] = enemies[j1 - playerCount].getAgility();
                         actionOrder[j1][2] += actionOrder[j1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     }
 
@@ -3302,13 +3302,13 @@ public final class BattleScene implements Rng
                     {
                         actionOrder[k1][0] = 1;
                         actionOrder[k1][1] = k1;
-                        actionOrder[k1][2] = enemies[k1].getAttack();
+                        actionOrder[k1][2] = enemies[k1].getAgility();
                         actionOrder[k1][2] += actionOrder[k1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     } else
                     {
                         actionOrder[k1][0] = 0;
                         actionOrder[k1][1] = k1 - enemyCount;
-                        actionOrder[k1][2] = players[k1 - enemyCount].getAttack();
+                        actionOrder[k1][2] = players[k1 - enemyCount].getAgility();
                         actionOrder[k1][2] += actionOrder[k1][2] * ((rng.nextInt() >>> 16) % 41 - 20) / 100;
                     }
 
@@ -4113,7 +4113,7 @@ public final class BattleScene implements Rng
      */
     private static int pickSkillIndex(Role role)
     {
-        Vector vector = role.getSkills();
+        Vector vector = role.getSkillWeights();
         int i = 0;
         int j = 0;
         int k = 0;
@@ -4183,33 +4183,33 @@ public final class BattleScene implements Rng
                 if(k != -1)
                 {
                     role.getSkillIds().addElement(String.valueOf(k));
-                    role.getSkills().addElement(new Integer(j1));
+                    role.getSkillWeights().addElement(new Integer(j1));
                     if(i == 0)
                         role.defaultSkillId = k;
                     i++;
                 }
             }
 
-            if(role.attackValues == null)
-                role.attackValues = new int[Role.defaultSlots];
-            if(role.defenceValues == null)
-                role.defenceValues = new int[Role.defaultSlots];
-            if(role.magicValues == null)
-                role.magicValues = new int[Role.defaultSlots];
+            if(role.dropItemIds == null)
+                role.dropItemIds = new int[Role.defaultSlots];
+            if(role.dropRates == null)
+                role.dropRates = new int[Role.defaultSlots];
+            if(role.dropConditions == null)
+                role.dropConditions = new int[Role.defaultSlots];
             for(int l = 0; l < Role.defaultSlots; l++)
             {
-                role.attackValues[l] = datainputstream.readInt();
-                role.defenceValues[l] = datainputstream.readInt();
-                role.magicValues[l] = datainputstream.readInt();
+                role.dropItemIds[l] = datainputstream.readInt();
+                role.dropRates[l] = datainputstream.readInt();
+                role.dropConditions[l] = datainputstream.readInt();
             }
 
             byte byte1;
             // A count of zero or less means no extra values follow.
             if((byte1 = datainputstream.readByte()) > 0)
             {
-                role.statusValues = new int[byte1];
-                for(int k1 = 0; k1 < role.statusValues.length; k1++)
-                    role.statusValues[k1] = datainputstream.readInt();
+                role.resistedStatusIds = new int[byte1];
+                for(int k1 = 0; k1 < role.resistedStatusIds.length; k1++)
+                    role.resistedStatusIds[k1] = datainputstream.readInt();
 
             }
             role.escapeChance = datainputstream.readInt();

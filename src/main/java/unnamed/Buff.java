@@ -105,7 +105,7 @@ public final class Buff
     /**
      * Removes each status of removeIds with its rate, then adds each status of addIds with its
      * rate (1..100 roll); a status already present gets its full duration again. Either id list
-     * may be null. A status the target resists (its Role statusValues) is not added and sets
+     * may be null. A status the target resists (its Role resistedStatusIds) is not added and sets
      * Battle.resisted, which BattleScene shows as the immune label.
      */
     public static void apply(Combatant target, int[] removeIds, byte[] removeRates, int[] addIds, byte[] addRates)
@@ -143,10 +143,10 @@ public final class Buff
 
     private static boolean resists(Role role, int id)
     {
-        if(role == null || role.statusValues == null)
+        if(role == null || role.resistedStatusIds == null)
             return false;
-        for(int i = 0; i < role.statusValues.length; i++)
-            if(role.statusValues[i] == id)
+        for(int i = 0; i < role.resistedStatusIds.length; i++)
+            if(role.resistedStatusIds[i] == id)
                 return true;
         return false;
     }

@@ -190,9 +190,9 @@ public final class Combatant
      * 取得當前敏捷值（含Buff加成）
      * @return 敏捷值
      */
-    public final int getAttack()
+    public final int getAgility()
     {
-        // Despite its name, this returns agility scaled by modifier slot 4.
+        // Agility scaled by modifier slot 4.
         int i = this.character.calcAgility();
         return i * Buff.getModifier(this.buffs, 4) / 100;
     }

@@ -45,13 +45,13 @@ public final class Role {
 	public boolean alive;
 	
 	public static int defaultSlots = 5;
-	public int[] attackValues;
-	public int[] defenceValues;
-	public int[] magicValues;
+	public int[] dropItemIds;
+	public int[] dropRates;
+	public int[] dropConditions;
 	public Vector skillIds;
-	private Vector skills;
+	private Vector skillWeights;
 	// A monster's resisted status ids (the int list at the end of /text/<id>).
-	public int[] statusValues;
+	public int[] resistedStatusIds;
 	public int[] equipIds = new int[5];
 	public MapInfo[] equipment = new MapInfo[5];
 	public int gold;
@@ -126,12 +126,12 @@ public final class Role {
 		}
 	}
 
-	public final Vector getSkills() {
-		if (this.skills == null) {
-			this.skills = new Vector();
+	public final Vector getSkillWeights() {
+		if (this.skillWeights == null) {
+			this.skillWeights = new Vector();
 		}
 
-		return this.skills;
+		return this.skillWeights;
 	}
 
 	public final int calcAttack(int mode) {
