@@ -36,18 +36,18 @@ public final class EventCommand {
     public boolean keepAlive = true;
     public String soundName;
     public boolean soundMuted;
-    public boolean retryPlay;
-    public boolean fadeOut;
-    public String text;
-    public int imageIndex;
+    public boolean fadeOutOld;
+    public boolean fadeIn;
+    public String backgroundName;
+    public int monsterId;
     public String entryName;
     public int roleId;
     public int targetIndex;
     public BattleScene world;
     public String message;
     public int newRoleId;
-    public int attrIndex;
-    public int attrAmount;
+    public int equipSlot;
+    public int equipId;
     public int moveStep = 5;
     public long stepDelay = 33L;
     public int stepCount = 5;
@@ -80,7 +80,7 @@ public final class EventCommand {
             BattleScene.current.enemies[idx].animation.active = false;
     }
 
-    public static void setTurnReady(int idx) {
+    public static void setSurviveLethal(int idx) {
         if (idx < BattleScene.current.enemyCount)
             BattleScene.current.enemies[idx].surviveLethal = true;
     }
@@ -136,7 +136,7 @@ public final class EventCommand {
         }
     }
 
-    public final void applyMpToAll() {
+    public final void applyMp() {
         int actualDelta = positive ? delta : (-1 * delta);
         Combatant[] arr = world.players;
         if (applyToAll) {
@@ -269,7 +269,7 @@ public final class EventCommand {
      * When positive, entryName is added only if it is not already present, so the list never holds
      * duplicates. Otherwise only its first match is removed.
      */
-    public final void toggleRoleFlag() {
+    public final void toggleSkill() {
         Role r = null;
         r = RPGMIDlet.instance.roleManger.findRole(roleId);
         if (r == null) return;
@@ -293,9 +293,9 @@ public final class EventCommand {
 
     /**
      * Takes ten ticks of 100 ms each. On tick 5 the enemy is swapped for the monster at
-     * imageIndex, and on tick 10 it is drawn without the flash again.
+     * monsterId, and on tick 10 it is drawn without the flash again.
      */
-    public final void playFlashAnimation() {
+    public final void transformEnemy() {
         boolean done = false;
         int counter = 0;
         int tick = 0;
@@ -320,7 +320,7 @@ public final class EventCommand {
                 // Remembers the bottom edge so the new monster, whatever its height, is placed
                 // resting on the same baseline.
                 int size = world.enemies[targetIndex].posY + world.enemies[targetIndex].animation.height;
-                world.enemies[targetIndex].character = BattleScene.loadMonster(imageIndex);
+                world.enemies[targetIndex].character = BattleScene.loadMonster(monsterId);
                 // Both animation and frameMap are cleared so the following update rebuilds them
                 // for the new character.
                 world.enemies[targetIndex].animation = null;
@@ -352,7 +352,7 @@ public final class EventCommand {
      * Returns at once if the target is out of range or already playing. Otherwise HP is set back
      * to baseHp and the sprite is revealed from the top down, two rows per frame.
      */
-    public final void playSpriteAnimation() {
+    public final void reviveEnemy() {
         Graphics g = world.graphics;
         if (targetIndex >= world.enemyCount) return;
         if (world.enemies[targetIndex].animation.active) return;
@@ -397,10 +397,10 @@ public final class EventCommand {
         if (!OptionMenu.enabled) return;
         int volumeBefore = OptionMenu.getVolume();
 
-        // State 400 is the MMAPI STARTED state. When retryPlay is set, music that is currently
+        // State 400 is the MMAPI STARTED state. When fadeOutOld is set, music that is currently
         // playing is stepped down ten times, 300 ms apart, and then stopped.
         if (TitleScreen.musicPlayer != null && TitleScreen.musicPlayer.getState() == 400) {
-            if (retryPlay) {
+            if (fadeOutOld) {
                 int steps = 10;
                 for (int i = 0; i < steps; i++) {
                     TitleScreen.adjustVolume(-10);
@@ -417,10 +417,10 @@ public final class EventCommand {
         // soundMuted skips starting the new track but does not skip the fade-out above it.
         if (soundMuted) return;
         TitleScreen.playMusic("/sound/" + soundName);
-        // Playback starts at zero volume and, when fadeOut is set, is adjusted in the loop below.
+        // Playback starts at zero volume and, when fadeIn is set, is adjusted in the loop below.
         TitleScreen.adjustVolume(-100);
 
-        if (!fadeOut) {
+        if (!fadeIn) {
             TitleScreen.adjustVolume(volumeBefore - TitleScreen.volume);
             return;
         }
@@ -440,13 +440,13 @@ public final class EventCommand {
     }
 
     /**
-     * Rebuilds the messageBox sprite from text while keeping its current screen position.
+     * Rebuilds the background sprite from backgroundName while keeping its current screen position.
      */
-    public final void recreateCursor() {
+    public final void setBackground() {
         int x = world.backgroundSprite.getX();
         int y = world.backgroundSprite.getY();
         world.backgroundSprite = null;
-        world.backgroundSprite = BattleScene.loadSprite(world.backgroundSprite, "", text, 0, 0);
+        world.backgroundSprite = BattleScene.loadSprite(world.backgroundSprite, "", backgroundName, 0, 0);
         world.backgroundSprite.setPosition(x, y);
         redrawFrame();
         world.gameCanvas.refresh();
@@ -506,10 +506,10 @@ public final class EventCommand {
     }
 
     /**
-     * Only party members are searched, and the last one matching roleId is used. A nonzero skill
-     * already in attrIndex is added to the inventory before learnSkill overwrites that slot.
+     * Only party members are searched, and the last one matching roleId is used. A nonzero equip
+     * id already in equipSlot is added to the inventory before setEquip overwrites that slot.
      */
-    public final void applyRoleEffect() {
+    public final void replaceEquipment() {
         Combatant[] arr = world.players;
         Role r = null;
         for (int i = 0; i < arr.length; i++) {
@@ -518,11 +518,10 @@ public final class EventCommand {
         }
         if (r == null) return;
 
-        int[] skillIds = r.equipIds;
-        if (skillIds[attrIndex] != 0) {
-            world.inventory.addItem(skillIds[attrIndex], 1);
+        if (r.equipIds[equipSlot] != 0) {
+            world.inventory.addItem(r.equipIds[equipSlot], 1);
         }
-        r.setEquip(attrIndex, attrAmount);
+        r.setEquip(equipSlot, equipId);
     }
 
     /**

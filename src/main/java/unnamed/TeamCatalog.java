@@ -117,11 +117,11 @@ public final class TeamCatalog
             case 2: // music
                 cmd.soundName = in.readUTF();
                 cmd.soundMuted = in.readBoolean();
-                cmd.retryPlay = in.readBoolean();
-                cmd.fadeOut = in.readBoolean();
+                cmd.fadeOutOld = in.readBoolean();
+                cmd.fadeIn = in.readBoolean();
                 break;
             case 3: // background image
-                cmd.text = in.readUTF();
+                cmd.backgroundName = in.readUTF();
                 break;
             case 4: // party stat
                 cmd.roleId = in.readInt();
@@ -150,12 +150,12 @@ public final class TeamCatalog
                 break;
             case 8: // transform an enemy into another monster
                 cmd.targetIndex = in.readByte();
-                cmd.imageIndex = in.readInt();
+                cmd.monsterId = in.readInt();
                 break;
             case 9: // replace a party member's equipment slot
                 cmd.roleId = in.readInt();
-                cmd.attrIndex = in.readByte();
-                cmd.attrAmount = in.readInt();
+                cmd.equipSlot = in.readByte();
+                cmd.equipId = in.readInt();
                 break;
             case 10: // enemy HP
                 cmd.applyToAll = in.readBoolean();
@@ -170,7 +170,7 @@ public final class TeamCatalog
                 cmd.delta = in.readInt();
                 cmd.positive = in.readBoolean();
                 break;
-            case 12: // role flag
+            case 12: // party member skill
                 cmd.roleId = in.readInt();
                 cmd.positive = in.readBoolean();
                 cmd.entryName = in.readUTF();

@@ -109,7 +109,7 @@ public final class Trigger {
                         break;
                     }
                     case 3: {
-                        command.recreateCursor();
+                        command.setBackground();
                         command.keepAlive = false;
                         break;
                     }
@@ -129,17 +129,17 @@ public final class Trigger {
                         break;
                     }
                     case 7: {
-                        command.applyMpToAll();
+                        command.applyMp();
                         command.keepAlive = false;
                         break;
                     }
                     case 8: {
-                        command.playFlashAnimation();
+                        command.transformEnemy();
                         command.keepAlive = false;
                         break;
                     }
                     case 9: {
-                        command.applyRoleEffect();
+                        command.replaceEquipment();
                         command.keepAlive = false;
                         break;
                     }
@@ -154,7 +154,7 @@ public final class Trigger {
                         break;
                     }
                     case 12: {
-                        command.toggleRoleFlag();
+                        command.toggleSkill();
                         command.keepAlive = false;
                         break;
                     }
@@ -166,7 +166,7 @@ public final class Trigger {
                     // Slot 14 and slots above 24 match no case, so such commands keep keepAlive
                     // and keep the trigger active.
                     case 15: {
-                        command.playSpriteAnimation();
+                        command.reviveEnemy();
                         command.keepAlive = false;
                         break;
                     }
