@@ -7,14 +7,14 @@ import java.util.Vector;
  * and an enemy's HP percentage. A -1 argument disables that condition.
  */
 public final class Trigger {
-    private boolean hasTarget = false;
+    private boolean hasRound = false;
     private boolean hasUnit = false;
-    private boolean hasUnitHp = false;
-    private int targetId;
+    private boolean hasEnemy = false;
+    private int round;
     private int unitId;
-    private int unitIndex;
+    private int enemyIndex;
     private int unitHpPercent;
-    private int unitHpLimit;
+    private int enemyHpPercent;
     public boolean active = false;
     public Vector events;
 
@@ -22,11 +22,11 @@ public final class Trigger {
      * Any enabled condition makes the trigger active; with all three at -1 it stays inactive and
      * is never satisfied.
      */
-    public Trigger(int target, int unit, int unitHp, int unitIdx, int unitHpLim) {
-        if (target != -1) {
-            this.hasTarget = true;
+    public Trigger(int roundNo, int unit, int unitHp, int enemyIdx, int enemyHpLim) {
+        if (roundNo != -1) {
+            this.hasRound = true;
             this.active = true;
-            this.targetId = target;
+            this.round = roundNo;
         }
         if (unit != -1) {
             this.hasUnit = true;
@@ -34,11 +34,11 @@ public final class Trigger {
             this.unitId = unit;
             this.unitHpPercent = unitHp;
         }
-        if (unitIdx != -1) {
-            this.hasUnitHp = true;
+        if (enemyIdx != -1) {
+            this.hasEnemy = true;
             this.active = true;
-            this.unitIndex = unitIdx;
-            this.unitHpLimit = unitHpLim;
+            this.enemyIndex = enemyIdx;
+            this.enemyHpPercent = enemyHpLim;
         }
     }
 
@@ -51,7 +51,7 @@ public final class Trigger {
         boolean enemyLow = false;
         // Round condition requires an exact match of the round counter, so a missed round never
         // fires.
-        if (this.hasTarget && BattleScene.current.roundCounter == this.targetId) {
+        if (this.hasRound && BattleScene.current.roundCounter == this.round) {
             roundMatched = true;
         }
         if (this.hasUnit) {
@@ -63,16 +63,16 @@ public final class Trigger {
                 unitLow = true;
             }
         }
-        if (this.hasUnitHp) {
+        if (this.hasEnemy) {
             Combatant[] enemies = BattleScene.current.enemies;
-            // unitIndex indexes enemies directly and must be within the enemy array; getMaxHp of
+            // enemyIndex indexes enemies directly and must be within the enemy array; getMaxHp of
             // zero would divide by zero.
-            if (enemies[this.unitIndex].character.maxHp * 100 / enemies[this.unitIndex].getMaxHp() <= this.unitHpLimit) {
+            if (enemies[this.enemyIndex].character.maxHp * 100 / enemies[this.enemyIndex].getMaxHp() <= this.enemyHpPercent) {
                 enemyLow = true;
             }
         }
         // Every enabled condition must hold
-        return (!this.hasTarget || roundMatched) & (!this.hasUnit || unitLow) & (!this.hasUnitHp || enemyLow);
+        return (!this.hasRound || roundMatched) & (!this.hasUnit || unitLow) & (!this.hasEnemy || enemyLow);
     }
 
     public final void addEvent(EventCommand cmd) {
