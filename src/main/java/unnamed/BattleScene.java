@@ -193,13 +193,13 @@ public final class BattleScene implements Rng
      */
     public int scrollOffset = Rng.frames[2];
 
-    public BattleScene(GameCanvas canvas, Graphics graphics1, int ai[])
+    public BattleScene(GameCanvas canvas, Graphics g, int teamIds[])
     {
         gameCanvas = canvas;
-        graphics = graphics1;
+        graphics = g;
         // Battle drawing is clipped to a 200-pixel band starting at TitleScreen.offsetY.
         graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
-        teamIds = ai;
+        this.teamIds = teamIds;
         current = this;
         // The unsigned shift keeps the roll non-negative so the modulo gives a valid index; with a
         // single team it is always index 0.
@@ -207,14 +207,14 @@ public final class BattleScene implements Rng
         initBattle();
     }
 
-    public BattleScene(GameCanvas canvas, Graphics graphics1, int ai[], int ai1[], int ai2[])
+    public BattleScene(GameCanvas canvas, Graphics g, int teamIds[], int weights[], int conditions[])
     {
         gameCanvas = canvas;
-        graphics = graphics1;
+        graphics = g;
         graphics.setClip(0, TitleScreen.offsetY, TitleScreen.screenWidth, 200);
-        teamIds = ai;
-        weights = ai1;
-        conditions = ai2;
+        this.teamIds = teamIds;
+        this.weights = weights;
+        this.conditions = conditions;
         current = this;
         // The weighted overload ignores random picks from teams whose condition flag is not set.
         monsterTeamNo = pickTeamIndex();
