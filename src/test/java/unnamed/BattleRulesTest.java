@@ -95,7 +95,7 @@ public class BattleRulesTest {
         check(king.character.maxHp == 50 - battle.damage, "king HP");
         // the king resists weakness (status 2): the immune flag is set, no status is added
         for (int i = 0; i < 5; i++) battle.useSkill(hero, king);
-        check(Battle.attacked && king.buffs.isEmpty(), "immune to weakness");
+        check(Battle.resisted && king.buffs.isEmpty(), "immune to weakness");
 
         hero.skillId = 2;
         scene.activeSkill = new Skill(2);
@@ -139,7 +139,7 @@ public class BattleRulesTest {
         Battle.applyLevelUp(hero, log);
         check(hero.level == 2 && hero.expCap == 0, "level 2, one level per award");
         check(hero.baseHp == 90 && hero.maxHp == hero.calcAttack(0), "max HP of level 2, refilled");
-        check(hero.getItems().contains("5") && log.lastElement().toString().endsWith("火球"), "fireball learned");
+        check(hero.getSkillIds().contains("5") && log.lastElement().toString().endsWith("火球"), "fireball learned");
         hero.setExpCap(79);
         Battle.applyLevelUp(hero, log);
         check(hero.level == 2, "79 of 80 exp is no level");
