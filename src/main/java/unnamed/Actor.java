@@ -15,8 +15,8 @@ public class Actor extends Sprite
 	public byte tileX;
 	public byte tileY;
 	public StageMap level;
-	public static final byte[] downFrames =  { 3, 4, 5, 4 };
-	public static final byte[] upFrames =    { 0, 1, 2, 1 };
+	public static final byte[] upFrames =    { 3, 4, 5, 4 };
+	public static final byte[] downFrames =  { 0, 1, 2, 1 };
 	public static final byte[] leftFrames =  { 6, 7, 8, 7 };
 	public static final byte[] rightFrames = { 9, 10, 11, 10 };
 	public byte frameIndex;
@@ -271,7 +271,7 @@ public class Actor extends Sprite
 	}
 	
 	
-	public final void faceDown()
+	public final void faceUp()
 	{
 		if (busy == false)
 		{
@@ -284,7 +284,7 @@ public class Actor extends Sprite
 	}
 	
 	
-	public final void faceUp()
+	public final void faceDown()
 	{
 		if (busy == false)
 		{
@@ -589,15 +589,15 @@ public class Actor extends Sprite
         			break;
         		}
         		
-        		case 11: // Face Down
+        		case 11: // Face Up
         		{
-        			faceDown();
+        			faceUp();
         			break;
         		}
         		
-        		case 12: // Face Up
+        		case 12: // Face Down
         		{
-        			faceUp();
+        			faceDown();
         			break;
         		}
         		
@@ -644,9 +644,9 @@ public class Actor extends Sprite
     		{
     			// frameIndex is shared by all four tables, which all have length 4, so switching
     			// facing keeps it in range.
-    			setFrame(upFrames[frameIndex]);
+    			setFrame(downFrames[frameIndex]);
     			
-    			if (frameIndex < (upFrames.length - 1))
+    			if (frameIndex < (downFrames.length - 1))
     			{
     				frameIndex++;
     			}
@@ -660,9 +660,9 @@ public class Actor extends Sprite
     		
     		case 3:
     		{
-    			setFrame(downFrames[frameIndex]);
+    			setFrame(upFrames[frameIndex]);
     			
-    			if (frameIndex < (downFrames.length - 1))
+    			if (frameIndex < (upFrames.length - 1))
     			{
     				frameIndex++;
     			}
@@ -711,7 +711,7 @@ public class Actor extends Sprite
     
     public boolean stepUp()
     {
-    	faceDown();
+    	faceUp();
     	
     	if ((movingUp == true) || (moveUp(forceMove)))
     	{
@@ -753,7 +753,7 @@ public class Actor extends Sprite
     
     public boolean stepDown()
     {
-    	faceUp();
+    	faceDown();
     	
     	if ((movingDown == true) || (moveDown(forceMove)))
     	{

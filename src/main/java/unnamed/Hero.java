@@ -356,7 +356,7 @@ public final class Hero extends Actor {
 	 * returns false only when a new move cannot start.
 	 */
 	public final boolean stepUp() {
-		this.faceDown();
+		this.faceUp();
 		if(!this.movingUp && !this.moveUp(this.forceMove)) {
 			return false;
 		}
@@ -397,7 +397,7 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean stepDown() {
-		this.faceUp();
+		this.faceDown();
 		if(!this.movingDown && !this.moveDown(this.forceMove)) {
 			return false;
 		}

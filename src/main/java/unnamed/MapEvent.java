@@ -420,7 +420,7 @@ public final class MapEvent
 							{
 								case 3:
 								{
-									this.zone.sprite.faceUp();
+									this.zone.sprite.faceDown();
 									break;
 								}
 								case 6:
@@ -435,7 +435,7 @@ public final class MapEvent
 								}
 								case 0:
 								{
-									this.zone.sprite.faceDown();
+									this.zone.sprite.faceUp();
 									break;
 								}
 							}
@@ -684,13 +684,13 @@ public final class MapEvent
 		// 恢复精灵原来的方向
 		if (this.zone != null && this.zone.sprite != null && facing != -1)
 		{
-			// The facing values 3, 6, 9 and 0 map to down, left, right and up here. That is the
+			// The facing values 3, 6, 9 and 0 map to up, left, right and down here. That is the
 			// reverse of the mapping used when the sprite turns toward the hero in case 1.
 			switch (facing)
 			{
 				case 3:
 				{
-					this.zone.sprite.faceDown();
+					this.zone.sprite.faceUp();
 					break;
 				}
 				case 6:
@@ -705,7 +705,7 @@ public final class MapEvent
 				}
 				case 0:
 				{
-					this.zone.sprite.faceUp();
+					this.zone.sprite.faceDown();
 					break;
 				}
 			}

@@ -160,10 +160,10 @@ public final class MessageAction extends Action {
 					}
 					break;
 				case 11:
-					actor.faceDown();
+					actor.faceUp();
 					break;
 				case 12:
-					actor.faceUp();
+					actor.faceDown();
 					break;
 				case 13:
 					actor.faceLeft();

@@ -711,7 +711,7 @@ public final class ScriptAction extends Action
 	}
 
 	/**
-	 * iAttr1 selects the animation frame list: 0 up, 3 down, 6 left and 9 right. Each frame is
+	 * iAttr1 selects the animation frame list: 0 down, 3 up, 6 left and 9 right. Each frame is
 	 * shown for 50 ms, and other values do nothing.
 	 */
 	public final void animateSprite(Sprite sprite) {
@@ -720,16 +720,16 @@ public final class ScriptAction extends Action
 		switch (facting) {
 		case 0:
 			// 循环播放动作序列
-			for (int str = 0; str < Actor.upFrames.length; str++) {
+			for (int str = 0; str < Actor.downFrames.length; str++) {
 				// 播放动作
-				sprite.setFrame(Actor.upFrames[str]);
+				sprite.setFrame(Actor.downFrames[str]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 3:
-			for (int str = 0; str < Actor.downFrames.length; str++) {
-				sprite.setFrame(Actor.downFrames[str]);
+			for (int str = 0; str < Actor.upFrames.length; str++) {
+				sprite.setFrame(Actor.upFrames[str]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
