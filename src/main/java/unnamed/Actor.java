@@ -563,15 +563,15 @@ public class Actor extends Sprite
         			break;
         		}
         		
-        		case 7: // Retreat
+        		case 7: // Step forward
         		{
-        			retreat();
+        			stepForward();
         			break;
         		}
         		
-        		case 8: // Advance
+        		case 8: // Step backward
         		{
-        			advance();
+        			stepBackward();
         			break;
         		}
         		
@@ -732,7 +732,7 @@ public class Actor extends Sprite
 				level.tileMarks[tileY][tileX] = 0;
 				tileY = targetY;
 				
-				// This pairs with advance(), which leaves busy set until this step finishes.
+				// This pairs with stepBackward(), which leaves busy set until this step finishes.
 				if (holdAfterMove)
 				{
 					holdAfterMove = false;
@@ -865,7 +865,7 @@ public class Actor extends Sprite
     }
     
     
-    public final void retreat()
+    public final void stepForward()
     {
     	// busy makes the face calls inside the step do nothing, so the actor keeps its facing
     	// while it steps. It is cleared again right after the single step call.
@@ -902,7 +902,7 @@ public class Actor extends Sprite
     }
     
     
-    public final void advance()
+    public final void stepBackward()
     {
     	// busy stays true across frames until the step completes and the hold flag releases it.
     	holdAfterMove = true;
