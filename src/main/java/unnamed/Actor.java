@@ -41,7 +41,7 @@ public class Actor extends Sprite
 	public boolean looping;
 	public boolean noImage;
 	public boolean busy;
-	public byte initialSpeed;
+	public byte drawLayer;
 	public int waitTicks = 0;
 	public int commandIndex = 0;
 	public Vector commands;
@@ -59,8 +59,8 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage("", cellWidth, cellHeight);
-		// initialSpeed is copied from the level's mapMode.
-		initialSpeed = level.mapMode;
+		// drawLayer is copied from the level's mapMode.
+		drawLayer = level.mapMode;
 		// The actor registers itself with the level as soon as it is built.
 		level.addSprite(this);
     }
@@ -73,7 +73,7 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage(imageName, cellWidth, cellHeight);
-		initialSpeed = level.mapMode;
+		drawLayer = level.mapMode;
 		level.addSprite(this);
 	}
 

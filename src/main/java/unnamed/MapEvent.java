@@ -163,26 +163,26 @@ public final class MapEvent
 		// leaves it as it is.
 		if (this.moveTo != 0)
 		{
-			switch (this.zone.sprite.initialSpeed)
+			switch (this.zone.sprite.drawLayer)
 			{
 				case 1:
 				{
 					this.zone.sprite.level.lowerSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 2:
 				{
 					this.zone.sprite.level.middleSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 3:
 				{
 					this.zone.sprite.level.upperSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}

@@ -326,11 +326,11 @@ public final class StageMap {
     }
     
     /**
-     * The group is chosen by initialSpeed: 1 lower, 2 middle, 3 upper; any other value leaves the
+     * The group is chosen by drawLayer: 1 lower, 2 middle, 3 upper; any other value leaves the
      * actor undrawn by paint.
      */
     public final void addSprite(final Actor actor) {
-        switch (actor.initialSpeed) {
+        switch (actor.drawLayer) {
             case 1: {
                 this.lowerSprites.addElement(actor);
                 break;
