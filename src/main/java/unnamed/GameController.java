@@ -272,7 +272,7 @@ public final class GameController
 				hero.moveRight();
 				hero.tryStartBattle();
 			} else {
-				hero.gameOver = false;
+				hero.actionPressed = false;
 				if(key == -1) {
 					hero.moveUp();
 				} else if(key == -2) {
@@ -282,7 +282,7 @@ public final class GameController
 				} else if(key == -4) {
 					hero.moveRight();
 				} else if(key == -5) {
-					hero.finishTurn();
+					hero.pressAction();
 				} else if(key == -6) {
 					// Blocks in the menu loop until the menu is closed. Entity ticks and the game
 					// loop are paused meanwhile.

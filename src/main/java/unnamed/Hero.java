@@ -7,7 +7,7 @@ import current.RPGMIDlet;
  * one side, and counts finished moves toward the next battle.
  */
 public final class Hero extends Actor {
-	public boolean gameOver = false;
+	public boolean actionPressed = false;
 
 	/**
 	 * This zone moves in lockstep with the hero. The follower flag that is set says which side of
@@ -300,9 +300,9 @@ public final class Hero extends Actor {
 
 	/**
 	 * Toggles the follower. If one is attached, or none is found, the follower is dropped, every
-	 * side flag is cleared and gameOver is set. Otherwise the found zone becomes the follower.
+	 * side flag is cleared and actionPressed is set. Otherwise the found zone becomes the follower.
 	 */
-	public final void finishTurn() {
+	public final void pressAction() {
 		Zone zone = this.findFollowTarget();
 		if(this.follower != null || zone == null) {
 			this.follower = null;
@@ -310,7 +310,7 @@ public final class Hero extends Actor {
 			this.followerBelow = false;
 			this.followerLeft = false;
 			this.followerRight = false;
-			this.gameOver = true;
+			this.actionPressed = true;
 		}else {
 			this.follower = zone;
 		}

@@ -248,7 +248,7 @@ public final class MapEvent
 					// 玩家面对该格子按键时触发
 					case 2:
 					{
-						if (!GameController.instance.hero.gameOver)
+						if (!GameController.instance.hero.actionPressed)
 						{
 							break;
 						}
@@ -302,7 +302,7 @@ public final class MapEvent
 					// 玩家在该格子上按键时触发
 					case 4:
 					{
-						if (GameController.instance.hero.gameOver && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
+						if (GameController.instance.hero.actionPressed && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
 						{
 							GameController.instance.hero.showAltFrame();
 							this.runEvents(this.events);
