@@ -136,7 +136,7 @@ public final class GameController
 	private void setupHero(StageMap stage) {
 		this.hero = new Hero(stage, config.heroImage);
 		hero.setFrame(config.heroFacing);
-		((Actor) hero).baseSpeed = config.heroSpeed;
+		hero.baseSpeed = config.heroSpeed;
 		hero.speed = config.heroSpeed;
 		hero.thinkTimer = config.heroThinkTimer;
 		hero.placeAt(config.heroX, config.heroY);
@@ -355,8 +355,7 @@ public final class GameController
 	}
 
 	private void handleMenuKey() {
-		int key;
-		switch(key = this.pollKey()) {
+		switch(this.pollKey()) {
 		case -7:
 			this.menuDone = true;
 			break;
@@ -813,8 +812,7 @@ public final class GameController
 
 	private static byte[] buildSaveData() {
 		SaveEncoder encoder = new SaveEncoder(instance.hero.imageName, instance.stage.stageId, instance.hero.tileX, instance.hero.tileY, (byte)instance.hero.getFrame(), instance.hero.baseSpeed, instance.hero.thinkTimer, StageMap.eventMusic);
-		byte[] data;
-		return data = encoder.encode();
+		return encoder.encode();
 	}
 
 	public final void flushCanvas() {

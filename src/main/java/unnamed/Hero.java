@@ -46,7 +46,6 @@ public final class Hero extends Actor {
 	 * well.
 	 */
 	public final boolean moveUp(boolean force) {
-		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY-1);
 		if(this.followerAbove) {
@@ -66,7 +65,7 @@ public final class Hero extends Actor {
 			this.occupyTile(this.tileX,this.targetY);
 			// The follower sits below and moves into the hero's old tile, so the mark on its own
 			// old tile is released.
-			if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY+1)][this.tileX] = 0;
+			if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY+1][this.tileX] = 0;
 			this.movingUp = true;
 			this.stepsLeft = 16;
 			return true;
@@ -108,13 +107,12 @@ public final class Hero extends Actor {
 	 * Mirror of moveUp for one tile down. The lower edge is row mapHeight-1.
 	 */
 	public final boolean moveDown(boolean force) {
-		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY+1);
 		if(this.followerAbove) {
 			if(this.targetY<this.level.mapHeight && (force || this.isTileFree(this.tileX,this.targetY))) {
 				this.occupyTile(this.tileX,this.targetY);
-				if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY-1)][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY-1][this.tileX] = 0;
 				this.movingDown = true;
 				this.stepsLeft = 16;
 				return true;
