@@ -35,7 +35,7 @@ public final class Animation {
 	public boolean isActor;
 	public boolean isTarget;
 	public boolean running = true;
-	public Animation nextSprite;
+	public Animation hitPose;
 	public boolean isHit;
 	public boolean flipped;
 	public boolean tinted;
@@ -70,13 +70,13 @@ public final class Animation {
 	}
 
 	/**
-	 * next must not be null. It copies this sprite's anchor and draw position only at the time of
+	 * pose must not be null. It copies this sprite's anchor and draw position only at the time of
 	 * the call.
 	 */
-	public final void addEffect(Animation next) {
-		this.nextSprite = next;
-		this.nextSprite.setCenter(this.anchorX,this.anchorY);
-		this.nextSprite.setPosition(this.x,this.y);
+	public final void setHitPose(Animation pose) {
+		this.hitPose = pose;
+		this.hitPose.setCenter(this.anchorX,this.anchorY);
+		this.hitPose.setPosition(this.x,this.y);
 	}
 
 	public final void setPosition(int x, int y) {

@@ -94,7 +94,7 @@ public final class BattleAnimation {
 						for (int k = 0; k < sprites.length; ++k) {
 							if (sprites[k].isHit) {
 								// Start of frame i plus this part's own time up to frame j.
-								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].nextSprite != null ? sprites[k].nextSprite : sprites[k]));
+								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].hitPose != null ? sprites[k].hitPose : sprites[k]));
 							}
 						}
 					}
@@ -105,7 +105,7 @@ public final class BattleAnimation {
 			if (frame.effectId > 0 && (effect = this.findEffect(frame.effectId)) != null) {
 				for (int j = 0; j < sprites.length; ++j) {
 					if (sprites[j].isHit) {
-						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].nextSprite != null ? sprites[j].nextSprite : sprites[j]));
+						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].hitPose != null ? sprites[j].hitPose : sprites[j]));
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public final class BattleAnimation {
 		// hit poses are dropped so that a reused sprite does not keep an old one.
 		this.elapsed = 0L;
 		for (int i = 0; i < this.sprites.length; ++i) {
-			this.sprites[i].nextSprite = null;
+			this.sprites[i].hitPose = null;
 		}
 		graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
 	}

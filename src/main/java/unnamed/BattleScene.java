@@ -2267,7 +2267,7 @@ public final class BattleScene implements Rng
                                         hit.tinted = true;
                                         hit.tintMode = activeSkill.tintMode;
                                     }
-                                    actors[playerCount + i].addEffect(hit);
+                                    actors[playerCount + i].setHitPose(hit);
                                 } else
                                 {
                                     actors[playerCount + i].isHit = false;
@@ -2303,7 +2303,7 @@ public final class BattleScene implements Rng
                                         hit.tinted = true;
                                         hit.tintMode = activeSkill.tintMode;
                                     }
-                                    actors[playerCount + i].addEffect(hit);
+                                    actors[playerCount + i].setHitPose(hit);
                                 } else
                                 {
                                     actors[playerCount + i].isHit = false;
@@ -2364,7 +2364,7 @@ public final class BattleScene implements Rng
                                     hit.tinted = true;
                                     hit.tintMode = activeSkill.tintMode;
                                 }
-                                actors[enemyCount + i].addEffect(hit);
+                                actors[enemyCount + i].setHitPose(hit);
                             } else
                             {
                                 actors[enemyCount + i].isHit = false;
@@ -2400,7 +2400,7 @@ public final class BattleScene implements Rng
                                     hit.tinted = true;
                                     hit.tintMode = activeSkill.tintMode;
                                 }
-                                actors[enemyCount + i].addEffect(hit);
+                                actors[enemyCount + i].setHitPose(hit);
                             } else
                             {
                                 actors[enemyCount + i].isHit = false;
