@@ -168,13 +168,13 @@ public final class BattleAnimation {
 				int left = this.sprites[i].getLeft();
 				int top = this.sprites[i].getTop();
 				if (this.sprites[i].isActor) {
-					if (!info.hideActive) {
+					if (!info.hideActor) {
 						this.sprite.currentFrame = frameIndex;
 						this.sprite.setPosition(left, top);
 						this.sprite.paint(graphics);
 					}
 				} else if (this.sprites[i].isHit) {
-					if (!info.hideMirrored) {
+					if (!info.hideHit) {
 						if (this.allEffectsDone()) {
 							// loopFrame loops the sprite's own frames.
 							this.sprites[i].currentFrame = this.loopFrame(this.sprites[i]);
