@@ -19,7 +19,7 @@ public final class BattleAnimation {
 	public int duration;
 	public int background = - 1;
 	public Vector effects = new Vector();
-	public Vector extras = new Vector();
+	public Vector partOverlays = new Vector();
 	public Vector hitEffects = new Vector();
 	public long pauseTime = 0L;
 	public Vector overlays = new Vector();
@@ -84,7 +84,7 @@ public final class BattleAnimation {
 			SpriteFrame frame = this.sprite.frames[i];
 			if (info.partIndex > 0) {
 				SpritePart part = this.parts[info.partIndex - 1];
-				this.extras.addElement(new PartOverlay(this, sumDelay(0, i, this.sprite), part, sprites));
+				this.partOverlays.addElement(new PartOverlay(this, sumDelay(0, i, this.sprite), part, sprites));
 				Animation partSprite = part.sprite;
 
 				for (int j = 0; j < partSprite.frames.length; ++j) {
@@ -183,8 +183,7 @@ public final class BattleAnimation {
 						} else {
 							// Every hit effect is painted once for each hit sprite.
 							for (int j = 0; j < this.hitEffects.size(); ++j) {
-								HitEffect hit;
-								(hit = (HitEffect) this.hitEffects.elementAt(j)).paint(graphics);
+								((HitEffect) this.hitEffects.elementAt(j)).paint(graphics);
 							}
 						}
 					}
@@ -196,9 +195,8 @@ public final class BattleAnimation {
 			}
 		}
 
-		for (int i = 0; i < this.extras.size(); ++i) {
-			PartOverlay overlay;
-			(overlay = (PartOverlay) this.extras.elementAt(i)).paint(graphics);
+		for (int i = 0; i < this.partOverlays.size(); ++i) {
+			((PartOverlay) this.partOverlays.elementAt(i)).paint(graphics);
 		}
 
 		if (this.background == -1 && scene != null) {
@@ -219,8 +217,7 @@ public final class BattleAnimation {
 	private boolean allEffectsDone() {
 		boolean done = true;
 		for (int i = 0; i < this.hitEffects.size(); ++i) {
-			HitEffect hit;
-			if (!(hit = (HitEffect) this.hitEffects.elementAt(i)).isDone()) {
+			if (!((HitEffect) this.hitEffects.elementAt(i)).isDone()) {
 				done = false;
 			}
 		}
