@@ -13,13 +13,13 @@ public final class AnimatedEffect extends Action
 {
 	public int targetId;
 	public boolean holdPosition;
-	public boolean showOverlay;
+	public boolean keepLooping;
 	public int startFrame;
 	public Effect info;
 	public Sprite sprite;
 
 	/**
-	 * Field order in the stream is effect id, target, hold flag, overlay flag, start frame. The
+	 * Field order in the stream is effect id, target, hold flag, loop flag, start frame. The
 	 * frame width is the image width divided by frameCount, so a 64 pixel strip of 4 frames gives
 	 * 16 pixel frames.
 	 */
@@ -35,7 +35,7 @@ public final class AnimatedEffect extends Action
 			// 播放完毕后是否停留在startFrame帧上
 			this.holdPosition = stream.readBoolean();
 			// 播放完毕后是否继续循环播放
-			this.showOverlay = stream.readBoolean();
+			this.keepLooping = stream.readBoolean();
 			// 播放完毕后停留的帧
 			this.startFrame = stream.readInt();
 			this.info = GameData.getEffect(effectId);
@@ -59,7 +59,7 @@ public final class AnimatedEffect extends Action
 		final int startFrame = this.startFrame;
 		final int[] frameDelays = this.info.frameDelays;
 		final boolean holdPosition = this.holdPosition;
-		final boolean show_overlay = this.showOverlay;
+		final boolean keepLooping = this.keepLooping;
 		int right = 0;
 		int down = 0;
 		// With targetId -1 the loop runs once even on a map with no zones, for the hero.
@@ -106,9 +106,9 @@ public final class AnimatedEffect extends Action
 			GameController.instance.spriteOffsetX = right;
 			GameController.instance.spriteOffsetY = down;
 		}
-		// Either flag hands the sprite to the controller at the start frame; with the overlay flag
+		// Either flag hands the sprite to the controller at the start frame; with the loop flag
 		// it also keeps animating using the same delays.
-		if (show_overlay)
+		if (keepLooping)
 		{
 			this.sprite.setFrame(startFrame);
 			// 继续动画显示

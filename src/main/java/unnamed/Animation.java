@@ -256,10 +256,9 @@ public final class Animation {
 	 * Logs and returns null when the resource is missing. The path is basePath followed by the id.
 	 */
 	private static Animation readResource(String resourceId, String basePath) {
-		byte[] data;
 		InputStream stream;
 		DataInputStream dataInput;
-		if((stream = (data = new byte[]{}).getClass().getResourceAsStream(basePath+resourceId)) == null) {
+		if((stream = (new byte[]{}).getClass().getResourceAsStream(basePath+resourceId)) == null) {
 			System.out.println("newsprite error "+resourceId);
 			return null;
 		}
