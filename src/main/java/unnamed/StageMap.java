@@ -170,9 +170,7 @@ public final class StageMap {
                 // only the first four bytes of a row are frames; slot 4 is the delay and slot 5
                 // counts up to it.
                 this.baseLayer.setAnimatedTile(-(i + 1), this.baseLayerAnimations[i][this.baseLayerAnimations[i][6]]);
-                final byte[] array = this.baseLayerAnimations[i];
-                final int n = 6;
-                ++array[n];
+                ++this.baseLayerAnimations[i][6];
                 // Wrap after frame index 3, so a row always cycles through exactly four frames in
                 // order 0,1,2,3.
                 if (this.baseLayerAnimations[i][6] > 3) {
@@ -180,43 +178,33 @@ public final class StageMap {
                 }
             }
             else {
-                final byte[] array2 = this.baseLayerAnimations[i];
-                final int n2 = 5;
-                ++array2[n2];
+                ++this.baseLayerAnimations[i][5];
             }
         }
         for (int j = 0; j < this.midLayerAnimations.length; ++j) {
             if (this.midLayerAnimations[j][5] >= this.midLayerAnimations[j][4]) {
                 this.midLayerAnimations[j][5] = 0;
                 this.midLayer.setAnimatedTile(-(j + 1), this.midLayerAnimations[j][this.midLayerAnimations[j][6]]);
-                final byte[] array3 = this.midLayerAnimations[j];
-                final int n3 = 6;
-                ++array3[n3];
+                ++this.midLayerAnimations[j][6];
                 if (this.midLayerAnimations[j][6] > 3) {
                     this.midLayerAnimations[j][6] = 0;
                 }
             }
             else {
-                final byte[] array4 = this.midLayerAnimations[j];
-                final int n4 = 5;
-                ++array4[n4];
+                ++this.midLayerAnimations[j][5];
             }
         }
         for (int k = 0; k < this.topLayerAnimations.length; ++k) {
             if (this.topLayerAnimations[k][5] >= this.topLayerAnimations[k][4]) {
                 this.topLayerAnimations[k][5] = 0;
                 this.topLayer.setAnimatedTile(-(k + 1), this.topLayerAnimations[k][this.topLayerAnimations[k][6]]);
-                final byte[] array5 = this.topLayerAnimations[k];
-                final int n5 = 6;
-                ++array5[n5];
+                ++this.topLayerAnimations[k][6];
                 if (this.topLayerAnimations[k][6] > 3) {
                     this.topLayerAnimations[k][6] = 0;
                 }
             }
             else {
-                final byte[] array6 = this.topLayerAnimations[k];
-                final int n6 = 5;
-                ++array6[n6];
+                ++this.topLayerAnimations[k][5];
             }
         }
     }
