@@ -87,14 +87,14 @@ public final class StageMap {
             this.mapHeight = stream.readInt();
             // This int is read and dropped only to keep the stream aligned.
             stream.readInt();
-            final int int1 = stream.readInt();
+            final int teamCount = stream.readInt();
             // Spawn coordinates are only present when there is at least one event; with zero
             // events they are not read and spawnX, spawnY stay 0.
-            if (int1 > 0) {
-                this.eventXs = new int[int1];
-                this.eventYs = new int[int1];
-                this.eventIds = new int[int1];
-                for (int k = 0; k < int1; ++k) {
+            if (teamCount > 0) {
+                this.eventXs = new int[teamCount];
+                this.eventYs = new int[teamCount];
+                this.eventIds = new int[teamCount];
+                for (int k = 0; k < teamCount; ++k) {
                     this.eventXs[k] = stream.readInt();
                     this.eventYs[k] = stream.readInt();
                     this.eventIds[k] = stream.readInt();
@@ -124,10 +124,10 @@ public final class StageMap {
         playSoundFile("/sound/", StageMap.soundName, -1);
     }
     
-    public static void playSoundFile(final String s, final String s2, final int loopCount) {
+    public static void playSoundFile(final String folder, final String fileName, final int loopCount) {
         if (TitleScreen.musicPlayer == null) {
             TitleScreen.loopCount = loopCount;
-            TitleScreen.playMusic(s + s2);
+            TitleScreen.playMusic(folder + fileName);
         }
     }
     
@@ -256,12 +256,12 @@ public final class StageMap {
     }
     
     /**
-     * Reads n2 rows of n shorts into the layer in row order; n is the width and n2 the height.
+     * Reads height rows of width shorts into the layer in row order.
      */
-    private static void readLayerCells(final int n, final int n2, final DataInputStream dataInputStream, final TiledLayer tiledLayer) {
+    private static void readLayerCells(final int width, final int height, final DataInputStream dataInputStream, final TiledLayer tiledLayer) {
         try {
-            for (int i = 0; i < n2; ++i) {
-                for (int j = 0; j < n; ++j) {
+            for (int i = 0; i < height; ++i) {
+                for (int j = 0; j < width; ++j) {
                     tiledLayer.setCell(j, i, dataInputStream.readShort());
                 }
             }
@@ -271,15 +271,15 @@ public final class StageMap {
     
     /**
      * Draws base layer, lower sprites, middle layer, middle sprites, top layer, upper sprites, so
-     * each sprite group sits between the matching layers; n and n2 are the screen offset of the
-     * map.
+     * each sprite group sits between the matching layers; offsetX and offsetY are the screen
+     * offset of the map.
      */
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         this.updateAnimations();
         sortByY(this.lowerSprites);
         sortByY(this.middleSprites);
         sortByY(this.upperSprites);
-        this.baseLayer.setPosition(n, n2);
+        this.baseLayer.setPosition(offsetX, offsetY);
         this.baseLayer.paint(graphics);
         for (int n3 = 0; n3 < this.lowerSprites.size(); ++n3) {
             final Actor actor = (Actor) this.lowerSprites.elementAt(n3);
@@ -287,27 +287,27 @@ public final class StageMap {
             final int y = actor.getY();
             // Sprites keep map coordinates; they are shifted by the offset only for the draw and
             // put back afterwards, so game logic never sees screen coordinates.
-            actor.setPosition(n + x, n2 + y);
+            actor.setPosition(offsetX + x, offsetY + y);
             actor.paint(graphics);
             actor.setPosition(x, y);
         }
-        this.midLayer.setPosition(n, n2);
+        this.midLayer.setPosition(offsetX, offsetY);
         this.midLayer.paint(graphics);
         for (int j = 0; j < this.middleSprites.size(); ++j) {
             final Actor actor2 = (Actor) this.middleSprites.elementAt(j);
             final int x2 = actor2.getX();
             final int y2 = actor2.getY();
-            actor2.setPosition(n + x2, n2 + y2);
+            actor2.setPosition(offsetX + x2, offsetY + y2);
             actor2.paint(graphics);
             actor2.setPosition(x2, y2);
         }
-        this.topLayer.setPosition(n, n2);
+        this.topLayer.setPosition(offsetX, offsetY);
         this.topLayer.paint(graphics);
         for (int n4 = 0; n4 < this.upperSprites.size(); ++n4) {
             final Actor actor3 = (Actor) this.upperSprites.elementAt(n4);
             final int x3 = actor3.getX();
             final int y3 = actor3.getY();
-            actor3.setPosition(n + x3, n2 + y3);
+            actor3.setPosition(offsetX + x3, offsetY + y3);
             actor3.paint(graphics);
             actor3.setPosition(x3, y3);
         }
@@ -396,8 +396,8 @@ public final class StageMap {
                         continue;
                     }
                     case 105: {
-                        final byte byte1 = dataInputStream.readByte();
-                        switch (byte1) {
+                        final byte actionType = dataInputStream.readByte();
+                        switch (actionType) {
                             case 0: {
                                 this.pendingAction = new Command(dataInputStream);
                                 continue;
@@ -411,7 +411,7 @@ public final class StageMap {
                                 continue;
                             }
                             default: {
-                                this.pendingAction = new ScriptAction(dataInputStream, byte1);
+                                this.pendingAction = new ScriptAction(dataInputStream, actionType);
                                 continue;
                             }
                         }
@@ -620,7 +620,7 @@ public final class StageMap {
         Action action = null;
         try {
             // The file starts with a byte and a short that build the trigger before any opcodes.
-            final MapEvent trigger2 = new MapEvent(dataInputStream.readByte(), dataInputStream.readShort());
+            final MapEvent trigger = new MapEvent(dataInputStream.readByte(), dataInputStream.readShort());
             while (dataInputStream.available() > 0) {
                 switch (dataInputStream.readByte()) {
                     case 113: {
@@ -652,8 +652,8 @@ public final class StageMap {
                         continue;
                     }
                     case 105: {
-                        final byte byte1 = dataInputStream.readByte();
-                        switch (byte1) {
+                        final byte actionType = dataInputStream.readByte();
+                        switch (actionType) {
                             case 0: {
                                 action = new Command(dataInputStream);
                                 continue;
@@ -667,7 +667,7 @@ public final class StageMap {
                                 continue;
                             }
                             default: {
-                                action = new ScriptAction(dataInputStream, byte1);
+                                action = new ScriptAction(dataInputStream, actionType);
                                 continue;
                             }
                         }
@@ -791,7 +791,7 @@ public final class StageMap {
                         continue;
                     }
                     case 106: {
-                        trigger2.events.addElement(action);
+                        trigger.events.addElement(action);
                         continue;
                     }
                     case 3: {
@@ -801,7 +801,7 @@ public final class StageMap {
                 }
             }
             dataInputStream.close();
-            return trigger2;
+            return trigger;
         }
         catch (Exception ex) {
             ex.printStackTrace();
