@@ -15,8 +15,8 @@ public class Actor extends Sprite
 	public byte tileX;
 	public byte tileY;
 	public StageMap level;
-	public static final byte[] downFrames =  { 3, 4, 5, 4 };
-	public static final byte[] upFrames =    { 0, 1, 2, 1 };
+	public static final byte[] upFrames =    { 3, 4, 5, 4 };
+	public static final byte[] downFrames =  { 0, 1, 2, 1 };
 	public static final byte[] leftFrames =  { 6, 7, 8, 7 };
 	public static final byte[] rightFrames = { 9, 10, 11, 10 };
 	public byte frameIndex;
@@ -41,7 +41,7 @@ public class Actor extends Sprite
 	public boolean looping;
 	public boolean noImage;
 	public boolean busy;
-	public byte initialSpeed;
+	public byte drawLayer;
 	public int waitTicks = 0;
 	public int commandIndex = 0;
 	public Vector commands;
@@ -59,8 +59,8 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage("", cellWidth, cellHeight);
-		// initialSpeed is copied from the level's mapMode.
-		initialSpeed = level.mapMode;
+		// drawLayer is copied from the level's mapMode.
+		drawLayer = level.mapMode;
 		// The actor registers itself with the level as soon as it is built.
 		level.addSprite(this);
     }
@@ -73,7 +73,7 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage(imageName, cellWidth, cellHeight);
-		initialSpeed = level.mapMode;
+		drawLayer = level.mapMode;
 		level.addSprite(this);
 	}
 
@@ -271,7 +271,7 @@ public class Actor extends Sprite
 	}
 	
 	
-	public final void faceDown()
+	public final void faceUp()
 	{
 		if (busy == false)
 		{
@@ -284,7 +284,7 @@ public class Actor extends Sprite
 	}
 	
 	
-	public final void faceUp()
+	public final void faceDown()
 	{
 		if (busy == false)
 		{
@@ -563,15 +563,15 @@ public class Actor extends Sprite
         			break;
         		}
         		
-        		case 7: // Retreat
+        		case 7: // Step forward
         		{
-        			retreat();
+        			stepForward();
         			break;
         		}
         		
-        		case 8: // Advance
+        		case 8: // Step backward
         		{
-        			advance();
+        			stepBackward();
         			break;
         		}
         		
@@ -589,15 +589,15 @@ public class Actor extends Sprite
         			break;
         		}
         		
-        		case 11: // Face Down
+        		case 11: // Face Up
         		{
-        			faceDown();
+        			faceUp();
         			break;
         		}
         		
-        		case 12: // Face Up
+        		case 12: // Face Down
         		{
-        			faceUp();
+        			faceDown();
         			break;
         		}
         		
@@ -644,9 +644,9 @@ public class Actor extends Sprite
     		{
     			// frameIndex is shared by all four tables, which all have length 4, so switching
     			// facing keeps it in range.
-    			setFrame(upFrames[frameIndex]);
+    			setFrame(downFrames[frameIndex]);
     			
-    			if (frameIndex < (upFrames.length - 1))
+    			if (frameIndex < (downFrames.length - 1))
     			{
     				frameIndex++;
     			}
@@ -660,9 +660,9 @@ public class Actor extends Sprite
     		
     		case 3:
     		{
-    			setFrame(downFrames[frameIndex]);
+    			setFrame(upFrames[frameIndex]);
     			
-    			if (frameIndex < (downFrames.length - 1))
+    			if (frameIndex < (upFrames.length - 1))
     			{
     				frameIndex++;
     			}
@@ -711,7 +711,7 @@ public class Actor extends Sprite
     
     public boolean stepUp()
     {
-    	faceDown();
+    	faceUp();
     	
     	if ((movingUp == true) || (moveUp(forceMove)))
     	{
@@ -732,7 +732,7 @@ public class Actor extends Sprite
 				level.tileMarks[tileY][tileX] = 0;
 				tileY = targetY;
 				
-				// This pairs with advance(), which leaves busy set until this step finishes.
+				// This pairs with stepBackward(), which leaves busy set until this step finishes.
 				if (holdAfterMove)
 				{
 					holdAfterMove = false;
@@ -753,7 +753,7 @@ public class Actor extends Sprite
     
     public boolean stepDown()
     {
-    	faceUp();
+    	faceDown();
     	
     	if ((movingDown == true) || (moveDown(forceMove)))
     	{
@@ -865,7 +865,7 @@ public class Actor extends Sprite
     }
     
     
-    public final void retreat()
+    public final void stepForward()
     {
     	// busy makes the face calls inside the step do nothing, so the actor keeps its facing
     	// while it steps. It is cleared again right after the single step call.
@@ -902,7 +902,7 @@ public class Actor extends Sprite
     }
     
     
-    public final void advance()
+    public final void stepBackward()
     {
     	// busy stays true across frames until the step completes and the hold flag releases it.
     	holdAfterMove = true;

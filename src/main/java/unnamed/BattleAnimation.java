@@ -19,7 +19,7 @@ public final class BattleAnimation {
 	public int duration;
 	public int background = - 1;
 	public Vector effects = new Vector();
-	public Vector extras = new Vector();
+	public Vector partOverlays = new Vector();
 	public Vector hitEffects = new Vector();
 	public long pauseTime = 0L;
 	public Vector overlays = new Vector();
@@ -84,7 +84,7 @@ public final class BattleAnimation {
 			SpriteFrame frame = this.sprite.frames[i];
 			if (info.partIndex > 0) {
 				SpritePart part = this.parts[info.partIndex - 1];
-				this.extras.addElement(new PartOverlay(this, sumDelay(0, i, this.sprite), part, sprites));
+				this.partOverlays.addElement(new PartOverlay(this, sumDelay(0, i, this.sprite), part, sprites));
 				Animation partSprite = part.sprite;
 
 				for (int j = 0; j < partSprite.frames.length; ++j) {
@@ -94,7 +94,7 @@ public final class BattleAnimation {
 						for (int k = 0; k < sprites.length; ++k) {
 							if (sprites[k].isHit) {
 								// Start of frame i plus this part's own time up to frame j.
-								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].nextSprite != null ? sprites[k].nextSprite : sprites[k]));
+								this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite) + partSprite.sumFrameTime(0, j), effect, sprites[k].hitPose != null ? sprites[k].hitPose : sprites[k]));
 							}
 						}
 					}
@@ -105,7 +105,7 @@ public final class BattleAnimation {
 			if (frame.effectId > 0 && (effect = this.findEffect(frame.effectId)) != null) {
 				for (int j = 0; j < sprites.length; ++j) {
 					if (sprites[j].isHit) {
-						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].nextSprite != null ? sprites[j].nextSprite : sprites[j]));
+						this.hitEffects.addElement(new HitEffect(this, sumDelay(0, i, this.sprite), effect, sprites[j].hitPose != null ? sprites[j].hitPose : sprites[j]));
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public final class BattleAnimation {
 		// hit poses are dropped so that a reused sprite does not keep an old one.
 		this.elapsed = 0L;
 		for (int i = 0; i < this.sprites.length; ++i) {
-			this.sprites[i].nextSprite = null;
+			this.sprites[i].hitPose = null;
 		}
 		graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
 	}
@@ -168,13 +168,13 @@ public final class BattleAnimation {
 				int left = this.sprites[i].getLeft();
 				int top = this.sprites[i].getTop();
 				if (this.sprites[i].isActor) {
-					if (!info.hideActive) {
+					if (!info.hideActor) {
 						this.sprite.currentFrame = frameIndex;
 						this.sprite.setPosition(left, top);
 						this.sprite.paint(graphics);
 					}
 				} else if (this.sprites[i].isHit) {
-					if (!info.hideMirrored) {
+					if (!info.hideHit) {
 						if (this.allEffectsDone()) {
 							// loopFrame loops the sprite's own frames.
 							this.sprites[i].currentFrame = this.loopFrame(this.sprites[i]);
@@ -183,8 +183,7 @@ public final class BattleAnimation {
 						} else {
 							// Every hit effect is painted once for each hit sprite.
 							for (int j = 0; j < this.hitEffects.size(); ++j) {
-								HitEffect hit;
-								(hit = (HitEffect) this.hitEffects.elementAt(j)).paint(graphics);
+								((HitEffect) this.hitEffects.elementAt(j)).paint(graphics);
 							}
 						}
 					}
@@ -196,9 +195,8 @@ public final class BattleAnimation {
 			}
 		}
 
-		for (int i = 0; i < this.extras.size(); ++i) {
-			PartOverlay overlay;
-			(overlay = (PartOverlay) this.extras.elementAt(i)).paint(graphics);
+		for (int i = 0; i < this.partOverlays.size(); ++i) {
+			((PartOverlay) this.partOverlays.elementAt(i)).paint(graphics);
 		}
 
 		if (this.background == -1 && scene != null) {
@@ -219,8 +217,7 @@ public final class BattleAnimation {
 	private boolean allEffectsDone() {
 		boolean done = true;
 		for (int i = 0; i < this.hitEffects.size(); ++i) {
-			HitEffect hit;
-			if (!(hit = (HitEffect) this.hitEffects.elementAt(i)).isDone()) {
+			if (!((HitEffect) this.hitEffects.elementAt(i)).isDone()) {
 				done = false;
 			}
 		}

@@ -7,7 +7,7 @@ import current.RPGMIDlet;
  * one side, and counts finished moves toward the next battle.
  */
 public final class Hero extends Actor {
-	public boolean gameOver = false;
+	public boolean actionPressed = false;
 
 	/**
 	 * This zone moves in lockstep with the hero. The follower flag that is set says which side of
@@ -46,7 +46,6 @@ public final class Hero extends Actor {
 	 * well.
 	 */
 	public final boolean moveUp(boolean force) {
-		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY-1);
 		if(this.followerAbove) {
@@ -66,7 +65,7 @@ public final class Hero extends Actor {
 			this.occupyTile(this.tileX,this.targetY);
 			// The follower sits below and moves into the hero's old tile, so the mark on its own
 			// old tile is released.
-			if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY+1)][this.tileX] = 0;
+			if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY+1][this.tileX] = 0;
 			this.movingUp = true;
 			this.stepsLeft = 16;
 			return true;
@@ -108,13 +107,12 @@ public final class Hero extends Actor {
 	 * Mirror of moveUp for one tile down. The lower edge is row mapHeight-1.
 	 */
 	public final boolean moveDown(boolean force) {
-		int dy;
 		this.speed = this.baseSpeed;
 		this.targetY = (byte)(this.tileY+1);
 		if(this.followerAbove) {
 			if(this.targetY<this.level.mapHeight && (force || this.isTileFree(this.tileX,this.targetY))) {
 				this.occupyTile(this.tileX,this.targetY);
-				if(!this.follower.sprite.forceMove) this.level.tileMarks[(dy = this.tileY-1)][this.tileX] = 0;
+				if(!this.follower.sprite.forceMove) this.level.tileMarks[this.tileY-1][this.tileX] = 0;
 				this.movingDown = true;
 				this.stepsLeft = 16;
 				return true;
@@ -300,9 +298,9 @@ public final class Hero extends Actor {
 
 	/**
 	 * Toggles the follower. If one is attached, or none is found, the follower is dropped, every
-	 * side flag is cleared and gameOver is set. Otherwise the found zone becomes the follower.
+	 * side flag is cleared and actionPressed is set. Otherwise the found zone becomes the follower.
 	 */
-	public final void finishTurn() {
+	public final void pressAction() {
 		Zone zone = this.findFollowTarget();
 		if(this.follower != null || zone == null) {
 			this.follower = null;
@@ -310,7 +308,7 @@ public final class Hero extends Actor {
 			this.followerBelow = false;
 			this.followerLeft = false;
 			this.followerRight = false;
-			this.gameOver = true;
+			this.actionPressed = true;
 		}else {
 			this.follower = zone;
 		}
@@ -356,7 +354,7 @@ public final class Hero extends Actor {
 	 * returns false only when a new move cannot start.
 	 */
 	public final boolean stepUp() {
-		this.faceDown();
+		this.faceUp();
 		if(!this.movingUp && !this.moveUp(this.forceMove)) {
 			return false;
 		}
@@ -397,7 +395,7 @@ public final class Hero extends Actor {
 	}
 
 	public final boolean stepDown() {
-		this.faceUp();
+		this.faceDown();
 		if(!this.movingDown && !this.moveDown(this.forceMove)) {
 			return false;
 		}

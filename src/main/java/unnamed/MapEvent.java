@@ -163,26 +163,26 @@ public final class MapEvent
 		// leaves it as it is.
 		if (this.moveTo != 0)
 		{
-			switch (this.zone.sprite.initialSpeed)
+			switch (this.zone.sprite.drawLayer)
 			{
 				case 1:
 				{
 					this.zone.sprite.level.lowerSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 2:
 				{
 					this.zone.sprite.level.middleSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 3:
 				{
 					this.zone.sprite.level.upperSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.initialSpeed = this.moveTo;
+					this.zone.sprite.drawLayer = this.moveTo;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
@@ -248,7 +248,7 @@ public final class MapEvent
 					// 玩家面对该格子按键时触发
 					case 2:
 					{
-						if (!GameController.instance.hero.gameOver)
+						if (!GameController.instance.hero.actionPressed)
 						{
 							break;
 						}
@@ -302,7 +302,7 @@ public final class MapEvent
 					// 玩家在该格子上按键时触发
 					case 4:
 					{
-						if (GameController.instance.hero.gameOver && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
+						if (GameController.instance.hero.actionPressed && GameController.instance.hero.tileX == this.zone.sprite.tileX && GameController.instance.hero.tileY == this.zone.sprite.tileY)
 						{
 							GameController.instance.hero.showAltFrame();
 							this.runEvents(this.events);
@@ -420,7 +420,7 @@ public final class MapEvent
 							{
 								case 3:
 								{
-									this.zone.sprite.faceUp();
+									this.zone.sprite.faceDown();
 									break;
 								}
 								case 6:
@@ -435,7 +435,7 @@ public final class MapEvent
 								}
 								case 0:
 								{
-									this.zone.sprite.faceDown();
+									this.zone.sprite.faceUp();
 									break;
 								}
 							}
@@ -684,13 +684,13 @@ public final class MapEvent
 		// 恢复精灵原来的方向
 		if (this.zone != null && this.zone.sprite != null && facing != -1)
 		{
-			// The facing values 3, 6, 9 and 0 map to down, left, right and up here. That is the
+			// The facing values 3, 6, 9 and 0 map to up, left, right and down here. That is the
 			// reverse of the mapping used when the sprite turns toward the hero in case 1.
 			switch (facing)
 			{
 				case 3:
 				{
-					this.zone.sprite.faceDown();
+					this.zone.sprite.faceUp();
 					break;
 				}
 				case 6:
@@ -705,7 +705,7 @@ public final class MapEvent
 				}
 				case 0:
 				{
-					this.zone.sprite.faceUp();
+					this.zone.sprite.faceDown();
 					break;
 				}
 			}
