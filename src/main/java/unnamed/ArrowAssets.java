@@ -946,14 +946,14 @@ public final class ArrowAssets extends ScreenLayout {
                             // The role's level must reach the candidate's maxLevel. drawTextList
                             // dims the same entries, and showMessage blocks here until a key is
                             // pressed.
-                            if (role.level < ((MapInfo) this.candidateItems.elementAt(this.entryIndex)).maxLevel) {
+                            if (role.level < ((Equipment) this.candidateItems.elementAt(this.entryIndex)).maxLevel) {
                                 this.showMessage(Labels.getText51(), 4);
                                 return;
                             }
 
                             // The role's HP and MP are capped after equipping, and the slot names
                             // are rebuilt so the list shows the new item.
-                            equipItem(this.roles[this.selectedRole], this.inventory, this.listCursor, ((MapInfo) this.candidateItems.elementAt(this.entryIndex)).mapId);
+                            equipItem(this.roles[this.selectedRole], this.inventory, this.listCursor, ((Equipment) this.candidateItems.elementAt(this.entryIndex)).mapId);
                             clampStats(this.roles[this.selectedRole]);
                             this.entryMode = false;
                             this.statState = 1;
@@ -1334,7 +1334,7 @@ public final class ArrowAssets extends ScreenLayout {
             if (this.nameEntries.size() > 0) {
                 this.graphics.setColor(lightColor);
                 if (this.nameEntries.elementAt(i) != null) {
-                    this.graphics.drawString(((MapInfo)this.nameEntries.elementAt(i)).name, this.bottomRects[3], this.bottomRects[4] + i * this.bottomRects[5], 20);
+                    this.graphics.drawString(((Equipment)this.nameEntries.elementAt(i)).name, this.bottomRects[3], this.bottomRects[4] + i * this.bottomRects[5], 20);
                 }
             }
         }
@@ -1573,7 +1573,7 @@ public final class ArrowAssets extends ScreenLayout {
                 if (i == this.listCursor) {
                     if (this.nameEntries.elementAt(i) != null && !this.entryMode) {
                         this.graphics.setColor(shopColor);
-                        MapInfo item = (MapInfo) this.nameEntries.elementAt(this.listCursor);
+                        Equipment item = (Equipment) this.nameEntries.elementAt(this.listCursor);
                         int length = item.description.length();
                         if (this.lastTextIndex != this.listCursor) {
                             this.lastTextIndex = this.listCursor;
@@ -1613,7 +1613,7 @@ public final class ArrowAssets extends ScreenLayout {
                 }
 
                 if (this.nameEntries.elementAt(i) != null) {
-                    this.graphics.drawString(((MapInfo)this.nameEntries.elementAt(i)).name, this.slotRects[4], this.slotRects[5] + i * fontHeight, 20);
+                    this.graphics.drawString(((Equipment)this.nameEntries.elementAt(i)).name, this.slotRects[4], this.slotRects[5] + i * fontHeight, 20);
                 }
             }
         }
@@ -1639,7 +1639,7 @@ public final class ArrowAssets extends ScreenLayout {
 
             int difference;
             if (this.candidateItems.size() > 0) {
-                difference = compareStat((MapInfo) this.nameEntries.elementAt(this.listCursor), (MapInfo) this.candidateItems.elementAt(this.entryIndex), 0);
+                difference = compareStat((Equipment) this.nameEntries.elementAt(this.listCursor), (Equipment) this.candidateItems.elementAt(this.entryIndex), 0);
                 if (difference > 0) {
                     this.plusSprite.setPosition(this.equipRects[0][0], this.equipRects[0][1]);
                     this.plusSprite.paint(this.graphics);
@@ -1652,7 +1652,7 @@ public final class ArrowAssets extends ScreenLayout {
                     this.drawNumber(this.graphics, this.redNumberSprite, Math.abs(difference), this.equipRects[0][2], this.equipRects[0][3], this.directions[0], 20);
                 }
 
-                difference = compareStat((MapInfo) this.nameEntries.elementAt(this.listCursor), (MapInfo) this.candidateItems.elementAt(this.entryIndex), 1);
+                difference = compareStat((Equipment) this.nameEntries.elementAt(this.listCursor), (Equipment) this.candidateItems.elementAt(this.entryIndex), 1);
                 if (difference > 0) {
                     this.plusSprite.setPosition(this.equipRects[1][0], this.equipRects[1][1]);
                     this.plusSprite.paint(this.graphics);
@@ -1855,7 +1855,7 @@ public final class ArrowAssets extends ScreenLayout {
             Role role = this.roles[roleIdx];
             int[] equips = role.equipIds;
             this.nameEntries.removeAllElements();
-            MapInfo mapInfo;
+            Equipment mapInfo;
 
             // One entry per slot, with null for a slot id of 0, so entry i always belongs to slot
             // i. The drawing code skips null entries. equipIds must hold at least panelGap ids.
@@ -1882,14 +1882,14 @@ public final class ArrowAssets extends ScreenLayout {
                 // When the slot is filled, the first candidate is an extra entry built from two
                 // labels rather than an inventory item.
                 if (role.getEquip(slotLevel) != null) {
-                    this.candidateItems.addElement(new MapInfo(Labels.getText54(), Labels.getUnequipText()));
+                    this.candidateItems.addElement(new Equipment(Labels.getText54(), Labels.getUnequipText()));
                 }
 
                 int size = RPGMIDlet.instance.pack.itemEntries.size();
 
                 for (int i = 0; i < size; ++i) {
                     int[] entry = (int[]) RPGMIDlet.instance.pack.itemEntries.elementAt(i);
-                    MapInfo item = RPGMIDlet.instance.pack.getInfo(entry[0]);
+                    Equipment item = RPGMIDlet.instance.pack.getInfo(entry[0]);
                     // A candidate must have level equal to the slot index and list the role's
                     // roleId among its eventIds. It is added once per matching id, and once per
                     // inventory entry whatever the count.
@@ -1915,7 +1915,7 @@ public final class ArrowAssets extends ScreenLayout {
         this.inventoryItems.removeAllElements();
         this.inventoryCounts.removeAllElements();
         Goods item;
-        MapInfo mapItem;
+        Equipment mapItem;
         int[] entry;
         int count;
 
@@ -2074,7 +2074,7 @@ public final class ArrowAssets extends ScreenLayout {
                     this.targetRole = 0;
                     return;
                 }
-            } else if (selected instanceof MapInfo) {
+            } else if (selected instanceof Equipment) {
                 // Equipment picked from the item list only raises the message, which the next key
                 // clears.
                 this.pendingMessage = true;
@@ -2164,7 +2164,7 @@ public final class ArrowAssets extends ScreenLayout {
 
     }
 
-    private static int compareStat(MapInfo oldItem, MapInfo newItem, int useNumber) {
+    private static int compareStat(Equipment oldItem, Equipment newItem, int useNumber) {
         int result;
         if (useNumber == 0) {
             // Difference the candidate would make to the stat compared: exitY for useNumber 0,
@@ -2180,7 +2180,7 @@ public final class ArrowAssets extends ScreenLayout {
 
     /**
      * The last page holds the remainder: 13 items at 6 per page give 1 icon on page 2. On the item
-     * page the frame comes from Goods.type or MapInfo.level, on skill pages from iconFrame, and
+     * page the frame comes from Goods.type or Equipment.level, on skill pages from iconFrame, and
      * elsewhere frame 0 is used.
      */
     private void drawIconGrid(Graphics g, Vector items, Sprite iconSprite, int pageIdx, int pageSize, int totalPages, int cols, int startX, int startY, int pageWidth, int pageHeight) {
@@ -2205,8 +2205,8 @@ public final class ArrowAssets extends ScreenLayout {
                 if (this.menuState == 3) {
                     if ((entry = items.elementAt(idx)) instanceof Goods) {
                         frameIndex = ((Goods) entry).type;
-                    } else if (entry instanceof MapInfo) {
-                        frameIndex = ((MapInfo) entry).level;
+                    } else if (entry instanceof Equipment) {
+                        frameIndex = ((Equipment) entry).level;
                     }
                 } else if (this.menuState == 2 || this.menuState == 1) {
                     frameIndex = ((Skill) items.elementAt(idx)).iconFrame;
@@ -2234,7 +2234,7 @@ public final class ArrowAssets extends ScreenLayout {
             }
 
             int length;
-            MapInfo item;
+            Equipment item;
             if (mode == 0) {
                 for (int i = 0; i < count; ++i) {
                     int index;
@@ -2252,7 +2252,7 @@ public final class ArrowAssets extends ScreenLayout {
                     int index;
                     if ((index = pageIdx * pageSize + j) == selectedIdx) {
                         g.setColor(shopColor);
-                        item = (MapInfo) items.elementAt(index);
+                        item = (Equipment) items.elementAt(index);
                         length = item.description.length();
                         if (this.lastTextIndex != selectedIdx) {
                             this.lastTextIndex = selectedIdx;
@@ -2292,11 +2292,11 @@ public final class ArrowAssets extends ScreenLayout {
 
                     // Candidates whose maxLevel is above the role's level are drawn in a fixed
                     // colour. This is the same test that blocks equipping them.
-                    if (dimUnequippable && this.roles[this.selectedRole].level < ((MapInfo) items.elementAt(index)).maxLevel) {
+                    if (dimUnequippable && this.roles[this.selectedRole].level < ((Equipment) items.elementAt(index)).maxLevel) {
                         g.setColor(9830420);
                     }
 
-                    g.drawString(((MapInfo) items.elementAt(index)).name, startX, startY + j * step, 20);
+                    g.drawString(((Equipment) items.elementAt(index)).name, startX, startY + j * step, 20);
                 }
             }
 
@@ -2317,7 +2317,7 @@ public final class ArrowAssets extends ScreenLayout {
             }
 
             Goods item;
-            MapInfo mapItem;
+            Equipment mapItem;
 
             for (int j = 0; j < count; ++j) {
                 int index = pageIdx * pageSize + j;
@@ -2372,8 +2372,8 @@ public final class ArrowAssets extends ScreenLayout {
                     }
 
                     g.drawString(item.name, startX, startY + j * step, 20);
-                } else if (entry instanceof MapInfo) {
-                    mapItem = (MapInfo) entry;
+                } else if (entry instanceof Equipment) {
+                    mapItem = (Equipment) entry;
                     if (index == selectedIdx) {
                         if (this.lastTextIndex != selectedIdx) {
                             this.lastTextIndex = selectedIdx;

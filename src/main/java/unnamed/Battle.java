@@ -85,7 +85,7 @@ public final class Battle
         // A normal attack applies the buff from equipment slot 0 when one is equipped, and
         // otherwise falls back to the active skill's buff.
         case 0:
-            MapInfo slot = attacker.character.getEquip(0);
+            Equipment slot = attacker.character.getEquip(0);
             if (slot != null)
                 Buff.apply(defender, slot.tileIndexes, slot.tileFlags, slot.npcIds, slot.npcFlags);
             else

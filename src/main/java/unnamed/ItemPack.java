@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * The party's goods, equipment and gold. Stock entries are int[]{id, count}; ids starting with 11
- * are goods (consumables), ids starting with 12 equipment. The Goods and MapInfo (equipment)
+ * are goods (consumables), ids starting with 12 equipment. The Goods and Equipment
  * records are read from /text/item on first use and kept in records and cache, which callers clear
  * to free memory.
  */
@@ -19,7 +19,7 @@ public final class ItemPack {
     public Vector itemEntries = new Vector();
     // Goods by id
     public Hashtable records = new Hashtable();
-    // MapInfo (equipment) by id
+    // Equipment by id
     public Hashtable cache = new Hashtable();
 
     /**
@@ -39,10 +39,10 @@ public final class ItemPack {
     /**
      * Returns null for an id with no equipment record, such as 0 for an empty slot.
      */
-    public final MapInfo getInfo(int id) {
-        MapInfo info = (MapInfo) cache.get(new Integer(id));
+    public final Equipment getInfo(int id) {
+        Equipment info = (Equipment) cache.get(new Integer(id));
         if (info == null) {
-            info = (MapInfo) readRecord(id, true);
+            info = (Equipment) readRecord(id, true);
             if (info != null) {
                 cache.put(new Integer(id), info);
             }
@@ -70,7 +70,7 @@ public final class ItemPack {
             if (equipment) {
                 count = stream.readShort();
                 for (int i = 0; i < count && found == null; i++) {
-                    MapInfo info = new MapInfo(stream);
+                    Equipment info = new Equipment(stream);
                     if (info.mapId == id) {
                         found = info;
                     }
@@ -149,7 +149,7 @@ public final class ItemPack {
         return addItem(goods.id, n);
     }
 
-    public final int affordableCount(MapInfo equipment, int n) {
+    public final int affordableCount(Equipment equipment, int n) {
         return addItem(equipment.mapId, n);
     }
 

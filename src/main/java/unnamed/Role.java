@@ -53,7 +53,7 @@ public final class Role {
 	// A monster's resisted status ids (the int list at the end of /text/<id>).
 	public int[] statusValues;
 	public int[] equipIds = new int[5];
-	public MapInfo[] equipment = new MapInfo[5];
+	public Equipment[] equipment = new Equipment[5];
 	public int gold;
 	public int rank;
 	public int job;
@@ -306,7 +306,7 @@ public final class Role {
 		this.equipment[slot] = RPGMIDlet.instance.pack.getInfo(this.equipIds[slot]);
 	}
 
-	public final MapInfo getEquip(int slot) {
+	public final Equipment getEquip(int slot) {
 		return this.equipment[slot];
 	}
 

@@ -45,7 +45,7 @@ public final class TradePanel {
     public int scrollOffset;
     public int[] selectedCount = new int[2];
     public Goods selectedGoods;
-    public MapInfo selectedEquip;
+    public Equipment selectedEquip;
     public Vector listItems;
     public int textX = 6 + TitleScreen.offsetX;
     public int textY = 4 + TitleScreen.offsetY;
@@ -233,7 +233,6 @@ public final class TradePanel {
                 // non-hidden goods first, then visible equipment.
                 listItems = new Vector();
                 Object goods = null;
-                Object equip = null;
                 int goodsCount = RPGMIDlet.instance.pack.goodsEntries.size();
                 for (int i = 0; i < goodsCount; i++) {
                     int[] shopIds = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
@@ -242,13 +241,13 @@ public final class TradePanel {
                         listItems.addElement(goods);
                     }
                 }
-                Object mapInfo = null;
+                Equipment equipment = null;
                 int equipCount = RPGMIDlet.instance.pack.itemEntries.size();
                 for (int i = 0; i < equipCount; i++) {
                     int[] shopIds = (int[]) RPGMIDlet.instance.pack.itemEntries.elementAt(i);
-                    mapInfo = RPGMIDlet.instance.pack.getInfo(shopIds[0]);
-                    if (((MapInfo) mapInfo).visible) {
-                        listItems.addElement(mapInfo);
+                    equipment = RPGMIDlet.instance.pack.getInfo(shopIds[0]);
+                    if (equipment.visible) {
+                        listItems.addElement(equipment);
                     }
                 }
                 paint2(true);
@@ -301,7 +300,7 @@ public final class TradePanel {
             this.spr_atk.paint(this.g);
             this.spr_def.setPosition(s.getX() + s.getWidth(), s.getY() + this.spr_atk.getHeight() + 7);
             this.spr_def.paint(this.g);
-            MapInfo equipped = findRoleEquip(selectedEquip, this.rolelist[roleIndex]);
+            Equipment equipped = findRoleEquip(selectedEquip, this.rolelist[roleIndex]);
             // Level 0 is compared on attack and any other level on defense. The same level picks
             // the role's equipped piece through findRoleEquip.
             if (selectedEquip.level == 0) {
@@ -395,9 +394,9 @@ public final class TradePanel {
                 // selling instead.
                 drawSpriteNumber(goods.magicBonus * this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
-            } else if (obj instanceof MapInfo) {
-                MapInfo equipment;
-                equipment = (MapInfo) obj;
+            } else if (obj instanceof Equipment) {
+                Equipment equipment;
+                equipment = (Equipment) obj;
                 if (this.selectedIndex == scrollOffset + i) {
                     this.g.setColor(this.HIGH_LIGHT);
                     this.drawSpriteSelect(i);
@@ -791,7 +790,7 @@ public final class TradePanel {
         this.objectList = RPGMIDlet.instance.roleManger.roles;
     }
 
-    private static MapInfo findRoleEquip(MapInfo equip, Role role) {
+    private static Equipment findRoleEquip(Equipment equip, Role role) {
         return role.getEquip(equip.level);
     }
 
@@ -1013,9 +1012,9 @@ public final class TradePanel {
                 this.spr_number_selected.paint(this.g);
                 drawSpriteNumber(goods.magicBonus / this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
-            } else if (obj instanceof MapInfo) {
-                MapInfo equipment;
-                equipment = (MapInfo) obj;
+            } else if (obj instanceof Equipment) {
+                Equipment equipment;
+                equipment = (Equipment) obj;
                 if (this.selectedIndex == this.scrollOffset + i) {
                     this.g.setColor(this.HIGH_LIGHT);
                     this.drawSpriteSelect(i);
@@ -1082,7 +1081,7 @@ public final class TradePanel {
     /**
      * This is a linear search through eventIds for the role id.
      */
-    private static boolean containsId(int id, MapInfo equip) {
+    private static boolean containsId(int id, Equipment equip) {
         for (int i = 0; i < equip.eventIds.length; i++) {
             if (id == equip.eventIds[i]) {
                 return true;

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Map record read from a binary stream; the field order in the constructor is the file layout and
+ * One equipment record from /text/item; the field order in the constructor is the file layout and
  * must not change.
  */
-public final class MapInfo {
+public final class Equipment {
     public int mapId;
     public byte level;
     public String name;
@@ -35,7 +35,7 @@ public final class MapInfo {
     public int[] npcIds;
     public byte[] npcFlags;
 
-    public MapInfo(DataInputStream stream) throws IOException {
+    public Equipment(DataInputStream stream) throws IOException {
         this.mapId = stream.readInt();
         this.level = stream.readByte();
         this.name = stream.readUTF();
@@ -126,7 +126,7 @@ public final class MapInfo {
     /**
      * mapId is still zero here, so the id switch below never matches and the given name is kept.
      */
-    public MapInfo(String name, String description) {
+    public Equipment(String name, String description) {
         this.name = name;
         this.description = description;
         switch (this.mapId) {
