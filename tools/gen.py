@@ -98,8 +98,8 @@ def goods(gid, icon, name, desc, hp, target, price):
             + z(True) + b(target) + b(0) + z(False) + b(0) * 3)
 def equip(eid, slot, name, desc, atk, df, price):
     # shorts: hp, mp, def, mdef, agility, (skipped), strength (attack shown), magicAttack (defence
-    # shown), spirit, wisdom, luck, evade, speed, maxLevel (role level needed), rewardX, rewardY;
-    # then price, visible, a skipped byte, role ids allowed (role 1), two empty lists
+    # shown), spirit, wisdom, luck, evade, speed, requiredLevel (role level needed), rewardX, rewardY;
+    # then price, sellable, a skipped byte, role ids allowed (role 1), two empty buff lists (remove, add)
     return (i(eid) + b(slot) + utf(name) + utf(desc) + s(0) * 6 + s(atk) + s(df) + s(0) * 5 + s(1) + s(0) * 2
             + s(price) + z(True) + b(0) + b(1) + i(1) + b(0) + b(0))
 put('/text/item', s(1) + goods(POTION, 0, '藥水', '恢復五十點生命', 50, 1, 20)

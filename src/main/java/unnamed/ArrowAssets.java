@@ -943,17 +943,17 @@ public final class ArrowAssets extends ScreenLayout {
                     case 2:
                         if (this.candidateItems.size() > 0) {
                             role = this.roles[this.selectedRole];
-                            // The role's level must reach the candidate's maxLevel. drawTextList
+                            // The role's level must reach the candidate's requiredLevel. drawTextList
                             // dims the same entries, and showMessage blocks here until a key is
                             // pressed.
-                            if (role.level < ((Equipment) this.candidateItems.elementAt(this.entryIndex)).maxLevel) {
+                            if (role.level < ((Equipment) this.candidateItems.elementAt(this.entryIndex)).requiredLevel) {
                                 this.showMessage(Labels.getText51(), 4);
                                 return;
                             }
 
                             // The role's HP and MP are capped after equipping, and the slot names
                             // are rebuilt so the list shows the new item.
-                            equipItem(this.roles[this.selectedRole], this.inventory, this.listCursor, ((Equipment) this.candidateItems.elementAt(this.entryIndex)).mapId);
+                            equipItem(this.roles[this.selectedRole], this.inventory, this.listCursor, ((Equipment) this.candidateItems.elementAt(this.entryIndex)).id);
                             clampStats(this.roles[this.selectedRole]);
                             this.entryMode = false;
                             this.statState = 1;
@@ -1890,11 +1890,11 @@ public final class ArrowAssets extends ScreenLayout {
                 for (int i = 0; i < size; ++i) {
                     int[] entry = (int[]) RPGMIDlet.instance.pack.itemEntries.elementAt(i);
                     Equipment item = RPGMIDlet.instance.pack.getInfo(entry[0]);
-                    // A candidate must have level equal to the slot index and list the role's
-                    // roleId among its eventIds. It is added once per matching id, and once per
+                    // A candidate must have slot equal to the slot index and list the role's
+                    // roleId among its roleIds. It is added once per matching id, and once per
                     // inventory entry whatever the count.
-                    if (item != null && item.level == slotLevel) {
-                        int[] eventIds = item.eventIds;
+                    if (item != null && item.slot == slotLevel) {
+                        int[] eventIds = item.roleIds;
                         if (eventIds != null) {
                             for (int j = 0; j < eventIds.length; ++j) {
                                 if (eventIds[j] == role.roleId) {
@@ -2167,12 +2167,12 @@ public final class ArrowAssets extends ScreenLayout {
     private static int compareStat(Equipment oldItem, Equipment newItem, int useNumber) {
         int result;
         if (useNumber == 0) {
-            // Difference the candidate would make to the stat compared: exitY for useNumber 0,
-            // spawnX otherwise. An empty slot counts as 0 and a missing candidate gives 0.
+            // Difference the candidate would make to the stat compared: strength for useNumber 0,
+            // magicAttack otherwise. An empty slot counts as 0 and a missing candidate gives 0.
             // Example: old 5, new 8 gives +3, drawn in blue after a plus sign.
-            result = newItem == null ? 0 : newItem.exitY - (oldItem == null ? 0 : oldItem.exitY);
+            result = newItem == null ? 0 : newItem.strength - (oldItem == null ? 0 : oldItem.strength);
         } else {
-            result = newItem == null ? 0 : newItem.spawnX - (oldItem == null ? 0 : oldItem.spawnX);
+            result = newItem == null ? 0 : newItem.magicAttack - (oldItem == null ? 0 : oldItem.magicAttack);
         }
 
         return result;
@@ -2180,7 +2180,7 @@ public final class ArrowAssets extends ScreenLayout {
 
     /**
      * The last page holds the remainder: 13 items at 6 per page give 1 icon on page 2. On the item
-     * page the frame comes from Goods.type or Equipment.level, on skill pages from iconFrame, and
+     * page the frame comes from Goods.type or Equipment.slot, on skill pages from iconFrame, and
      * elsewhere frame 0 is used.
      */
     private void drawIconGrid(Graphics g, Vector items, Sprite iconSprite, int pageIdx, int pageSize, int totalPages, int cols, int startX, int startY, int pageWidth, int pageHeight) {
@@ -2206,7 +2206,7 @@ public final class ArrowAssets extends ScreenLayout {
                     if ((entry = items.elementAt(idx)) instanceof Goods) {
                         frameIndex = ((Goods) entry).type;
                     } else if (entry instanceof Equipment) {
-                        frameIndex = ((Equipment) entry).level;
+                        frameIndex = ((Equipment) entry).slot;
                     }
                 } else if (this.menuState == 2 || this.menuState == 1) {
                     frameIndex = ((Skill) items.elementAt(idx)).iconFrame;
@@ -2290,9 +2290,9 @@ public final class ArrowAssets extends ScreenLayout {
                         g.setColor(lightColor);
                     }
 
-                    // Candidates whose maxLevel is above the role's level are drawn in a fixed
+                    // Candidates whose requiredLevel is above the role's level are drawn in a fixed
                     // colour. This is the same test that blocks equipping them.
-                    if (dimUnequippable && this.roles[this.selectedRole].level < ((Equipment) items.elementAt(index)).maxLevel) {
+                    if (dimUnequippable && this.roles[this.selectedRole].level < ((Equipment) items.elementAt(index)).requiredLevel) {
                         g.setColor(9830420);
                     }
 

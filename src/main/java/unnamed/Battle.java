@@ -87,7 +87,7 @@ public final class Battle
         case 0:
             Equipment slot = attacker.character.getEquip(0);
             if (slot != null)
-                Buff.apply(defender, slot.tileIndexes, slot.tileFlags, slot.npcIds, slot.npcFlags);
+                Buff.apply(defender, slot.removeBuffIds, slot.removeBuffRates, slot.addBuffIds, slot.addBuffRates);
             else
             {
                 Skill skill = BattleScene.current.activeSkill;

@@ -8,36 +8,36 @@ import java.io.IOException;
  * must not change.
  */
 public final class Equipment {
-    public int mapId;
-    public byte level;
+    public int id;
+    public byte slot;
     public String name;
     public String description;
-    public short width;
-    public short height;
-    public short startX;
-    public short startY;
-    public short exitX;
-    public short exitY;
-    public short spawnX;
-    public short spawnY;
-    public short weather;
-    public short bgmId;
-    public short tileSet;
-    public short minLevel;
-    public short maxLevel;
+    public short hp;
+    public short mp;
+    public short defence;
+    public short magicDefence;
+    public short agility;
+    public short strength;
+    public short magicAttack;
+    public short spirit;
+    public short wisdom;
+    public short luck;
+    public short evade;
+    public short speed;
+    public short requiredLevel;
     public short rewardX;
     public short rewardY;
-    public short flags;
-    public boolean visible;
-    public int[] eventIds;
-    public int[] tileIndexes;
-    public byte[] tileFlags;
-    public int[] npcIds;
-    public byte[] npcFlags;
+    public short price;
+    public boolean sellable;
+    public int[] roleIds;
+    public int[] removeBuffIds;
+    public byte[] removeBuffRates;
+    public int[] addBuffIds;
+    public byte[] addBuffRates;
 
     public Equipment(DataInputStream stream) throws IOException {
-        this.mapId = stream.readInt();
-        this.level = stream.readByte();
+        this.id = stream.readInt();
+        this.slot = stream.readByte();
         this.name = stream.readUTF();
         this.description = stream.readUTF();
         // The token's first two characters are a marker that gets replaced by the rest of the token
@@ -51,14 +51,14 @@ public final class Equipment {
             buffer.insert(index, token.substring(2, token.length()));
             this.name = buffer.toString();
         }
-        // For these map ids the stored name is discarded and replaced from Labels.
-        switch (this.mapId) {
+        // For these ids the stored name is discarded and replaced from Labels.
+        switch (this.id) {
             case 1231002: 
             case 1231003: 
             case 1231004: 
             case 1231005: 
             case 1231006: {
-                this.name = Labels.getTextByCode(this.mapId);
+                this.name = Labels.getTextByCode(this.id);
                 break;
             }
         }
@@ -72,70 +72,70 @@ public final class Equipment {
             descBuffer.insert(index, token.substring(2, 4));
             description = descBuffer.toString();
         }
-        this.width = stream.readShort();
-        this.height = stream.readShort();
-        this.startX = stream.readShort();
-        this.startY = stream.readShort();
-        this.exitX = stream.readShort();
-        // One short between exitX and exitY is read and discarded to keep the stream aligned.
+        this.hp = stream.readShort();
+        this.mp = stream.readShort();
+        this.defence = stream.readShort();
+        this.magicDefence = stream.readShort();
+        this.agility = stream.readShort();
+        // One short after the agility value is read and discarded to keep the stream aligned.
         stream.readShort();
-        this.exitY = stream.readShort();
-        this.spawnX = stream.readShort();
-        this.spawnY = stream.readShort();
-        this.weather = stream.readShort();
-        this.bgmId = stream.readShort();
-        this.tileSet = stream.readShort();
-        this.minLevel = stream.readShort();
-        this.maxLevel = stream.readShort();
+        this.strength = stream.readShort();
+        this.magicAttack = stream.readShort();
+        this.spirit = stream.readShort();
+        this.wisdom = stream.readShort();
+        this.luck = stream.readShort();
+        this.evade = stream.readShort();
+        this.speed = stream.readShort();
+        this.requiredLevel = stream.readShort();
         this.rewardX = stream.readShort();
         this.rewardY = stream.readShort();
-        this.flags = stream.readShort();
-        this.visible = stream.readBoolean();
+        this.price = stream.readShort();
+        this.sellable = stream.readBoolean();
         stream.readByte();
         // Counts are signed bytes; zero or negative leaves the array null, so callers must check
         // for null.
         byte count = stream.readByte();
         if (count > 0) {
-            this.eventIds = new int[count];
+            this.roleIds = new int[count];
             for (int i = 0; i < count; ++i) {
-                this.eventIds[i] = stream.readInt();
+                this.roleIds[i] = stream.readInt();
             }
         }
         count = stream.readByte();
         if (count > 0) {
-            // Tile and NPC entries are stored as an int followed by a flag byte, read in pairs
+            // Buff entries are stored as an int id followed by a rate byte, read in pairs
             // into parallel arrays.
-            this.tileIndexes = new int[count];
-            this.tileFlags = new byte[count];
+            this.removeBuffIds = new int[count];
+            this.removeBuffRates = new byte[count];
             for (int i = 0; i < count; ++i) {
-                this.tileIndexes[i] = stream.readInt();
-                this.tileFlags[i] = stream.readByte();
+                this.removeBuffIds[i] = stream.readInt();
+                this.removeBuffRates[i] = stream.readByte();
             }
         }
         count = stream.readByte();
         if (count > 0) {
-            this.npcIds = new int[count];
-            this.npcFlags = new byte[count];
+            this.addBuffIds = new int[count];
+            this.addBuffRates = new byte[count];
             for (int i = 0; i < count; ++i) {
-                this.npcIds[i] = stream.readInt();
-                this.npcFlags[i] = stream.readByte();
+                this.addBuffIds[i] = stream.readInt();
+                this.addBuffRates[i] = stream.readByte();
             }
         }
     }
 
     /**
-     * mapId is still zero here, so the id switch below never matches and the given name is kept.
+     * id is still unset (zero), so the id switch below never matches and the given name is kept.
      */
     public Equipment(String name, String description) {
         this.name = name;
         this.description = description;
-        switch (this.mapId) {
+        switch (this.id) {
             case 1231002: 
             case 1231003: 
             case 1231004: 
             case 1231005: 
             case 1231006: {
-                this.name = Labels.getTextByCode(this.mapId);
+                this.name = Labels.getTextByCode(this.id);
                 break;
             }
         }

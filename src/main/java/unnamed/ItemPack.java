@@ -71,7 +71,7 @@ public final class ItemPack {
                 count = stream.readShort();
                 for (int i = 0; i < count && found == null; i++) {
                     Equipment info = new Equipment(stream);
-                    if (info.mapId == id) {
+                    if (info.id == id) {
                         found = info;
                     }
                 }
@@ -150,7 +150,7 @@ public final class ItemPack {
     }
 
     public final int affordableCount(Equipment equipment, int n) {
-        return addItem(equipment.mapId, n);
+        return addItem(equipment.id, n);
     }
 
     /**

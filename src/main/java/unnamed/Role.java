@@ -137,7 +137,7 @@ public final class Role {
 	public final int calcAttack(int mode) {
 		int total = 0;
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].width : 0;
+			total += this.equipment[i] != null ? this.equipment[i].hp : 0;
 		}
 
 		total += this.baseHp;
@@ -149,7 +149,7 @@ public final class Role {
 	public final int calcMaxMp() {
 		int total = 0;
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].height : 0;
+			total += this.equipment[i] != null ? this.equipment[i].mp : 0;
 		}
 
 		return Math.min(Math.max(total += this.baseMp, 1), 9999);
@@ -159,7 +159,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].exitY : 0;
+			total += this.equipment[i] != null ? this.equipment[i].strength : 0;
 		}
 
 		// Unclamped, so this result can be zero or negative, like calcMagicAttack, calcSpeed and
@@ -171,7 +171,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].spawnX : 0;
+			total += this.equipment[i] != null ? this.equipment[i].magicAttack : 0;
 		}
 
 		return total + this.baseWisdom;
@@ -181,7 +181,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].startX : 0;
+			total += this.equipment[i] != null ? this.equipment[i].defence : 0;
 		}
 
 		// Clamped to 1..999, e.g. base 995 plus 10 gives 999 and a total of -3 gives 1.
@@ -192,7 +192,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].startY : 0;
+			total += this.equipment[i] != null ? this.equipment[i].magicDefence : 0;
 		}
 
 		return Math.min(Math.max(total += this.baseMagicDefence, 1), 999);
@@ -202,7 +202,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].exitX : 0;
+			total += this.equipment[i] != null ? this.equipment[i].agility : 0;
 		}
 
 		return Math.min(Math.max(total += this.baseAgility, 1), 999);
@@ -211,7 +211,7 @@ public final class Role {
 	public final int calcSpirit() {
 		int total = 0;
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].spawnY : 0;
+			total += this.equipment[i] != null ? this.equipment[i].spirit : 0;
 		}
 
 		return Math.min(Math.max(total += this.baseLuck, 1), 999);
@@ -221,7 +221,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].weather : 0;
+			total += this.equipment[i] != null ? this.equipment[i].wisdom : 0;
 		}
 
 		return Math.min(Math.max(total += this.baseSpeed, 1), 999);
@@ -231,7 +231,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].bgmId : 0;
+			total += this.equipment[i] != null ? this.equipment[i].luck : 0;
 		}
 
 		// Clamped to 1..100, unlike the other stats.
@@ -314,7 +314,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].minLevel : 0;
+			total += this.equipment[i] != null ? this.equipment[i].speed : 0;
 		}
 
 		return total + this.baseMagicAttack;
@@ -324,7 +324,7 @@ public final class Role {
 		int total = 0;
 
 		for (int i = 0; i < this.equipment.length; ++i) {
-			total += this.equipment[i] != null ? this.equipment[i].tileSet : 0;
+			total += this.equipment[i] != null ? this.equipment[i].evade : 0;
 		}
 
 		return total + this.baseAttack;

@@ -230,7 +230,7 @@ public final class TradePanel {
                 break;
             case 2:
                 // Sell mode rebuilds the list from the pack each time it opens. It takes sellable,
-                // non-hidden goods first, then visible equipment.
+                // non-hidden goods first, then sellable equipment.
                 listItems = new Vector();
                 Object goods = null;
                 int goodsCount = RPGMIDlet.instance.pack.goodsEntries.size();
@@ -246,7 +246,7 @@ public final class TradePanel {
                 for (int i = 0; i < equipCount; i++) {
                     int[] shopIds = (int[]) RPGMIDlet.instance.pack.itemEntries.elementAt(i);
                     equipment = RPGMIDlet.instance.pack.getInfo(shopIds[0]);
-                    if (equipment.visible) {
+                    if (equipment.sellable) {
                         listItems.addElement(equipment);
                     }
                 }
@@ -294,7 +294,7 @@ public final class TradePanel {
 
     private void drawRoleStats(Sprite s, int roleIndex, int x) {
         s.paint(this.g);
-        // Stats are shown only for roles listed in the equipment's eventIds.
+        // Stats are shown only for roles listed in the equipment's roleIds.
         if (selectedEquip != null && containsId(this.rolelist[roleIndex].roleId, selectedEquip)) {
             this.spr_atk.setPosition(s.getX() + s.getWidth(), s.getY());
             this.spr_atk.paint(this.g);
@@ -303,14 +303,14 @@ public final class TradePanel {
             Equipment equipped = findRoleEquip(selectedEquip, this.rolelist[roleIndex]);
             // Level 0 is compared on attack and any other level on defense. The same level picks
             // the role's equipped piece through findRoleEquip.
-            if (selectedEquip.level == 0) {
+            if (selectedEquip.slot == 0) {
                 short equippedAttack = 0;
                 if (equipped != null) {
-                    equippedAttack = equipped.exitY;
+                    equippedAttack = equipped.strength;
                     // A different piece in the same slot shows a signed attack difference. The "in
                     // use" marker is drawn only when the role wears this exact piece.
-                    if (equipped.mapId != selectedEquip.mapId) {
-                        this.drawSpriteNumberSigned(selectedEquip.exitY - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+                    if (equipped.id != selectedEquip.id) {
+                        this.drawSpriteNumberSigned(selectedEquip.strength - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
                         return;
                     }
 
@@ -320,7 +320,7 @@ public final class TradePanel {
                     // is then set to (id, 1) so the count message shows the equipped piece as one
                     // owned.
                     if (selectedCount[0] == 0) {
-                        selectedCount[0] = selectedEquip.mapId;
+                        selectedCount[0] = selectedEquip.id;
                         selectedCount[1] = 1;
                         return;
                     }
@@ -328,39 +328,39 @@ public final class TradePanel {
                     // This reloads the stock count. In buy mode one is added for the piece the
                     // role is wearing, since it is in no stock entry. The later loadCount from
                     // drawProducts resets it, so this extra count never builds up across frames.
-                    loadCount(selectedEquip.mapId);
+                    loadCount(selectedEquip.id);
                     if (mode == 1) {
                         selectedCount[1]++;
                     }
 
                     return;
                 }
-                this.drawSpriteNumberSigned(selectedEquip.exitY - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
+                this.drawSpriteNumberSigned(selectedEquip.strength - equippedAttack, x + TitleScreen.offsetX, 28 + TitleScreen.offsetY);
             } else {
                 short equippedDefense = 0;
                 if (equipped != null) {
-                    equippedDefense = equipped.spawnX;
-                    if (equipped.mapId != selectedEquip.mapId) {
-                        this.drawSpriteNumberSigned(selectedEquip.spawnX - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+                    equippedDefense = equipped.magicAttack;
+                    if (equipped.id != selectedEquip.id) {
+                        this.drawSpriteNumberSigned(selectedEquip.magicAttack - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
                         return;
                     }
 
                     this.spr_usingequipment.setPosition(this.spr_def.getX() + this.spr_def.getWidth(), this.spr_def.getY());
                     this.spr_usingequipment.paint(this.g);
                     if (selectedCount[0] == 0) {
-                        selectedCount[0] = equipped.mapId;
+                        selectedCount[0] = equipped.id;
                         selectedCount[1] = 1;
                         return;
                     }
 
-                    loadCount(equipped.mapId);
+                    loadCount(equipped.id);
                     if (mode == 1) {
                         selectedCount[1]++;
                     }
 
                     return;
                 }
-                this.drawSpriteNumberSigned(selectedEquip.spawnX - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
+                this.drawSpriteNumberSigned(selectedEquip.magicAttack - equippedDefense, x + TitleScreen.offsetX, 46 + TitleScreen.offsetY);
             }
         }
     }
@@ -402,15 +402,15 @@ public final class TradePanel {
                     this.drawSpriteSelect(i);
                     this.selectedEquip = equipment;
                     this.selectedGoods = null;
-                    this.loadCount(equipment.mapId);
+                    this.loadCount(equipment.id);
                 } else {
                     this.g.setColor(this.NORMAL_COLOR);
                 }
 
-                this.spr_number_selected.setFrame(equipment.level);
+                this.spr_number_selected.setFrame(equipment.slot);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
-                drawSpriteNumber(equipment.flags * this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(equipment.price * this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(equipment.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             }
         }
@@ -678,9 +678,9 @@ public final class TradePanel {
                 }
             } else if (this.selectedEquip != null) {
                 int cost;
-                if ((cost = this.selectedEquip.flags * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
+                if ((cost = this.selectedEquip.price * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
                     int bought = RPGMIDlet.instance.pack.affordableCount(this.selectedEquip, this.selectedNumber);
-                    int paid = this.selectedEquip.flags * this.rate * bought;
+                    int paid = this.selectedEquip.price * this.rate * bought;
                     if (bought < this.selectedNumber) {
                         if (bought > 0) {
                             RPGMIDlet.instance.pack.payGold(paid);
@@ -689,7 +689,7 @@ public final class TradePanel {
                         this.drawMultiLineText(this.massage_Lack, this.maxCharsPerLine);
                     } else {
                         RPGMIDlet.instance.pack.payGold(paid);
-                        this.loadCount(this.selectedEquip.mapId);
+                        this.loadCount(this.selectedEquip.id);
                         this.paintView(true);
                     }
                 } else {
@@ -791,7 +791,7 @@ public final class TradePanel {
     }
 
     private static Equipment findRoleEquip(Equipment equip, Role role) {
-        return role.getEquip(equip.level);
+        return role.getEquip(equip.slot);
     }
 
     private void showSellMessage() {
@@ -956,11 +956,11 @@ public final class TradePanel {
                     this.loadCount(this.selectedGoods.id);
                 }
             } else if (this.selectedEquip != null) {
-                int qty = RPGMIDlet.instance.pack.sellableEquipCount(this.selectedEquip.mapId, this.selectedNumber);
-                int exchangeprice = this.selectedEquip.flags / this.rate * qty;
+                int qty = RPGMIDlet.instance.pack.sellableEquipCount(this.selectedEquip.id, this.selectedNumber);
+                int exchangeprice = this.selectedEquip.price / this.rate * qty;
 
                 RPGMIDlet.instance.pack.addGold(exchangeprice);
-                if (RPGMIDlet.instance.pack.equipStockAfterSell(this.selectedEquip.mapId) == null) {
+                if (RPGMIDlet.instance.pack.equipStockAfterSell(this.selectedEquip.id) == null) {
                     this.listItems.removeElementAt(this.selectedIndex);
                     --this.selectedIndex;
                     if (this.selectedIndex < 0) {
@@ -974,7 +974,7 @@ public final class TradePanel {
 
                     this.selectedEquip = null;
                 } else {
-                    this.loadCount(this.selectedEquip.mapId);
+                    this.loadCount(this.selectedEquip.id);
                 }
             }
 
@@ -1020,15 +1020,15 @@ public final class TradePanel {
                     this.drawSpriteSelect(i);
                     this.selectedEquip = equipment;
                     this.selectedGoods = null;
-                    this.loadCount(equipment.mapId);
+                    this.loadCount(equipment.id);
                 } else {
                     this.g.setColor(this.NORMAL_COLOR);
                 }
 
-                this.spr_number_selected.setFrame(equipment.level);
+                this.spr_number_selected.setFrame(equipment.slot);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
-                drawSpriteNumber(equipment.flags / this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(equipment.price / this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(equipment.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             }
         }
@@ -1079,11 +1079,11 @@ public final class TradePanel {
     }
 
     /**
-     * This is a linear search through eventIds for the role id.
+     * This is a linear search through roleIds for the role id.
      */
     private static boolean containsId(int id, Equipment equip) {
-        for (int i = 0; i < equip.eventIds.length; i++) {
-            if (id == equip.eventIds[i]) {
+        for (int i = 0; i < equip.roleIds.length; i++) {
+            if (id == equip.roleIds[i]) {
                 return true;
             }
         }
