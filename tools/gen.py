@@ -92,8 +92,8 @@ put('/text/Lv/2', open(os.path.join(ROOT, 'text/Lv/1'), 'rb').read())
 
 # ======================= goods and equipment: /text/item =======================
 def goods(gid, icon, name, desc, hp, target, price):
-    # byte: the common event run after use from the menu (0 = none); shorts hp, mp, 5 skipped, atk, def, 2 skipped, speed, luck, magic (= the price in TradePanel);
-    # sealed (= sellable), minLevel (target kind), maxLevel (0 = usable on the map), hidden, 3 lists
+    # byte: the common event run after use from the menu (0 = none); shorts hp, mp, 5 skipped, atk, def, 2 skipped, speed, luck, price;
+    # sellable, minLevel (target kind), maxLevel (0 = usable on the map), hidden, 3 lists
     return (i(gid) + b(icon) + utf(name) + utf(desc) + b(0) + s(hp) + s(0) * 12 + s(price)
             + z(True) + b(target) + b(0) + z(False) + b(0) * 3)
 def equip(eid, slot, name, desc, atk, df, price):

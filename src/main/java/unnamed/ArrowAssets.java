@@ -2084,10 +2084,10 @@ public final class ArrowAssets extends ScreenLayout {
     }
 
     private void useItem(Goods item) {
-        // A non-zero level names a script. The item is consumed and the menu closed only when that
+        // A non-zero scriptId names a script. The item is consumed and the menu closed only when that
         // script loads.
-        if (item.requiredLevel != 0) {
-            this.encounter = StageMap.loadScript(item.requiredLevel);
+        if (item.scriptId != 0) {
+            this.encounter = StageMap.loadScript(item.scriptId);
             if (this.encounter != null) {
                 this.inventory.removeItem(item.id, 1);
                 this.closeMenu();

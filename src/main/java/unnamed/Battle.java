@@ -103,7 +103,7 @@ public final class Battle
         case 2:
             Goods activeItem = BattleScene.current.activeItem;
 
-            Buff.apply(defender, activeItem.scrollIds, activeItem.scrollCounts, activeItem.equipmentIds, activeItem.equipmentCounts);
+            Buff.apply(defender, activeItem.removeBuffIds, activeItem.removeBuffRates, activeItem.addBuffIds, activeItem.addBuffRates);
             break;
         }
     }

@@ -16,16 +16,16 @@ public final class Goods {
     public String description;
     //按物品名称覆盖的描述
     public static Hashtable descriptionOverrides;
-    //等级需求
-    public byte requiredLevel;
+    //使用后执行的脚本
+    public byte scriptId;
     public short hpBonus;
     public short mpBonus;
     public short attackBonus;
     public short defenseBonus;
     public short speedBonus;
     public short luckBonus;
-    public short magicBonus;
-    public boolean sealed;
+    public short price;
+    public boolean sellable;
     //等级下限
     public byte minLevel;
     //等级上限
@@ -34,10 +34,10 @@ public final class Goods {
     public boolean hidden;
     //附属技能
     public int skillIds[];
-    public int scrollIds[];
-    public byte scrollCounts[];
-    public int equipmentIds[];
-    public byte equipmentCounts[];
+    public int removeBuffIds[];
+    public byte removeBuffRates[];
+    public int addBuffIds[];
+    public byte addBuffRates[];
 
     /**
      * Each of strings[91..93] holds "name&description". Must run before any Goods is read, since
@@ -63,7 +63,7 @@ public final class Goods {
         description = input.readUTF();
         if (descriptionOverrides.containsKey(name))
             description = (String) descriptionOverrides.get(name);
-        requiredLevel = input.readByte();
+        scriptId = input.readByte();
         hpBonus = input.readShort();
         mpBonus = input.readShort();
         //跳过五个未使用的数值
@@ -79,8 +79,8 @@ public final class Goods {
         input.readShort();
         speedBonus = input.readShort();
         luckBonus = input.readShort();
-        magicBonus = input.readShort();
-        sealed = input.readBoolean();
+        price = input.readShort();
+        sellable = input.readBoolean();
         minLevel = input.readByte();
         maxLevel = input.readByte();
         hidden = input.readBoolean();
@@ -94,21 +94,21 @@ public final class Goods {
 
         }
         if ((count = input.readByte()) > 0) {
-            // Parallel arrays: entry i pairs an int id with a byte count.
-            scrollIds = new int[count];
-            scrollCounts = new byte[count];
+            // Parallel arrays: entry i pairs an int id with a byte rate.
+            removeBuffIds = new int[count];
+            removeBuffRates = new byte[count];
             for (int i = 0; i < count; i++) {
-                scrollIds[i] = input.readInt();
-                scrollCounts[i] = input.readByte();
+                removeBuffIds[i] = input.readInt();
+                removeBuffRates[i] = input.readByte();
             }
 
         }
         if ((count = input.readByte()) > 0) {
-            equipmentIds = new int[count];
-            equipmentCounts = new byte[count];
+            addBuffIds = new int[count];
+            addBuffRates = new byte[count];
             for (int i = 0; i < count; i++) {
-                equipmentIds[i] = input.readInt();
-                equipmentCounts[i] = input.readByte();
+                addBuffIds[i] = input.readInt();
+                addBuffRates[i] = input.readByte();
             }
         }
     }

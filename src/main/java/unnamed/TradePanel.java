@@ -232,12 +232,12 @@ public final class TradePanel {
                 // Sell mode rebuilds the list from the pack each time it opens. It takes sellable,
                 // non-hidden goods first, then sellable equipment.
                 listItems = new Vector();
-                Object goods = null;
+                Goods goods = null;
                 int goodsCount = RPGMIDlet.instance.pack.goodsEntries.size();
                 for (int i = 0; i < goodsCount; i++) {
                     int[] shopIds = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
                     goods = RPGMIDlet.instance.pack.getGoods(shopIds[0]);
-                    if (!((Goods) goods).hidden && ((Goods) goods).sealed) {
+                    if (!goods.hidden && goods.sellable) {
                         listItems.addElement(goods);
                     }
                 }
@@ -392,7 +392,7 @@ public final class TradePanel {
                 this.spr_number_selected.paint(this.g);
                 // Buy prices are the base price times rate. drawProducts2 divides by rate for
                 // selling instead.
-                drawSpriteNumber(goods.magicBonus * this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(goods.price * this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             } else if (obj instanceof Equipment) {
                 Equipment equipment;
@@ -657,9 +657,9 @@ public final class TradePanel {
                 // The full cost is checked against gold first. affordableCount may still grant
                 // fewer than asked, and in that case only the granted amount is charged. Example:
                 // price 10, rate 2, 3 asked and 2 granted gives a check on 60 and a charge of 40.
-                if ((cost = this.selectedGoods.magicBonus * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
+                if ((cost = this.selectedGoods.price * this.selectedNumber * this.rate) <= RPGMIDlet.instance.pack.gold) {
                     int bought = RPGMIDlet.instance.pack.affordableCount(this.selectedGoods, this.selectedNumber);
-                    int paid = this.selectedGoods.magicBonus * this.rate * bought;
+                    int paid = this.selectedGoods.price * this.rate * bought;
                     // A partial grant shows the lack message. No gold is paid when nothing was
                     // granted.
                     if (bought < this.selectedNumber) {
@@ -934,7 +934,7 @@ public final class TradePanel {
                 // The sell price divides by rate before multiplying by quantity, so integer
                 // division truncates each unit. Example: price 15, rate 2 and 3 sold gives 7 * 3 =
                 // 21 gold. A rate of 0 throws ArithmeticException.
-                int exchangeprice = this.selectedGoods.magicBonus / this.rate * qty;
+                int exchangeprice = this.selectedGoods.price / this.rate * qty;
 
                 RPGMIDlet.instance.pack.addGold(exchangeprice);
                 // A null stock means the item is gone, so its row is removed and selection and
@@ -1010,7 +1010,7 @@ public final class TradePanel {
                 this.spr_number_selected.setFrame(goods.type);
                 this.spr_number_selected.setPosition(this.listX, this.listY + this.rowHeight * i);
                 this.spr_number_selected.paint(this.g);
-                drawSpriteNumber(goods.magicBonus / this.rate, this.priceX, this.priceY + this.rowHeight * i);
+                drawSpriteNumber(goods.price / this.rate, this.priceX, this.priceY + this.rowHeight * i);
                 this.g.drawString(goods.name, this.listX + this.spr_number_selected.getWidth(), this.listY + this.rowHeight * i, 0);
             } else if (obj instanceof Equipment) {
                 Equipment equipment;
