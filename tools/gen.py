@@ -92,14 +92,14 @@ put('/text/Lv/2', open(os.path.join(ROOT, 'text/Lv/1'), 'rb').read())
 
 # ======================= goods and equipment: /text/item =======================
 def goods(gid, icon, name, desc, hp, target, price):
-    # byte: the common event run after use from the menu (0 = none); shorts hp, mp, 5 skipped, atk, def, 2 skipped, speed, luck, magic (= the price in TradePanel);
-    # sealed (= sellable), minLevel (target kind), maxLevel (0 = usable on the map), hidden, 3 lists
+    # byte: the common event run after use from the menu (0 = none); shorts hp, mp, 5 skipped, atk, def, 2 skipped, speed, luck, price;
+    # sellable, minLevel (target kind), maxLevel (0 = usable on the map), hidden, 3 lists
     return (i(gid) + b(icon) + utf(name) + utf(desc) + b(0) + s(hp) + s(0) * 12 + s(price)
             + z(True) + b(target) + b(0) + z(False) + b(0) * 3)
 def equip(eid, slot, name, desc, atk, df, price):
     # shorts: hp, mp, def, mdef, agility, (skipped), strength (attack shown), magicAttack (defence
-    # shown), spirit, wisdom, luck, evade, speed, maxLevel (role level needed), rewardX, rewardY;
-    # then price, visible, a skipped byte, role ids allowed (role 1), two empty lists
+    # shown), spirit, wisdom, luck, evade, speed, requiredLevel (role level needed), rewardX, rewardY;
+    # then price, sellable, a skipped byte, role ids allowed (role 1), two empty buff lists (remove, add)
     return (i(eid) + b(slot) + utf(name) + utf(desc) + s(0) * 6 + s(atk) + s(df) + s(0) * 5 + s(1) + s(0) * 2
             + s(price) + z(True) + b(0) + b(1) + i(1) + b(0) + b(0))
 put('/text/item', s(1) + goods(POTION, 0, '藥水', '恢復五十點生命', 50, 1, 20)

@@ -85,9 +85,9 @@ public final class Battle
         // A normal attack applies the buff from equipment slot 0 when one is equipped, and
         // otherwise falls back to the active skill's buff.
         case 0:
-            MapInfo slot = attacker.character.getEquip(0);
+            Equipment slot = attacker.character.getEquip(0);
             if (slot != null)
-                Buff.apply(defender, slot.tileIndexes, slot.tileFlags, slot.npcIds, slot.npcFlags);
+                Buff.apply(defender, slot.removeBuffIds, slot.removeBuffRates, slot.addBuffIds, slot.addBuffRates);
             else
             {
                 Skill skill = BattleScene.current.activeSkill;
@@ -103,7 +103,7 @@ public final class Battle
         case 2:
             Goods activeItem = BattleScene.current.activeItem;
 
-            Buff.apply(defender, activeItem.scrollIds, activeItem.scrollCounts, activeItem.equipmentIds, activeItem.equipmentCounts);
+            Buff.apply(defender, activeItem.removeBuffIds, activeItem.removeBuffRates, activeItem.addBuffIds, activeItem.addBuffRates);
             break;
         }
     }
