@@ -27,37 +27,37 @@ public final class MapEvent
 	// 指标需求数量
 	public short varMin;
 	// 区域标志位
-	public byte flagId;
+	public byte zoneFlag;
 	public byte type = -1;
 	public Zone zone;
 	// 这里的一个触发数组写一个事件的数组（事件包括文字，动画，战斗等）
 	public Vector events = new Vector();
 	// 精灵图片的名称
-	public String text = "";
+	public String imageName = "";
 	// 角色地图上的初始方向
-	public byte frame = 0;
+	public byte startFacing = 0;
 	// 精灵的行动模式
-	public byte moveSpeed;
+	public byte moveMode;
 	// 基础速度
-	public byte animSpeed = 0x4;
+	public byte baseSpeed = 0x4;
 	// 思考间隔
-	public byte animCount = 0x4;
+	public byte thinkInterval = 0x4;
 	// 精灵的动作指令列表
-	public Vector ownerList;
+	public Vector commands;
 	// 指令反复播放
-	public boolean hidden;
+	public boolean repeatCommands;
 	// 强制移动
-	public boolean frozen;
+	public boolean forceMove;
 	// 移动中锁
-	public boolean lock;
+	public boolean walkAnimation;
 	// 走过物体
-	public boolean blocked;
+	public boolean stepAnimation;
 	// 图案不存在
-	public boolean erase;
-	public boolean repeat;
+	public boolean noImage;
+	public boolean fixedFacing;
 	// 精灵新的图层，0表示不变
-	public byte moveTo;
-	public boolean visibleAfter;
+	public byte layer;
+	public boolean followable;
 	// 为true后不再执行任何事件
 	public static boolean eventsHalted = false;
 	// 执行过结束事件后不再更新精灵
@@ -68,38 +68,38 @@ public final class MapEvent
 	 * current trigger count, so it is only right if the trigger is added to the zone straight
 	 * after being built.
 	 */
-	public MapEvent(final Zone zone, final Vector events_)
+	public MapEvent(final Zone zone, final Vector commands)
 	{
 		try
 		{
 			this.zone = zone;
-			this.ownerList = events_;
-			final boolean flag_text = GameController.instance.textStream.readBoolean();
+			this.commands = commands;
+			final boolean hasSprite = GameController.instance.textStream.readBoolean();
 			this.type = GameController.instance.textStream.readByte();
 			// 觸發開關
 			this.switchId = GameController.instance.textStream.readShort();
 			this.altSwitchId = GameController.instance.textStream.readShort();
 			this.varId = GameController.instance.textStream.readShort();
 			this.varMin = GameController.instance.textStream.readShort();
-			this.flagId = GameController.instance.textStream.readByte();
+			this.zoneFlag = GameController.instance.textStream.readByte();
 			this.zoneIndex = (byte) zone.triggers.size();
 			// Sprite fields follow only when the leading boolean is set; otherwise the defaults
 			// stay in place.
-			if (flag_text)
+			if (hasSprite)
 			{
-				this.animSpeed = GameController.instance.textStream.readByte();
-				this.animCount = GameController.instance.textStream.readByte();
-				this.moveSpeed = GameController.instance.textStream.readByte();
-				this.hidden = GameController.instance.textStream.readBoolean();
-				this.frozen = GameController.instance.textStream.readBoolean();
-				this.text = GameController.instance.textStream.readUTF();
-				this.frame = GameController.instance.textStream.readByte();
-				this.lock = GameController.instance.textStream.readBoolean();
-				this.blocked = GameController.instance.textStream.readBoolean();
-				this.erase = GameController.instance.textStream.readBoolean();
-				this.repeat = GameController.instance.textStream.readBoolean();
-				this.moveTo = GameController.instance.textStream.readByte();
-				this.visibleAfter = GameController.instance.textStream.readBoolean();
+				this.baseSpeed = GameController.instance.textStream.readByte();
+				this.thinkInterval = GameController.instance.textStream.readByte();
+				this.moveMode = GameController.instance.textStream.readByte();
+				this.repeatCommands = GameController.instance.textStream.readBoolean();
+				this.forceMove = GameController.instance.textStream.readBoolean();
+				this.imageName = GameController.instance.textStream.readUTF();
+				this.startFacing = GameController.instance.textStream.readByte();
+				this.walkAnimation = GameController.instance.textStream.readBoolean();
+				this.stepAnimation = GameController.instance.textStream.readBoolean();
+				this.noImage = GameController.instance.textStream.readBoolean();
+				this.fixedFacing = GameController.instance.textStream.readBoolean();
+				this.layer = GameController.instance.textStream.readByte();
+				this.followable = GameController.instance.textStream.readBoolean();
 			}
 		}
 		catch (IOException e)
@@ -117,78 +117,78 @@ public final class MapEvent
 		this.switchId = switchId;
 	}
 	
-	private void applyText()
+	private void applySprite()
 	{
 		// 改變精靈的圖片，精靈的圖片，其實是一系列的圖片，會動的
 		// 图片初始化
-		this.zone.sprite.imageName = this.text;
+		this.zone.sprite.imageName = this.imageName;
 		// Loads a 3 by 4 frame sheet. An empty name still gets loaded and faced, but skips the
 		// behaviour settings.
 		this.zone.sprite.loadImage(this.zone.sprite.imageName, 3, 4);
-		if (!this.text.equals(""))
+		if (!this.imageName.equals(""))
 		{
-			this.applyEffects();
+			this.applyBehaviour();
 		}
 		// 角色地图上的初始方向
-		this.zone.sprite.setFrame(this.frame);
-		this.zone.sprite.setFacing(this.frame);
+		this.zone.sprite.setFrame(this.startFacing);
+		this.zone.sprite.setFacing(this.startFacing);
 	}
 	
-	private void applyEffects()
+	private void applyBehaviour()
 	{
 		// 精灵的动作指令列表
-		this.zone.sprite.commands = this.ownerList;
+		this.zone.sprite.commands = this.commands;
 		// base animation speed
-		this.zone.sprite.baseSpeed = this.animSpeed;
+		this.zone.sprite.baseSpeed = this.baseSpeed;
 		// loop指令
-		this.zone.sprite.repeatCommands = this.hidden;
+		this.zone.sprite.repeatCommands = this.repeatCommands;
 		// forced to move
-		this.zone.sprite.forceMove = this.frozen;
+		this.zone.sprite.forceMove = this.forceMove;
 		// think interval
-		((Actor)this.zone.sprite).thinkInterval = this.animCount;
+		this.zone.sprite.thinkInterval = this.thinkInterval;
 		// move mode
-		this.zone.sprite.aiMode = this.moveSpeed;
+		this.zone.sprite.aiMode = this.moveMode;
 		// commands
-		this.zone.sprite.commands = this.ownerList;
+		this.zone.sprite.commands = this.commands;
 		// animating = lockMovement
-		this.zone.sprite.animating = this.lock;
-		// we can walk through the "obstacle tiles"
-		this.zone.sprite.looping = this.blocked;
+		this.zone.sprite.animating = this.walkAnimation;
+		// animates in place between moves
+		this.zone.sprite.looping = this.stepAnimation;
 		// remove picture
-		this.zone.sprite.noImage = this.erase;
-		this.zone.sprite.busy = this.repeat;
-		this.zone.sprite.hidden = this.visibleAfter;
+		this.zone.sprite.noImage = this.noImage;
+		this.zone.sprite.busy = this.fixedFacing;
+		this.zone.sprite.hidden = this.followable;
 		// Layer 0 means no change. The sprite is taken out of the list for its current layer
 		// before the layer changes and addSprite files it again; a current layer outside 1 to 3
 		// leaves it as it is.
-		if (this.moveTo != 0)
+		if (this.layer != 0)
 		{
 			switch (this.zone.sprite.drawLayer)
 			{
 				case 1:
 				{
 					this.zone.sprite.level.lowerSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.drawLayer = this.moveTo;
+					this.zone.sprite.drawLayer = this.layer;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 2:
 				{
 					this.zone.sprite.level.middleSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.drawLayer = this.moveTo;
+					this.zone.sprite.drawLayer = this.layer;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 				case 3:
 				{
 					this.zone.sprite.level.upperSprites.removeElement(this.zone.sprite);
-					this.zone.sprite.drawLayer = this.moveTo;
+					this.zone.sprite.drawLayer = this.layer;
 					this.zone.sprite.level.addSprite(this.zone.sprite);
 					break;
 				}
 			}
 		}
-		if (this.erase)
+		if (this.noImage)
 		{
 			// 清除该格子的标记
 			this.zone.sprite.level.tileMarks[this.zone.sprite.tileY][this.zone.sprite.tileX] = 0;
@@ -199,7 +199,7 @@ public final class MapEvent
 	 * The conditions short-circuit in order: main switch, zone flag, second switch, then counter
 	 * at or above varMin. Each test is skipped when its id is negative.
 	 */
-	public final boolean check(final boolean trigger_canvas)
+	public final boolean check(final boolean canFire)
 	{
 		boolean b = true;
 		if (this.switchId >= 0)
@@ -207,9 +207,9 @@ public final class MapEvent
 			// 开关条件
 			b = GameController.instance.config.flagTable[this.switchId];
 		}
-		if (b && this.flagId >= 0)
+		if (b && this.zoneFlag >= 0)
 		{
-			b &= this.zone.hasFlag(this.flagId);
+			b &= this.zone.hasFlag(this.zoneFlag);
 		}
 		// This assignment replaces b instead of combining with it, but it is only reached while b
 		// is already true, so in effect both switches are required.
@@ -228,10 +228,10 @@ public final class MapEvent
 			// looks and commands are not reset every tick.
 			if (this.zone.activeIndex != this.zoneIndex)
 			{
-				this.applyText();
+				this.applySprite();
 			}
 			this.zone.activeIndex = this.zoneIndex;
-			if (trigger_canvas)
+			if (canFire)
 			{
 				switch (this.type)
 				{
@@ -451,8 +451,7 @@ public final class MapEvent
 						{
 							break;
 						}
-						final boolean event_result;
-						if ((event_result = ((BattleAction)action).execute(this)))
+						if (((BattleAction)action).execute(this))
 						{
 							break events;
 						}
