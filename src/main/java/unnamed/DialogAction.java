@@ -8,41 +8,31 @@ import java.util.Vector;
  * An Action of type 3 that opens a trade panel with the stored arguments.
  */
 public final class DialogAction extends Action {
+    public String iconName;
     public String title;
-    public String subtitle;
-    public String path;
-    public String text;
-    public String extra;
-    public String caption;
+    public String countMessage;
+    public String normalMessage;
+    public String lackMessage;
+    public String poorMessage;
     public Vector items;
-    public int firstArg;
-    public int secondArg;
+    public int mode;
+    public int rate;
 
-    public DialogAction(Vector items, String title, String subtitle, String path, String text, String extra, String caption, int firstArg, int secondArg) {
+    public DialogAction(Vector items, String iconName, String title, String countMessage, String normalMessage, String lackMessage, String poorMessage, int mode, int rate) {
         this.items = items;
-        this.firstArg = firstArg;
-        this.secondArg = secondArg;
+        this.mode = mode;
+        this.rate = rate;
+        this.iconName = iconName;
         this.title = title;
-        this.subtitle = subtitle;
-        this.path = path;
-        this.text = text;
-        this.extra = extra;
-        this.caption = caption;
+        this.countMessage = countMessage;
+        this.normalMessage = normalMessage;
+        this.lackMessage = lackMessage;
+        this.poorMessage = poorMessage;
         type = 3;
     }
 
     public final void executeAction() {
-        Vector items = this.items;
-        int firstArg = this.firstArg;
-        int secondArg = this.secondArg;
-        String title = this.title;
-        String subtitle = this.subtitle;
-        String path = this.path;
-        String text = this.text;
-        String extra = this.extra;
-        String caption = this.caption;
-        TradePanel tradePanel;
-        (tradePanel = new TradePanel(GameController.instance.canvas, GameController.instance.graphics, items, firstArg, secondArg, title, subtitle, path, text, extra, caption)).run();
+        new TradePanel(GameController.instance.canvas, GameController.instance.graphics, this.items, this.mode, this.rate, this.iconName, this.title, this.countMessage, this.normalMessage, this.lackMessage, this.poorMessage).run();
 
         // Both pack collections are emptied and collected before the canvas is reset.
         RPGMIDlet.instance.pack.records.clear();
