@@ -68,28 +68,28 @@ public final class MessageAction extends Action {
 				case 0:
 					// Each step runs until the matching moving flag clears, redrawing every step.
 					if (actor.moveUp(reverse)) {
-						runWhileFlagA(actor);
+						finishStepUp(actor);
 					}
 					break;
 				case 1:
 					if (actor.moveDown(reverse)) {
-						runWhileFlagB(actor);
+						finishStepDown(actor);
 					}
 					break;
 				case 2:
 					if (actor.moveLeft(reverse)) {
-						runWhileFlagC(actor);
+						finishStepLeft(actor);
 					}
 					break;
 				case 3:
 					if (actor.moveRight(reverse)) {
-						runWhileFlagD(actor);
+						finishStepRight(actor);
 					}
 					break;
 				case 4:
 					// nextInt() % 10 ranges over -9..9; only 0, 3, 6 and 9 move, so most rolls
 					// leave the actor still.
-					this.executeSwitch(actor, Actor.random.nextInt() % 10);
+					this.moveInDirection(actor, Actor.random.nextInt() % 10);
 					break;
 				case 5:
 					// Only a Hero actor moves; it steps toward the hero, closing the vertical gap
@@ -97,19 +97,19 @@ public final class MessageAction extends Action {
 					if (actor instanceof Hero) {
 						if (GameController.instance.hero.tileY < actor.tileY) {
 							if (actor.moveUp(reverse)) {
-								runWhileFlagA(actor);
+								finishStepUp(actor);
 							}
 						} else if (GameController.instance.hero.tileY > actor.tileY) {
 							if (actor.moveDown(reverse)) {
-								runWhileFlagB(actor);
+								finishStepDown(actor);
 							}
 						} else if (GameController.instance.hero.tileX < actor.tileX) {
 							if (actor.moveLeft(reverse)) {
-								runWhileFlagC(actor);
+								finishStepLeft(actor);
 							}
 						} else if (GameController.instance.hero.tileX > actor.tileX) {
 							if (actor.moveRight(reverse)) {
-								runWhileFlagD(actor);
+								finishStepRight(actor);
 							}
 						}
 					}
@@ -118,19 +118,19 @@ public final class MessageAction extends Action {
 					if (actor instanceof Hero) {
 						if (GameController.instance.hero.tileY >= actor.tileY) {
 							if (actor.moveUp(reverse)) {
-								runWhileFlagA(actor);
+								finishStepUp(actor);
 							}
 						} else if (GameController.instance.hero.tileY <= actor.tileY) {
 							if (actor.moveDown(reverse)) {
-								runWhileFlagB(actor);
+								finishStepDown(actor);
 							}
 						} else if (GameController.instance.hero.tileX >= actor.tileX) {
 							if (actor.moveLeft(reverse)) {
-								runWhileFlagC(actor);
+								finishStepLeft(actor);
 							}
 						} else if (GameController.instance.hero.tileX <= actor.tileX) {
 							if (actor.moveRight(reverse)) {
-								runWhileFlagD(actor);
+								finishStepRight(actor);
 							}
 						}
 					}
@@ -138,10 +138,10 @@ public final class MessageAction extends Action {
 				case 7:
 					// Facing values 0, 3, 6 and 9 give down, up, left and right; case 8 goes the
 					// opposite way.
-					this.executeSwitch(actor, actor.facing);
+					this.moveInDirection(actor, actor.facing);
 					break;
 				case 8:
-					this.executeSwitchReversed(actor, actor.facing);
+					this.moveOppositeDirection(actor, actor.facing);
 					break;
 				case 9:
 					if (this.target == -1) {
@@ -190,7 +190,7 @@ public final class MessageAction extends Action {
 	 * Blocks the caller until movingUp clears; the three methods below do the same for their
 	 * directions.
 	 */
-	private static void runWhileFlagA(Actor actor) {
+	private static void finishStepUp(Actor actor) {
 		while (actor.movingUp) {
 			actor.stepUp();
 			GameController.instance.renderFrame();
@@ -198,7 +198,7 @@ public final class MessageAction extends Action {
 
 	}
 
-	private static void runWhileFlagB(Actor actor) {
+	private static void finishStepDown(Actor actor) {
 		while (actor.movingDown) {
 			actor.stepDown();
 			GameController.instance.renderFrame();
@@ -206,7 +206,7 @@ public final class MessageAction extends Action {
 
 	}
 
-	private static void runWhileFlagC(Actor actor) {
+	private static void finishStepLeft(Actor actor) {
 		while (actor.movingLeft) {
 			actor.stepLeft();
 			GameController.instance.renderFrame();
@@ -214,7 +214,7 @@ public final class MessageAction extends Action {
 
 	}
 
-	private static void runWhileFlagD(Actor actor) {
+	private static void finishStepRight(Actor actor) {
 		while (actor.movingRight) {
 			actor.stepRight();
 			GameController.instance.renderFrame();
@@ -222,57 +222,57 @@ public final class MessageAction extends Action {
 
 	}
 
-	private void executeSwitch(Actor actor, int direction) {
+	private void moveInDirection(Actor actor, int direction) {
 		boolean reverse = this.reverse;
 		// busy is set only for the length of this move and cleared even when no move starts.
 		actor.busy = true;
 		switch (direction) {
 			case 0:
 				if (actor.moveDown(reverse)) {
-					runWhileFlagB(actor);
+					finishStepDown(actor);
 				}
 				break;
 			case 3:
 				if (actor.moveUp(reverse)) {
-					runWhileFlagA(actor);
+					finishStepUp(actor);
 				}
 				break;
 			case 6:
 				if (actor.moveLeft(reverse)) {
-					runWhileFlagC(actor);
+					finishStepLeft(actor);
 				}
 				break;
 			case 9:
 				if (actor.moveRight(reverse)) {
-					runWhileFlagD(actor);
+					finishStepRight(actor);
 				}
 		}
 
 		actor.busy = false;
 	}
 
-	private void executeSwitchReversed(Actor actor, int direction) {
+	private void moveOppositeDirection(Actor actor, int direction) {
 		boolean reverse = this.reverse;
 		actor.busy = true;
 		switch (direction) {
 			case 0:
 				if (actor.moveUp(reverse)) {
-					runWhileFlagA(actor);
+					finishStepUp(actor);
 				}
 				break;
 			case 3:
 				if (actor.moveDown(reverse)) {
-					runWhileFlagB(actor);
+					finishStepDown(actor);
 				}
 				break;
 			case 6:
 				if (actor.moveRight(reverse)) {
-					runWhileFlagD(actor);
+					finishStepRight(actor);
 				}
 				break;
 			case 9:
 				if (actor.moveLeft(reverse)) {
-					runWhileFlagC(actor);
+					finishStepLeft(actor);
 				}
 		}
 
