@@ -10,11 +10,11 @@ import java.util.Vector;
  */
 public final class EventHandler extends Action {
 	public byte kind;
-	public int param;
+	public int goodsId;
 	public int threshold;
-	public int subject;
+	public int equipId;
 	public int roleId;
-	public int minValue;
+	public int minGold;
 	public int flagIndex;
 	public Vector passList;
 	public Vector failList;
@@ -26,12 +26,12 @@ public final class EventHandler extends Action {
 		this.kind = kind;
 		switch (kind) {
 			case 0:
-				this.param = value;
+				this.goodsId = value;
 				this.threshold = limit;
 				return;
 			case 1:
 				this.roleId = value;
-				this.subject = limit;
+				this.equipId = limit;
 				return;
 			case 2:
 				this.roleId = value;
@@ -57,7 +57,7 @@ public final class EventHandler extends Action {
 		this.kind = kind;
 		switch (kind) {
 			case 5:
-				this.minValue = value;
+				this.minGold = value;
 				break;
 			default:
 				break;
@@ -80,13 +80,12 @@ public final class EventHandler extends Action {
 		switch (this.kind) {
 			case 0:
 				int size = RPGMIDlet.instance.pack.goodsEntries.size();
-				Object match = null;
 
 				for (int i = 0; i < size; i++) {
 					entry = (int[]) RPGMIDlet.instance.pack.goodsEntries.elementAt(i);
 
 					// Strictly greater, so a threshold of 2 needs a count of at least 3.
-					if (entry[0] == this.param && entry[1] > this.threshold) {
+					if (entry[0] == this.goodsId && entry[1] > this.threshold) {
 						trigger.runEvents(this.passList);
 						return;
 					}
@@ -100,7 +99,7 @@ public final class EventHandler extends Action {
 				for (int i = 0; i < RPGMIDlet.instance.roleManger.roles.size(); i++) {
 					role = (Role) RPGMIDlet.instance.roleManger.roles.elementAt(i);
 
-					if (role.roleId == this.roleId && role.hasEquip(this.subject)) {
+					if (role.roleId == this.roleId && role.hasEquip(this.equipId)) {
 						trigger.runEvents(this.passList);
 						return;
 					}
@@ -146,7 +145,7 @@ public final class EventHandler extends Action {
 				break;
 			case 5:
 				// Inclusive, unlike the strictly greater checks of the other kinds.
-				if (RPGMIDlet.instance.pack.gold >= this.minValue) {
+				if (RPGMIDlet.instance.pack.gold >= this.minGold) {
 					trigger.runEvents(this.passList);
 					return;
 				}
