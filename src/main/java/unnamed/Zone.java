@@ -43,25 +43,25 @@ public final class Zone
 	 * Triggers run from last to first; the first whose conditions hold wins and the rest are
 	 * skipped, so later triggers take priority.
 	 */
-	public final void runTriggers(final boolean game_canvas_interact)
+	public final void runTriggers(final boolean canFire)
 	{
 		// The icon indices are copied first because runEvents zeroes them; the saved pair is
 		// restored afterwards.
-		int[] old_value = new int[2];
-		old_value[0] = GameCanvas.iconIndex[0];
-		old_value[1] = GameCanvas.iconIndex[1];
+		int[] savedIcons = new int[2];
+		savedIcons[0] = GameCanvas.iconIndex[0];
+		savedIcons[1] = GameCanvas.iconIndex[1];
 		
 		int i;
 		for (i = this.triggers.size() - 1; i >= 0; i--)
 		{
 			// 执行Trigger
-			if (((MapEvent) this.triggers.elementAt(i)).check(game_canvas_interact))
+			if (((MapEvent) this.triggers.elementAt(i)).check(canFire))
 			{
 				break;
 			}
 		}
 		
-		GameCanvas.iconIndex = old_value;
+		GameCanvas.iconIndex = savedIcons;
 	}
 	
 	/**
