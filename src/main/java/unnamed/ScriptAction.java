@@ -22,7 +22,7 @@ public final class ScriptAction extends Action
 	public int iAttr3;
 	public int iAttr4;
 	public int iAttr5;
-	public int speed;
+	public int stepDelay;
 	public boolean enabledFlag;
 	public String strAttr;
 
@@ -126,7 +126,7 @@ public final class ScriptAction extends Action
 				iAttr3 = dis.readInt();
 				iAttr4 = dis.readInt();
 				iAttr5 = dis.readInt();
-				speed = dis.readInt();
+				stepDelay = dis.readInt();
 				break;
 			case 30:
 				strAttr = dis.readUTF();
@@ -223,7 +223,7 @@ public final class ScriptAction extends Action
 
 	/**
 	 * Scrolls a tall image through a window of width by height at (iAttr4, iAttr5) relative to the
-	 * screen offset. Each step moves the sprite one pixel and sleeps for speed milliseconds.
+	 * screen offset. Each step moves the sprite one pixel and sleeps for stepDelay milliseconds.
 	 */
 	public final void scrollImage() {
 		String path = this.strAttr;
@@ -232,7 +232,6 @@ public final class ScriptAction extends Action
 		int height = this.iAttr3;
 		int x = this.iAttr4 + TitleScreen.offsetX;
 		int y = this.iAttr5 + TitleScreen.offsetY;
-		int speed = this.speed;
 
 		Graphics g = GameController.instance.graphics;
 		GameCanvas canvas = GameController.instance.canvas;
@@ -248,7 +247,7 @@ public final class ScriptAction extends Action
 
 			// This is the number of pixels by which the image is taller than the window. For a 300
 			// pixel image in a 100 pixel window it is 200, giving 200 one-pixel steps.
-			int ttt = sprite2.getHeight() - height;
+			int scrollRange = sprite2.getHeight() - height;
 
 			// 繪製效果方格
 			g.setColor(87, 31, 15);
@@ -262,24 +261,24 @@ public final class ScriptAction extends Action
 				GameController.instance.layers.setViewWindow(0, 0, width, height);
 				// Direction 0 starts at the top of the image and moves it up until its bottom edge
 				// reaches the bottom of the window.
-				while (sprite2.getY() > -ttt) {
+				while (sprite2.getY() > -scrollRange) {
 					GameController.instance.layers.paint(GameController.instance.graphics, x,
 							y);
 					sprite2.move(0, -1);
-					TitleScreen.sleepMillis(speed);
+					TitleScreen.sleepMillis(this.stepDelay);
 					canvas.refresh();
 				}
 				break;
 			case 1:
 				// 展示圖像
-				GameController.instance.layers.setViewWindow(0, ttt, width, height);
-				// Direction 1 moves the sprite down from 0 until its y reaches ttt. Any other
+				GameController.instance.layers.setViewWindow(0, scrollRange, width, height);
+				// Direction 1 moves the sprite down from 0 until its y reaches scrollRange. Any other
 				// direction only draws the frame.
-				while (sprite2.getY() < ttt) {
+				while (sprite2.getY() < scrollRange) {
 					GameController.instance.layers.paint(GameController.instance.graphics, x,
 							y);
 					sprite2.move(0, 1);
-					TitleScreen.sleepMillis(speed);
+					TitleScreen.sleepMillis(this.stepDelay);
 					canvas.refresh();
 				}
 				break;
@@ -445,8 +444,8 @@ public final class ScriptAction extends Action
 	}
 
 	public final void vibrateDevice() {
-		int milis = this.iAttr1;
-		Display.getDisplay(RPGMIDlet.instance).vibrate(milis);
+		int millis = this.iAttr1;
+		Display.getDisplay(RPGMIDlet.instance).vibrate(millis);
 	}
 
 	/**
@@ -715,35 +714,35 @@ public final class ScriptAction extends Action
 	 * shown for 50 ms, and other values do nothing.
 	 */
 	public final void animateSprite(Sprite sprite) {
-		int facting = this.iAttr1;
+		int facing = this.iAttr1;
 
-		switch (facting) {
+		switch (facing) {
 		case 0:
 			// 循环播放动作序列
-			for (int str = 0; str < Actor.downFrames.length; str++) {
+			for (int i = 0; i < Actor.downFrames.length; i++) {
 				// 播放动作
-				sprite.setFrame(Actor.downFrames[str]);
+				sprite.setFrame(Actor.downFrames[i]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 3:
-			for (int str = 0; str < Actor.upFrames.length; str++) {
-				sprite.setFrame(Actor.upFrames[str]);
+			for (int i = 0; i < Actor.upFrames.length; i++) {
+				sprite.setFrame(Actor.upFrames[i]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 6:
-			for (int str = 0; str < Actor.leftFrames.length; str++) {
-				sprite.setFrame(Actor.leftFrames[str]);
+			for (int i = 0; i < Actor.leftFrames.length; i++) {
+				sprite.setFrame(Actor.leftFrames[i]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
 			break;
 		case 9:
-			for (int str = 0; str < Actor.rightFrames.length; str++) {
-				sprite.setFrame(Actor.rightFrames[str]);
+			for (int i = 0; i < Actor.rightFrames.length; i++) {
+				sprite.setFrame(Actor.rightFrames[i]);
 				GameController.instance.renderFrame();
 				TitleScreen.sleepMillis(50);
 			}
@@ -978,7 +977,7 @@ public final class ScriptAction extends Action
 		}
 	}
 
-	private static void showDialogText(Image image, String[] str4) {
+	private static void showDialogText(Image image, String[] lines) {
 		GameController.instance.resetCanvas();
 		if (image != null) {
 			GameController.instance.graphics.drawImage(image, TitleScreen.offsetX,
@@ -991,8 +990,8 @@ public final class ScriptAction extends Action
 
 		GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 
-		for (int j = 0; j < str4.length; j++) {
-			GameController.instance.graphics.drawString(str4[j],
+		for (int j = 0; j < lines.length; j++) {
+			GameController.instance.graphics.drawString(lines[j],
 					TitleScreen.offsetX + 4, TitleScreen.offsetY + 30
 							+ TitleScreen.lineHeight * j, 0);
 		}
@@ -1011,12 +1010,12 @@ public final class ScriptAction extends Action
 	 * Shows the message and waits for any key, then runs a yes/no menu that starts on no. Key -1
 	 * moves the cursor to yes, -2 moves it to no, and -5 confirms and returns true for yes.
 	 */
-	private static boolean showChoice(Image image, String[] str4) {
+	private static boolean showChoice(Image image, String[] lines) {
 		GameController.instance.resetCanvas();
 		int x = 30 + TitleScreen.offsetX;
-		int y_0 = 172 + TitleScreen.offsetY;
-		int y_1 = 189 + TitleScreen.offsetY;
-		boolean isSelect0 = false;
+		int yesY = 172 + TitleScreen.offsetY;
+		int noY = 189 + TitleScreen.offsetY;
+		boolean yesSelected = false;
 
 		if (image != null) {
 			GameController.instance.graphics.drawImage(image, TitleScreen.offsetX,
@@ -1029,8 +1028,8 @@ public final class ScriptAction extends Action
 		GameController.instance.graphics.drawImage(GameController.instance.speakWait,
 				TitleScreen.offsetX + 162, TitleScreen.offsetY + 150, 0);
 		GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
-		for (int j = 0; j < str4.length; j++) {
-			GameController.instance.graphics.drawString(str4[j],
+		for (int j = 0; j < lines.length; j++) {
+			GameController.instance.graphics.drawString(lines[j],
 					4 + TitleScreen.offsetX, TitleScreen.offsetY + 30
 							+ TitleScreen.lineHeight * j, 0);
 
@@ -1042,8 +1041,8 @@ public final class ScriptAction extends Action
 				break;
 		}
 		GameController.instance.resetCanvas();
-		String str5 = Labels.getYesText();
-		String str6 = Labels.getNoText();
+		String yesText = Labels.getYesText();
+		String noText = Labels.getNoText();
 
 		do {
 			if (image != null) {
@@ -1060,18 +1059,18 @@ public final class ScriptAction extends Action
 
 			GameController.instance.graphics.setColor(16777215);// 設定顯示文字顏色
 
-			for (int j = 0; j < str4.length; j++) {
-				GameController.instance.graphics.drawString(str4[j],
+			for (int j = 0; j < lines.length; j++) {
+				GameController.instance.graphics.drawString(lines[j],
 						4 + TitleScreen.offsetX, TitleScreen.offsetY + 30
 								+ TitleScreen.lineHeight * j, 0);
 			}
-			GameController.instance.graphics.drawString(str5, x, y_0, 0);
-			GameController.instance.graphics.drawString(str6, x, y_1, 0);
+			GameController.instance.graphics.drawString(yesText, x, yesY, 0);
+			GameController.instance.graphics.drawString(noText, x, noY, 0);
 
-			if (isSelect0) {
-				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, y_0);
+			if (yesSelected) {
+				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, yesY);
 			} else {
-				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, y_1);
+				TitleScreen.instance.drawCursor(8 + TitleScreen.offsetX, noY);
 			}
 
 			GameController.instance.flushCanvas();
@@ -1079,12 +1078,12 @@ public final class ScriptAction extends Action
 			switch (GameController.instance.pollKey()) {
 			case -5:
 				TitleScreen.clearKeyState(GameController.instance.canvas);
-				return isSelect0;
+				return yesSelected;
 			case -2:
-				isSelect0 = false;
+				yesSelected = false;
 				break;
 			case -1:
-				isSelect0 = true;
+				yesSelected = true;
 				break;
 			}
 			TitleScreen.sleepMillis(200);
