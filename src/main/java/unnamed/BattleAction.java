@@ -21,14 +21,9 @@ public final class BattleAction extends Action {
     }
 
     public final boolean execute(MapEvent trigger) {
-        int[] params = this.mapParams;
-        Vector successMessages = this.successMessages;
-        Vector failMessages = this.failMessages;
-        Vector endMessages = this.endMessages;
-
         StageMap.stopSound();
 
-        BattleScene ctx = new BattleScene(GameController.instance.canvas, GameController.instance.graphics, params);
+        BattleScene ctx = new BattleScene(GameController.instance.canvas, GameController.instance.graphics, this.mapParams);
         ctx.run();
 
         boolean lost = ctx.lost;
@@ -39,8 +34,8 @@ public final class BattleAction extends Action {
         System.gc();
 
         if (won) {
-            if (endMessages != null) {
-                playMessages(endMessages, trigger);
+            if (this.endMessages != null) {
+                playMessages(this.endMessages, trigger);
             }
             StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
         }
@@ -49,16 +44,16 @@ public final class BattleAction extends Action {
         // failMessages play. With no failMessages the game-over screen is shown and true is
         // returned.
         if (lost) {
-            if (successMessages != null) {
-                playMessages(successMessages, trigger);
+            if (this.successMessages != null) {
+                playMessages(this.successMessages, trigger);
             }
             StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
         } else {
-            if (failMessages == null) {
+            if (this.failMessages == null) {
                 GameController.instance.showGameOver();
                 return true;
             }
-            playMessages(failMessages, trigger);
+            playMessages(this.failMessages, trigger);
         }
 
         return false;
