@@ -115,7 +115,7 @@ public final class GameController
 		// any reads from it must happen inside this setup.
 		this.textStream = this.openText(this.config.mapId);
 		this.stage = new StageMap(this.config.mapId);
-		this.stage.spareBuffer = this.config.getTable(this.config.mapId);
+		this.stage.zoneFlags = this.config.getTable(this.config.mapId);
 		this.setupHero(this.stage);
 		this.centerCamera();
 		this.initEntities();

@@ -497,12 +497,12 @@ public final class ScriptAction extends Action
 
 	/**
 	 * iAttr1 from 0 to 3 picks a flag bit (0x01, 0x02, 0x04 or 0x08) in this zone's byte in
-	 * spareBuffer. The flag sets that bit; other indices store the byte back unchanged.
+	 * zoneFlags. The flag sets that bit; other indices store the byte back unchanged.
 	 */
 	public final void setTileFlags(Zone section) {
 		int index = this.iAttr1;
 		boolean isTrigger = this.enabledFlag;
-		byte flags = GameController.instance.stage.spareBuffer[section.id];
+		byte flags = GameController.instance.stage.zoneFlags[section.id];
 
 		switch (index) {
 		case 0:
@@ -531,7 +531,7 @@ public final class ScriptAction extends Action
 			break;
 		}
 
-		GameController.instance.stage.spareBuffer[section.id] = flags;
+		GameController.instance.stage.zoneFlags[section.id] = flags;
 	}
 
 	/**

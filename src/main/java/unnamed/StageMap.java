@@ -26,7 +26,7 @@ public final class StageMap {
     public static String eventMusic, soundName;
     public int stageId;
     public byte mapMode;
-    public byte spareBuffer[];
+    public byte zoneFlags[];
     
     public TiledLayer baseLayer;
     public TiledLayer midLayer;

@@ -913,7 +913,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
     readPlayerRecord(store, 8);
     readFlagRecord(store, 9);
     readStatRecord(store, 10);
-    readItemRecord(store, 11);
+    readZoneFlagRecords(store, 11);
     DialogScreen.closeStore(store);
   }
 
@@ -1001,7 +1001,7 @@ public final class TitleScreen extends GameCanvas implements Runnable
   }
 
   // Each non-null table is stored in its own record, starting at firstRecordId
-  private void readItemRecord(RecordStore store, int firstRecordId)
+  private void readZoneFlagRecords(RecordStore store, int firstRecordId)
   {
     int offset = 0;
 

@@ -66,7 +66,7 @@ public final class Zone
 	
 	/**
 	 * Flag -1 always passes. Flags 0 to 3 test bits 1, 2, 4 and 8 of this zone's byte in
-	 * spareBuffer, indexed by id; any other flag fails.
+	 * zoneFlags, indexed by id; any other flag fails.
 	 */
 	public final boolean hasFlag(final int flag)
 	{
@@ -74,7 +74,7 @@ public final class Zone
 		{
 			return true;
 		}
-		byte bits = GameController.instance.stage.spareBuffer[this.id];
+		byte bits = GameController.instance.stage.zoneFlags[this.id];
 		switch (flag)
 		{
 			case 0:

@@ -123,7 +123,7 @@ public class MapEventsTest {
         talk(LEFT);
         read();
         Thread.sleep(300);
-        check(gold() == gold + 100 && Screens.count(1100001) == pots + 2 && (game().stage.spareBuffer[2] & 1) != 0, "chest opened");
+        check(gold() == gold + 100 && Screens.count(1100001) == pots + 2 && (game().stage.zoneFlags[2] & 1) != 0, "chest opened");
         press(FIRE);
         read();
         Thread.sleep(300);
@@ -247,7 +247,7 @@ public class MapEventsTest {
         int[] want = {0x01, 0x03, 0x07, 0x0F, 0x0D, 0x05, 0x04};
         for (int i = 0; i < ops.length; i++) {
             step(8, new Object[] {new Integer(ops[i][0]), Boolean.valueOf(ops[i][1] == 1)}).setTileFlags(chest);
-            check(game().stage.spareBuffer[2] == want[i], "zone flags " + Integer.toHexString(game().stage.spareBuffer[2]) + " after op " + i);
+            check(game().stage.zoneFlags[2] == want[i], "zone flags " + Integer.toHexString(game().stage.zoneFlags[2]) + " after op " + i);
         }
         check(!chest.hasFlag(0) && chest.hasFlag(2), "the trigger condition reads the same bits");
 
