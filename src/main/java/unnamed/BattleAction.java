@@ -26,7 +26,7 @@ public final class BattleAction extends Action {
         BattleScene ctx = new BattleScene(GameController.instance.canvas, GameController.instance.graphics, this.mapParams);
         ctx.run();
 
-        boolean lost = ctx.lost;
+        boolean survived = ctx.survived;
         boolean won = ctx.won;
         // The finished battle's static reference is cleared and GC requested before follow-up
         // events run, so two battles are never held at once.
@@ -40,10 +40,9 @@ public final class BattleAction extends Action {
             StageMap.playSoundFile("/sound/", StageMap.eventMusic, -1);
         }
 
-        // Note the field names: the lost flag plays successMessages, and when it is false
-        // failMessages play. With no failMessages the game-over screen is shown and true is
-        // returned.
-        if (lost) {
+        // A party that survived plays successMessages; after a defeat failMessages play. With no
+        // failMessages the game-over screen is shown and true is returned.
+        if (survived) {
             if (this.successMessages != null) {
                 playMessages(this.successMessages, trigger);
             }

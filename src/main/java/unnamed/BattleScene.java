@@ -25,12 +25,12 @@ public final class BattleScene implements Rng
     public static BattleScene current;
     public boolean battleEnded;
     /**
-     * How the battle ended: won after a victory or an escape (the map goes on), lost after a
+     * How the battle ended: won after a victory or an escape (the map goes on), survived after a
      * victory, an escape or a forced end by a battle event (a scripted battle plays its follow-up
      * list); both stay false after a defeat.
      */
     public boolean won;
-    public boolean lost;
+    public boolean survived;
     /**
      * Set by EventCommand.markRedraw.
      */
@@ -924,7 +924,7 @@ public final class BattleScene implements Rng
                                     players[i3].character.maxHp = 1;
 
                             won = true;
-                            lost = true;
+                            survived = true;
                             endBattle();
                             System.gc();
                             return;
@@ -2525,7 +2525,7 @@ public final class BattleScene implements Rng
                         if(++messageIndex > resultMessages.size() - 1)
                         {
                             won = true;
-                            lost = true;
+                            survived = true;
                             endBattle();
                             System.gc();
                         }
@@ -3143,7 +3143,7 @@ public final class BattleScene implements Rng
                 if(++transitionTicks > 40)
                 {
                     won = false;
-                    lost = false;
+                    survived = false;
                     endBattle();
                     System.gc();
                 }

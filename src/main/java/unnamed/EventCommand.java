@@ -387,7 +387,7 @@ public final class EventCommand {
     }
 
     public final void endBattle() {
-        world.lost = true;
+        world.survived = true;
         world.endBattle();
     }
 

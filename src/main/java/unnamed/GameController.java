@@ -140,7 +140,7 @@ public final class GameController
 		hero.speed = config.heroSpeed;
 		hero.thinkTimer = config.heroThinkTimer;
 		hero.placeAt(config.heroX, config.heroY);
-		hero.occupyTile((int)config.heroX, (int)config.heroY);
+		hero.occupyTile(config.heroX, config.heroY);
 		hero.setFacing(config.heroFacing);
 	}
 
