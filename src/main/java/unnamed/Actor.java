@@ -59,8 +59,8 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage("", cellWidth, cellHeight);
-		// drawLayer is copied from the level's mapMode.
-		drawLayer = level.mapMode;
+		// drawLayer is copied from the level's.
+		drawLayer = level.drawLayer;
 		// The actor registers itself with the level as soon as it is built.
 		level.addSprite(this);
     }
@@ -73,7 +73,7 @@ public class Actor extends Sprite
 		cellHeight = 4;
 		this.level = level;
 		loadImage(imageName, cellWidth, cellHeight);
-		drawLayer = level.mapMode;
+		drawLayer = level.drawLayer;
 		level.addSprite(this);
 	}
 

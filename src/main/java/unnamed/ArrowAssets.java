@@ -1894,10 +1894,10 @@ public final class ArrowAssets extends ScreenLayout {
                     // roleId among its roleIds. It is added once per matching id, and once per
                     // inventory entry whatever the count.
                     if (item != null && item.slot == slotLevel) {
-                        int[] eventIds = item.roleIds;
-                        if (eventIds != null) {
-                            for (int j = 0; j < eventIds.length; ++j) {
-                                if (eventIds[j] == role.roleId) {
+                        int[] roleIds = item.roleIds;
+                        if (roleIds != null) {
+                            for (int j = 0; j < roleIds.length; ++j) {
+                                if (roleIds[j] == role.roleId) {
                                     this.candidateItems.addElement(item);
                                 }
                             }

@@ -29,13 +29,13 @@ public final class Hero extends Actor {
 	 */
 	public final void resetStepCounter() {
 		this.moveCount = 0;
-		if(this.level.spawnY != 0) {
+		if(this.level.stepLimitRange != 0) {
 			// Java's % keeps the sign of nextInt(), so a negative draw lowers the limit. With
-			// spawnX 20 and spawnY 5 the limit lands in 16..24. The spawnY check avoids a division
-			// by zero.
-			this.stepLimit = this.level.spawnX+(this.random.nextInt()%this.level.spawnY);
+			// stepLimitBase 20 and stepLimitRange 5 the limit lands in 16..24. The range check
+			// avoids a division by zero.
+			this.stepLimit = this.level.stepLimitBase+(this.random.nextInt()%this.level.stepLimitRange);
 		}else {
-			this.stepLimit = this.level.spawnX;
+			this.stepLimit = this.level.stepLimitBase;
 		}
 	}
 
@@ -509,15 +509,15 @@ public final class Hero extends Actor {
 	 * enabled and more moves than stepLimit have finished.
 	 */
 	public final void tryStartBattle() {
-		if(!GameData.soundOn || this.stepsLeft > 0 || this.level.eventXs == null || this.level.eventXs.length <= 0) {
+		if(!GameData.soundOn || this.stepsLeft > 0 || this.level.teamIds == null || this.level.teamIds.length <= 0) {
 			return;
 		}
 		boolean eventReady = false;
 		int i = 0;
-		while(i < this.level.eventIds.length) {
+		while(i < this.level.teamConditions.length) {
 			// An id of -1 is always enabled. Any other id indexes config.flags, so it must be a
 			// valid flag index.
-			if(this.level.eventIds[i] == -1 || GameController.instance.config.flagTable[this.level.eventIds[i]]) {
+			if(this.level.teamConditions[i] == -1 || GameController.instance.config.flagTable[this.level.teamConditions[i]]) {
 				eventReady = true;
 				break;
 			}
@@ -529,7 +529,7 @@ public final class Hero extends Actor {
 			// Reset before the battle so the next encounter counts from zero.
 			this.resetStepCounter();
 			StageMap.stopSound();
-			BattleScene battle = new BattleScene(GameController.instance.canvas,GameController.instance.graphics,this.level.eventXs,this.level.eventYs,this.level.eventIds);
+			BattleScene battle = new BattleScene(GameController.instance.canvas,GameController.instance.graphics,this.level.teamIds,this.level.teamWeights,this.level.teamConditions);
 			battle.run();
 			// won is read as soon as run() returns. The scene reference is then dropped and a
 			// collection requested before the map resumes.

@@ -20,12 +20,12 @@ public final class StageMap {
     public byte baseLayerAnimations[][], midLayerAnimations[][], topLayerAnimations[][];
     
     public java.util.Vector lowerSprites = new Vector(), middleSprites = new Vector(), upperSprites = new Vector();
-    public int eventXs[], eventYs[], eventIds[];
-    public int spawnX, spawnY;
+    public int teamIds[], teamWeights[], teamConditions[];
+    public int stepLimitBase, stepLimitRange;
     
     public static String eventMusic, soundName;
     public int stageId;
-    public byte mapMode;
+    public byte drawLayer;
     public byte zoneFlags[];
     
     public TiledLayer baseLayer;
@@ -82,25 +82,25 @@ public final class StageMap {
                     this.topLayerAnimations[i][j] = stream.readByte();
                 }
             }
-            this.mapMode = stream.readByte();
+            this.drawLayer = stream.readByte();
             this.mapWidth = stream.readInt();
             this.mapHeight = stream.readInt();
             // This int is read and dropped only to keep the stream aligned.
             stream.readInt();
             final int teamCount = stream.readInt();
-            // Spawn coordinates are only present when there is at least one event; with zero
-            // events they are not read and spawnX, spawnY stay 0.
+            // The step limit's base and range are only present when there is at least one team;
+            // with zero teams they are not read and stepLimitBase, stepLimitRange stay 0.
             if (teamCount > 0) {
-                this.eventXs = new int[teamCount];
-                this.eventYs = new int[teamCount];
-                this.eventIds = new int[teamCount];
+                this.teamIds = new int[teamCount];
+                this.teamWeights = new int[teamCount];
+                this.teamConditions = new int[teamCount];
                 for (int k = 0; k < teamCount; ++k) {
-                    this.eventXs[k] = stream.readInt();
-                    this.eventYs[k] = stream.readInt();
-                    this.eventIds[k] = stream.readInt();
+                    this.teamIds[k] = stream.readInt();
+                    this.teamWeights[k] = stream.readInt();
+                    this.teamConditions[k] = stream.readInt();
                 }
-                this.spawnX = stream.readInt();
-                this.spawnY = stream.readInt();
+                this.stepLimitBase = stream.readInt();
+                this.stepLimitRange = stream.readInt();
             }
             StageMap.soundName = stream.readUTF();
         }
